@@ -1,0 +1,543 @@
+package ru.oblerex.asteriumapp;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.support.v4.c.b;
+import android.support.v7.app.c;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mikepenz.materialdrawer.b.e;
+import com.mikepenz.materialdrawer.e.f;
+import com.mikepenz.materialdrawer.e.g;
+import com.mikepenz.materialdrawer.e.i;
+
+import java.util.Date;
+
+import ru.oblerex.asteriumapp.core.AccountInfo;
+import ru.oblerex.asteriumapp.core.Core;
+import ru.oblerex.asteriumapp.core.CoreUtils;
+import ru.oblerex.asteriumapp.core.FeatureVisibility;
+import ru.oblerex.asteriumapp.core.LoadingListener;
+import ru.oblerex.asteriumapp.social.SocialSharing;
+import ru.oblerex.asteriumapp.track.TrackFormat;
+import ru.oblerex.asteriumapp.wire.Wire;
+import ru.oblerex.asteriumapp.wire.WireConstants;
+import ru.oblerex.core.Prefs;
+import ru.oblerex.core.Utils;
+import ru.oblerex.tracker.TrackerController;
+import ru.umka.umkaapp.R;
+
+public class DrawerMenu {
+
+    private static Typeface typeface = null;
+
+    public static com.mikepenz.materialdrawer.c_2 createDrawer(c a, int b) {
+        return buildDrawer(true, a, b);
+    }
+
+    public static com.mikepenz.materialdrawer.c_2 buildDrawer(boolean createActionBarDrawerToggle, final c a, final int b) {
+
+        if (typeface == null) typeface = Typeface.createFromAsset(a.getAssets(), "fonts/Grands.ttf");
+
+        Toolbar toolbar = (Toolbar) a.findViewById(R.id.toolbar);
+
+        a.a(toolbar);
+        a.g().b(true);
+
+        final Typeface coreTypeface = Core.getInstance().getTypeface();
+
+        final com.mikepenz.materialdrawer.c_2 result = new com.mikepenz.materialdrawer.d_2()
+                .a(a)
+                .a(toolbar)
+                .c(true)
+                .b(R.layout.nav_header)
+                .a(createActionBarDrawerToggle)
+                .a(Boolean.valueOf(createActionBarDrawerToggle))
+                .b(createActionBarDrawerToggle)
+                .a(
+                        new g().a(coreTypeface).a(1).b(R.mipmap.ic_map).a(a.getString(R.string.abc_nav_map))
+                )
+                .a(new com.mikepenz.materialdrawer.c_2.c() {
+                    @Override
+                    public void a(View drawerView) {
+                        CoreUtils.onDrawerOpened(a);
+                    }
+
+                    @Override
+                    public void a(View drawerView, float slideOffset) {
+
+                    }
+
+                    @Override
+                    public void b(View drawerView) {
+
+                    }
+                })
+                .b();
+
+        if (!Utils.isWatch()) {
+            result.a(
+                    new g().a(coreTypeface).a(4).b(R.mipmap.ic_groups).a(a.getString(R.string.abc_nav_friends)).b(getFriendBadge()),
+                    new g().a(coreTypeface).a(2).b(R.mipmap.ic_hub).a(a.getString(R.string.abc_nav_hubs)).b(getHubBadge())
+            );
+            result.a(
+                    new i().a(coreTypeface).a(3).b(R.mipmap.ic_crosshair).a(a.getString(R.string.abc_myself_tracking)).a(true).a(new com.mikepenz.materialdrawer.d.a_2() {
+                        @Override
+                        public void a(com.mikepenz.materialdrawer.e.a.c iDrawerItem, CompoundButton buttonView, boolean isChecked) {
+                            if (isChecked) {
+                                if (!checkPermissions(a)) {
+                                    ((i) iDrawerItem).c(false);
+                                    buttonView.setChecked(false);
+                                }
+                            } else {
+                                TrackerController.disableTracking(a.getApplicationContext());
+                            }
+                        }
+                    })
+            );
+            result.a(
+                    new g().a(coreTypeface).a(10).b(R.mipmap.ic_envelope).a(a.getString(R.string.abc_send_coordinates))
+            );
+        }
+
+        if (WireConstants.NONE != Wire.getInstance().getSocialDomain()) {
+            result.a(
+                    new g().a(coreTypeface).a(6).b(R.mipmap.ic_horn).a(a.getString(R.string.abc_nav_share_app))
+            );
+
+            switch (Wire.getInstance().getSocialDomain()) {
+                case "Google":
+                case "Facebook":
+                    result.a(
+                            new g().a(coreTypeface).a(7).b(R.mipmap.ic_share).a(a.getString(R.string.abc_nav_invite_friends_to_app))
+                    );
+
+                    break;
+            }
+        }
+
+        result.a(
+                new g().a(coreTypeface).a(11).b(R.mipmap.ic_objlist).c(R.string.abc_my_trackers),
+                new g().a(coreTypeface).a(12).b(R.mipmap.ic_plus).c(R.string.abc_nav_add_device),
+                new g().a(coreTypeface).a(9).b(R.mipmap.ic_settings).a(a.getString(R.string.abc_nav_settings)),
+                new f()
+        );
+
+        if (!Utils.isWatch()) {
+            result.a(
+                    new g().a(coreTypeface).a(8).b(R.mipmap.ic_help).a(a.getString(R.string.abc_nav_help))
+            );
+        }
+
+        result.a(
+                new g().a(coreTypeface).a(0).b(R.mipmap.ic_about).a(a.getString(R.string.abc_nav_about)),
+                new f(),
+                new g().a(coreTypeface).a(5).b(R.mipmap.ic_logout).a(a.getString(R.string.abc_menu_logout))
+        );
+
+        updateTrackerToggle(a.getApplicationContext(), result, CoreUtils.isOnline(a.getApplicationContext()));
+
+        result.a(new com.mikepenz.materialdrawer.c_2.a_2() {
+            @Override
+            public boolean a(View view, int position, com.mikepenz.materialdrawer.e.a.c drawerItem) {
+                switch (drawerItem.a()) {
+                    case 0:
+                        if (b != 0) {
+                            Intent intent = new Intent(a.getApplicationContext(), AboutActivityNew.class);
+                            a.startActivity(intent);
+                        }
+                        break;
+                    case 1:
+                        if (b != 1) {
+                            a.finish();
+                            CoreUtils.openMap(MyApp.getAppContext());
+                        }
+                        break;
+                    case 2:
+                        if (b != 2) {
+                            a.finish();
+                            CoreUtils.openHubs(MyApp.getAppContext(), Core.getInstance().getIncomingInviteCount() > 0 ? 1 : 0);
+                        }
+                        break;
+                    case 4:
+                        if (b != 4) {
+                            a.finish();
+                            CoreUtils.openFriendsTab(MyApp.getAppContext(), Core.getInstance().getFriendRequestCount() > 0 ? 2 : 0);
+                        }
+                        break;
+                    case 5:
+                        CoreUtils.logout(a.getApplicationContext(), true);
+                        a.finish();
+                        break;
+                    case 6:
+                        CoreUtils.confirmAppSharing(a);
+                        break;
+                    case 7:
+                        SocialSharing.inviteFriend();
+                        break;
+                    case 8:
+                        Prefs.getInstance().setHintShown(false);
+
+                        if (b == 1) {
+                            View hint = a.findViewById(R.id.hintLayout);
+                            hint.setVisibility(View.VISIBLE);
+                        } else {
+                            a.finish();
+                            CoreUtils.openMap(MyApp.getAppContext());
+                        }
+                        break;
+                    case 9:
+                        Intent intent = new Intent(a.getApplicationContext(), SettingsActivity.class);
+                        a.startActivity(intent);
+                        break;
+                    case 10:
+                        CoreUtils.checkLocationPermission(a, true, null);
+                        break;
+                    case 11:
+                        if (b != 11) {
+                            CoreUtils.openMyTrackers(a);
+                        }
+                        break;
+                    case 12:
+                        CoreUtils.openAddTracker(a, false);
+                        break;
+                    case 999:
+                        Wire.getInstance().disconnect();
+                        TrackerController.disableTracking(a.getApplicationContext());
+
+                        break;
+                }
+                result.a(b, false);
+                return false;
+            }
+        });
+
+        result.a(b, false);
+
+        final TextView lbSocialDomain = (TextView)result.g().findViewById(R.id.lbSocialDomain);
+        lbSocialDomain.setTypeface(typeface);
+
+        String domain = Wire.getInstance().getSocialDomain();
+
+        if (WireConstants.NONE == domain) {
+            lbSocialDomain.setVisibility(View.GONE);
+        } else {
+            lbSocialDomain.setVisibility(View.VISIBLE);
+
+            // glyph from the icon font plus the network's background
+            switch (domain) {
+                case "Google":
+                    lbSocialDomain.setText("\ue01b");
+                    lbSocialDomain.setBackgroundResource(R.drawable.social_back_google);
+                    break;
+                case "VK":
+                    lbSocialDomain.setText("\ue003");
+                    lbSocialDomain.setBackgroundResource(R.drawable.social_back_vk);
+                    break;
+                case "Facebook":
+                    lbSocialDomain.setText("\ue021");
+                    lbSocialDomain.setBackgroundResource(R.drawable.social_back_facebook);
+                    break;
+            }
+        }
+
+        result.g().findViewById(R.id.btnBuyCoins).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        CoreUtils.openAccount(a);
+                    }
+                }
+        );
+
+        View skytagBtn = result.g().findViewById(R.id.btnChangeSkytag);
+        FeatureVisibility.updateViewVisibility(skytagBtn);
+        skytagBtn.findViewById(R.id.btnChangeSkytag).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        Intent intent = new Intent(a, ChangeSkytagActivity.class);
+                        intent.putExtra("edit", true);
+                        a.startActivity(intent);
+                    }
+                }
+        );
+
+        result.g().findViewById(R.id.btnGoPremium).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        CoreUtils.openPremium(a);
+                    }
+                }
+        );
+
+        return result;
+    }
+
+    public static void updateUserPhoto(Context context, com.mikepenz.materialdrawer.c_2 drawer) {
+        ImageView imgPhoto = (ImageView)drawer.g().findViewById(R.id.imgPhoto);
+        Bitmap profilePhoto = Core.getInstance().getProfilePhoto();
+
+        if (profilePhoto == null) {
+            imgPhoto.setImageResource(R.drawable.ic_default_userpic);
+        } else {
+            imgPhoto.setImageBitmap(profilePhoto);
+        }
+    }
+
+    public static void updateUserInfo(Context a, com.mikepenz.materialdrawer.c_2 drawer, String skytag, AccountInfo balance) {
+        String userName;
+
+        if (skytag == null) {
+            userName = Wire.getInstance().getUserName();
+            skytag = a.getString(R.string.abc_choose_your_skytag);
+        } else {
+            userName = skytag.split("#")[0];
+        }
+
+        ((TextView)drawer.g().findViewById(R.id.lbUsername)).setText(userName);
+        ((TextView)drawer.g().findViewById(R.id.lbUserSkytag)).setText(skytag);
+
+        if (!Utils.isWatch()) {
+            View coinsBtn = drawer.g().findViewById(R.id.btnBuyCoins);
+            TextView coinsView = (TextView) drawer.g().findViewById(R.id.lbUserBalance);
+
+            if (balance != null && Core.getInstance().isBlocked("BILLING")) {
+                coinsBtn.setVisibility(View.VISIBLE);
+
+                String value = CoreUtils.formatBalance(a, balance);
+
+                ((TextView) drawer.g().findViewById(R.id.lbUserBalance)).setText(value);
+            } else {
+                coinsBtn.setVisibility(View.INVISIBLE);
+            }
+
+            boolean premium = Core.getInstance().isPremium();
+
+            drawer.g().findViewById(R.id.lbPremium).setVisibility(premium ? View.VISIBLE : View.INVISIBLE);
+            drawer.g().findViewById(R.id.btnGetPremium).setVisibility(premium ? View.GONE : View.VISIBLE);
+
+            ((ImageView) drawer.g().findViewById(R.id.imgStar)).setImageResource(premium ? R.mipmap.ic_star_prem : R.mipmap.ic_star_gray_prem);
+
+            if (premium) {
+                long days = Utils.daysBetween(new Date(), Core.getInstance().getPremiumUntil());
+                ((TextView) drawer.g().findViewById(R.id.lbPremiumUntil)).setText(a.getString(R.string.abc_premium_until, TrackFormat.formatDate(a, Core.getInstance().getPremiumUntil()),
+                        a.getResources().getQuantityString(R.plurals.days, (int) days, days)));
+            }
+        }
+    }
+
+    public static void updateTrackerToggle(Context a, com.mikepenz.materialdrawer.c_2 drawer, boolean trackingEnabled) {
+        if (!Utils.isWatch()) {
+            i item = (i) drawer.b(3);
+
+            if (item.u() != trackingEnabled) {
+                item.c(trackingEnabled);
+
+                drawer.b(item);
+            }
+        }
+    }
+
+    public static class DrawerReceiver extends BroadcastReceiver {
+        final com.mikepenz.materialdrawer.c_2 drawer;
+
+        public DrawerReceiver(com.mikepenz.materialdrawer.c_2 drawer) {
+            this.drawer = drawer;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
+                case "Oblerex.Wire.CONNECTED":
+                    String skytag = intent.getStringExtra("skytag");
+                    updateUserInfo(context, drawer, skytag, Core.getInstance().getFirstBalance());
+                    break;
+                case "Oblerex.Core.BALANCE_CHANGED":
+                    AccountInfo accountInfo = (AccountInfo)intent.getSerializableExtra("account");
+                    updateUserInfo(context, drawer, Core.getInstance().getSkytag(), Core.getInstance().getFirstBalance());
+
+                    long balanceShift = intent.getLongExtra("balanceShift", 0);
+
+                    if (balanceShift >= 10000) {
+                        Toast.makeText(MyApp.getAppContext(), context.getString(R.string.abc_toast_balance_filled,
+                                CoreUtils.formatCoinsAmount(context, balanceShift)), Toast.LENGTH_LONG).show();
+                    }
+                    break;
+                case "Oblerex.Core.SKYTAG_CHANGED":
+                    skytag = intent.getStringExtra("newSkytag");
+                    updateUserInfo(context, drawer, skytag, Core.getInstance().getFirstBalance());
+                    break;
+                case "Oblerex.MobileTracker.MOBILE_TRACKER_STATE_CHANGE":
+                    boolean enabled = intent.getBooleanExtra("enabled", false);
+
+                    updateTrackerToggle(context, drawer, enabled);
+
+                    if (intent.getBooleanExtra("authFailed", false)) {
+                        Prefs.getInstance().setTrackerPassword(null);
+                    }
+                    break;
+                case "Oblerex.Core.NEW_HUB_INVITATION":
+                case "Oblerex.Core.INCOMING_HUB_INVITE_ACCEPTED":
+                case "Oblerex.Core.INCOMING_HUB_INVITE_DECLINED":
+                case "Oblerex.Core.INCOMING_HUB_INVITES_ARRIVED":
+                    drawer.a(2, new e(getHubBadge()));
+                    break;
+                case "Oblerex.Core.NEW_FRIENDSHIP_REQUEST":
+                case "Oblerex.Core.USER_FRIENDSHIP_ACCEPTED":
+                case "Oblerex.Core.USER_FRIENDSHIP_DECLINED":
+                case "Oblerex.Core.USER_FRIENDSHIP_REQUEST_COUNT_ARRIVED":
+                case "Oblerex.Core.USER_FRIENDSHIP_REQUESTS_ARRIVED":
+                    drawer.a(4, new e(getFriendBadge()));
+                    break;
+                case "Oblerex.Core.MY_PROFILE_PHOTO_LOADED":
+                    updateUserPhoto(context, drawer);
+                    break;
+                case "Oblerex.Core.PREMIUM_PURCHASED":
+                    updateUserInfo(context, drawer, Core.getInstance().getSkytag(), Core.getInstance().getFirstBalance());
+                    break;
+            }
+        }
+    }
+
+    public static boolean checkPermissions(final c a) {
+
+        if (b.a(a, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.b.a_2.a(a, Manifest.permission.READ_PHONE_STATE)) {
+                CoreUtils.showConfirmDialog(a, a.getString(R.string.abc_perm_phone_state_needed), new LoadingListener() {
+                    @Override
+                    public void onResult(boolean success) {
+                        if (success) {
+                            android.support.v4.b.a_2.a(a, new String[]{Manifest.permission.READ_PHONE_STATE}, 103);
+                        }
+                    }
+                });
+            } else {
+                android.support.v4.b.a_2.a(a, new String[]{Manifest.permission.READ_PHONE_STATE}, 103);
+            }
+
+            return false;
+        }
+
+        if (b.a(a, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.b.a_2.a(a, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                CoreUtils.showConfirmDialog(a, a.getString(R.string.abc_perm_location_required), new LoadingListener() {
+                    @Override
+                    public void onResult(boolean success) {
+                        if (success) {
+                            android.support.v4.b.a_2.a(a, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 105);
+                        }
+                    }
+                });
+            } else {
+                android.support.v4.b.a_2.a(a, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 105);
+            }
+
+            return false;
+        }
+
+        switch (Utils.getLocationProvider(a)) {
+            case OFF:
+                Utils.showGpsDisabledDialog(a);
+                return false;
+            case NET:
+                Toast.makeText(a, R.string.abc_toast_gps_accuracy_lowered_in_settings, Toast.LENGTH_LONG).show();
+                break;
+        }
+
+        if (Prefs.getInstance().getTrackerPassword() == null) {
+            if (!Core.getInstance().isBlocked("REGISTER_SOFT_TRACKER")) {
+                Toast.makeText(a, R.string.abc_toast_no_permission, Toast.LENGTH_SHORT).show();
+                return false;
+            }
+
+            Intent intent = new Intent(a.getApplicationContext(), RegisterSoftTrackerActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            a.startActivity(intent);
+
+            return false;
+        }
+
+        TrackerController.enableTracking(a.getApplicationContext());
+
+        return true;
+    }
+
+    public static void attachReceiver(c activity, com.mikepenz.materialdrawer.c_2 drawer) {
+        updateUserInfo(activity, drawer, Core.getInstance().getSkytag(), Core.getInstance().getFirstBalance());
+        updateUserPhoto(activity, drawer);
+        updateTrackerToggle(activity, drawer, TrackerController.isBound(activity.getApplicationContext()));
+
+        DrawerReceiver receiver = new DrawerReceiver(drawer);
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("Oblerex.Wire.CONNECTED");
+        intentFilter.addAction("Oblerex.Core.INCOMING_HUB_INVITES_ARRIVED");
+        intentFilter.addAction("Oblerex.Core.NEW_HUB_INVITATION");
+        intentFilter.addAction("Oblerex.Core.INCOMING_HUB_INVITE_ACCEPTED");
+        intentFilter.addAction("Oblerex.Core.INCOMING_HUB_INVITE_DECLINED");
+        intentFilter.addAction("Oblerex.Core.SKYTAG_CHANGED");
+        intentFilter.addAction("Oblerex.Core.USER_FRIENDSHIP_REQUEST_COUNT_ARRIVED");
+        intentFilter.addAction("Oblerex.Core.USER_FRIENDSHIP_REQUESTS_ARRIVED");
+        intentFilter.addAction("Oblerex.Core.USER_FRIENDSHIP_ACCEPTED");
+        intentFilter.addAction("Oblerex.Core.USER_FRIENDSHIP_DECLINED");
+        intentFilter.addAction("Oblerex.Core.NEW_FRIENDSHIP_REQUEST");
+        intentFilter.addAction("Oblerex.Core.MY_PROFILE_PHOTO_LOADED");
+        intentFilter.addAction("Oblerex.Core.BALANCE_CHANGED");
+        intentFilter.addAction("Oblerex.Core.PREMIUM_PURCHASED");
+        intentFilter.addAction("Oblerex.MobileTracker.MOBILE_TRACKER_STATE_CHANGE");
+        MyApp.registerLocalReceiver(receiver, intentFilter);
+        MyApp.getAppContext().registerReceiver(receiver, intentFilter);
+        drawer.a().setTag(receiver);
+    }
+
+    public static void showTrackerItem(com.mikepenz.materialdrawer.c_2 drawer) {
+        if (!Utils.isWatch()) {
+            i trackerItem = (i) drawer.b(3);
+
+            trackerItem.c(true);
+
+            drawer.b(trackerItem);
+        }
+    }
+
+    public static void detachReceiver(c activity, com.mikepenz.materialdrawer.c_2 drawer) {
+        DrawerReceiver receiver = (DrawerReceiver)drawer.a().getTag();
+
+        if (receiver != null) {
+            MyApp.unregisterLocalReceiver(receiver);
+            MyApp.getAppContext().unregisterReceiver(receiver);
+        }
+
+        drawer.a().setTag(null);
+    }
+
+    private static String getHubBadge() {
+        long inv = Core.getInstance().getIncomingInviteCount();
+
+        return 0L == inv ? null : ("" + inv);
+    }
+
+    private static String getFriendBadge() {
+        long req = Core.getInstance().getFriendRequestCount();
+
+        return 0L == req ? null : ("" + req);
+    }
+
+    public static void clearDrawer(c activity, com.mikepenz.materialdrawer.c_2 drawer) {
+        detachReceiver(activity, drawer);
+        drawer.d().removeAllViews();
+    }
+}

@@ -1,0 +1,16 @@
+package ru.oblerex.asteriumapp.core;
+
+import android.graphics.Bitmap;
+
+import java.io.Serializable;
+
+/**
+ * One icon entry, looked up by key in IconCache.
+ */
+public class CachedIcon implements Serializable {
+  public String key;
+  public boolean active;
+  public String url;
+  public Bitmap bitmap;
+  public boolean cached;
+}

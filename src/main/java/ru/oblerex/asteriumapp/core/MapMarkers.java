@@ -1,0 +1,11 @@
+package ru.oblerex.asteriumapp.core;
+
+/**
+ * Holds the map objects for one pair of markers and the route between them; every field starts as
+ * null until set.
+ */
+public class MapMarkers {
+    public com.google.android.gms.maps.model.g firstMarker = null;
+    public com.google.android.gms.maps.model.g secondMarker = null;
+    public com.google.android.gms.maps.model.k route = null;
+}

@@ -1,0 +1,18 @@
+package ru.oblerex.asteriumapp.objects;
+
+import android.content.Context;
+
+import ru.oblerex.asteriumapp.core.Device;
+
+public class FilteredObjectListAdapter extends ObjectListAdapter {
+
+    public FilteredObjectListAdapter(Context context, boolean sharingMode, long userId, OnShareToggleListener shareListener) {
+        super(context, sharingMode, userId, shareListener);
+    }
+
+    @Override
+    protected boolean accepts(Device obj) {
+        // Keeps only paused objects; sorting is inherited.
+        return obj.paused;
+    }
+}

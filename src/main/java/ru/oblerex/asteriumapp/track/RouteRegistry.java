@@ -1,0 +1,34 @@
+package ru.oblerex.asteriumapp.track;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class RouteRegistry {
+    private static final AtomicLong nextId = new AtomicLong(0);
+    private static Map<Long, Route> routes = new ConcurrentHashMap<Long, Route>();
+
+    public static long register(Route route) {
+        // Ids start at 1 and are never reused, even after clear.
+        long id = nextId.incrementAndGet();
+        routes.put(id, route);
+        return id;
+    }
+
+    /**
+     * A route can be taken once; a second call with the same id returns null.
+     */
+    public static Route take(long id) {
+        return routes.remove(id);
+    }
+
+    /**
+     * The map is swapped before clearing so a concurrent register lands in the new map rather than
+     * being wiped.
+     */
+    public static void clear() {
+        Map<Long, Route> old = routes;
+        routes = new ConcurrentHashMap<Long, Route>();
+        old.clear();
+    }
+}

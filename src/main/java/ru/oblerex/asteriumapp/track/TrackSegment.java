@@ -1,0 +1,25 @@
+package ru.oblerex.asteriumapp.track;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class TrackSegment {
+    public Date startDate;
+    public Date endDate;
+    public List<TrackItem> items = new ArrayList<>();
+    public int index;
+
+    /**
+     * The color argument is stored as index.
+     */
+    public TrackSegment(Date start, Date end, int color) {
+        startDate = start;
+        endDate = end;
+        index = color;
+    }
+
+    public void addItem(TrackItem item) {
+        items.add(item);
+    }
+}
