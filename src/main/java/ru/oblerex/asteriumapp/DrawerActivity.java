@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import ru.oblerex.asteriumapp.core.CoreUtils;
 
 public class DrawerActivity extends AppCompatActivity {
-    protected com.mikepenz.materialdrawer.c_2 drawer = null;
+    protected com.mikepenz.materialdrawer.Drawer drawer = null;
 
 
     @Override
@@ -25,11 +25,11 @@ public class DrawerActivity extends AppCompatActivity {
                 break;
 
             // Codes 103 and 105 share one path: after a grant the tracker item is shown once the
-            // internet check passes.
+            // remaining permission checks pass.
             case 103:
             case 105:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if(DrawerMenu.checkInternetPermission(this)){
+                    if(DrawerMenu.checkPermissions(this)){
                         // The drawer may not be built yet when the result arrives, so the item is
                         // added only if it exists.
                         if(drawer != null){

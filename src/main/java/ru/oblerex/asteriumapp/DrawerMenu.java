@@ -8,8 +8,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.support.v4.c.b;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -17,10 +17,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mikepenz.materialdrawer.b.e;
-import com.mikepenz.materialdrawer.e.f;
-import com.mikepenz.materialdrawer.e.g;
-import com.mikepenz.materialdrawer.e.i;
+import com.mikepenz.materialdrawer.holder.StringHolder;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.SwitchDrawerItem;
 
 import java.util.Date;
 
@@ -42,62 +42,62 @@ public class DrawerMenu {
 
     private static Typeface typeface = null;
 
-    public static com.mikepenz.materialdrawer.c_2 createDrawer(c a, int b) {
+    public static com.mikepenz.materialdrawer.Drawer createDrawer(AppCompatActivity a, int b) {
         return buildDrawer(true, a, b);
     }
 
-    public static com.mikepenz.materialdrawer.c_2 buildDrawer(boolean createActionBarDrawerToggle, final c a, final int b) {
+    public static com.mikepenz.materialdrawer.Drawer buildDrawer(boolean createActionBarDrawerToggle, final AppCompatActivity a, final int b) {
 
         if (typeface == null) typeface = Typeface.createFromAsset(a.getAssets(), "fonts/Grands.ttf");
 
         Toolbar toolbar = (Toolbar) a.findViewById(R.id.toolbar);
 
-        a.a(toolbar);
-        a.g().b(true);
+        a.setSupportActionBar(toolbar);
+        a.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final Typeface coreTypeface = Core.getInstance().getTypeface();
 
-        final com.mikepenz.materialdrawer.c_2 result = new com.mikepenz.materialdrawer.d_2()
-                .a(a)
-                .a(toolbar)
-                .c(true)
-                .b(R.layout.nav_header)
-                .a(createActionBarDrawerToggle)
-                .a(Boolean.valueOf(createActionBarDrawerToggle))
-                .b(createActionBarDrawerToggle)
-                .a(
-                        new g().a(coreTypeface).a(1).b(R.mipmap.ic_map).a(a.getString(R.string.abc_nav_map))
+        final com.mikepenz.materialdrawer.Drawer result = new com.mikepenz.materialdrawer.DrawerBuilder()
+                .withActivity(a)
+                .withToolbar(toolbar)
+                .withCloseOnClick(true)
+                .withHeader(R.layout.nav_header)
+                .withActionBarDrawerToggle(createActionBarDrawerToggle)
+                .withActionBarDrawerToggleAnimated(createActionBarDrawerToggle)
+                .withHeaderDivider(createActionBarDrawerToggle)
+                .addDrawerItems(
+                        new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(1).withIcon(R.mipmap.ic_map).withName(a.getString(R.string.abc_nav_map))
                 )
-                .a(new com.mikepenz.materialdrawer.c_2.c() {
+                .withOnDrawerListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerListener() {
                     @Override
-                    public void a(View drawerView) {
+                    public void onDrawerOpened(View drawerView) {
                         CoreUtils.onDrawerOpened(a);
                     }
 
                     @Override
-                    public void a(View drawerView, float slideOffset) {
+                    public void onDrawerSlide(View drawerView, float slideOffset) {
 
                     }
 
                     @Override
-                    public void b(View drawerView) {
+                    public void onDrawerClosed(View drawerView) {
 
                     }
                 })
-                .b();
+                .build();
 
         if (!Utils.isWatch()) {
-            result.a(
-                    new g().a(coreTypeface).a(4).b(R.mipmap.ic_groups).a(a.getString(R.string.abc_nav_friends)).b(getFriendBadge()),
-                    new g().a(coreTypeface).a(2).b(R.mipmap.ic_hub).a(a.getString(R.string.abc_nav_hubs)).b(getHubBadge())
+            result.addItems(
+                    new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(4).withIcon(R.mipmap.ic_groups).withName(a.getString(R.string.abc_nav_friends)).withBadge(getFriendBadge()),
+                    new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(2).withIcon(R.mipmap.ic_hub).withName(a.getString(R.string.abc_nav_hubs)).withBadge(getHubBadge())
             );
-            result.a(
-                    new i().a(coreTypeface).a(3).b(R.mipmap.ic_crosshair).a(a.getString(R.string.abc_myself_tracking)).a(true).a(new com.mikepenz.materialdrawer.d.a_2() {
+            result.addItems(
+                    new SwitchDrawerItem().withTypeface(coreTypeface).withIdentifier(3).withIcon(R.mipmap.ic_crosshair).withName(a.getString(R.string.abc_myself_tracking)).withEnabled(true).withOnCheckedChangeListener(new com.mikepenz.materialdrawer.interfaces.OnCheckedChangeListener() {
                         @Override
-                        public void a(com.mikepenz.materialdrawer.e.a.c iDrawerItem, CompoundButton buttonView, boolean isChecked) {
+                        public void onCheckedChanged(com.mikepenz.materialdrawer.model.interfaces.IDrawerItem iDrawerItem, CompoundButton buttonView, boolean isChecked) {
                             if (isChecked) {
                                 if (!checkPermissions(a)) {
-                                    ((i) iDrawerItem).c(false);
+                                    ((SwitchDrawerItem) iDrawerItem).withChecked(false);
                                     buttonView.setChecked(false);
                                 }
                             } else {
@@ -106,52 +106,52 @@ public class DrawerMenu {
                         }
                     })
             );
-            result.a(
-                    new g().a(coreTypeface).a(10).b(R.mipmap.ic_envelope).a(a.getString(R.string.abc_send_coordinates))
+            result.addItems(
+                    new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(10).withIcon(R.mipmap.ic_envelope).withName(a.getString(R.string.abc_send_coordinates))
             );
         }
 
         if (WireConstants.NONE != Wire.getInstance().getSocialDomain()) {
-            result.a(
-                    new g().a(coreTypeface).a(6).b(R.mipmap.ic_horn).a(a.getString(R.string.abc_nav_share_app))
+            result.addItems(
+                    new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(6).withIcon(R.mipmap.ic_horn).withName(a.getString(R.string.abc_nav_share_app))
             );
 
             switch (Wire.getInstance().getSocialDomain()) {
                 case "Google":
                 case "Facebook":
-                    result.a(
-                            new g().a(coreTypeface).a(7).b(R.mipmap.ic_share).a(a.getString(R.string.abc_nav_invite_friends_to_app))
+                    result.addItems(
+                            new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(7).withIcon(R.mipmap.ic_share).withName(a.getString(R.string.abc_nav_invite_friends_to_app))
                     );
 
                     break;
             }
         }
 
-        result.a(
-                new g().a(coreTypeface).a(11).b(R.mipmap.ic_objlist).c(R.string.abc_my_trackers),
-                new g().a(coreTypeface).a(12).b(R.mipmap.ic_plus).c(R.string.abc_nav_add_device),
-                new g().a(coreTypeface).a(9).b(R.mipmap.ic_settings).a(a.getString(R.string.abc_nav_settings)),
-                new f()
+        result.addItems(
+                new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(11).withIcon(R.mipmap.ic_objlist).withName(R.string.abc_my_trackers),
+                new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(12).withIcon(R.mipmap.ic_plus).withName(R.string.abc_nav_add_device),
+                new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(9).withIcon(R.mipmap.ic_settings).withName(a.getString(R.string.abc_nav_settings)),
+                new DividerDrawerItem()
         );
 
         if (!Utils.isWatch()) {
-            result.a(
-                    new g().a(coreTypeface).a(8).b(R.mipmap.ic_help).a(a.getString(R.string.abc_nav_help))
+            result.addItems(
+                    new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(8).withIcon(R.mipmap.ic_help).withName(a.getString(R.string.abc_nav_help))
             );
         }
 
-        result.a(
-                new g().a(coreTypeface).a(0).b(R.mipmap.ic_about).a(a.getString(R.string.abc_nav_about)),
-                new f(),
-                new g().a(coreTypeface).a(5).b(R.mipmap.ic_logout).a(a.getString(R.string.abc_menu_logout))
+        result.addItems(
+                new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(0).withIcon(R.mipmap.ic_about).withName(a.getString(R.string.abc_nav_about)),
+                new DividerDrawerItem(),
+                new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(5).withIcon(R.mipmap.ic_logout).withName(a.getString(R.string.abc_menu_logout))
         );
 
         updateTrackerToggle(a.getApplicationContext(), result, CoreUtils.isOnline(a.getApplicationContext()));
 
-        result.a(new com.mikepenz.materialdrawer.c_2.a_2() {
+        result.setOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
             @Override
-            public boolean a(View view, int position, com.mikepenz.materialdrawer.e.a.c drawerItem) {
-                switch (drawerItem.a()) {
+            public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
+                switch ((int) drawerItem.getIdentifier()) {
                     case 0:
                         if (b != 0) {
                             Intent intent = new Intent(a.getApplicationContext(), AboutActivityNew.class);
@@ -218,14 +218,14 @@ public class DrawerMenu {
 
                         break;
                 }
-                result.a(b, false);
+                result.setSelection(b, false);
                 return false;
             }
         });
 
-        result.a(b, false);
+        result.setSelection(b, false);
 
-        final TextView lbSocialDomain = (TextView)result.g().findViewById(R.id.lbSocialDomain);
+        final TextView lbSocialDomain = (TextView)result.getHeader().findViewById(R.id.lbSocialDomain);
         lbSocialDomain.setTypeface(typeface);
 
         String domain = Wire.getInstance().getSocialDomain();
@@ -252,7 +252,7 @@ public class DrawerMenu {
             }
         }
 
-        result.g().findViewById(R.id.btnBuyCoins).setOnClickListener(
+        result.getHeader().findViewById(R.id.btnBuyCoins).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -261,7 +261,7 @@ public class DrawerMenu {
                 }
         );
 
-        View skytagBtn = result.g().findViewById(R.id.btnChangeSkytag);
+        View skytagBtn = result.getHeader().findViewById(R.id.btnChangeSkytag);
         FeatureVisibility.updateViewVisibility(skytagBtn);
         skytagBtn.findViewById(R.id.btnChangeSkytag).setOnClickListener(
                 new View.OnClickListener() {
@@ -274,7 +274,7 @@ public class DrawerMenu {
                 }
         );
 
-        result.g().findViewById(R.id.btnGoPremium).setOnClickListener(
+        result.getHeader().findViewById(R.id.btnGoPremium).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -286,8 +286,8 @@ public class DrawerMenu {
         return result;
     }
 
-    public static void updateUserPhoto(Context context, com.mikepenz.materialdrawer.c_2 drawer) {
-        ImageView imgPhoto = (ImageView)drawer.g().findViewById(R.id.imgPhoto);
+    public static void updateUserPhoto(Context context, com.mikepenz.materialdrawer.Drawer drawer) {
+        ImageView imgPhoto = (ImageView)drawer.getHeader().findViewById(R.id.imgPhoto);
         Bitmap profilePhoto = Core.getInstance().getProfilePhoto();
 
         if (profilePhoto == null) {
@@ -297,7 +297,7 @@ public class DrawerMenu {
         }
     }
 
-    public static void updateUserInfo(Context a, com.mikepenz.materialdrawer.c_2 drawer, String skytag, AccountInfo balance) {
+    public static void updateUserInfo(Context a, com.mikepenz.materialdrawer.Drawer drawer, String skytag, AccountInfo balance) {
         String userName;
 
         if (skytag == null) {
@@ -307,54 +307,54 @@ public class DrawerMenu {
             userName = skytag.split("#")[0];
         }
 
-        ((TextView)drawer.g().findViewById(R.id.lbUsername)).setText(userName);
-        ((TextView)drawer.g().findViewById(R.id.lbUserSkytag)).setText(skytag);
+        ((TextView)drawer.getHeader().findViewById(R.id.lbUsername)).setText(userName);
+        ((TextView)drawer.getHeader().findViewById(R.id.lbUserSkytag)).setText(skytag);
 
         if (!Utils.isWatch()) {
-            View coinsBtn = drawer.g().findViewById(R.id.btnBuyCoins);
-            TextView coinsView = (TextView) drawer.g().findViewById(R.id.lbUserBalance);
+            View coinsBtn = drawer.getHeader().findViewById(R.id.btnBuyCoins);
+            TextView coinsView = (TextView) drawer.getHeader().findViewById(R.id.lbUserBalance);
 
             if (balance != null && Core.getInstance().isBlocked("BILLING")) {
                 coinsBtn.setVisibility(View.VISIBLE);
 
                 String value = CoreUtils.formatBalance(a, balance);
 
-                ((TextView) drawer.g().findViewById(R.id.lbUserBalance)).setText(value);
+                ((TextView) drawer.getHeader().findViewById(R.id.lbUserBalance)).setText(value);
             } else {
                 coinsBtn.setVisibility(View.INVISIBLE);
             }
 
             boolean premium = Core.getInstance().isPremium();
 
-            drawer.g().findViewById(R.id.lbPremium).setVisibility(premium ? View.VISIBLE : View.INVISIBLE);
-            drawer.g().findViewById(R.id.btnGetPremium).setVisibility(premium ? View.GONE : View.VISIBLE);
+            drawer.getHeader().findViewById(R.id.lbPremium).setVisibility(premium ? View.VISIBLE : View.INVISIBLE);
+            drawer.getHeader().findViewById(R.id.btnGetPremium).setVisibility(premium ? View.GONE : View.VISIBLE);
 
-            ((ImageView) drawer.g().findViewById(R.id.imgStar)).setImageResource(premium ? R.mipmap.ic_star_prem : R.mipmap.ic_star_gray_prem);
+            ((ImageView) drawer.getHeader().findViewById(R.id.imgStar)).setImageResource(premium ? R.mipmap.ic_star_prem : R.mipmap.ic_star_gray_prem);
 
             if (premium) {
                 long days = Utils.daysBetween(new Date(), Core.getInstance().getPremiumUntil());
-                ((TextView) drawer.g().findViewById(R.id.lbPremiumUntil)).setText(a.getString(R.string.abc_premium_until, TrackFormat.formatDate(a, Core.getInstance().getPremiumUntil()),
+                ((TextView) drawer.getHeader().findViewById(R.id.lbPremiumUntil)).setText(a.getString(R.string.abc_premium_until, TrackFormat.formatDate(a, Core.getInstance().getPremiumUntil()),
                         a.getResources().getQuantityString(R.plurals.days, (int) days, days)));
             }
         }
     }
 
-    public static void updateTrackerToggle(Context a, com.mikepenz.materialdrawer.c_2 drawer, boolean trackingEnabled) {
+    public static void updateTrackerToggle(Context a, com.mikepenz.materialdrawer.Drawer drawer, boolean trackingEnabled) {
         if (!Utils.isWatch()) {
-            i item = (i) drawer.b(3);
+            SwitchDrawerItem item = (SwitchDrawerItem) drawer.getDrawerItem(3);
 
-            if (item.u() != trackingEnabled) {
-                item.c(trackingEnabled);
+            if (item.isChecked() != trackingEnabled) {
+                item.withChecked(trackingEnabled);
 
-                drawer.b(item);
+                drawer.updateItem(item);
             }
         }
     }
 
     public static class DrawerReceiver extends BroadcastReceiver {
-        final com.mikepenz.materialdrawer.c_2 drawer;
+        final com.mikepenz.materialdrawer.Drawer drawer;
 
-        public DrawerReceiver(com.mikepenz.materialdrawer.c_2 drawer) {
+        public DrawerReceiver(com.mikepenz.materialdrawer.Drawer drawer) {
             this.drawer = drawer;
         }
 
@@ -393,14 +393,14 @@ public class DrawerMenu {
                 case "Oblerex.Core.INCOMING_HUB_INVITE_ACCEPTED":
                 case "Oblerex.Core.INCOMING_HUB_INVITE_DECLINED":
                 case "Oblerex.Core.INCOMING_HUB_INVITES_ARRIVED":
-                    drawer.a(2, new e(getHubBadge()));
+                    drawer.updateBadge(2, new StringHolder(getHubBadge()));
                     break;
                 case "Oblerex.Core.NEW_FRIENDSHIP_REQUEST":
                 case "Oblerex.Core.USER_FRIENDSHIP_ACCEPTED":
                 case "Oblerex.Core.USER_FRIENDSHIP_DECLINED":
                 case "Oblerex.Core.USER_FRIENDSHIP_REQUEST_COUNT_ARRIVED":
                 case "Oblerex.Core.USER_FRIENDSHIP_REQUESTS_ARRIVED":
-                    drawer.a(4, new e(getFriendBadge()));
+                    drawer.updateBadge(4, new StringHolder(getFriendBadge()));
                     break;
                 case "Oblerex.Core.MY_PROFILE_PHOTO_LOADED":
                     updateUserPhoto(context, drawer);
@@ -412,37 +412,37 @@ public class DrawerMenu {
         }
     }
 
-    public static boolean checkPermissions(final c a) {
+    public static boolean checkPermissions(final AppCompatActivity a) {
 
-        if (b.a(a, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.b.a_2.a(a, Manifest.permission.READ_PHONE_STATE)) {
+        if (ContextCompat.checkSelfPermission(a, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(a, Manifest.permission.READ_PHONE_STATE)) {
                 CoreUtils.showConfirmDialog(a, a.getString(R.string.abc_perm_phone_state_needed), new LoadingListener() {
                     @Override
-                    public void onResult(boolean success) {
+                    public void onLoadingChanged(boolean success) {
                         if (success) {
-                            android.support.v4.b.a_2.a(a, new String[]{Manifest.permission.READ_PHONE_STATE}, 103);
+                            android.support.v4.app.ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.READ_PHONE_STATE}, 103);
                         }
                     }
                 });
             } else {
-                android.support.v4.b.a_2.a(a, new String[]{Manifest.permission.READ_PHONE_STATE}, 103);
+                android.support.v4.app.ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.READ_PHONE_STATE}, 103);
             }
 
             return false;
         }
 
-        if (b.a(a, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.b.a_2.a(a, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (ContextCompat.checkSelfPermission(a, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(a, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 CoreUtils.showConfirmDialog(a, a.getString(R.string.abc_perm_location_required), new LoadingListener() {
                     @Override
-                    public void onResult(boolean success) {
+                    public void onLoadingChanged(boolean success) {
                         if (success) {
-                            android.support.v4.b.a_2.a(a, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 105);
+                            android.support.v4.app.ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 105);
                         }
                     }
                 });
             } else {
-                android.support.v4.b.a_2.a(a, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 105);
+                android.support.v4.app.ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 105);
             }
 
             return false;
@@ -475,7 +475,7 @@ public class DrawerMenu {
         return true;
     }
 
-    public static void attachReceiver(c activity, com.mikepenz.materialdrawer.c_2 drawer) {
+    public static void attachReceiver(AppCompatActivity activity, com.mikepenz.materialdrawer.Drawer drawer) {
         updateUserInfo(activity, drawer, Core.getInstance().getSkytag(), Core.getInstance().getFirstBalance());
         updateUserPhoto(activity, drawer);
         updateTrackerToggle(activity, drawer, TrackerController.isBound(activity.getApplicationContext()));
@@ -500,28 +500,28 @@ public class DrawerMenu {
         intentFilter.addAction("Oblerex.MobileTracker.MOBILE_TRACKER_STATE_CHANGE");
         MyApp.registerLocalReceiver(receiver, intentFilter);
         MyApp.getAppContext().registerReceiver(receiver, intentFilter);
-        drawer.a().setTag(receiver);
+        drawer.getDrawerLayout().setTag(receiver);
     }
 
-    public static void showTrackerItem(com.mikepenz.materialdrawer.c_2 drawer) {
+    public static void showTrackerItem(com.mikepenz.materialdrawer.Drawer drawer) {
         if (!Utils.isWatch()) {
-            i trackerItem = (i) drawer.b(3);
+            SwitchDrawerItem trackerItem = (SwitchDrawerItem) drawer.getDrawerItem(3);
 
-            trackerItem.c(true);
+            trackerItem.withChecked(true);
 
-            drawer.b(trackerItem);
+            drawer.updateItem(trackerItem);
         }
     }
 
-    public static void detachReceiver(c activity, com.mikepenz.materialdrawer.c_2 drawer) {
-        DrawerReceiver receiver = (DrawerReceiver)drawer.a().getTag();
+    public static void detachReceiver(AppCompatActivity activity, com.mikepenz.materialdrawer.Drawer drawer) {
+        DrawerReceiver receiver = (DrawerReceiver)drawer.getDrawerLayout().getTag();
 
         if (receiver != null) {
             MyApp.unregisterLocalReceiver(receiver);
             MyApp.getAppContext().unregisterReceiver(receiver);
         }
 
-        drawer.a().setTag(null);
+        drawer.getDrawerLayout().setTag(null);
     }
 
     private static String getHubBadge() {
@@ -536,8 +536,8 @@ public class DrawerMenu {
         return 0L == req ? null : ("" + req);
     }
 
-    public static void clearDrawer(c activity, com.mikepenz.materialdrawer.c_2 drawer) {
+    public static void clearDrawer(AppCompatActivity activity, com.mikepenz.materialdrawer.Drawer drawer) {
         detachReceiver(activity, drawer);
-        drawer.d().removeAllViews();
+        drawer.getSlider().removeAllViews();
     }
 }

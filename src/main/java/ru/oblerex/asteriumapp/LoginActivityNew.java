@@ -151,8 +151,8 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
         setLoginBusy(Wire.getInstance().isReconnecting() || Wire.getInstance().isConnecting() || googleLoginInProgress || vkLoginInProgress || facebookLoginInProgress);
 
         // Google Play services are required for login
-        GoogleApiAvailability gapi = GoogleApiAvailability.a();
-        if (gapi.a(this) != ConnectionResult.SUCCESS) {
+        GoogleApiAvailability gapi = GoogleApiAvailability.getInstance();
+        if (gapi.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
             findViewById(R.id.loginLayout).setVisibility(View.GONE);
             findViewById(R.id.noGappsLayout).setVisibility(View.VISIBLE);
         } else {
@@ -170,7 +170,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
                     setLoginBusy(true);
                     switch (socialDomain) {
                         case "VK":
-                            VKSdk.c();
+                            VKSdk.logout();
                             CoreUtils.resetRefresh();
                             setLoginBusy(false);
                             break;
@@ -179,7 +179,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
                             setLoginBusy(false);
                             break;
                         case "Facebook":
-                            LoginManager.a().b();
+                            LoginManager.getInstance().logOut();
                             CoreUtils.resetRefresh();
                             setLoginBusy(false);
                             break;
@@ -428,7 +428,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.GET_ACCOUNTS)) {
                 CoreUtils.showConfirmDialog(this, getString(R.string.abc_perm_accounts_needed), new LoadingListener() {
                     @Override
-                    public void onResult(boolean success) {
+                    public void onLoadingChanged(boolean success) {
                         if (success) {
                             ActivityCompat.requestPermissions(LoginActivityNew.this, new String[]{Manifest.permission.GET_ACCOUNTS}, 101);
                         }
@@ -446,22 +446,22 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
             Core.getInstance().setPhotoUrl(null);
 
             if (null == MyApp.getApiClient()) {
-                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d_3)
-                        .a(Utils.getStringResource("server_client_id"))
-                        .b(Utils.getStringResource("server_client_id"))
-                        .b()
-                        .a(new Scope("https://www.googleapis.com/auth/contacts.readonly"))
-                        .d();
+                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(Utils.getStringResource("server_client_id"))
+                        .requestServerAuthCode(Utils.getStringResource("server_client_id"))
+                        .requestEmail()
+                        .requestScopes(new Scope("https://www.googleapis.com/auth/contacts.readonly"))
+                        .build();
 
                 MyApp.setApiClient(new GoogleApiClient.Builder(this)
                         .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) LoginActivityNew.this)
                         .enableAutoManage(LoginActivityNew.this, LoginActivityNew.this)
-                        .addApi(Auth.f, gso)
-                        .b()
+                        .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                        .build()
                 );
             }
 
-            Intent signInIntent = Auth.k.a(MyApp.getApiClient());
+            Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(MyApp.getApiClient());
             startActivityForResult(signInIntent, 0);
         }
     }
@@ -485,18 +485,18 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
     }
 
     private void handleGoogleSignInResult(GoogleSignInResult result) {
-        Log.d(LOG_TAG, "handleSignInResult:" + result.c());
-        if (result.c()) {
-            final GoogleSignInAccount acct = result.a();
+        Log.d(LOG_TAG, "handleSignInResult:" + result.isSuccess());
+        if (result.isSuccess()) {
+            final GoogleSignInAccount acct = result.getSignInAccount();
 
-            Core.getInstance().setPhotoUrl(acct.g() == null ? null : acct.g().toString());
+            Core.getInstance().setPhotoUrl(acct.getPhotoUrl() == null ? null : acct.getPhotoUrl().toString());
 
-            final String email = acct.c();
+            final String email = acct.getEmail();
             if (null != email) {
                 Core.getInstance().setRegistrationToken(email.split("@")[0]);
             }
 
-            final String id = acct.b();
+            final String id = acct.getIdToken();
             if (null != id) {
                 this.connectWire(null, null, "Google", id, email);
             } else {
@@ -510,7 +510,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
             this.googleLoginInProgress = false;
             this.authInProgress = false;
             setLoginBusy(false);
-            final int code = result.b().e();
+            final int code = result.getStatus().getStatusCode();
             // 12501: sign-in cancelled by the user
             if (12501 != code) {
                 Utils.showMessageDialog(this, getString(R.string.abc_auth_dialog_title),
@@ -529,13 +529,13 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
         setLoginBusy(true);
         Core.getInstance().setPhotoUrl(null);
 
-        if (VKSdk.d()) {
+        if (VKSdk.isLoggedIn()) {
             Log.i(LOG_TAG, "wakeup old VK auth...");
             if (VKSdk.wakeUpSession(getApplicationContext(), new VKCallback<VKSdk.LoginState>() {
                 @Override
                 public void onResult(VKSdk.LoginState loginState) {
                     if (VKSdk.LoginState.LoggedIn == loginState) {
-                        VKAccessToken vkAccessToken = VKAccessToken.d();
+                        VKAccessToken vkAccessToken = VKAccessToken.currentToken();
                         fetchVkUserPhoto(vkAccessToken);
                     }
                 }
@@ -545,9 +545,9 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
                     LoginActivityNew.this.vkLoginInProgress = false;
                     setLoginBusy(false);
                     // -102: login cancelled by the user
-                    if (-102 != error.d) {
+                    if (-102 != error.errorCode) {
                         Utils.showMessageDialog(LoginActivityNew.this, getString(R.string.abc_auth_dialog_title),
-                                getString(R.string.abc_vk_login_failed_with_code, error.d));
+                                getString(R.string.abc_vk_login_failed_with_code, error.errorCode));
                     }
                 }
             })) return;
@@ -560,9 +560,9 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
     private void fetchVkUserPhoto(final VKAccessToken vkAccessToken) {
         // additional request - load user photo url
         Log.i(LOG_TAG, "requesting auth user photo url...");
-        VKApi.a()
-                .a(VKParameters.a("fields", "photo_50"))
-                .a(new VKRequest.VKRequestListener() {
+        VKApi.users()
+                .get(VKParameters.from("fields", "photo_50"))
+                .executeWithListener(new VKRequest.VKRequestListener() {
                        @Override
                        public void onError(VKError error) {
                            super.onError(error);
@@ -573,12 +573,12 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
                        @Override
                        public void onComplete(VKResponse response) {
                            super.onComplete(response);
-                           VKUsersArray users = (VKUsersArray) response.d;
+                           VKUsersArray users = (VKUsersArray) response.parsedModel;
                            final Iterator it = users.iterator();
                            while (it.hasNext()) {
                                VKApiUserFull user = (VKApiUserFull) it.next();
-                               Core.getInstance().setPhotoUrl(user.h);
-                               Log.i(LOG_TAG, "user profile photo url: " + user.h);
+                               Core.getInstance().setPhotoUrl(user.photo_50);
+                               Log.i(LOG_TAG, "user profile photo url: " + user.photo_50);
                                break;
                            }
                            handleVkLogin(vkAccessToken);
@@ -588,11 +588,11 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
     }
 
     private void handleVkLogin(final VKAccessToken vkAccessToken) {
-        final String email = vkAccessToken.g_3;
+        final String email = vkAccessToken.email;
         if (null != email) {
             Core.getInstance().setRegistrationToken(email.split("@")[0]);
         }
-        this.connectWire(null, null, "VK", vkAccessToken.a, vkAccessToken.g_3);
+        this.connectWire(null, null, "VK", vkAccessToken.accessToken, vkAccessToken.email);
         this.vkLoginInProgress = false;
     }
 
@@ -636,7 +636,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
         }
 
         if (requestCode == 0) {
-            GoogleSignInResult result = Auth.k.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleGoogleSignInResult(result);
         }
 
@@ -651,9 +651,9 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
                 LoginActivityNew.this.vkLoginInProgress = false;
                 LoginActivityNew.this.authInProgress = false;
                 setLoginBusy(false);
-                if (-102 != error.d) {
+                if (-102 != error.errorCode) {
                     Utils.showMessageDialog(LoginActivityNew.this, getString(R.string.abc_auth_dialog_title),
-                            getString(R.string.abc_vk_login_failed_with_code, error.d));
+                            getString(R.string.abc_vk_login_failed_with_code, error.errorCode));
                 }
             }
         })) {
@@ -662,13 +662,13 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
     }
 
     private void initFacebook() {
-        FacebookSdk.a(this.getApplicationContext());
+        FacebookSdk.sdkInitialize(this.getApplicationContext());
         this.facebookPermissions = new ArrayList<String>();
         this.facebookPermissions.add("email");
         this.facebookPermissions.add("public_profile");
         this.facebookPermissions.add("user_friends");
         this.facebookCallbackManager = CallbackManager.Factory.create();
-        LoginManager.a().registerCallback(this.facebookCallbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(this.facebookCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onCancel() {
                 LoginActivityNew.this.facebookLoginInProgress = false;
@@ -680,9 +680,9 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 
             @Override
             public void onSuccess(final LoginResult loginResult) {
-                Log.i(LOG_TAG, "logged in with Facebook, user id: " + loginResult.a().i());
+                Log.i(LOG_TAG, "logged in with Facebook, user id: " + loginResult.getAccessToken().getUserId());
 
-                final AccessToken accessToken = loginResult.a();
+                final AccessToken accessToken = loginResult.getAccessToken();
 
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "email,picture");
@@ -694,7 +694,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
                         new GraphRequest.Callback() {
                             @Override
                             public void onCompleted(GraphResponse obj) {
-                                JSONObject json = obj.b();
+                                JSONObject json = obj.getJSONObject();
                                 if (json != null) {
                                     try {
                                         String email = json.has("email") ? json.getString("email") : null;
@@ -718,17 +718,17 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
                                     }
                                 }
 
-                                connectWire(null, null, "Facebook", accessToken.b(), null);
+                                connectWire(null, null, "Facebook", accessToken.getToken(), null);
                                 LoginActivityNew.this.facebookLoginInProgress = false;
                             }
                         });
-                request.h();
+                request.executeAsync();
             }
 
             @Override
             public void onError(FacebookException e) {
-                if (e instanceof FacebookAuthorizationException && AccessToken.a() != null) {
-                    LoginManager.a().b();
+                if (e instanceof FacebookAuthorizationException && AccessToken.getCurrentAccessToken() != null) {
+                    LoginManager.getInstance().logOut();
                     onClickFacebook(null);
                 } else {
                     LoginActivityNew.this.facebookLoginInProgress = false;
@@ -748,7 +748,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
         setLoginBusy(true);
         Core.getInstance().setPhotoUrl(null);
 
-        LoginManager.a().a(this, this.facebookPermissions);
+        LoginManager.getInstance().logInWithReadPermissions(this, this.facebookPermissions);
     }
 
     public void onClickSos(View view) {
@@ -763,7 +763,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 CoreUtils.showConfirmDialog(this, getString(R.string.abc_perm_location_required), new LoadingListener() {
                     @Override
-                    public void onResult(boolean success) {
+                    public void onLoadingChanged(boolean success) {
                         if (success) {
                             ActivityCompat.requestPermissions(LoginActivityNew.this, new String[]{Manifest.permission
                                     .ACCESS_FINE_LOCATION}, 100);
@@ -811,8 +811,8 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
         GoogleApiClient apiClient = MyApp.getApiClient();
         if (null == apiClient) {
             Log.w(LOG_TAG, "unable to logout from Google Plus, no gapi");
-        } else if (apiClient.i()) {
-            Auth.k.c(apiClient).a(new ResultCallback<Status>() {
+        } else if (apiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(@NonNull Status status) {
                     Log.w(LOG_TAG, "Google sign out completed");
@@ -821,11 +821,11 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
             CoreUtils.resetRefresh();
             googleSignOutPending = false;
         } else {
-            Log.w(LOG_TAG, "unable to logout from Google Plus, null ? " + (null == apiClient) + ", conn: " + (null != apiClient && apiClient.i()));
+            Log.w(LOG_TAG, "unable to logout from Google Plus, null ? " + (null == apiClient) + ", conn: " + (null != apiClient && apiClient.isConnected()));
             System.out.println(">>>>FAG" + LoginActivityNew.googleSignOutPending);
             if (!LoginActivityNew.googleSignOutPending) {
                 LoginActivityNew.googleSignOutPending = true;
-                MyApp.getApiClient().e();
+                MyApp.getApiClient().connect();
             }
         }
     }

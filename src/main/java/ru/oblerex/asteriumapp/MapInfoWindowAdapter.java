@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ import ru.umka.umkaapp.R;
 /**
  * Builds marker info windows from a JSON string stored on each marker.
  */
-public class MapInfoWindowAdapter implements c.a_2 {
+public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     private final Context context;
 
@@ -26,7 +26,7 @@ public class MapInfoWindowAdapter implements c.a_2 {
     }
 
 
-    private View idleInfoView(g marker, JSONObject data) throws JSONException {
+    private View idleInfoView(Marker marker, JSONObject data) throws JSONException {
         View v = LayoutInflater.from(context).inflate(R.layout.action_idle_content, null);
         ((TextView)v.findViewById(R.id.lbName)).setText(data.getString("name"));
         ((TextView)v.findViewById(R.id.lbFromDate)).setText(data.getString("startTime"));
@@ -38,7 +38,7 @@ public class MapInfoWindowAdapter implements c.a_2 {
         return v;
     }
 
-    private View fragmentStartInfoView(g marker, JSONObject data) throws JSONException {
+    private View fragmentStartInfoView(Marker marker, JSONObject data) throws JSONException {
         View v = LayoutInflater.from(context).inflate(R.layout.action_fragment_start_content, null);
         ((TextView)v.findViewById(R.id.lbName)).setText(data.getString("name"));
         ((TextView)v.findViewById(R.id.lbFromDate)).setText(data.getString("startTime"));
@@ -50,7 +50,7 @@ public class MapInfoWindowAdapter implements c.a_2 {
         return v;
     }
 
-    private View fragmentStopInfoView(g marker, JSONObject data) throws JSONException {
+    private View fragmentStopInfoView(Marker marker, JSONObject data) throws JSONException {
         View v = LayoutInflater.from(context).inflate(R.layout.action_fragment_stop_content, null);
         ((TextView)v.findViewById(R.id.lbName)).setText(data.getString("name"));
         ((TextView)v.findViewById(R.id.lbToDate)).setText(data.getString("stopTime"));
@@ -63,19 +63,19 @@ public class MapInfoWindowAdapter implements c.a_2 {
     }
 
     @Override
-    public View a(g marker) {
+    public View getInfoWindow(Marker marker) {
         View v = null;
-        // A marker whose b() is "-" gets the empty no_info_window layout instead of parsed data.
-        if ("-".equals(marker.b())) {
+        // A marker whose getTitle() is "-" gets the empty no_info_window layout instead of parsed data.
+        if ("-".equals(marker.getTitle())) {
             // This cast needs the context passed in to be an Activity; the other builders only
             // need a Context.
             v = ((Activity)context).getLayoutInflater()
                     .inflate(R.layout.no_info_window, null);
         } else {
 
-                if (marker.c() != null) {
+                if (marker.getSnippet() != null) {
                     try {
-                        JSONObject jo = new JSONObject(marker.c());
+                        JSONObject jo = new JSONObject(marker.getSnippet());
                         // The "type" field selects the layout; an unknown type leaves v null, and
                         // each builder needs every key it reads, or getString throws and the
                         // marker shows no view.
@@ -96,12 +96,12 @@ public class MapInfoWindowAdapter implements c.a_2 {
                 }
             }
 
-        // A null result here leaves the content to b(), which also returns null.
+        // A null result here leaves the content to getInfoContents(), which also returns null.
         return v;
     }
 
     @Override
-    public View b(g marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 }

@@ -76,13 +76,12 @@ import ru.oblerex.asteriumapp.geozone.Geozone;
 import ru.oblerex.asteriumapp.geozone.GeozoneData;
 import ru.oblerex.asteriumapp.geozone.GeozoneEditFragment;
 import ru.oblerex.asteriumapp.geozone.GeozoneEditor;
-import ru.oblerex.asteriumapp.geozone.GeozoneEditorProvider;
+import ru.oblerex.asteriumapp.geozone.GeozonePresenterProvider;
 import ru.oblerex.asteriumapp.geozone.GeozoneListFragment;
 import ru.oblerex.asteriumapp.geozone.GeozoneSnapshot;
 import ru.oblerex.asteriumapp.geozone2.GeozoneManager;
 import ru.oblerex.asteriumapp.geozone.objects.ObjectListAdapter;
-import ru.oblerex.asteriumapp.geozone.objects.ObjectListGeozoneFragment;
-import ru.oblerex.asteriumapp.objectlist.ObjectListFragment;
+import ru.oblerex.asteriumapp.objects.ObjectListFragment;
 import ru.oblerex.asteriumapp.properties.PropertyAdapter;
 import ru.oblerex.asteriumapp.properties.PropertyItem;
 import ru.oblerex.asteriumapp.track.DriveItem;
@@ -262,8 +261,8 @@ public class MapsActivity extends DrawerActivity
         // opens its control panel; any other command goes to CoreUtils.navigateByAction. The field
         // is then cleared so that a later resume does not repeat it.
         if (pendingCommand != null) {
-            if (pendingCommand.action == 8 && pendingCommand.objectId != null) {
-                selectObjectAtCurrentZoom(pendingCommand.objectId.longValue());
+            if (pendingCommand.kind == 8 && pendingCommand.extraValue != null) {
+                selectObjectAtCurrentZoom(pendingCommand.extraValue.longValue());
                 showObjectControl(true);
             } else {
                 CoreUtils.navigateByAction(getApplicationContext(), pendingCommand);
@@ -298,7 +297,7 @@ public class MapsActivity extends DrawerActivity
         if (null != googleMap) {
             setupMap();
         } else {
-            ((SupportMapFragment) e().a(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap map) {
                     MapsActivity.googleMap = map;
@@ -320,17 +319,17 @@ public class MapsActivity extends DrawerActivity
 
     private void clearMapObjects() {
         for (Marker marker : objectMarkers.keySet()) {
-            marker.a();
+            marker.remove();
         }
         objectMarkers.clear();
 
         for (Marker marker : titleMarkers.keySet()) {
-            marker.a();
+            marker.remove();
         }
         titleMarkers.clear();
 
         for (Polyline polyline : trackPolylines.keySet()) {
-            polyline.a();
+            polyline.remove();
         }
         trackPolylines.clear();
     }
@@ -341,16 +340,16 @@ public class MapsActivity extends DrawerActivity
 
         // initial center
         final MapPosition pos = Prefs.getInstance().getMapPosition();
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(pos.lat, pos.lon), pos.zoom));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(pos.lat, pos.lon), pos.zoom));
 
-        googleMap.a(Prefs.getInstance().isTrafficEnabled());
-        googleMap.c().a(false);
+        googleMap.setTrafficEnabled(Prefs.getInstance().isTrafficEnabled());
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
 
         // app logic events
         googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
-                Prefs.getInstance().saveMapPosition(cameraPosition.a.a, cameraPosition.a.b, cameraPosition.b_3);
+                Prefs.getInstance().saveMapPosition(cameraPosition.target.latitude, cameraPosition.target.longitude, cameraPosition.zoom);
 
                 Device device = Core.getInstance().getDevice(selectedObjectId);
                 if (device != null) {
@@ -360,13 +359,13 @@ public class MapsActivity extends DrawerActivity
                     // while the camera centre is within 0.0005 degrees of the device in both
                     // latitude and longitude. Any manual drag further away stops following until
                     // selectObject or moveCameraToObject turns it on again.
-                    autoFollow = autoFollow && nearlyEqual(devicePos.lat, cameraPosition.a.a) && nearlyEqual(devicePos.lon, cameraPosition.a.b);
+                    autoFollow = autoFollow && nearlyEqual(devicePos.lat, cameraPosition.target.latitude) && nearlyEqual(devicePos.lon, cameraPosition.target.longitude);
                 }
 
                 GeozoneEditor geozoneEditor = getGeozoneEditor();
                 if (geozoneEditor != null) {
                     // While a geozone is being edited, the zone centre follows the camera centre.
-                    geozoneEditor.setCenter(new GeoPoint(cameraPosition.a.a, cameraPosition.a.b));
+                    geozoneEditor.setShape(new GeoPoint(cameraPosition.target.latitude, cameraPosition.target.longitude));
                 }
             }
         });
@@ -392,7 +391,7 @@ public class MapsActivity extends DrawerActivity
             }
         });
 
-        googleMap.a(new MapInfoWindowAdapter(this));
+        googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(this));
         geozoneManager = new GeozoneManager(googleMap, Prefs.getInstance().isShowAllGeozones());
 
         updateAccuracyCircle(selectedObjectId);
@@ -447,7 +446,7 @@ public class MapsActivity extends DrawerActivity
         if (Core.getInstance().isAdsEnabled()) {
             if (adView == null) {
                 adView = new AdView(MyApp.getAppContext());
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 adView.setAdUnitId(getString(R.string.admob_bottom_banner_id));
             } else {
                 ViewGroup.LayoutParams params = adView.getLayoutParams();
@@ -470,14 +469,14 @@ public class MapsActivity extends DrawerActivity
                 builder.setLocation(location);
             }
 
-            adRequest = builder.a();
+            adRequest = builder.build();
             adView.loadAd(adRequest);
         }
     }
 
     private void showAllRoutes() {
         for (Polyline p : routePolylines.values()) {
-            p.a(true);
+            p.setVisible(true);
         }
     }
 
@@ -491,7 +490,7 @@ public class MapsActivity extends DrawerActivity
         routePolylines = new HashMap<>();
 
         for (Polyline p : oldRouteMap.values()) {
-            p.a();
+            p.remove();
         }
 
         oldRouteMap.clear();
@@ -501,12 +500,12 @@ public class MapsActivity extends DrawerActivity
     }
 
     private GeozoneEditor getGeozoneEditor() {
-        Fragment f = e().a("GEOZONE_EDIT_FRAGMENT_TAG");
+        Fragment f = getSupportFragmentManager().findFragmentByTag("GEOZONE_EDIT_FRAGMENT_TAG");
 
         if (f == null) {
             return null;
         } else {
-            return ((GeozoneEditorProvider) f).getEditor();
+            return ((GeozonePresenterProvider) f).getPresenter();
         }
     }
 
@@ -548,8 +547,8 @@ public class MapsActivity extends DrawerActivity
         idleMarker = googleMap.addMarker(markerOptions
                 .position(new LatLng(lat, lon))
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_idle)));
-        idleMarker.b(idleText);
-        idleMarker.d();
+        idleMarker.setSnippet(idleText);
+        idleMarker.showInfoWindow();
     }
 
     private void selectObject(long oid, float zoom) {
@@ -565,10 +564,10 @@ public class MapsActivity extends DrawerActivity
             Device active = Core.getInstance().getDevice(selectedObjectId);
 
             if (active != null) {
-                CameraPosition src = googleMap.a();
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(src.a, src.b_3));
+                CameraPosition src = googleMap.getCameraPosition();
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(src.target, src.zoom));
                 GeoPoint activePos = active.getPosition();
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(activePos.lat, activePos.lon), zoom));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(activePos.lat, activePos.lon), zoom));
             }
 
         } else {
@@ -580,10 +579,10 @@ public class MapsActivity extends DrawerActivity
             MapMarkers markers = getMapMarkers(selectedObjectId);
 
             if (markers.objectMarker != null) {
-                markers.objectMarker.b(0.6f);
-                markers.trackLine.a(FILL_IDLE);
-                markers.objectMarker.a(199f);
-                markers.titleMarker.a(199f);
+                markers.objectMarker.setAlpha(0.6f);
+                markers.trackLine.setColor(FILL_IDLE);
+                markers.objectMarker.setZIndex(199f);
+                markers.titleMarker.setZIndex(199f);
 
                 Device prev = Core.getInstance().getDevice(selectedObjectId);
                 if (prev != null) {
@@ -600,16 +599,16 @@ public class MapsActivity extends DrawerActivity
                 updateTitle(active, true);
 
                 if (selectedMarkers.objectMarker != null) {
-                    selectedMarkers.objectMarker.b(1f);
-                    selectedMarkers.objectMarker.d();
+                    selectedMarkers.objectMarker.setAlpha(1f);
+                    selectedMarkers.objectMarker.showInfoWindow();
 
-                    selectedMarkers.objectMarker.a(200f);
-                    selectedMarkers.titleMarker.a(200f);
-                    selectedMarkers.trackLine.a(FILL_SELECTED);
+                    selectedMarkers.objectMarker.setZIndex(200f);
+                    selectedMarkers.titleMarker.setZIndex(200f);
+                    selectedMarkers.trackLine.setColor(FILL_SELECTED);
                 }
 
                 GeoPoint pos = active.getPosition();
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(pos.lat, pos.lon), zoom));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(pos.lat, pos.lon), zoom));
                 Prefs.getInstance().setActiveObjectId(oid);
 
                 // active.id always equals oid here, because selectedObjectId was set to oid just
@@ -617,7 +616,7 @@ public class MapsActivity extends DrawerActivity
                 if (active.id == selectedObjectId) {
                     updateActiveObjectName();
 
-                    if (e().a("OBJ_CONTROL_FRAGMENT_TAG") != null) {
+                    if (getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG") != null) {
                         showObjectControl(true);
                     }
                 }
@@ -636,147 +635,147 @@ public class MapsActivity extends DrawerActivity
 
     private void highlightRoute(Polyline polyline) {
         for (Polyline p : routePolylines.values()) {
-            p.a(p.equals(polyline));
+            p.setVisible(p.equals(polyline));
         }
     }
 
     private void showGeozoneObjects(Set<Long> oids) {
         // These side panels are exclusive. Opening one removes the other tagged panels in the same
         // transaction, and calling it again while the panel is showing closes it.
-        if (e().a("GEOZONE_OBJ_LIST_FRAGMENT_TAG") == null) {
-            FragmentTransaction ft = e().a();
-            ObjectListGeozoneFragment fragment = ObjectListGeozoneFragment.newInstance(0, oids);
+        if (getSupportFragmentManager().findFragmentByTag("GEOZONE_OBJ_LIST_FRAGMENT_TAG") == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ru.oblerex.asteriumapp.geozone.objects.ObjectListFragment fragment = ru.oblerex.asteriumapp.geozone.objects.ObjectListFragment.newInstance(0, oids);
 
-            ft.a(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(R.id.mapsContainer, fragment, "GEOZONE_OBJ_LIST_FRAGMENT_TAG");
+            ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
+            ft.add(R.id.mapsContainer, fragment, "GEOZONE_OBJ_LIST_FRAGMENT_TAG");
 
-            Fragment other = e().a("TRACK_HISTORY_FRAGMENT_TAG");
-
-            if (other != null) {
-                ft.a(other);
-            }
-
-            other = e().a("GEOZONE_LIST_FRAGMENT_TAG");
+            Fragment other = getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG");
 
             if (other != null) {
-                ft.a(other);
+                ft.remove(other);
             }
 
-            other = e().a("OBJ_LIST_FRAGMENT_TAG");
+            other = getSupportFragmentManager().findFragmentByTag("GEOZONE_LIST_FRAGMENT_TAG");
 
             if (other != null) {
-                ft.a(other);
+                ft.remove(other);
             }
 
-            other = e().a("OBJ_CONTROL_FRAGMENT_TAG");
+            other = getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG");
 
             if (other != null) {
-                ft.a(other);
+                ft.remove(other);
             }
 
-            ft.b();
+            other = getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG");
+
+            if (other != null) {
+                ft.remove(other);
+            }
+
+            ft.commit();
         } else {
             hideGeozoneObjectList();
         }
     }
 
     private void hideGeozoneObjectList() {
-        Fragment fragment = e().a("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
 
         if (null != fragment) {
-            FragmentTransaction ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-            ft.a(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(fragment);
-            ft.b();
+            ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
+            ft.remove(fragment);
+            ft.commit();
         }
     }
 
     private void toggleGeozoneList() {
-        if (e().a("GEOZONE_LIST_FRAGMENT_TAG") == null) {
-            FragmentTransaction ft = e().a();
+        if (getSupportFragmentManager().findFragmentByTag("GEOZONE_LIST_FRAGMENT_TAG") == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             GeozoneListFragment fragment = GeozoneListFragment.newInstance();
 
             // Create and add the fragment to the activity. Commit the transaction.
-            ft.a(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(R.id.mapsContainer, fragment, "GEOZONE_LIST_FRAGMENT_TAG");
+            ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
+            ft.add(R.id.mapsContainer, fragment, "GEOZONE_LIST_FRAGMENT_TAG");
 
-            Fragment other = e().a("TRACK_HISTORY_FRAGMENT_TAG");
-
-            if (other != null) {
-                ft.a(other);
-            }
-
-            other = e().a("OBJ_LIST_FRAGMENT_TAG");
+            Fragment other = getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG");
 
             if (other != null) {
-                ft.a(other);
+                ft.remove(other);
             }
 
-            other = e().a("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
+            other = getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG");
 
             if (other != null) {
-                ft.a(other);
+                ft.remove(other);
             }
 
-            other = e().a("OBJ_CONTROL_FRAGMENT_TAG");
+            other = getSupportFragmentManager().findFragmentByTag("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
 
             if (other != null) {
-                ft.a(other);
+                ft.remove(other);
             }
 
-            ft.b();
+            other = getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG");
+
+            if (other != null) {
+                ft.remove(other);
+            }
+
+            ft.commit();
         } else {
             hideGeozoneList();
         }
     }
 
     private void hideGeozoneList() {
-        Fragment fragment = e().a("GEOZONE_LIST_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_LIST_FRAGMENT_TAG");
 
         if (fragment != null) {
-            FragmentTransaction ft = e().a();
-            ft.a(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(fragment);
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
+            ft.remove(fragment);
+            ft.commit();
         }
     }
 
     private void toggleTrackHistory() {
         // Track history needs a selected object, so this does nothing when selectedObjectId is 0.
         if (0 != selectedObjectId) {
-            if (e().a("TRACK_HISTORY_FRAGMENT_TAG") == null) {
-                FragmentTransaction ft = e().a();
+            if (getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG") == null) {
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 TrackHistoryFragment fragment = TrackHistoryFragment.newInstance(selectedObjectId);
 
-                ft.a(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-                ft.a(R.id.mapsContainer, fragment, "TRACK_HISTORY_FRAGMENT_TAG");
+                ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
+                ft.add(R.id.mapsContainer, fragment, "TRACK_HISTORY_FRAGMENT_TAG");
 
-                Fragment other = e().a("OBJ_LIST_FRAGMENT_TAG");
-
-                if (other != null) {
-                    ft.a(other);
-                }
-
-                other = e().a("GEOZONE_LIST_FRAGMENT_TAG");
+                Fragment other = getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG");
 
                 if (other != null) {
-                    ft.a(other);
+                    ft.remove(other);
                 }
 
-                other = e().a("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
+                other = getSupportFragmentManager().findFragmentByTag("GEOZONE_LIST_FRAGMENT_TAG");
 
                 if (other != null) {
-                    ft.a(other);
+                    ft.remove(other);
                 }
 
-                other = e().a("OBJ_CONTROL_FRAGMENT_TAG");
+                other = getSupportFragmentManager().findFragmentByTag("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
 
                 if (other != null) {
-                    ft.a(other);
+                    ft.remove(other);
                 }
 
-                ft.b();
+                other = getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG");
+
+                if (other != null) {
+                    ft.remove(other);
+                }
+
+                ft.commit();
             } else {
                 hideTrackHistory();
             }
@@ -784,73 +783,73 @@ public class MapsActivity extends DrawerActivity
     }
 
     private void hideTrackHistory() {
-        Fragment fragment = e().a("TRACK_HISTORY_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG");
 
         if (fragment != null) {
-            FragmentTransaction ft = e().a();
-            ft.a(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(fragment);
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
+            ft.remove(fragment);
+            ft.commit();
         }
     }
 
     private void showObjectList() {
-        if (e().a("OBJ_LIST_FRAGMENT_TAG") == null) {
-            FragmentTransaction ft = e().a();
+        if (getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG") == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ObjectListFragment fragment = ObjectListFragment.newInstance(0, false, 0L);
             fragment.setSelectedObjectId(selectedObjectId);
 
-            ft.a(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(R.id.mapsContainer, fragment, "OBJ_LIST_FRAGMENT_TAG");
+            ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
+            ft.add(R.id.mapsContainer, fragment, "OBJ_LIST_FRAGMENT_TAG");
 
-            Fragment other = e().a("TRACK_HISTORY_FRAGMENT_TAG");
-
-            if (other != null) {
-                ft.a(other);
-            }
-
-            other = e().a("GEOZONE_LIST_FRAGMENT_TAG");
+            Fragment other = getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG");
 
             if (other != null) {
-                ft.a(other);
+                ft.remove(other);
             }
 
-            other = e().a("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
+            other = getSupportFragmentManager().findFragmentByTag("GEOZONE_LIST_FRAGMENT_TAG");
 
             if (other != null) {
-                ft.a(other);
+                ft.remove(other);
             }
 
-            other = e().a("OBJ_CONTROL_FRAGMENT_TAG");
+            other = getSupportFragmentManager().findFragmentByTag("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
 
             if (other != null) {
-                ft.a(other);
+                ft.remove(other);
             }
 
-            ft.b();
+            other = getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG");
+
+            if (other != null) {
+                ft.remove(other);
+            }
+
+            ft.commit();
         } else {
             hideObjectList();
         }
     }
 
     private void hideObjectList() {
-        Fragment fragment = e().a("OBJ_LIST_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG");
 
         if (fragment != null) {
-            FragmentTransaction ft = e().a();
-            ft.a(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(fragment);
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
+            ft.remove(fragment);
+            ft.commit();
         }
     }
 
     private void hideObjectControl() {
-        Fragment fragment = e().a("OBJ_CONTROL_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG");
         if (fragment != null) {
-            FragmentTransaction ft = e().a();
-            ft.a(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(fragment);
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
+            ft.remove(fragment);
+            ft.commit();
         }
     }
 
@@ -910,19 +909,19 @@ public class MapsActivity extends DrawerActivity
             // The old marker is removed from objectMarkers before it is removed from the map.
             // Otherwise the click lookup would keep a key for a marker that no longer exists.
             objectMarkers.remove(markers.objectMarker);
-            markers.objectMarker.a();
+            markers.objectMarker.remove();
         }
 
         Marker marker = googleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(pos.lat, pos.lon))
-                .a(CoreUtils.getMarkerIcon(this, object.getIconResForState(), object.zoneId))
-                .a("-")
-                .a(selected ? 200f : 199f)
-                .b(selected ? 1f : 0.6f));
+                .icon(CoreUtils.getMarkerIcon(this, object.getIconResForState(), object.zoneId))
+                .title("-")
+                .zIndex(selected ? 200f : 199f)
+                .alpha(selected ? 1f : 0.6f));
 
         objectMarkers.put(marker, object.id);
         markers.objectMarker = marker;
-        if (selected && autoFollow) markers.objectMarker.d();
+        if (selected && autoFollow) markers.objectMarker.showInfoWindow();
     }
 
     private void drawRoute(final DriveItem item) {
@@ -937,10 +936,10 @@ public class MapsActivity extends DrawerActivity
 
                     // connect the previously drawn route to the first point of this one
                     if (null != editingPolyline) {
-                        List<LatLng> points = editingPolyline.b();
+                        List<LatLng> points = editingPolyline.getPoints();
                         points.add(new LatLng(trackPointData.lat, trackPointData.lon));
 
-                        editingPolyline.a(points);
+                        editingPolyline.setPoints(points);
                         editingPolyline = null;
                     }
                 }
@@ -948,10 +947,10 @@ public class MapsActivity extends DrawerActivity
 
             // Routes use z-index 98, which draws them under the live track lines at 90... no: 98
             // is above the live track lines at 90 and below the markers at 199 and 200.
-            polylineOptions.b(98f);
-            polylineOptions.a(route.lineWidth);
-            polylineOptions.a(12f);
-            polylineOptions.a(routeVisible);
+            polylineOptions.zIndex(98f);
+            polylineOptions.color(route.lineWidth);
+            polylineOptions.width(12f);
+            polylineOptions.visible(routeVisible);
             Polyline newPolyline = googleMap.addPolyline(polylineOptions);
 
             // The polyline is keyed by route.currentItem and also stored on the route, so that
@@ -978,15 +977,15 @@ public class MapsActivity extends DrawerActivity
             options.add(new LatLng(p.lat, p.lon));
         }
 
-        options.a(selected ? FILL_SELECTED : FILL_IDLE);
-        options.a(5f);
-        options.b(90f);
+        options.color(selected ? FILL_SELECTED : FILL_IDLE);
+        options.width(5f);
+        options.zIndex(90f);
 
         MapMarkers markers = getMapMarkers(object.id);
 
         if (markers.trackLine != null) {
             trackPolylines.remove(markers.trackLine);
-            markers.trackLine.a();
+            markers.trackLine.remove();
         }
 
         markers.trackLine = googleMap.addPolyline(options);
@@ -997,30 +996,30 @@ public class MapsActivity extends DrawerActivity
         removeRouteMarkers();
         startMarker = googleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(driveItem.startCoords.lat, driveItem.startCoords.lon))
-                .a(0.1f, 0.95f)
+                .anchor(0.1f, 0.95f)
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_start)));
-        startMarker.b(driveItem.fragmentStartJson());
+        startMarker.setSnippet(driveItem.fragmentStartJson());
 
         finishMarker = googleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(driveItem.stopCoords.lat, driveItem.stopCoords.lon))
-                .a(0.1f, 0.95f)
+                .anchor(0.1f, 0.95f)
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_finish)));
-        finishMarker.b(driveItem.fragmentStopJson());
+        finishMarker.setSnippet(driveItem.fragmentStopJson());
     }
 
     public void removeRouteMarkers() {
         if (null != idleMarker) {
-            idleMarker.a();
+            idleMarker.remove();
             idleMarker = null;
         }
 
         if (null != startMarker) {
-            startMarker.a();
+            startMarker.remove();
             startMarker = null;
         }
 
         if (null != finishMarker) {
-            finishMarker.a();
+            finishMarker.remove();
             finishMarker = null;
         }
     }
@@ -1029,7 +1028,7 @@ public class MapsActivity extends DrawerActivity
         MapMarkers markers = getMapMarkers(device.id);
 
         if (markers.titleMarker != null) {
-            markers.titleMarker.a();
+            markers.titleMarker.remove();
             titleMarkers.remove(markers.titleMarker);
         }
 
@@ -1050,9 +1049,9 @@ public class MapsActivity extends DrawerActivity
         Marker marker = googleMap.addMarker(new MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromBitmap(hued))
                 .position(new LatLng(pos.lat, pos.lon))
-                .a(px, py)
-                .a(selected ? 200f : 199f)
-                .b(selected ? 1f : 0.6f));
+                .anchor(px, py)
+                .zIndex(selected ? 200f : 199f)
+                .alpha(selected ? 1f : 0.6f));
 
         // Both bitmaps can be recycled at once because BitmapDescriptorFactory.fromBitmap has
         // already taken the image for the marker.
@@ -1065,13 +1064,13 @@ public class MapsActivity extends DrawerActivity
         if (selected) {
             // Only the selected title gets a non-empty title, which is what allows its info window
             // to open. The window is shown only while auto-follow is on.
-            markers.titleMarker.a("-");
-            if (autoFollow) markers.titleMarker.d();
+            markers.titleMarker.setTitle("-");
+            if (autoFollow) markers.titleMarker.showInfoWindow();
         }
     }
 
     private void selectObjectAtCurrentZoom(long selectedObjectId) {
-        selectObject(selectedObjectId, googleMap.a().b_3);
+        selectObject(selectedObjectId, googleMap.getCameraPosition().zoom);
     }
 
     private void setReconnectVisible(boolean visible) {
@@ -1087,36 +1086,36 @@ public class MapsActivity extends DrawerActivity
             CircleOptions circleOptions = new CircleOptions()
                     .center(new LatLng(0, 0))
                     .radius(10d)
-                    .b(Color.parseColor("#258185bb"))
-                    .a(Color.parseColor("#AF8185bb"))
-                    .a(2f)
-                    .b(100f);
+                    .fillColor(Color.parseColor("#258185bb"))
+                    .strokeColor(Color.parseColor("#AF8185bb"))
+                    .strokeWidth(2f)
+                    .zIndex(100f);
 
             objectCircle = googleMap.addCircle(circleOptions);
-            objectCircle.a(false);
+            objectCircle.setVisible(false);
         }
 
         Device selDev = Core.getInstance().getDevice(objectId);
         int accuracyRadius = null == selDev ? 0 : selDev.getAccuracy();
         if (selDev == null || accuracyRadius < 1) {
-            objectCircle.a(false);
+            objectCircle.setVisible(false);
         } else {
             GeoPoint pos = selDev.getPosition();
 
             objectCircle.setCenter(new LatLng(pos.lat, pos.lon));
-            objectCircle.a(accuracyRadius);
-            objectCircle.a(true);
+            objectCircle.setRadius(accuracyRadius);
+            objectCircle.setVisible(true);
         }
     }
 
     private void showObjectControl(boolean update) {
         Device device = Core.getInstance().getDevice(selectedObjectId);
-        boolean missing = e().a("OBJ_CONTROL_FRAGMENT_TAG") == null;
+        boolean missing = getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG") == null;
 
         // If the object is missing, or the panel is already open and no update is requested, the
         // call acts as a toggle and closes the panel.
         if (null != device && (update || missing)) {
-            FragmentTransaction ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             DeviceControlFragment controlFragment = null;
 
@@ -1140,39 +1139,39 @@ public class MapsActivity extends DrawerActivity
             }
 
             if (missing) {
-                ft.a(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-                ft.a(R.id.mapsContainer, fragment, "OBJ_CONTROL_FRAGMENT_TAG");
+                ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
+                ft.add(R.id.mapsContainer, fragment, "OBJ_CONTROL_FRAGMENT_TAG");
             } else {
                 // An already open panel is replaced rather than added again, because two fragments
                 // with the same tag would break the lookups by tag.
-                ft.b(R.id.mapsContainer, fragment, "OBJ_CONTROL_FRAGMENT_TAG");
+                ft.replace(R.id.mapsContainer, fragment, "OBJ_CONTROL_FRAGMENT_TAG");
             }
 
-            Fragment f = e().a("OBJ_LIST_FRAGMENT_TAG");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG");
 
             if (f != null) {
-                ft.a(f);
+                ft.remove(f);
             }
 
-            f = e().a("TRACK_HISTORY_FRAGMENT_TAG");
+            f = getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG");
 
             if (f != null) {
-                ft.a(f);
+                ft.remove(f);
             }
 
-            f = e().a("GEOZONE_LIST_FRAGMENT_TAG");
+            f = getSupportFragmentManager().findFragmentByTag("GEOZONE_LIST_FRAGMENT_TAG");
 
             if (f != null) {
-                ft.a(f);
+                ft.remove(f);
             }
 
-            f = e().a("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
+            f = getSupportFragmentManager().findFragmentByTag("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
 
             if (f != null) {
-                ft.a(f);
+                ft.remove(f);
             }
 
-            ft.b();
+            ft.commit();
         } else {
             hideObjectControl();
         }
@@ -1183,7 +1182,7 @@ public class MapsActivity extends DrawerActivity
         if (obj != null) {
             autoFollow = true;
             GeoPoint pos = obj.getPosition();
-            googleMap.b(CameraUpdateFactory.newLatLng(new LatLng(pos.lat, pos.lon)));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(pos.lat, pos.lon)));
         }
     }
 
@@ -1265,7 +1264,7 @@ public class MapsActivity extends DrawerActivity
                     break;
 
                 case "Oblerex.Core.GEOZONE_LIST_UPDATED":
-                    geozoneManager.reload();
+                    geozoneManager.rebuild();
                     break;
 
                 case "Oblerex.Core.GEOZONE_DELETED":
@@ -1274,7 +1273,7 @@ public class MapsActivity extends DrawerActivity
                     GeozoneEditor geozoneEditor = getGeozoneEditor();
                     if (geozoneEditor != null) {
                         long geoId = intent.getLongExtra("geozoneId", 0);
-                        long nowEditingId = geozoneEditor.getGeozone().getId();
+                        long nowEditingId = geozoneEditor.getData().getId();
 
                         if (0L == nowEditingId || nowEditingId == geoId) {
                             closeGeozoneEdit();
@@ -1340,13 +1339,13 @@ public class MapsActivity extends DrawerActivity
                                 GeoPoint objectPos = obj.getPosition();
                                 GeoPoint prevPos = obj.getPreviousPosition();
 
-                                CameraPosition cam = googleMap.a();
+                                CameraPosition cam = googleMap.getCameraPosition();
 
                                 // avoid autofollow on manual drag
-                                autoFollow = (nearlyEqual(prevPos.lat, cam.a.a)
-                                        && nearlyEqual(prevPos.lon, cam.a.b))
-                                        || (nearlyEqual(objectPos.lat, cam.a.a)
-                                        && nearlyEqual(objectPos.lon, cam.a.b));
+                                autoFollow = (nearlyEqual(prevPos.lat, cam.target.latitude)
+                                        && nearlyEqual(prevPos.lon, cam.target.longitude))
+                                        || (nearlyEqual(objectPos.lat, cam.target.latitude)
+                                        && nearlyEqual(objectPos.lon, cam.target.longitude));
 
                                 if (autoFollow) {
                                     moveCameraToObject(obj.id);
@@ -1389,12 +1388,12 @@ public class MapsActivity extends DrawerActivity
     }
 
     private void notifyObjectFragments() {
-        ObjectListFragment listFragment = (ObjectListFragment) e().a("OBJ_LIST_FRAGMENT_TAG");
+        ObjectListFragment listFragment = (ObjectListFragment) getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG");
         if (listFragment != null) {
             listFragment.setSelectedObjectId(selectedObjectId);
         }
 
-        TrackHistoryFragment trackFragment = (TrackHistoryFragment) e().a("TRACK_HISTORY_FRAGMENT_TAG");
+        TrackHistoryFragment trackFragment = (TrackHistoryFragment) getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG");
         if (trackFragment != null) {
             trackFragment.setObjectId(selectedObjectId);
         }
@@ -1427,7 +1426,7 @@ public class MapsActivity extends DrawerActivity
                 parent.removeView(adView);
             }
 
-            adView.c();
+            adView.destroy();
             adView = null;
             adRequest = null;
 
@@ -1439,13 +1438,13 @@ public class MapsActivity extends DrawerActivity
 
     public void pauseAds() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
     public void resumeAds() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -1479,13 +1478,13 @@ public class MapsActivity extends DrawerActivity
 
     public void onMapZoomInClick(View view) {
         if (googleMap != null) {
-            googleMap.b(CameraUpdateFactory.a());
+            googleMap.animateCamera(CameraUpdateFactory.zoomIn());
         }
     }
 
     public void onMapZoomOutClick(View view) {
         if (googleMap != null) {
-            googleMap.b(CameraUpdateFactory.b());
+            googleMap.animateCamera(CameraUpdateFactory.zoomOut());
         }
     }
 
@@ -1687,7 +1686,7 @@ public class MapsActivity extends DrawerActivity
         // A 30% margin of the shorter screen side is added around the zone bounds. For example, on
         // 1080×1920 the border is 324 px.
         int border = (int) (Math.min(metrics.heightPixels, metrics.widthPixels) * 0.3);
-        googleMap.b(CameraUpdateFactory.newLatLngBounds(bounds, border));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, border));
     }
 
     public void setAllGeozonesVisible(boolean isVisible) {
@@ -1705,24 +1704,24 @@ public class MapsActivity extends DrawerActivity
 
     @Override
     public void onBackPressed() {
-        Fragment objectFragment = e().a("OBJ_LIST_FRAGMENT_TAG");
+        Fragment objectFragment = getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG");
 
         GeozoneEditor geozoneEditor = getGeozoneEditor();
-        Fragment deviceControl = e().a("OBJ_CONTROL_FRAGMENT_TAG");
+        Fragment deviceControl = getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG");
 
-        Fragment geozoneObjectFragment = e().a("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
-        Fragment trackHistoryFragment = e().a("TRACK_HISTORY_FRAGMENT_TAG");
-        Fragment geozoneListFragment = e().a("GEOZONE_LIST_FRAGMENT_TAG");
+        Fragment geozoneObjectFragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
+        Fragment trackHistoryFragment = getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG");
+        Fragment geozoneListFragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_LIST_FRAGMENT_TAG");
 
         // The back button closes the innermost layer first: the geozone object list, then the
         // editor, the drawer, and finally the side panels. Only when nothing is open does it send
         // the user to the home screen instead of finishing.
         if (geozoneObjectFragment != null) {
-            toggleGeozoneList();
+            hideGeozoneObjectList();
         } else if (geozoneEditor != null) {
             closeGeozoneEdit();
-        } else if (drawer.c()) {
-            drawer.b();
+        } else if (drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else if (objectFragment != null) {
             hideObjectList();
         } else if (deviceControl != null) {
@@ -1749,13 +1748,13 @@ public class MapsActivity extends DrawerActivity
     public void closeGeozoneEdit() {
         hideGeozoneObjectList();
 
-        Fragment ef = e().a("GEOZONE_EDIT_FRAGMENT_TAG");
+        Fragment ef = getSupportFragmentManager().findFragmentByTag("GEOZONE_EDIT_FRAGMENT_TAG");
 
         if (ef != null) {
-            FragmentTransaction ft = e().a();
-            ft.a(R.anim.anim_slide_from_bottom, R.anim.anim_slide_from_bottom_back);
-            ft.a(ef);
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setCustomAnimations(R.anim.anim_slide_from_bottom, R.anim.anim_slide_from_bottom_back);
+            ft.remove(ef);
+            ft.commit();
         }
     }
 
@@ -1783,12 +1782,12 @@ public class MapsActivity extends DrawerActivity
             showObjectControl(false);
         } else {
             if (id == R.id.action_traffic_show) {
-                googleMap.a(true);
+                googleMap.setTrafficEnabled(true);
                 Prefs.getInstance().setTrafficEnabled(true);
             }
 
             if (id == R.id.action_traffic_hide) {
-                googleMap.a(false);
+                googleMap.setTrafficEnabled(false);
                 Prefs.getInstance().setTrafficEnabled(false);
             }
 
@@ -1837,7 +1836,7 @@ public class MapsActivity extends DrawerActivity
         resetRoute();
 
         if (objectCircle != null) {
-            objectCircle.a();
+            objectCircle.remove();
             objectCircle = null;
         }
 
@@ -1850,7 +1849,7 @@ public class MapsActivity extends DrawerActivity
         // messages that arrive while the activity is paused. It also makes the next prepareMap
         // call request a fresh map.
         if (googleMap != null) {
-            googleMap.b();
+            googleMap.clear();
             // The map is cleared and released on every pause and rebuilt from scratch in onResume
             // through prepareMap. Any field that holds map objects, such as objectCircle or
             // mapModeController, must therefore be dropped before this point, or it will point at
@@ -1923,8 +1922,8 @@ public class MapsActivity extends DrawerActivity
             DefaultGeozone dgeo = new DefaultGeozone(0L, getString(R.string.abc_new_geozone_name));
             src = dgeo;
 
-            CameraPosition cpos = googleMap.a();
-            dgeo.setCenter(new GeoPoint(cpos.a.a, cpos.a.b));
+            CameraPosition cpos = googleMap.getCameraPosition();
+            dgeo.setCenter(new GeoPoint(cpos.target.latitude, cpos.target.longitude));
 
             // A new zone starts at the camera centre and includes the selected object, if there is
             // one.
@@ -1949,12 +1948,12 @@ public class MapsActivity extends DrawerActivity
     public void showGeozoneEdit(DefaultGeozone geo) {
         closeGeozoneEdit();
 
-        FragmentTransaction ft = e().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         GeozoneEditFragment fragment = GeozoneEditFragment.newInstance(geo);
 
-        ft.a(R.anim.anim_slide_from_bottom, R.anim.anim_slide_from_bottom_back);
-        ft.a(R.id.mapsContainer, fragment, "GEOZONE_EDIT_FRAGMENT_TAG");
-        ft.b();
+        ft.setCustomAnimations(R.anim.anim_slide_from_bottom, R.anim.anim_slide_from_bottom_back);
+        ft.add(R.id.mapsContainer, fragment, "GEOZONE_EDIT_FRAGMENT_TAG");
+        ft.commit();
     }
 
     public void moveToGeozoneById(long oid) {
@@ -1978,7 +1977,7 @@ public class MapsActivity extends DrawerActivity
     @Override
     public void onGeozoneSelected(long geozoneId) {
         moveToGeozoneById(geozoneId);
-        geozoneManager.highlight(geozoneId);
+        geozoneManager.setActive(geozoneId);
 
         if (isWideLayout()) {
             hideGeozoneList();
@@ -1996,7 +1995,7 @@ public class MapsActivity extends DrawerActivity
             GeozoneEditor frag = getGeozoneEditor();
 
             if (frag != null) {
-                frag.finishEditing();
+                frag.finish();
             }
 
             // An id of 0 marks a zone that has not been saved yet, so it is created. Any other id
@@ -2042,7 +2041,7 @@ public class MapsActivity extends DrawerActivity
                         GeozoneEditor frag = getGeozoneEditor();
 
                         if (frag != null) {
-                            frag.finishEditing();
+                            frag.finish();
                         }
 
                         Core.getInstance().deleteGeozone(geozone.getId());
@@ -2062,7 +2061,7 @@ public class MapsActivity extends DrawerActivity
                 new LatLng(item.startCoords.lat, item.startCoords.lon), 17f);
 
         if (googleMap != null) {
-            googleMap.b(cu);
+            googleMap.animateCamera(cu);
         }
 
         showAllRoutes();
@@ -2085,7 +2084,7 @@ public class MapsActivity extends DrawerActivity
             LatLngBounds.Builder bbBuilder = new LatLngBounds.Builder();
             bbBuilder.include(new LatLng(object.route.minCorner.lat, object.route.minCorner.lon));
             bbBuilder.include(new LatLng(object.route.maxCorner.lat, object.route.maxCorner.lon));
-            LatLngBounds bb = bbBuilder.a();
+            LatLngBounds bb = bbBuilder.build();
 
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             // This view uses a 25% border, and the full screen size is passed, because the map may
@@ -2094,7 +2093,7 @@ public class MapsActivity extends DrawerActivity
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bb, metrics.widthPixels, metrics.heightPixels, border);
 
             if (googleMap != null) {
-                googleMap.b(cu);
+                googleMap.animateCamera(cu);
             }
 
             highlightRoute(object.route.polyline);

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.support.multidex.MultiDex;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKAccessTokenTracker;
 import com.vk.sdk.VKSdk;
@@ -21,7 +21,7 @@ import ru.oblerex.core.OblerexApplication;
  */
 public class MyApp extends OblerexApplication {
 
-	private static c apiClient = null;
+	private static GoogleApiClient apiClient = null;
 
 	VKAccessTokenTracker vkListener = new VKAccessTokenTracker() {
 		@Override
@@ -30,7 +30,7 @@ public class MyApp extends OblerexApplication {
 		}
 	};
 
-	public static c getApiClient() {
+	public static GoogleApiClient getApiClient() {
 		return apiClient;
 	}
 
@@ -49,7 +49,7 @@ public class MyApp extends OblerexApplication {
 		LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(i);
 	}
 
-	public static void setApiClient(c client) {
+	public static void setApiClient(GoogleApiClient client) {
 		apiClient = client;
 	}
 

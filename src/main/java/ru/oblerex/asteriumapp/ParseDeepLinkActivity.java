@@ -17,7 +17,7 @@ public class ParseDeepLinkActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// A null link becomes an empty string, so buildIntent handles the no-link case without a
 		// null check.
-		String uri = com.google.android.gms.c.a_2.a(getIntent());
+		String uri = com.google.android.gms.plus.PlusShare.getDeepLinkId(getIntent());
 		if (uri == null) {
 			uri = "";
 		}

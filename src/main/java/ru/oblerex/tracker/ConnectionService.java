@@ -39,6 +39,7 @@ import org.json.JSONObject;
 
 import ru.oblerex.core.OblerexApplication;
 import ru.oblerex.core.Prefs;
+import ru.umka.umkaapp.R;
 
 public class ConnectionService extends Service implements SensorEventListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
@@ -98,14 +99,14 @@ public class ConnectionService extends Service implements SensorEventListener, G
     Intent notificationIntent = new Intent();
     PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     final NotificationCompat.Builder b = new NotificationCompat.Builder(appContext);
-    b.a(active ? R.drawable.ic_tracker_on : R.drawable.ic_tracker_blink)
-        .a(appContext.getString(R.string.abc_tracker_title))
-        .b(appContext.getString(active ? R.string.abc_tracker_connected : R.string.abc_tracker_connecting))
-        .a(contentIntent);
+    b.setSmallIcon(active ? R.drawable.ic_tracker_on : R.drawable.ic_tracker_blink)
+        .setContentTitle(appContext.getString(R.string.abc_tracker_title))
+        .setContentText(appContext.getString(active ? R.string.abc_tracker_connected : R.string.abc_tracker_connecting))
+        .setContentIntent(contentIntent);
     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !active) {
-      b.c(appContext.getString(R.string.abc_tracker_connecting));
+      b.setTicker(appContext.getString(R.string.abc_tracker_connecting));
     }
-    return b.a();
+    return b.build();
   }
 
   /**
@@ -125,7 +126,7 @@ public class ConnectionService extends Service implements SensorEventListener, G
   
   private void stopLocationUpdates() {
     trackingInterval = 0;
-    if(null != apiClient && apiClient.i()) {
+    if(null != apiClient && apiClient.isConnected()) {
       LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, ConnectionService.this);
     }
   }
@@ -262,9 +263,9 @@ public class ConnectionService extends Service implements SensorEventListener, G
     if(cap == PackageManager.PERMISSION_GRANTED) {
       trackingInterval = interval;
       final LocationRequest request = new LocationRequest();
-      request.a((long) trackingInterval);
-      request.b((long) trackingInterval);
-      request.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+      request.setInterval((long) trackingInterval);
+      request.setFastestInterval((long) trackingInterval);
+      request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
       LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, ConnectionService.this);
     }
   }
@@ -512,7 +513,7 @@ public class ConnectionService extends Service implements SensorEventListener, G
         .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) ConnectionService.this)
         .addApi(LocationServices.API)
         .build();
-    apiClient.e();
+    apiClient.connect();
 
     watchdogThread = new Thread(new Runnable() {
       @Override

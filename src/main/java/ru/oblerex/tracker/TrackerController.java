@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import ru.oblerex.core.Prefs;
 import ru.oblerex.core.Utils;
+import ru.umka.umkaapp.R;
 
 public class TrackerController {
 

@@ -94,19 +94,19 @@ public class AddTrackerActivity extends DrawerActivity {
      * Page order here must match the step indices used by gotoImeiStep (1) and lastStep (4).
      */
     public void setupWizardPages(ViewPager pager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(e());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         adapter.addFragment(InitialStepFragment.newInstance(showListOnStart), null);
         adapter.addFragment(ImeiStepFragment.newInstance(), null);
-        adapter.addFragment(ThirdStepFragment.newInstance(), null);
-        adapter.addFragment(FourthStepFragment.newInstance(), null);
+        adapter.addFragment(SettingsStepFragment.newInstance(), null);
+        adapter.addFragment(ScanStepFragment.newInstance(), null);
         adapter.addFragment(FinishStepFragment.newInstance(), null);
         pager.setAdapter(adapter);
     }
 
     public void gotoImeiStep(View v) {
         currentStep = 1;
-        pager.a(currentStep, true);
+        pager.setCurrentItem(currentStep, true);
         refreshSteps();
     }
 
@@ -157,7 +157,7 @@ public class AddTrackerActivity extends DrawerActivity {
                 finish();
             } else {
                 currentStep--;
-                pager.a(currentStep, true);
+                pager.setCurrentItem(currentStep, true);
                 refreshSteps();
             }
         }
@@ -169,7 +169,7 @@ public class AddTrackerActivity extends DrawerActivity {
         setContentView(R.layout.activity_add_tracker);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         showListOnStart = getIntent().getBooleanExtra("showList", false);
         // Kept apart from showListOnStart so the back and cancel rules still know how the wizard
@@ -195,7 +195,7 @@ public class AddTrackerActivity extends DrawerActivity {
     public void onNextStep(View v) {
         if (currentStep < lastStep) {
             currentStep++;
-            pager.a(currentStep, true);
+            pager.setCurrentItem(currentStep, true);
             refreshSteps();
         }
     }
@@ -208,7 +208,7 @@ public class AddTrackerActivity extends DrawerActivity {
     public void onPrevStep(View v) {
         if (currentStep > 0) {
             currentStep--;
-            pager.a(currentStep, true);
+            pager.setCurrentItem(currentStep, true);
             refreshSteps();
         }
     }
@@ -256,21 +256,21 @@ public class AddTrackerActivity extends DrawerActivity {
         if (!Utils.hasCamera(this)) {
             Toast.makeText(this, R.string.abc_no_camera, Toast.LENGTH_SHORT).show();
         } else {
-            int permissionCheck = android.support.v4.c.b.a(this, Manifest.permission.CAMERA);
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             if (PackageManager.PERMISSION_GRANTED != permissionCheck) {
                 // When a rationale should be shown, the request is made only after the user
                 // confirms the dialog.
-                if (android.support.v4.b.a_2.a(this, Manifest.permission.CAMERA)) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     CoreUtils.showConfirmDialog(this, getString(R.string.abc_perm_camera_for_barcode), new ru.oblerex.asteriumapp.core.LoadingListener() {
                         @Override
                         public void onLoadingChanged(boolean isLoading) {
                             if (isLoading) {
-                                android.support.v4.b.a_2.a(AddTrackerActivity.this, new String[]{Manifest.permission.CAMERA}, 107);
+                                android.support.v4.app.ActivityCompat.requestPermissions(AddTrackerActivity.this, new String[]{Manifest.permission.CAMERA}, 107);
                             }
                         }
                     });
                 } else {
-                    android.support.v4.b.a_2.a(this, new String[]{Manifest.permission.CAMERA}, 107);
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 107);
                 }
             }
             else {

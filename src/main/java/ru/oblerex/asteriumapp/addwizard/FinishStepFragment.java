@@ -2,7 +2,7 @@ package ru.oblerex.asteriumapp.addwizard;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import ru.umka.umkaapp.R;
 
-public class FinishStepFragment extends m {
+public class FinishStepFragment extends Fragment {
 
     public FinishStepFragment() {
     }

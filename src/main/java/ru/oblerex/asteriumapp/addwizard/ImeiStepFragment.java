@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import ru.oblerex.asteriumapp.core.CoreUtils;
 import ru.oblerex.core.Utils;
 import ru.umka.umkaapp.R;
 
-public class ImeiStepFragment extends m {
+public class ImeiStepFragment extends Fragment {
 
     /**
      * Kept apart from the activity codes 1234 and 1235.
@@ -41,9 +41,9 @@ public class ImeiStepFragment extends m {
         if (!Utils.hasCamera(getContext())) {
             Toast.makeText(getContext(), R.string.abc_no_camera, Toast.LENGTH_SHORT).show();
         } else {
-            int permissionCheck = android.support.v4.c.b.a(getActivity(), Manifest.permission.CAMERA);
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
             if (PackageManager.PERMISSION_GRANTED != permissionCheck) {
-                if (android.support.v4.b.a_2.a(getActivity(), Manifest.permission.CAMERA)) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                     CoreUtils.showConfirmDialog(getActivity(), getString(R.string.abc_perm_camera_for_barcode), new ru.oblerex.asteriumapp.core.LoadingListener() {
                         @Override
                         public void onLoadingChanged(boolean isLoading) {

@@ -1,14 +1,14 @@
 package ru.oblerex.asteriumapp.addwizard;
 
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import ru.umka.umkaapp.R;
 
-public class InitialStepFragment extends m {
+public class InitialStepFragment extends Fragment {
 
     /**
      * Opens the model list automatically on the first resume only; it is cleared before the click

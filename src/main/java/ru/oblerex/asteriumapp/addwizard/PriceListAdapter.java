@@ -17,10 +17,10 @@ import ru.umka.umkaapp.R;
  */
 public class PriceListAdapter extends RecyclerView.Adapter  {
     private final ItemClickListener listener;
-    private final List<TrackerModelWithImage> models;
+    private final List<? extends TrackerModelWithImage> models;
     private final Context context;
 
-    public PriceListAdapter(Context context, List<TrackerModelWithImage> models, ItemClickListener listener) {
+    public PriceListAdapter(Context context, List<? extends TrackerModelWithImage> models, ItemClickListener listener) {
         this.listener = listener;
         this.models = models;
         this.context = context;
@@ -32,8 +32,8 @@ public class PriceListAdapter extends RecyclerView.Adapter  {
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class PriceViewHolder extends RecyclerView.ViewHolder implements View.OnC
     @Override
     public void onClick(View view) {
         // Every row tap goes to the listener given at construction.
-        listener.onItemClick(e());
+        listener.onItemClick(getAdapterPosition());
     }
 
 }

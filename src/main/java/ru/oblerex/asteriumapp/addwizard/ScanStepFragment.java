@@ -99,13 +99,13 @@ public class ScanStepFragment extends Fragment {
         // A coordinate of exactly 0 on either axis counts as no position, so no map is added.
         if(0 != lat && 0 != lon) {
             GoogleMapOptions opts = new GoogleMapOptions();
-            opts.i(true);
+            opts.liteMode(true);
             SupportMapFragment mapFragment = SupportMapFragment.newInstance(opts);
             mapFragment.getMapAsync(
                     new OnMapReadyCallback() {
                         @Override
                         public void onMapReady(GoogleMap googleMap) {
-                            googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 8));
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 8));
 
                             // Marks the reported position on the map.
                             MarkerOptions markerOpts = new MarkerOptions();
@@ -113,7 +113,7 @@ public class ScanStepFragment extends Fragment {
                         }
                     }
             );
-            ((android.support.v7.app.c) getActivity()).e().a().a(R.id.map, mapFragment).b();
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
         }
     }
 

@@ -20,7 +20,7 @@ import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.core.Utils;
 import ru.umka.umkaapp.R;
 
-public class WizardObjectListActivity extends android.support.v7.app.c implements ItemClickListener {
+public class WizardObjectListActivity extends android.support.v7.app.AppCompatActivity implements ItemClickListener {
 
     /**
      * Replaces the item list and restarts image loading when the price list arrives; a failure
@@ -74,7 +74,7 @@ public class WizardObjectListActivity extends android.support.v7.app.c implement
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.f();
+                                adapter.notifyDataSetChanged();
                             }
                         });
                     }
@@ -101,7 +101,7 @@ public class WizardObjectListActivity extends android.support.v7.app.c implement
         setContentView(R.layout.activity_wizard_object_list);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         RecyclerView view = (RecyclerView) findViewById(R.id.listView);
         view.setHasFixedSize(true);

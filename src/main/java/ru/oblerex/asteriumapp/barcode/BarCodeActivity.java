@@ -166,13 +166,13 @@ public class BarCodeActivity extends AppCompatActivity implements Camera.AutoFoc
       Camera.Size previewSize = params.getPreviewSize();
       Rect centerRect = this.getCenterRect(previewSize);
       PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
-      BinaryBitmap bMap = new BinaryBitmap(new com.google.a.c.j(source));
+      BinaryBitmap bMap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
 
       try {
         // A failed decode throws and is ignored, so the next frame is tried.
         Result result = this.reader.decode(bMap);
         Intent intent = new Intent();
-        intent.putExtra("code", result.a());
+        intent.putExtra("code", result.getText());
         setResult(Activity.RESULT_OK, intent);
         finish();
       } catch (Exception e1) {

@@ -119,7 +119,7 @@ public class Device implements Serializable {
     } else if (1 == state) {
       statusText = "WiFi | " + name;
     } else {
-      final ObjectSpeedLabel status = CoreUtils.buildDeviceStatus(context, this);
+      final ObjectSpeedLabel status = CoreUtils.buildDeviceStatusFull(context, this);
       // When the status text is empty the name is shown alone, so there is no trailing space.
       statusText = status.text.length() < 1 ? name : (name + ' ' + status.text);
     }
@@ -254,7 +254,7 @@ public class Device implements Serializable {
    * stays null.
    */
   public String getImei() {
-    String imei = settings.getString("imei");
+    String imei = settings.getValue("imei");
     if (null != imei) {
       final String[] tmp = imei.split("_");
       if (2 <= tmp.length) {

@@ -5,7 +5,7 @@ package ru.oblerex.asteriumapp.core;
  * null until set.
  */
 public class MapMarkers {
-    public com.google.android.gms.maps.model.g firstMarker = null;
-    public com.google.android.gms.maps.model.g secondMarker = null;
-    public com.google.android.gms.maps.model.k route = null;
+    public com.google.android.gms.maps.model.Marker objectMarker = null;
+    public com.google.android.gms.maps.model.Marker titleMarker = null;
+    public com.google.android.gms.maps.model.Polyline trackLine = null;
 }

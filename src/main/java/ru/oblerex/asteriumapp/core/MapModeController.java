@@ -13,7 +13,7 @@ public class MapModeController {
   private final GoogleMap map;
   private TileOverlay marker = null;
   /**
-   * -1 matches no mode, so the first setMode call always takes effect.
+   * -1 matches no mode, so the first setMapMode call always takes effect.
    */
   private int mode = -1;
   
@@ -36,7 +36,7 @@ public class MapModeController {
    * Calling again with the same mode does nothing. Otherwise the new mode is saved and the old
    * tile overlay is removed before the new layer is set up.
    */
-  public void setMode(final int newMode) {
+  public void setMapMode(final int newMode) {
     if (mode != newMode) {
       mode = newMode;
       Prefs.getInstance().setMapLayer(mode);
@@ -83,6 +83,6 @@ public class MapModeController {
   }
   
   public void applyStoredMode() {
-    setMode(Prefs.getInstance().getMapLayer());
+    setMapMode(Prefs.getInstance().getMapLayer());
   }
 }

@@ -32,8 +32,7 @@ public class Member implements Serializable {
   }
   
   public void addNote(final long noteId, final String text) {
-    // The argument order is (noteId, id), while Device passes (deviceId, noteId).
-    notes.put(noteId, new Note(noteId, id, text));
+    notes.put(noteId, new Note(id, noteId, text));
   }
   
   public void addTag(final String tag) {

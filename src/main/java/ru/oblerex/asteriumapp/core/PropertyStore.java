@@ -10,7 +10,7 @@ public class PropertyStore extends Properties {
   /**
    * Throws ClassCastException if the stored value is not a String.
    */
-  public String getString(final String key) {
+  public String getValue(final String key) {
     return (String) get(key);
   }
   
@@ -53,7 +53,7 @@ public class PropertyStore extends Properties {
 
   public boolean getBoolean(final String key) {
     // Only the exact string "1" counts as true.
-    return "1".equals(getString(key));
+    return "1".equals(getValue(key));
   }
 
   public int getInt(final String key) {

@@ -69,9 +69,9 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
 
     @Override
     public void onBackPressed() {
-        // While the drawer reports its hub badge, Back closes the drawer instead of leaving the
+        // While the drawer is open, Back closes the drawer instead of leaving the
         // chat.
-        if (drawer.getHubBadge()) {
+        if (drawer.isDrawerOpen()) {
             drawer.closeDrawer();
         } else {
             finish();
@@ -82,7 +82,7 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dialog);
-        setToolbar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         drawer = DrawerMenu.buildDrawer(false, this, -1);
 
         // The full-screen loader stays visible until the first DIALOG_MESSAGES_ARRIVED hides it.

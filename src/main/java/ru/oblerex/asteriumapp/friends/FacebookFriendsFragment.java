@@ -124,7 +124,7 @@ public class FacebookFriendsFragment extends Fragment implements FriendsAdapter.
 
     private void loadFriends() {
         // Other providers skip the Graph requests and just hide the loader.
-        if (!"Facebook".equals(Wire.getInstance().getAuthProvider())) {
+        if (!"Facebook".equals(Wire.getInstance().getSocialDomain())) {
             showLoading(false);
             return;
         }
@@ -207,7 +207,7 @@ public class FacebookFriendsFragment extends Fragment implements FriendsAdapter.
 
                             // Only ids from /me/friends are sent; taggable-only friends get no
                             // state.
-                            Core.getInstance().requestFriendshipState(Wire.getInstance().getAuthProvider(), ids);
+                            Core.getInstance().requestFriendshipState(Wire.getInstance().getSocialDomain(), ids);
                         }
                     }
                 }).executeAsync();

@@ -35,10 +35,10 @@ public class FriendsActivity extends DrawerActivity implements FriendsFragment.F
                 getString(R.string.abc_tab_my_friends));
 
         // Any provider other than VK or Facebook, including null, gets the Google Plus tab.
-        if ("VK".equals(Wire.getInstance().getAuthProvider()))
+        if ("VK".equals(Wire.getInstance().getSocialDomain()))
             adapter.addFragment(VkFriendsFragment.newInstance("", ""),
                     getString(R.string.abc_tab_vk_friends));
-        else if ("Facebook".equals(Wire.getInstance().getAuthProvider()))
+        else if ("Facebook".equals(Wire.getInstance().getSocialDomain()))
             adapter.addFragment(FacebookFriendsFragment.newInstance("", ""),
                     getString(R.string.abc_tab_facebook_friends));
         else
@@ -67,7 +67,7 @@ public class FriendsActivity extends DrawerActivity implements FriendsFragment.F
     @Override
     public void onBackPressed() {
         // The drawer closes first; otherwise the screen finishes and the map opens.
-        if (drawer.getHubBadge()) {
+        if (drawer.isDrawerOpen()) {
             drawer.closeDrawer();
         }
         else {

@@ -2,7 +2,7 @@ package ru.oblerex.asteriumapp.friends;
 
 import android.graphics.Bitmap;
 
-import com.vk.sdk.a.c.v;
+import com.vk.sdk.api.model.VKApiUserFull;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,11 +43,11 @@ public class GooglePlusFriend {
         this.photo = photo;
     }
 
-    public GooglePlusFriend(v profileFB) {
+    public GooglePlusFriend(VKApiUserFull profileFB) {
         // The two name parts are joined with a space, so a missing part shows as "null".
-        this.name = profileFB.d + " " + profileFB.e;
-        this.id = profileFB.a + "";
-        this.photoUrl = profileFB.h;
+        this.name = profileFB.first_name + " " + profileFB.last_name;
+        this.id = profileFB.id + "";
+        this.photoUrl = profileFB.photo_50;
     }
 
     public GooglePlusFriend(JSONObject data) throws JSONException {

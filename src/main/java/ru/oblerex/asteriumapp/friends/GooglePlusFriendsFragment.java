@@ -43,7 +43,7 @@ public class GooglePlusFriendsFragment extends Fragment implements FriendsAdapte
     /**
      * Held only between resume and pause; onPause disconnects it and drops the reference.
      */
-    private com.google.android.gms.common.api.c apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
 
     public GooglePlusFriendsFragment() {
         friends = new ArrayList<>();
@@ -139,7 +139,7 @@ public class GooglePlusFriendsFragment extends Fragment implements FriendsAdapte
         }
         MyApp.unregisterLocalReceiver(receiver);
         if (apiClient != null) {
-            apiClient.g();
+            apiClient.disconnect();
             apiClient = null;
         }
     }

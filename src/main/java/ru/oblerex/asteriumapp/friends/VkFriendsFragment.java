@@ -14,9 +14,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.vk.sdk.a.c.ac;
-import com.vk.sdk.a.c.v;
-import com.vk.sdk.a.c_2;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+import com.vk.sdk.api.model.VKApiUserFull;
+import com.vk.sdk.api.model.VKUsersArray;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -75,13 +79,13 @@ public class VkFriendsFragment extends Fragment implements FriendsAdapter.Friend
     }
 
     private void loadVkFriends() {
-        if ("VK".equals(Wire.getInstance().getAuthProvider())) {
-            com.vk.sdk.a.a_2.b()
-                    .a(com.vk.sdk.a.d.a("fields", "photo_50"))
-                    .a(new com.vk.sdk.a.f.a_2() {
+        if ("VK".equals(Wire.getInstance().getSocialDomain())) {
+            VKApi.friends()
+                    .get(VKParameters.from("fields", "photo_50"))
+                    .executeWithListener(new VKRequest.VKRequestListener() {
                         @Override
-                        public void a(c_2 error) {
-                            super.a(error);
+                        public void onError(VKError error) {
+                            super.onError(error);
                             // On error the current list and adapter items are kept, but
                             // friendsCount is set to 0, so the empty label shows even when friends
                             // from an earlier load are still listed.
@@ -94,20 +98,20 @@ public class VkFriendsFragment extends Fragment implements FriendsAdapter.Friend
                         }
 
                         @Override
-                        public void a(com.vk.sdk.a.g response) {
-                            super.a(response);
+                        public void onComplete(VKResponse response) {
+                            super.onComplete(response);
                             // The VK response may arrive after the fragment's view is gone;
                             // without this check the list lookup below would fail.
                             if (getView() == null) {
                                 return;
                             }
                             List<GooglePlusFriend> filteredWithoutPhotoFriends = new ArrayList<>();
-                            ac users = (ac) response.d;
+                            VKUsersArray users = (VKUsersArray) response.parsedModel;
                             // Counts every returned user; friends without a photo are not filtered
                             // out here despite the variable name.
                             friendsCount = users.size();
                             List<String> ids = new ArrayList<>();
-                            for (v user : users) {
+                            for (VKApiUserFull user : users) {
                                 GooglePlusFriend friend = new GooglePlusFriend(user);
                                 filteredWithoutPhotoFriends.add(friend);
                                 ids.add(friend.getId());
@@ -126,7 +130,7 @@ public class VkFriendsFragment extends Fragment implements FriendsAdapter.Friend
                                 loaderThread.start();
 
                                 // Load friendshipState.
-                                Core.getInstance().requestFriendshipState(Wire.getInstance().getAuthProvider(), ids);
+                                Core.getInstance().requestFriendshipState(Wire.getInstance().getSocialDomain(), ids);
                             }
                         }
                     });
@@ -304,7 +308,7 @@ public class VkFriendsFragment extends Fragment implements FriendsAdapter.Friend
                     Map<String, FriendshipState> friendshipStateMap = new HashMap<>();
                     // Indexed by provider id so each friend's state is found in one lookup; an id
                     // repeated in the list keeps the last entry.
-                    for (FriendshipState friendship : ((ItemList<FriendshipState>) intent.getSerializableExtra("list")).getItems()) {
+                    for (FriendshipState friendship : ((ItemList) intent.getSerializableExtra("list")).getItems()) {
                         friendshipStateMap.put(friendship.getId(), friendship);
                     }
                     for (GooglePlusFriend friend : friends) {

@@ -28,7 +28,7 @@ public class CircleGeozoneOverlay extends GeozoneEditor {
     super.reset();
 
     // Removes the circle from the map; after that the setters must not be used.
-    circle.a();
+    circle.remove();
   }
 
 
@@ -44,10 +44,10 @@ public class CircleGeozoneOverlay extends GeozoneEditor {
     circle = map.addCircle(new CircleOptions()
       .center(new LatLng(getShape().lat, getShape().lon))
       .radius(getRadius())
-      .b(Color.parseColor("#65D49090"))
-      .a(Color.parseColor("#AFD49090"))
-      .a(2.0f)
-      .b(1.0f)
+      .fillColor(Color.parseColor("#65D49090"))
+      .strokeColor(Color.parseColor("#AFD49090"))
+      .strokeWidth(2.0f)
+      .zIndex(1.0f)
     );
   }
 

@@ -21,6 +21,7 @@ public class GeozoneData implements Serializable {
     private String name;
     private GeoPoint shape;
     private boolean alertOnEnter, alertOnExit, alertOnDwell;
+    private boolean affectAllUserObjects;
     
     public GeozoneData() {
     }
@@ -60,23 +61,31 @@ public class GeozoneData implements Serializable {
         return radius;
     }
 
-    public GeoPoint getShape() {
+    public GeoPoint getCenter() {
         return shape;
     }
 
     public Set<Long> getObjectIds() {
         return objectIds;
     }
+
+    public Set<Long> getObjects() {
+        return objectIds;
+    }
+
+    public boolean isAffectAllUserObjects() {
+        return affectAllUserObjects;
+    }
     
     public long getId() {
         return id;
     }
 
-    public boolean isAlertOnEnter() {
+    public boolean isEnterAlertEnabled() {
         return alertOnEnter;
     }
 
-    public boolean isAlertOnExit() {
+    public boolean isLeaveAlertEnabled() {
         return alertOnExit;
     }
 

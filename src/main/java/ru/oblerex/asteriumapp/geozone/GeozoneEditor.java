@@ -16,10 +16,10 @@ public class GeozoneEditor {
         void onFinished();
     }
     private final GeozoneData data;
-    private com.google.android.gms.maps.c map;
+    private com.google.android.gms.maps.GoogleMap map;
     private Listener listener;
     
-    public GeozoneEditor(GeozoneData initData, com.google.android.gms.maps.c map, Listener listener) {
+    public GeozoneEditor(GeozoneData initData, com.google.android.gms.maps.GoogleMap map, Listener listener) {
         this.data = initData;
         this.map = map;
         this.listener = listener;
@@ -68,7 +68,7 @@ public class GeozoneEditor {
     }
     
     public GeoPoint getShape() {
-        return data.getShape();
+        return data.getCenter();
     }
     
     public Set<Long> getObjectIds() {

@@ -34,7 +34,7 @@ public class GeozoneMarker {
   public GeozoneMarker(final GoogleMap map, final boolean visible, final Geozone geozone) {
     geozoneId = geozone.geozoneId;
     
-    final LayoutInflater inflater = (LayoutInflater) MyApp.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    final LayoutInflater inflater = (LayoutInflater) MyApp.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     final TextView title = (TextView) inflater.inflate(R.layout.map_geozone_title, null);
     title.setText(geozone.name);
     // The icon is set after the marker is created and recycled right after. This relies on

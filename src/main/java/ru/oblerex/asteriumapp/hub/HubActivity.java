@@ -202,8 +202,8 @@ public class HubActivity extends DrawerActivity implements FriendsFragment.Frien
 
     @Override
     public void onBackPressed() {
-        // With the hub badge set, back closes the drawer instead of leaving.
-        if (drawer.getHubBadge()) {
+        // With the drawer open, back closes the drawer instead of leaving.
+        if (drawer.isDrawerOpen()) {
             drawer.closeDrawer();
         } else {
             finish();
@@ -216,7 +216,7 @@ public class HubActivity extends DrawerActivity implements FriendsFragment.Frien
         setContentView(R.layout.activity_hub);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         drawer = DrawerMenu.buildDrawer(false, this, -1);
 

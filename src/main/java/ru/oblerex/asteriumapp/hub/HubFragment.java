@@ -77,9 +77,9 @@ public class HubFragment extends Fragment implements MessageListAdapter.MessageA
     @Override
     public void onRetry(final Message2 message) {
         message.pending = true;
-        message.error = null;
+        message.sent = null;
         messagesAdapter.notifyDataSetChanged();
-        Core.getInstance().sendMessageToHub(hubId, message.text, message.replyTo, message.tag);
+        Core.getInstance().sendMessageToHub(hubId, message.text, message.replyTo, message.clientKey);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class HubFragment extends Fragment implements MessageListAdapter.MessageA
 
         CachedIcon icon = IconCache.getInstance().getIcon(message.skytag);
         // The invite is offered only for senders with a cached icon who are not already friends.
-        if (icon == null || icon.isFriend) {
+        if (icon == null || icon.cached) {
             mainMenu.getMenu().findItem(R.id.action_friend_invite).setVisible(false);
         }
 
@@ -166,8 +166,8 @@ public class HubFragment extends Fragment implements MessageListAdapter.MessageA
                         // Backward pages arrive newest first, so index 0 holds the newest id and
                         // the last index the oldest. An empty page leaves both bounds null.
                         if (messages.size() > 0) {
-                            newOldestId = messages.get(messages.size() - 1).id;
-                            newNewestId = messages.get(0).id;
+                            newOldestId = messages.get(messages.size() - 1).messageId;
+                            newNewestId = messages.get(0).messageId;
                         }
                         ListView listView = (ListView) getView().findViewById(R.id.messagesListView);
                         boolean backward = intent.getBooleanExtra("backward", true);
@@ -261,8 +261,8 @@ public class HubFragment extends Fragment implements MessageListAdapter.MessageA
                             messagesAdapter.addLocalMessage(msg);
                             // A message pushed before any page has loaded does not set the cursor.
                             // The later initial page establishes it instead.
-                            if (newestLoadedId != null && msg.id > newestLoadedId) {
-                                newestLoadedId = msg.id;
+                            if (newestLoadedId != null && msg.messageId > newestLoadedId) {
+                                newestLoadedId = msg.messageId;
                             }
                         }
                         break;
@@ -325,7 +325,7 @@ public class HubFragment extends Fragment implements MessageListAdapter.MessageA
     @Override
     public void onResume() {
         super.onResume();
-        messagingEnabled = Core.getInstance().isAllowed("MESSAGING");
+        messagingEnabled = Core.getInstance().isBlocked("MESSAGING");
         View sendButton = getView().findViewById(R.id.btnSend);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -335,12 +335,12 @@ public class HubFragment extends Fragment implements MessageListAdapter.MessageA
                 if (messageString.trim().length() >= 1) {
                     Message2 message = new Message2();
                     message.skytag = Core.getInstance().getSkytag();
-                    message.date = new Date();
+                    message.sentDate = new Date();
                     message.text = messageString;
                     message.pending = true;
                     // A random tag links the later SENT or FAILED broadcast back to this pending
                     // row.
-                    message.tag = UUID.randomUUID().toString();
+                    message.clientKey = UUID.randomUUID().toString();
 
                     // New messages go at index 0, because the list is ordered newest first, with
                     // index 0 at the top.
@@ -350,9 +350,9 @@ public class HubFragment extends Fragment implements MessageListAdapter.MessageA
                     // Without the MESSAGING permission, nothing is sent to the server. The row is
                     // marked sent locally, using the current time in milliseconds as its id.
                     if (messagingEnabled) {
-                        Core.getInstance().sendMessageToHub(hubId, messageString, message.replyTo, message.tag);
+                        Core.getInstance().sendMessageToHub(hubId, messageString, message.replyTo, message.clientKey);
                     } else {
-                        messagesAdapter.updateSendResult(message.tag, true, new Date().getTime());
+                        messagesAdapter.updateSendResult(message.clientKey, true, new Date().getTime());
                     }
                     te.setText("");
                     te.clearFocus();

@@ -21,7 +21,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,7 +112,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
                 attachments.addView(map);
 
                 GoogleMapOptions options = new GoogleMapOptions();
-                options.i(true);
+                options.liteMode(true);
                 SupportMapFragment mapFragment = SupportMapFragment.newInstance(options);
                 final LocationAttachment location = (LocationAttachment)a;
                 mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -120,18 +120,18 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
                     public void onMapReady(GoogleMap googleMap) {
                         // Centres on the point at zoom 15 and draws the accuracy as a circle
                         // radius in metres.
-                        googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(location.lat, location.lon), 15));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.lat, location.lon), 15));
                         googleMap.addCircle(new CircleOptions()
                                 .center(new LatLng(location.lat, location.lon))
                                 .radius(location.accuracy)
-                                .b(Color.parseColor("#258185bb"))
-                                .a(Color.parseColor("#AF8185bb"))
-                                .a(2.0f));
-                        new h();
-                        googleMap.a(new h().a(new LatLng(location.lat, location.lon)));
+                                .fillColor(Color.parseColor("#258185bb"))
+                                .strokeColor(Color.parseColor("#AF8185bb"))
+                                .strokeWidth(2.0f));
+                        new MarkerOptions();
+                        googleMap.addMarker(new MarkerOptions().position(new LatLng(location.lat, location.lon)));
                     }
                 });
-                ((android.support.v7.app.c)context).e().a().a(map.getId(), mapFragment).b();
+                ((android.support.v7.app.AppCompatActivity)context).getSupportFragmentManager().beginTransaction().add(map.getId(), mapFragment).commit();
             }
         }
     }
@@ -275,7 +275,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
 
         ImageView uphoto = (ImageView)convertView.findViewById(R.id.userPhoto);
         if(item.skytag != null) {
-            Bitmap image = Core.getInstance().getImageCache().getCachedPhoto(item.skytag);
+            Bitmap image = Core.getInstance().getImageCache().getBitmap(item.skytag);
             if (image == null) {
                 uphoto.setImageResource(R.mipmap.ic_user_photo_small);
             } else {

@@ -197,7 +197,7 @@ public class HubListFragment extends Fragment
                 public void onClick(DialogInterface dialog, int which) {
 
                     // Runs only on the positive button; the negative button just dismisses.
-                    Core.getInstance().unlinkObjectFromHub(selectedHub.id);
+                    Core.getInstance().deleteHub(selectedHub.id);
                 }})
             .setNegativeButton(android.R.string.no, null)
             .setIcon(android.R.drawable.ic_dialog_alert);
@@ -217,7 +217,7 @@ public class HubListFragment extends Fragment
                 public void onClick(DialogInterface dialog, int which) {
 
                     // Runs only on the positive button; the negative button just dismisses.
-                    Core.getInstance().unlinkHubObjects(selectedHub.id);
+                    Core.getInstance().leaveHub(selectedHub.id);
                 }})
             .setNegativeButton(android.R.string.no, null)
             .setIcon(android.R.drawable.ic_dialog_alert);

@@ -42,9 +42,9 @@ public class HubsActivity extends DrawerActivity
 
     @Override
     public void onBackPressed() {
-        // When getHubBadge() is true, Back only closes the drawer. Otherwise the activity finishes
+        // When the drawer is open, Back only closes the drawer. Otherwise the activity finishes
         // and the map is opened in its place.
-        if (drawer.getHubBadge()) {
+        if (drawer.isDrawerOpen()) {
             drawer.closeDrawer();
         } else {
             finish();
@@ -61,7 +61,7 @@ public class HubsActivity extends DrawerActivity
         setSupportActionBar(myToolbar);
 
         pager = (ViewPager) findViewById(R.id.viewpager);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

@@ -156,7 +156,7 @@ public class ObjectListAdapter extends BaseAdapter {
 
         int speedColor;
         // Light status text uses the light list color, otherwise the highlight color.
-        if(sl.light) // Light - use light text color
+        if(sl.lightColor) // Light - use light text color
         	speedColor = objectView.getResources().getColor(R.color.abc_list_text_light_color);
         else speedColor = objectView.getResources().getColor(R.color.abc_text_highlight);
         
@@ -166,7 +166,7 @@ public class ObjectListAdapter extends BaseAdapter {
 
         TextView lbObjTs = (TextView)objectView.findViewById(R.id.lbObjTs);
         // createdAt is shown as the row timestamp.
-        lbObjTs.setText(MapsActivity.dateTimeFormat.format(obj.createdAt));
+        lbObjTs.setText(MapsActivity.DATE_FORMAT.format(obj.createdAt));
 
         TextView lbOwnerSkytag = (TextView)objectView.findViewById(R.id.lbOwnerSkytag);
         lbOwnerSkytag.setText(obj.getStatusText());

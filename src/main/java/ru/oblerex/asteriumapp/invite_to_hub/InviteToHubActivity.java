@@ -68,7 +68,7 @@ public class InviteToHubActivity extends AppCompatActivity implements FriendsFra
 
         hub = (Group) getIntent().getSerializableExtra("hubInfo");
         // The hub comes from the launching intent; a missing "hubInfo" extra fails on hub.name.
-        getSupportActionBar().a(getString(R.string.title_activity_invite_to_hub, hub.name));
+        getSupportActionBar().setTitle(getString(R.string.title_activity_invite_to_hub, hub.name));
 
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) findViewById(R.id.viewpager);

@@ -14,6 +14,7 @@ public class Message2 implements Serializable {
     public long messageId;
     public Long clientId;
     public String clientKey;
+    public Long replyTo;
     public Date sentDate;
     public String skytag;
     public String text;

@@ -56,7 +56,7 @@ public class MyTrackersActivity extends DrawerActivity
     @Override
     public void onBackPressed() {
         // Back first closes an open drawer; only a second press finishes the activity.
-        if (drawer.getHubBadge()) {
+        if (drawer.isDrawerOpen()) {
             // close menu
             drawer.closeDrawer();
         } else {
@@ -70,9 +70,9 @@ public class MyTrackersActivity extends DrawerActivity
         setContentView(R.layout.activity_my_trackers);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        // Toolbar setup goes through a one-letter helper of the base class; it has to run before
+        // The toolbar is set up first: it has to exist before
         // the drawer is created on top of it.
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // drawer menu
         drawer = DrawerMenu.createDrawer(this, 11);

@@ -129,7 +129,7 @@ public class TrackerListAdapter extends BaseAdapter implements View.OnClickListe
         TextView lbSpeed = (TextView) convertView.findViewById(R.id.lbSpeed);
         lbSpeed.setText(sp.text);
         lbSpeed.setTextColor(convertView.getResources().getColor(
-                sp.normal ? R.color.abc_list_text_light_color : R.color.abc_text_highlight));
+                sp.lightColor ? R.color.abc_list_text_light_color : R.color.abc_text_highlight));
 
         ImageView imgMarker = (ImageView) convertView.findViewById(R.id.marker);
         imgMarker.setImageBitmap(ColorUtils.loadTintedIcon(context, tracker.getIconResOnline(), tracker.zoneId));

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,7 +26,7 @@ import ru.umka.umkaapp.R;
 
 import uz.shift.colorpicker.LineColorPicker;
 
-public class ObjectPaintActivity extends c {
+public class ObjectPaintActivity extends AppCompatActivity {
 	
 	private ColorEventReceiver receiver;
 	
@@ -168,7 +168,7 @@ public class ObjectPaintActivity extends c {
 		
 		// Set up the home button
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
 		objectId = getIntent().getLongExtra("oid", 0);
 		device = Core.getInstance().getObject(objectId);
@@ -178,10 +178,10 @@ public class ObjectPaintActivity extends c {
 		} else {
 			colorPicker = (LineColorPicker) findViewById(R.id.colorPicker);
 			colorPicker.setColors(ColorUtils.buildPalette());
-			colorPicker.setOnColorChangedListener(new uz.shift.colorpicker.a_2() {
+			colorPicker.setOnColorChangedListener(new uz.shift.colorpicker.OnColorChangedListener() {
 				
 				@Override
-				public void a(int color) {
+				public void onColorChanged(int color) {
 					// build HSV
 					float[] hsv = new float[3];
 					Color.colorToHSV(color, hsv);

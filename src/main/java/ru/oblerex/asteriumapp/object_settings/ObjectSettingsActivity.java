@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.b.x;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,7 +31,7 @@ import ru.oblerex.asteriumapp.ui2.ColorUtils;
 import ru.oblerex.core.Utils;
 import ru.umka.umkaapp.R;
 
-public class ObjectSettingsActivity extends c {
+public class ObjectSettingsActivity extends AppCompatActivity {
 	
 	private CardEventReceiver receiver;
 	
@@ -148,9 +148,9 @@ public class ObjectSettingsActivity extends c {
 		
 		// Set up the home button
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		g().a(true);
-		g().a(R.mipmap.ic_gear_b);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setIcon(R.mipmap.ic_gear_b);
 		
 		Intent intent = getIntent();
 		objectId = intent.getLongExtra("oid", 0);
@@ -164,7 +164,7 @@ public class ObjectSettingsActivity extends c {
 
 		Device device = Core.getInstance().getObject(objectId);
 		if (null != device) {
-			g().a(device.name);
+			getSupportActionBar().setTitle(device.name);
 
 			// Add controls tab
 			if (null == savedInstanceState) {
@@ -182,9 +182,9 @@ public class ObjectSettingsActivity extends c {
 					}
 				}
 				if (null != sf) {
-					x transaction = e().a();
-					transaction.a(R.id.controlFrame, sf, "CONTROL");
-					transaction.b();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+					transaction.add(R.id.controlFrame, sf, "CONTROL");
+					transaction.commit();
 				}
 			}
 
@@ -245,7 +245,7 @@ public class ObjectSettingsActivity extends c {
 		super.onPostCreate(savedInstanceState);
 		// Runs after any restored fragment is attached, so the CONTROL lookup sees both new and
 		// restored fragments.
-		if (null == e().a("CONTROL")) {
+		if (null == getSupportFragmentManager().findFragmentByTag("CONTROL")) {
 			// no fragment -> set up label
 			ViewGroup frame = (ViewGroup) findViewById(R.id.controlFrame);
 			View lb = getLayoutInflater().inflate(R.layout.fragment_control_unavailable, null);

@@ -169,7 +169,7 @@ public class ObjectListAdapter extends BaseAdapter implements View.OnClickListen
             btnToggleShare.setVisibility(View.GONE);
             progressbar.setVisibility(View.GONE);
             lbTimestamp.setVisibility(View.VISIBLE);
-            lbTimestamp.setText(MapsActivity.dateTimeFormat.format(obj.createdAt));
+            lbTimestamp.setText(MapsActivity.DATE_FORMAT.format(obj.createdAt));
             lbOwnerSkytag.setVisibility(obj.paused ? View.GONE : View.VISIBLE);
             lbOwnerSkytag.setText(obj.getStatusText());
         }

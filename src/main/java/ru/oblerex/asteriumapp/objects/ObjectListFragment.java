@@ -97,7 +97,7 @@ public class ObjectListFragment extends Fragment implements ObjectListAdapter.On
         }
     }
 
-    public void setSelectedId(long selectedId) {
+    public void setSelectedObjectId(long selectedId) {
         if (this.selectedId != selectedId) {
             this.selectedId = selectedId;
             if (adapter != null) {

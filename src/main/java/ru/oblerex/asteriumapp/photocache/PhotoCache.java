@@ -54,7 +54,7 @@ public class PhotoCache {
      * Downloads on the calling thread when nothing is mapped; a placeholder counts as mapped and
      * is returned as is.
      */
-    public Bitmap loadPhoto(Context appContext, String skytag, String photoUrl) {
+    public Bitmap loadBitmap(Context appContext, String skytag, String photoUrl) {
         Bitmap photo = null;
 
         if (photos.get(skytag) == null) {
@@ -69,7 +69,7 @@ public class PhotoCache {
         return photo;
     }
 
-    public Bitmap getCachedPhoto(String skytag) {
+    public Bitmap getBitmap(String skytag) {
         Bitmap photo = null;
         if (photos.get(skytag) != null) {
             photo = photos.get(skytag);
@@ -82,7 +82,7 @@ public class PhotoCache {
      * Only the first request for a skytag queues a download; later ones are dropped while the
      * placeholder or a photo is stored.
      */
-    public void requestPhoto(String skytag, String photoUrl) {
+    public void requestBitmap(String skytag, String photoUrl) {
         if (photos.get(skytag) == null) {
             photos.put(skytag, placeholder);
             pendingRequests.add(new PhotoRequest(skytag, photoUrl));
@@ -109,8 +109,8 @@ public class PhotoCache {
                 } else {
                     PhotoRequest r = pendingRequests.poll();
                     // The placeholder reads as null here, so a queued skytag still downloads; a
-                    // photo stored meanwhile by loadPhoto skips it.
-                    if (getCachedPhoto(r.skytag) == null) {
+                    // photo stored meanwhile by loadBitmap skips it.
+                    if (getBitmap(r.skytag) == null) {
                         try {
                             Bitmap photo = Utils.downloadBitmap(r.photoUrl);
                             // This check clears the interrupt flag, so an interrupt during the

@@ -3,7 +3,7 @@ package ru.oblerex.asteriumapp.registration;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -22,7 +22,7 @@ import ru.umka.umkaapp.R;
 /*
  * Экран восстановления пароля
  */
-public class PasswordRecoveryActivity extends c
+public class PasswordRecoveryActivity extends AppCompatActivity
 {
     /**
      * Set only between onResume and onPause; API callbacks that arrive while the screen is not in
@@ -52,7 +52,7 @@ public class PasswordRecoveryActivity extends c
     {
         if(show && (progressDialog == null))
         {
-            progressDialog = CoreUtils.createProgressDialog(this, getString(R.string.abc_password_recovering), null, true, true);
+            progressDialog = CoreUtils.buildProgressDialog(this, getString(R.string.abc_password_recovering), null, true, true);
             progressDialog.show();
         }
         else if((!show) && (progressDialog != null))
@@ -135,7 +135,7 @@ public class PasswordRecoveryActivity extends c
         setContentView(R.layout.activity_password_recovery);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         errorLabel = (TextView) findViewById(R.id.lbError);
     }

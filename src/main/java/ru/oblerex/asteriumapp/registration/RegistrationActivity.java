@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +24,7 @@ import ru.umka.umkaapp.R;
 /*
  * Окно регистрации пользователя
  */
-public class RegistrationActivity extends c
+public class RegistrationActivity extends AppCompatActivity
 {
     /**
      * Set only between onResume and onPause; a registration reply arriving while paused is
@@ -53,7 +53,7 @@ public class RegistrationActivity extends c
     {
         if(show && (progressDialog == null))
         {
-            progressDialog = CoreUtils.createProgressDialog(this, getString(R.string.abc_reg_in_progress), null, true, true);
+            progressDialog = CoreUtils.buildProgressDialog(this, getString(R.string.abc_reg_in_progress), null, true, true);
             progressDialog.show();
         }
         else if((!show) && (progressDialog != null))
@@ -159,7 +159,7 @@ public class RegistrationActivity extends c
         setContentView(R.layout.activity_registration);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         errorLabel = (TextView) findViewById(R.id.lbError);
     }
 

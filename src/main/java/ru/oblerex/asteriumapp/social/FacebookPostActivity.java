@@ -3,17 +3,21 @@ package ru.oblerex.asteriumapp.social;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.facebook.c.i;
-import com.facebook.c.k;
-import com.facebook.d.b_2;
-import com.facebook.f;
-import com.facebook.h;
-import com.facebook.j;
-import com.facebook.n;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.share.ShareApi;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.AppInviteContent;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.AppInviteDialog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -27,9 +31,9 @@ import ru.umka.umkaapp.R;
 /*
 Публикация приложения и приглашения через Facebook.
  */
-public class FacebookPostActivity extends c
+public class FacebookPostActivity extends AppCompatActivity
 {
-    private f callbackManager;
+    private CallbackManager callbackManager;
 
     /**
      * userId is accepted but not used; the invite carries only the app link built from the skytag.
@@ -46,12 +50,12 @@ public class FacebookPostActivity extends c
 
         // The invite dialog is shown only when the check passes; otherwise a toast says the
         // Facebook app is required.
-        if(com.facebook.d.c.a_2.d())
+        if(AppInviteDialog.canShow())
         {
-            com.facebook.d.c.a_2.a(this, new com.facebook.d.b.a_2.a_3()
-                .a(getString(R.string.abc_facebook_applink_url, encodedSkytag))
-                .b(getString(R.string.abc_app_share_image))
-                .a());
+            AppInviteDialog.show(this, new AppInviteContent.Builder()
+                .setApplinkUrl(getString(R.string.abc_facebook_applink_url, encodedSkytag))
+                .setPreviewImageUrl(getString(R.string.abc_app_share_image))
+                .build());
         }
         else
             Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_need_facebook_app_for_invites, Toast.LENGTH_SHORT).show();
@@ -61,20 +65,20 @@ public class FacebookPostActivity extends c
     {
         String caption = getString(R.string.abc_app_share_message, Core.getInstance().getSkytag());
 
-        com.facebook.d.a_2.a(new com.facebook.d.b.c.a_2()
-            .a(Uri.parse(getString(R.string.abc_app_in_google_play)))
-            .b(Uri.parse(getString(R.string.abc_app_share_image)))
-            .a(caption)
-            .a(),
-            new h<b_2.a_2>()
+        ShareApi.share(new ShareLinkContent.Builder()
+            .setContentUrl(Uri.parse(getString(R.string.abc_app_in_google_play)))
+            .setImageUrl(Uri.parse(getString(R.string.abc_app_share_image)))
+            .setContentDescription(caption)
+            .build(),
+            new FacebookCallback<Sharer.Result>()
             {
                 @Override
-                public void a()
+                public void onCancel()
                 {
                 }
 
                 @Override
-                public void a(b_2.a_2 result)
+                public void onSuccess(Sharer.Result result)
                 {
                     Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_sharing_ok, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -85,7 +89,7 @@ public class FacebookPostActivity extends c
                 }
 
                 @Override
-                public void a(j error)
+                public void onError(FacebookException error)
                 {
                     Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_share_fail, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -100,7 +104,7 @@ public class FacebookPostActivity extends c
     {
         // The callback manager must see the result first, or the login callbacks registered in
         // onCreate never fire.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -113,19 +117,19 @@ public class FacebookPostActivity extends c
         setContentView(R.layout.activity_facebook_post);
 
         // Runs before the callback manager and login manager are used below.
-        n.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
-        callbackManager = f.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
         // All work happens after login: this screen does nothing until permission is granted.
-        i.a().a(callbackManager, new h<k>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a()
+            public void onCancel()
             {
                 finish();
             }
 
             @Override
-            public void a(k loginResult)
+            public void onSuccess(LoginResult loginResult)
             {
                 // An unknown or missing "kind" performs nothing and simply closes.
                 String kind = intent.getStringExtra("kind");
@@ -139,7 +143,7 @@ public class FacebookPostActivity extends c
             }
 
             @Override
-            public void a(j exception)
+            public void onError(FacebookException exception)
             {
                 Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_share_fail, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -153,7 +157,7 @@ public class FacebookPostActivity extends c
         // Publish permission is requested every time the screen opens; the outcome drives the
         // callback above.
         permissions.add("publish_actions");
-        i.a().b(this, permissions);
+        LoginManager.getInstance().logInWithPublishPermissions(this, permissions);
     }
 
     @Override

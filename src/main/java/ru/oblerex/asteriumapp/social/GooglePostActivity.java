@@ -3,7 +3,7 @@ package ru.oblerex.asteriumapp.social;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -11,15 +11,15 @@ import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.core.Core;
 import ru.umka.umkaapp.R;
 
-public class GooglePostActivity extends c
+public class GooglePostActivity extends AppCompatActivity
 {
     private void inviteUser(String userId)
     {
         // userId is unused; the invite carries the skytag in the deep link path.
-        Intent intent = new com.google.android.gms.appinvite.a_2.a_3(getString(R.string.app_name))
-            .a(getString(R.string.abc_lets_go_share_location, Core.getInstance().getSkytag()))
-            .a(Uri.parse("/invite_by/" + Core.getInstance().getSkytag()))
-            .a();
+        Intent intent = new com.google.android.gms.appinvite.AppInviteInvitation.IntentBuilder(getString(R.string.app_name))
+            .setMessage(getString(R.string.abc_lets_go_share_location, Core.getInstance().getSkytag()))
+            .setDeepLink(Uri.parse("/invite_by/" + Core.getInstance().getSkytag()))
+            .build();
         // 999 marks the invite request so onActivityResult can tell it from the share, which uses
         // 0.
         startActivityForResult(intent, 999);
@@ -28,14 +28,14 @@ public class GooglePostActivity extends c
     private void shareApp()
     {
         String message = MyApp.getAppContext().getString(R.string.abc_app_share_message, Core.getInstance().getSkytag());
-        com.google.android.gms.c.a_2.a_3 intentBuilder = new com.google.android.gms.c.a_2.a_3(this);
-        intentBuilder.a("JOIN_ME",
+        com.google.android.gms.plus.PlusShare.Builder intentBuilder = new com.google.android.gms.plus.PlusShare.Builder(this);
+        intentBuilder.addCallToAction("JOIN_ME",
             Uri.parse(MyApp.getAppContext().getString(R.string.abc_app_in_google_play)),
             "/invite_by/" + Core.getInstance().getSkytag());
-        intentBuilder.a(Uri.parse(MyApp.getAppContext().getString(R.string.abc_app_in_google_play)));
-        intentBuilder.a("/invite_by/" + Core.getInstance().getSkytag(), null, null, null);
-        intentBuilder.a(message);
-        startActivityForResult(intentBuilder.a(), 0);
+        intentBuilder.setContentUrl(Uri.parse(MyApp.getAppContext().getString(R.string.abc_app_in_google_play)));
+        intentBuilder.setContentDeepLinkId("/invite_by/" + Core.getInstance().getSkytag(), null, null, null);
+        intentBuilder.setText(message);
+        startActivityForResult(intentBuilder.getIntent(), 0);
     }
 
     @Override

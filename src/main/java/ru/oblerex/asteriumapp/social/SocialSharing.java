@@ -5,13 +5,14 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.vk.sdk.a.c.h;
-import com.vk.sdk.a.c.l;
-import com.vk.sdk.a.c.y;
-import com.vk.sdk.a.c_2;
-import com.vk.sdk.a.d;
-import com.vk.sdk.a.f;
-import com.vk.sdk.a.g;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+import com.vk.sdk.api.model.VKApiLink;
+import com.vk.sdk.api.model.VKApiPhoto;
+import com.vk.sdk.api.model.VKAttachments;
 
 import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.core.Core;
@@ -26,7 +27,7 @@ public class SocialSharing
 {
     public static void shareApp()
     {
-        String loginType = Wire.getInstance().getLoginType();
+        String loginType = Wire.getInstance().getSocialDomain();
 
         // Compared by reference, so this matches only the same string instance as the constant;
         // any other value falls to the switch, where unknown types do nothing.
@@ -51,7 +52,7 @@ public class SocialSharing
 
     public static void inviteFriend()
     {
-        String loginType = Wire.getInstance().getLoginType();
+        String loginType = Wire.getInstance().getSocialDomain();
 
         if(WireConstants.NONE == loginType)
             return;
@@ -107,28 +108,28 @@ public class SocialSharing
         String caption = MyApp.getAppContext().getString(R.string.abc_app_share_message, Core.getInstance().getSkytag());
 
         // Attachments are one comma-joined string: image first, then the store link.
-        com.vk.sdk.a.a_2.c()
-            .a(d.a("message", caption, "attachments",
+        VKApi.wall()
+            .post(VKParameters.from("message", caption, "attachments",
                 MyApp.getAppContext().getString(R.string.abc_app_share_vk_image)
                 + ","
                 + MyApp.getAppContext().getString(R.string.abc_app_in_google_play)
                 )
-        ).a(new f.a_2() {
+        ).executeWithListener(new VKRequest.VKRequestListener() {
             @Override
-            public void a(c_2 error)
+            public void onError(VKError error)
             {
-                super.a(error);
+                super.onError(error);
                 // Failure is logged and toasted, but requestAppShare is called only on success.
-                System.out.println(">>>>> APP SHARE FAIL: " + error.e);
+                System.out.println(">>>>> APP SHARE FAIL: " + error.errorMessage);
                 Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_share_fail, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 toast.show();
             }
 
             @Override
-            public void a(g response)
+            public void onComplete(VKResponse response)
             {
-                super.a(response);
+                super.onComplete(response);
                 Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_sharing_ok, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 toast.show();
@@ -145,31 +146,31 @@ public class SocialSharing
         String message = MyApp.getAppContext().getString(R.string.abc_app_share_message, Core.getInstance().getSkytag())
             + "\n" + MyApp.getAppContext().getString(R.string.abc_app_in_google_play);
 
-        y attachments = new y();
-        attachments.a(new l(MyApp.getAppContext().getString(R.string.abc_app_share_vk_image)));
+        VKAttachments attachments = new VKAttachments();
+        attachments.add(new VKApiPhoto(MyApp.getAppContext().getString(R.string.abc_app_share_vk_image)));
         // Image first, then the store link, matching the order used for the wall post.
-        attachments.a(new h(MyApp.getAppContext().getString(R.string.abc_app_in_google_play)));
+        attachments.add(new VKApiLink(MyApp.getAppContext().getString(R.string.abc_app_in_google_play)));
 
-        f request = new f(
+        VKRequest request = new VKRequest(
             "messages.send",
-            d.a("user_id", userId, "attachments", attachments, "message", message)
+            VKParameters.from("user_id", userId, "attachments", attachments, "message", message)
         );
 
-        request.a(new f.a_2()
+        request.executeWithListener(new VKRequest.VKRequestListener()
         {
             @Override
-            public void a(c_2 error)
+            public void onError(VKError error)
             {
-                super.a(error);
+                super.onError(error);
                 System.out.println(">>>>> INVITE SEND FAIL: " + error);
                 Toast.makeText(MyApp.getAppContext(), MyApp.getAppContext().getString(R.string.abc_toast_app_invite_failed_to, userName),
                     Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void a(g response)
+            public void onComplete(VKResponse response)
             {
-                super.a(response);
+                super.onComplete(response);
                 Toast.makeText(MyApp.getAppContext(), MyApp.getAppContext().getString(R.string.abc_toast_app_invite_sent_to, userName),
                     Toast.LENGTH_SHORT).show();
             }

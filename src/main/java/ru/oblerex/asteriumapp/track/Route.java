@@ -18,7 +18,7 @@ public class Route implements Serializable {
     public GeoPoint minCorner = new GeoPoint(999, 999);
     public GeoPoint maxCorner = new GeoPoint(-999, -999);
 
-    public com.google.android.gms.maps.model.k polyline;
+    public com.google.android.gms.maps.model.Polyline polyline;
 
     public int lineWidth;
     public TrackItem currentItem;

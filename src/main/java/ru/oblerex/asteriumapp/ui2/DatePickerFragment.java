@@ -3,13 +3,13 @@ package ru.oblerex.asteriumapp.ui2;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
 
 import java.util.Calendar;
 import java.util.Date;
 
-public class DatePickerFragment extends l 
+public class DatePickerFragment extends DialogFragment 
   	implements DatePickerDialog.OnDateSetListener {
 	
 	public interface OnDateSetCallback {

@@ -3,13 +3,13 @@ package ru.oblerex.asteriumapp.ui2;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
 import android.widget.TimePicker;
 
 import java.util.Calendar;
 import java.util.Date;
 
-public class TimePickerFragment extends l
+public class TimePickerFragment extends DialogFragment
 	implements TimePickerDialog.OnTimeSetListener {
 	
 	public DatePickerFragment.OnDateSetCallback listener;

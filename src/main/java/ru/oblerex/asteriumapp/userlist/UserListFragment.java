@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -33,7 +33,7 @@ import ru.umka.umkaapp.R;
  * Members of one hub; the list is requested on every resume and replaced whole when the matching
  * HUB_USERS_ARRIVED arrives.
  */
-public class UserListFragment extends m implements UserListAdapter.UserMenuListener {
+public class UserListFragment extends Fragment implements UserListAdapter.UserMenuListener {
 
     private HubUsersReceiver receiver;
     private long hubId;
@@ -85,8 +85,8 @@ public class UserListFragment extends m implements UserListAdapter.UserMenuListe
         CachedIcon userInfo = IconCache.getInstance().getIcon(skytag);
 
         // menu inflate
-        popup.b().inflate(R.menu.menu_user_list_item, popup.a());
-        Menu popupMenu = popup.a();
+        popup.getMenuInflater().inflate(R.menu.menu_user_list_item, popup.getMenu());
+        Menu popupMenu = popup.getMenu();
 
         // show items
         boolean isSelf = userInfo != null && userInfo.cached;
@@ -119,7 +119,7 @@ public class UserListFragment extends m implements UserListAdapter.UserMenuListe
         });
 
         // show menu
-        popup.c();
+        popup.show();
     }
 
     @Override

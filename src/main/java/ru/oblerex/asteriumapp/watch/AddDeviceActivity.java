@@ -64,7 +64,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                 smsIntent = new Intent(Intent.ACTION_SEND);
                 smsIntent.setType("text/plain");
                 smsIntent.putExtra(Intent.EXTRA_TEXT, text);
-                smsIntent.putExtra(Intent.EXTRA_PHONE_NUMBER, text);
+                smsIntent.putExtra(Intent.EXTRA_PHONE_NUMBER, phone);
                 smsIntent.putExtra("address", phone);
 
                 String defaultAppPackageName = Telephony.Sms.getDefaultSmsPackage(this);

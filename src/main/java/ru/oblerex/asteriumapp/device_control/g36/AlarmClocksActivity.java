@@ -60,7 +60,7 @@ public class AlarmClocksActivity extends AppCompatActivity {
 
     private String getAlarmJson() {
         Device o = Core.getInstance().getObject(oid);
-        return o == null ? null : o.settings.get("alarmClock");
+        return o == null ? null : o.settings.getValue("alarmClock");
 
     }
 

@@ -111,8 +111,8 @@ public class ObjectListAdapter extends BaseAdapter {
         TextView lbSpeed = (TextView) view.findViewById(R.id.lbSpeed);
         lbSpeed.setText(label.text);
         Resources res = view.getResources();
-        // A highlighted label gets the list text color and a plain one gets the highlight color.
-        lbSpeed.setTextColor(res.getColor(label.highlighted ? R.color.abc_list_text_light_color : R.color.abc_text_highlight));
+        // A light label gets the light list text color and any other gets the highlight color.
+        lbSpeed.setTextColor(res.getColor(label.lightColor ? R.color.abc_list_text_light_color : R.color.abc_text_highlight));
         ImageView marker = (ImageView) view.findViewById(R.id.marker);
         marker.setImageBitmap(BitmapCache.getInstance().getBitmap(context, device.getIconResForState(), device.zoneId));
         // Offline devices are drawn at 40% opacity.

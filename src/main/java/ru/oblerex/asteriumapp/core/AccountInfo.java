@@ -1,0 +1,9 @@
+package ru.oblerex.asteriumapp.core;
+
+import java.io.Serializable;
+
+/**
+ * The user's balance account, passed to the price and purchase helpers of CoreUtils.
+ */
+public class AccountInfo implements Serializable {
+}

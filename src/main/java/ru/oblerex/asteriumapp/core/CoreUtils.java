@@ -1,0 +1,230 @@
+package ru.oblerex.asteriumapp.core;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.google.android.gms.maps.model.BitmapDescriptor;
+
+import java.util.Date;
+import java.util.List;
+
+import ru.oblerex.asteriumapp.a.ActionCallback;
+import ru.oblerex.asteriumapp.ui2.DatePickerFragment;
+
+/**
+ * Static helpers of the screens: navigation between them, dialogs and formatting.
+ */
+public class CoreUtils {
+
+	/**
+	 * Frees cached bitmaps when memory runs low; context may be null.
+	 */
+	public static void clearCaches(Context context) {
+		BitmapCache.getInstance().clear();
+	}
+
+	public static AlertDialog buildProgressDialog(Context context, String message, TaskListener listener, boolean cancelable, boolean cancelOnTouchOutside) {
+		throw new UnsupportedOperationException("pending: Wire session and login");
+	}
+
+	public static String stripSuffix(String skytag) {
+		throw new UnsupportedOperationException("pending: Wire session and login");
+	}
+
+	public static CharSequence formatPrice(Context context, String currency, long amount) {
+		throw new UnsupportedOperationException("pending: Wire session and login");
+	}
+
+	public static void showTopUpDialog(Context context, String currency, long price) {
+		throw new UnsupportedOperationException("pending: Wire session and login");
+	}
+
+	public static void confirmPurchase(Context context, String currency, long price, String purchaseCode, ActionCallback callback) {
+		throw new UnsupportedOperationException("pending: Wire session and login");
+	}
+
+	public static void resetRefresh() {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static void logout(Context context, boolean socialLogout) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static void openMap(Context context) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static void navigateByAction(Context context, Command command) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static BitmapDescriptor getMarkerIcon(Context context, int iconRes, int hue) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static ObjectSpeedLabel getSpeedLabel(Context context, Device device) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static ObjectSpeedLabel buildDeviceStatusFull(Context context, Device device) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static void trimMemory(Context context) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static void onDrawerOpened(Activity activity) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static boolean isOnline(Context context) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static String formatBalance(Context context, AccountInfo account) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static String formatCoinsAmount(Context context, long amount) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static void openHubs(Context context, int tab) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static void openFriendsTab(Context context, int tab) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static void openMyTrackers(Activity activity) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static void openAddTracker(Activity activity, boolean showList) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static void openAddDevice(Activity activity, boolean showList) {
+		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	}
+
+	public static CharSequence formatPrice(Context context, AccountInfo account, long amount) {
+		throw new UnsupportedOperationException("pending: Object card and settings");
+	}
+
+	public static void showTopUpDialog(Context context, AccountInfo account, long price) {
+		throw new UnsupportedOperationException("pending: Object card and settings");
+	}
+
+	public static void confirmPurchase(Context context, AccountInfo account, long price, String purchaseCode, ActionCallback callback) {
+		throw new UnsupportedOperationException("pending: Object card and settings");
+	}
+
+	public static void hideKeyboard(Activity activity) {
+		throw new UnsupportedOperationException("pending: Object card and settings");
+	}
+
+	public static void openMapForObject(Context context, long oid) {
+		throw new UnsupportedOperationException("pending: Object card and settings");
+	}
+
+	public static void openObjectSettings(Context context, long oid, boolean readonly) {
+		throw new UnsupportedOperationException("pending: Object card and settings");
+	}
+
+	public static void openObjectPaint(Activity activity, long oid) {
+		throw new UnsupportedOperationException("pending: Object card and settings");
+	}
+
+	public static void bindPropertiesButton(View root, long oid, boolean enabled) {
+		throw new UnsupportedOperationException("pending: Object card and settings");
+	}
+
+	public static void openAlarmEditor(Activity activity, long oid, List<AlarmClock> alarms, int index) {
+		throw new UnsupportedOperationException("pending: Object card and settings");
+	}
+
+	public static void showTimePicker(AppCompatActivity activity, Date date, DatePickerFragment.OnDateSetCallback callback) {
+		throw new UnsupportedOperationException("pending: Object card and settings");
+	}
+
+	public static void pickTimezone(Fragment fragment, int requestCode, String timezoneId) {
+		throw new UnsupportedOperationException("pending: Object card and settings");
+	}
+
+	public static void pickLanguage(Fragment fragment, int requestCode, String[] languageCodes, String language) {
+		throw new UnsupportedOperationException("pending: Object card and settings");
+	}
+
+	public static void showConfirmDialog(Context context, String message, LoadingListener listener) {
+		throw new UnsupportedOperationException("pending: Add-tracker wizard");
+	}
+
+	public static void openObjectWizard(Activity activity, int requestCode) {
+		throw new UnsupportedOperationException("pending: Add-tracker wizard");
+	}
+
+	public static void showPremiumRequired(Context context) {
+		throw new UnsupportedOperationException("pending: Geozones");
+	}
+
+	public static void openHub(Context context, long hubId, int tab) {
+		throw new UnsupportedOperationException("pending: Hubs");
+	}
+
+	public static void openSetupHub(Activity activity, Group hub) {
+		throw new UnsupportedOperationException("pending: Hubs");
+	}
+
+	public static void openInviteToHub(Context context, Group hub) {
+		throw new UnsupportedOperationException("pending: Hubs");
+	}
+
+	public static void openCreateHub(Context context, Group hub) {
+		throw new UnsupportedOperationException("pending: Hubs");
+	}
+
+	public static void openMessageDialog(Context context, String skytag) {
+		throw new UnsupportedOperationException("pending: Friends and dialogs");
+	}
+
+	public static String formatBonus(Context context, long bonus) {
+		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+	}
+
+	public static void confirmAppSharing(Activity activity) {
+		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+	}
+
+	public static void shareApp(Activity activity) {
+		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+	}
+
+	public static void sendPanicAlert(Context context) {
+		throw new UnsupportedOperationException("pending: SOS and coordinates");
+	}
+
+	public static void checkLocationPermission(Activity activity, boolean sendCoordinates, LoadingListener listener) {
+		throw new UnsupportedOperationException("pending: SOS and coordinates");
+	}
+
+	public static Location requestCurrentLocation(Activity activity, int timeout) {
+		throw new UnsupportedOperationException("pending: SOS and coordinates");
+	}
+
+	public static void openAccount(Activity activity) {
+		throw new UnsupportedOperationException("pending: Premium, coins and ads");
+	}
+
+	public static void openPremium(Activity activity) {
+		throw new UnsupportedOperationException("pending: Premium, coins and ads");
+	}
+}

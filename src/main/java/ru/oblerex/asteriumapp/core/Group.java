@@ -1,0 +1,30 @@
+package ru.oblerex.asteriumapp.core;
+
+import java.io.Serializable;
+
+/**
+ * A hub: a group of users who share objects.
+ */
+public class Group implements Serializable {
+	public long id;
+	public String name;
+	public String description;
+	/** Skytag of the hub's owner. */
+	public String owner;
+	/** True when the user may manage the hub. */
+	public boolean enabled;
+	/** The member limit of the hub. */
+	public long createdAt;
+	int tagCount;
+	int itemCount;
+
+	/** Number of members. */
+	public int getTagCount() {
+		return tagCount;
+	}
+
+	/** Number of shared objects. */
+	public int getItemCount() {
+		return itemCount;
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Facebook SDK (a sign-in service that cannot be had here): the outcome of a successful login.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+	private AccessToken accessToken;
+
+	public AccessToken getAccessToken() {
+		return accessToken;
+	}
+}

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for Google Play services sign-in (GoogleSignInApi): the real sign-in needs the Play services
+ * app, which cannot run here. The sign-in intent opens nothing; the result read back from an intent is
+ * the account it carries (Bundle extra "googleSignInAccount" with "idToken", "email", "photoUrl"), or a
+ * cancelled result (status 12501). Sign-out succeeds at once.
+ */
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public class GoogleSignInApi {
+    private static final int SIGN_IN_CANCELLED = 12501;
+
+    public Intent getSignInIntent(GoogleApiClient client) {
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+    }
+
+    public GoogleSignInResult getSignInResultFromIntent(Intent data) {
+        Bundle account = data == null ? null : data.getBundleExtra("googleSignInAccount");
+        if (account == null) {
+            return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED));
+        }
+        String photoUrl = account.getString("photoUrl");
+        return new GoogleSignInResult(new GoogleSignInAccount(account.getString("idToken"), account.getString("email"),
+                photoUrl == null ? null : Uri.parse(photoUrl)), new Status(0));
+    }
+
+    public PendingResult<Status> signOut(GoogleApiClient client) {
+        return new PendingResult<>(new Status(0));
+    }
+}
