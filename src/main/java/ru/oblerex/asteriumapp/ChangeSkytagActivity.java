@@ -15,8 +15,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ru.oblerex.asteriumapp.a.ActionCallback;
+import ru.oblerex.asteriumapp.core.AccountInfo;
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.CoreUtils;
+import ru.oblerex.asteriumapp.wire.Wire;
 import ru.oblerex.core.Utils;
 import ru.umka.umkaapp.R;
 
@@ -52,8 +54,8 @@ public class ChangeSkytagActivity extends AppCompatActivity {
 				((EditText) findViewById(R.id.teNewSkytag)).setText(currentSkytag);
 			}
 		} else {
-			if (Core.getInstance().getDisplayName() != null) {
-				((EditText) findViewById(R.id.teNewSkytag)).setText(Core.getInstance().getDisplayName().replace("#", "_"));
+			if (Wire.getInstance().getUserName() != null) {
+				((EditText) findViewById(R.id.teNewSkytag)).setText(Wire.getInstance().getUserName().replace("#", "_"));
 			}
 		}
 	}
@@ -126,10 +128,10 @@ public class ChangeSkytagActivity extends AppCompatActivity {
 			if (0 == freeChangeCount && editing) {
 				Long chageSkytagPrice = Core.getInstance().getPrice("CHANGE_SKYTAG");
 				if (chageSkytagPrice != null) {
-					if (Core.getInstance().getBalance() < chageSkytagPrice) {
-						CoreUtils.showTopUpDialog(this, Core.getInstance().getCurrency(), chageSkytagPrice);
+					if (Core.getInstance().getFirstBalanceAmount() < chageSkytagPrice) {
+						CoreUtils.showTopUpDialog(this, Core.getInstance().getFirstBalance(), chageSkytagPrice);
 					} else {
-						CoreUtils.confirmPurchase(this, Core.getInstance().getCurrency(), chageSkytagPrice, "CHANGE_SKYTAG", new ActionCallback() {
+						CoreUtils.confirmPurchase(this, Core.getInstance().getFirstBalance(), chageSkytagPrice, "CHANGE_SKYTAG", new ActionCallback() {
 							@Override
 							public void onAction() {
 								setApplying(true);
@@ -154,7 +156,7 @@ public class ChangeSkytagActivity extends AppCompatActivity {
 		TextView lbPrice = (TextView) findViewById(R.id.lbPrice);
 
 		if (showPrice) {
-			String currency = Core.getInstance().getCurrency();
+			AccountInfo currency = Core.getInstance().getFirstBalance();
 			lbPrice.setText(CoreUtils.formatPrice(this, currency, changeSkytagPrice));
 		}
 	}

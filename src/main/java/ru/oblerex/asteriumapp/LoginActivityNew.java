@@ -366,7 +366,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
      */
     private void openNextScreen(boolean removePrevious) {
         final Class<?> activity;
-        if (Core.getInstance().getCurrentSkytag() == null) {
+        if (Core.getInstance().getSkytag() == null) {
             activity = ChangeSkytagActivity.class;
         } else {
             activity = MapsActivity.class;

@@ -188,7 +188,7 @@ public class MapsActivity extends DrawerActivity
             btnPanic.setVisibility(View.GONE);
         }
 
-        if ("demo#0000".equals(Core.getInstance().getLogin())) {
+        if ("demo#0000".equals(Core.getInstance().getSkytag())) {
             findViewById(R.id.paneDemo).setVisibility(View.VISIBLE);
         }
     }
@@ -201,7 +201,7 @@ public class MapsActivity extends DrawerActivity
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        if (!Prefs.getInstance().isHintShown() && !"demo#0000".equals(Core.getInstance().getLogin())) {
+        if (!Prefs.getInstance().isHintShown() && !"demo#0000".equals(Core.getInstance().getSkytag())) {
             findViewById(R.id.hintLayout).setVisibility(View.VISIBLE);
         }
 

@@ -77,6 +77,10 @@ public class Prefs {
 		return prefs().getString("softwarePassword", null);
 	}
 
+	public void setSoftwarePassword(String password) {
+		put("softwarePassword", password);
+	}
+
 	public String getTrackerPassword() {
 		return prefs().getString("trackerPassword", null);
 	}

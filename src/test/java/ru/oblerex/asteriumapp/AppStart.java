@@ -11,8 +11,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.server.StandInServer;
+
 /**
- * The start: launches SplashActivity in Robolectric (the app's host), follows each
+ * The start: runs the server stand-in, launches SplashActivity in Robolectric (the app's host), follows each
  * activity it starts and saves a screenshot of every screen under target/screens/.
  * Run with: mvn test -Dtest=AppStart
  */
@@ -21,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		StandInServer server = Screens.startServer();
 		Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Screens.save(activity, "01-" + activity.getClass().getSimpleName());
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -30,5 +33,6 @@ public class AppStart {
 			System.out.println("screen: " + activity.getClass().getName());
 			next = shadowOf(activity).getNextStartedActivity();
 		}
+		server.stop();
 	}
 }

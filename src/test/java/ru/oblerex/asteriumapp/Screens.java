@@ -13,9 +13,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
-/** Helpers shared by the tests and the start: waiting on the main looper, screenshots. */
+import standin.server.StandInServer;
+
+/** Helpers shared by the tests and the start: the server stand-in, waiting on the main looper, screenshots. */
 public final class Screens {
 	private Screens() {
+	}
+
+	public static StandInServer startServer() throws Exception {
+		StandInServer server = new StandInServer();
+		server.start();
+		return server;
 	}
 
 	/** Runs the main looper until the condition holds (replies arrive on other threads). */

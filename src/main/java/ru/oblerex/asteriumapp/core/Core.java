@@ -1,22 +1,30 @@
 package ru.oblerex.asteriumapp.core;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.location.Location;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.api.DeviceSettings;
 import ru.oblerex.asteriumapp.api.Pair;
+import ru.oblerex.asteriumapp.api.ServerApi;
 import ru.oblerex.asteriumapp.geozone.Geozone;
 import ru.oblerex.asteriumapp.geozone.GeozoneSnapshot;
 import ru.oblerex.asteriumapp.photocache.PhotoCache;
 import ru.oblerex.asteriumapp.track.TrackPeriods;
+import ru.oblerex.asteriumapp.wire.WireHandler;
+import ru.oblerex.core.Prefs;
+import ru.oblerex.core.Utils;
 
 /**
  * The user's session data and the requests the screens make; replies come back as local
@@ -27,8 +35,30 @@ public class Core {
 	private static final Core INSTANCE = new Core();
 
 	private PhotoCache imageCache = null;
+	private String skytag = null;
+	private final AccountInfo account = new AccountInfo();
+	private final Map<String, Long> prices = new HashMap<>();
 
 	private Core() {}
+
+	/**
+	 * A reply whose failure is broadcast as the given intent with the code in "error"; a null
+	 * intent means the failure is dropped.
+	 */
+	private abstract static class Reply implements WireHandler {
+		private final Intent failed;
+
+		Reply(Intent failed) {
+			this.failed = failed;
+		}
+
+		@Override
+		public void onFailure(int code) {
+			if (failed != null) {
+				MyApp.sendLocalBroadcast(failed.putExtra("error", code));
+			}
+		}
+	}
 
 	public static Core getInstance() {
 		return INSTANCE;
@@ -44,48 +74,78 @@ public class Core {
 		return imageCache;
 	}
 
-	public String getCurrentSkytag() {
-		throw new UnsupportedOperationException("pending: Wire session and login");
+	/** Takes the user's session from the login reply: skytag and balance. */
+	public void setSession(JSONObject session) {
+		skytag = session.isNull("skytag") ? null : session.optString("skytag");
+		account.currency = session.optString("currency");
+		account.amount = session.optLong("balance");
 	}
 
+	/** A server push: an event with its data. */
+	public void onPush(String event, JSONObject data) throws JSONException {
+		switch (event) {
+			case "balance_changed":
+				setBalance(data.getLong("balance"));
+				break;
+		}
+	}
+
+	private void setBalance(long balance) {
+		account.amount = balance;
+		MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.BALANCE_CHANGED").putExtra("account", account));
+	}
+
+	/** The user's skytag ("name#1234"), or null while none is chosen. */
 	public String getSkytag() {
-		throw new UnsupportedOperationException("pending: Wire session and login");
+		return skytag;
 	}
 
-	public String getLogin() {
-		throw new UnsupportedOperationException("pending: Wire session and login");
-	}
-
-	public String getDisplayName() {
-		throw new UnsupportedOperationException("pending: Wire session and login");
-	}
-
+	/** Asks the server for a tracker password for this phone, kept in Prefs. */
 	public void changeSoftwarePassword() {
-		throw new UnsupportedOperationException("pending: Wire session and login");
+		ServerApi.getInstance().makeNewObjectPassword(Utils.getDeviceIdentifier(MyApp.getAppContext()), new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				Prefs.getInstance().setSoftwarePassword(data.getString("password"));
+			}
+		});
 	}
 
-	public long getBalance() {
-		throw new UnsupportedOperationException("pending: Wire session and login");
-	}
-
-	public String getCurrency() {
-		throw new UnsupportedOperationException("pending: Wire session and login");
-	}
-
+	/** The price of a purchase code, or null until the price list has come. */
 	public Long getPrice(String code) {
-		throw new UnsupportedOperationException("pending: Wire session and login");
+		return prices.get(code);
 	}
 
 	public void requestPriceList() {
-		throw new UnsupportedOperationException("pending: Wire session and login");
+		ServerApi.getInstance().getPriceList(new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONObject list = data.getJSONObject("prices");
+				for (Iterator<String> codes = list.keys(); codes.hasNext(); ) {
+					String code = codes.next();
+					prices.put(code, list.getLong(code));
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.PRICE_LIST_RECEIVED"));
+			}
+		});
 	}
 
 	public void requestFreeSkytagChangeCount() {
-		throw new UnsupportedOperationException("pending: Wire session and login");
+		ServerApi.getInstance().getFreeSkytagChanges(new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.FREE_SKYTAG_CHANGE_COUNT_ARRIVED").putExtra("freeCount", data.getLong("count")));
+			}
+		});
 	}
 
-	public void changeSkytag(boolean paid, String skytag) {
-		throw new UnsupportedOperationException("pending: Wire session and login");
+	public void changeSkytag(boolean paid, String newSkytag) {
+		ServerApi.getInstance().changeSkytag(paid, newSkytag, new Reply(new Intent("Oblerex.Core.SKYTAG_CHANGE_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				skytag = data.getString("skytag");
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.SKYTAG_CHANGED").putExtra("newSkytag", skytag));
+			}
+		});
 	}
 
 	public Device getDevice(long oid) {
@@ -140,12 +200,13 @@ public class Core {
 		throw new UnsupportedOperationException("pending: Map screen and drawer");
 	}
 
+	/** The user's coin account. */
 	public AccountInfo getFirstBalance() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return account;
 	}
 
 	public long getFirstBalanceAmount() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return account.amount;
 	}
 
 	public long getIncomingInviteCount() {

@@ -2,7 +2,10 @@ package ru.oblerex.asteriumapp.core;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -13,8 +16,12 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import java.util.Date;
 import java.util.List;
 
+import ru.oblerex.asteriumapp.LoginActivityNew;
 import ru.oblerex.asteriumapp.a.ActionCallback;
 import ru.oblerex.asteriumapp.ui2.DatePickerFragment;
+import ru.oblerex.asteriumapp.wire.Wire;
+import ru.oblerex.core.Prefs;
+import ru.umka.umkaapp.R;
 
 /**
  * Static helpers of the screens: navigation between them, dialogs and formatting.
@@ -28,32 +35,43 @@ public class CoreUtils {
 		BitmapCache.getInstance().clear();
 	}
 
-	public static AlertDialog buildProgressDialog(Context context, String message, TaskListener listener, boolean cancelable, boolean cancelOnTouchOutside) {
-		throw new UnsupportedOperationException("pending: Wire session and login");
+	/**
+	 * A spinner dialog; cancelling it tells the listener the task is finished.
+	 */
+	public static AlertDialog buildProgressDialog(Context context, String message, final TaskListener listener, boolean cancelable, boolean cancelOnTouchOutside) {
+		ProgressDialog dialog = new ProgressDialog(context);
+		dialog.setMessage(message);
+		dialog.setCancelable(cancelable);
+		dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
+		if (listener != null) {
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					listener.onFinished();
+				}
+			});
+		}
+		return dialog;
 	}
 
+	/** The skytag without its "#1234" suffix. */
 	public static String stripSuffix(String skytag) {
-		throw new UnsupportedOperationException("pending: Wire session and login");
+		return skytag == null ? null : skytag.split("#")[0];
 	}
 
-	public static CharSequence formatPrice(Context context, String currency, long amount) {
-		throw new UnsupportedOperationException("pending: Wire session and login");
-	}
-
-	public static void showTopUpDialog(Context context, String currency, long price) {
-		throw new UnsupportedOperationException("pending: Wire session and login");
-	}
-
-	public static void confirmPurchase(Context context, String currency, long price, String purchaseCode, ActionCallback callback) {
-		throw new UnsupportedOperationException("pending: Wire session and login");
-	}
-
+	/** Forgets the social login, so the login screen does not sign in again by itself. */
 	public static void resetRefresh() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		Prefs.getInstance().setSocialDomain(null);
 	}
 
+	/** Ends the session and opens the login screen, which signs out of the social network when asked. */
 	public static void logout(Context context, boolean socialLogout) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		String socialDomain = Wire.getInstance().getSocialDomain();
+		Wire.getInstance().disconnect();
+		context.startActivity(new Intent(context, LoginActivityNew.class)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
+				.putExtra("socialLogout", socialLogout)
+				.putExtra("socialDomain", socialDomain));
 	}
 
 	public static void openMap(Context context) {
@@ -117,15 +135,36 @@ public class CoreUtils {
 	}
 
 	public static CharSequence formatPrice(Context context, AccountInfo account, long amount) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		return context.getString(R.string.abc_price_format, amount, account.currency);
 	}
 
-	public static void showTopUpDialog(Context context, AccountInfo account, long price) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+	/** The balance is too low for the price: offers to top it up. */
+	public static void showTopUpDialog(final Context context, AccountInfo account, long price) {
+		new AlertDialog.Builder(context)
+				.setTitle(R.string.abc_toast_not_enough_money)
+				.setMessage(context.getString(R.string.abc_top_up_message, formatPrice(context, account, price), formatPrice(context, account, account.amount)))
+				.setPositiveButton(R.string.abc_top_up, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						openAccount((Activity) context);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null)
+				.show();
 	}
 
-	public static void confirmPurchase(Context context, AccountInfo account, long price, String purchaseCode, ActionCallback callback) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+	/** Asks before spending the price; the callback runs on yes. */
+	public static void confirmPurchase(Context context, AccountInfo account, long price, String purchaseCode, final ActionCallback callback) {
+		new AlertDialog.Builder(context)
+				.setMessage(context.getString(R.string.abc_confirm_purchase, formatPrice(context, account, price)))
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						callback.onAction();
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null)
+				.show();
 	}
 
 	public static void hideKeyboard(Activity activity) {

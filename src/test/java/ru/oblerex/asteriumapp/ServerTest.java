@@ -1,0 +1,60 @@
+package ru.oblerex.asteriumapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.oblerex.asteriumapp.wire.Wire;
+import ru.umka.umkaapp.R;
+import standin.server.StandInServer;
+
+/**
+ * Tests that run the app against the server stand-in, started in-process for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+	protected StandInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		// The app's singletons outlive a test in Robolectric's sandbox: drop the receivers of
+		// earlier tests' screens.
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		server = Screens.startServer();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		Wire.getInstance().disconnect();
+		server.stop();
+	}
+
+	/** Logs in on the login screen with Enter, as a user does, and waits for the next screen. */
+	protected Intent login(String user, String password) throws InterruptedException {
+		final LoginActivityNew screen = Robolectric.buildActivity(LoginActivityNew.class).setup().get();
+		((EditText) screen.findViewById(R.id.teUsername)).setText(user);
+		((EditText) screen.findViewById(R.id.tePassword)).setText(password);
+		screen.findViewById(R.id.btnEnter).performClick();
+		return nextScreen(screen);
+	}
+
+	/** Waits until the activity starts another one, and returns its intent. */
+	protected static Intent nextScreen(Activity activity) throws InterruptedException {
+		final Intent[] next = new Intent[1];
+		Screens.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+}
