@@ -68,6 +68,9 @@ class SessionMethods {
 				.put("skytag", user.opt("skytag"))
 				.put("userName", user.getString("name"))
 				.put("balance", user.getLong("balance"))
-				.put("currency", "coins");
+				.put("currency", "coins")
+				.put("premiumUntil", user.optLong("premiumUntil"))
+				.put("shareBonus", user.optLong("shareBonus"))
+				.put("blocked", user.optJSONArray("blocked"));
 	}
 }

@@ -22,8 +22,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -62,6 +65,8 @@ public class StandInServer {
 	public static class Session {
 		public final WebSocket socket;
 		public JSONObject user;
+		/** Objects whose changes are pushed to this session. */
+		public final Set<Long> subscriptions = new HashSet<>();
 
 		Session(WebSocket socket) {
 			this.socket = socket;
@@ -79,6 +84,7 @@ public class StandInServer {
 	public StandInServer() throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
 		SessionMethods.register(this);
+		ObjectMethods.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -195,6 +201,24 @@ public class StandInServer {
 		String frame = new JSONObject().put("event", event).put("data", eventData).toString();
 		for (Session s : sessions) {
 			if (s.user != null && s.user.getLong("id") == userId && s.socket.isOpen()) {
+				s.socket.send(frame);
+			}
+		}
+	}
+
+	/**
+	 * Changes an object's data, as a tracker's report or the server's own work does, and pushes the
+	 * change to the sessions subscribed for the object.
+	 */
+	public synchronized void changeObject(long oid, JSONObject changes) throws JSONException {
+		JSONObject object = find("objects", "oid", oid);
+		for (Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
+			String key = keys.next();
+			object.put(key, changes.get(key));
+		}
+		String frame = new JSONObject().put("event", "object_changed").put("data", new JSONObject(changes.toString()).put("oid", oid)).toString();
+		for (Session s : sessions) {
+			if (s.subscriptions.contains(oid) && s.socket.isOpen()) {
 				s.socket.send(frame);
 			}
 		}

@@ -195,7 +195,7 @@ public class MapsActivity extends DrawerActivity
 
 
     private void setupMap() {
-        if (Prefs.getInstance().isKeepScreenOn()) {
+        if (Prefs.getInstance().isScreenAlwaysOn()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -351,7 +351,7 @@ public class MapsActivity extends DrawerActivity
             public void onCameraChange(CameraPosition cameraPosition) {
                 Prefs.getInstance().saveMapPosition(cameraPosition.target.latitude, cameraPosition.target.longitude, cameraPosition.zoom);
 
-                Device device = Core.getInstance().getDevice(selectedObjectId);
+                Device device = Core.getInstance().getObject(selectedObjectId);
                 if (device != null) {
                     // avoid autofollow on manual drag
                     GeoPoint devicePos = device.getPosition();
@@ -398,7 +398,7 @@ public class MapsActivity extends DrawerActivity
     }
 
     private void updateActiveObjectName() {
-        Device device = Core.getInstance().getDevice(selectedObjectId);
+        Device device = Core.getInstance().getObject(selectedObjectId);
         String text = device == null ? getString(R.string.abc_object_not_selected) : device.getName();
 
         Log.i("MapsActivity", "selected object: " + (device == null ? "NULL" : (Object) Long.valueOf(device.id)) + " " + text);
@@ -413,10 +413,10 @@ public class MapsActivity extends DrawerActivity
         clearMapObjects();
         Date before = new Date();
 
-        System.out.println(">>>> refreshUpdatedObjectList, count: " + Core.getInstance().getDevices().size());
+        System.out.println(">>>> refreshUpdatedObjectList, count: " + Core.getInstance().getObjects().size());
         updateAddDeviceHint();
 
-        for (Device device : Core.getInstance().getDevices().values()) {
+        for (Device device : Core.getInstance().getObjects().values()) {
             refreshDevice(device, false);
         }
 
@@ -424,7 +424,7 @@ public class MapsActivity extends DrawerActivity
         // If the stored active object no longer exists, the default device is selected instead. An
         // existing object is re-selected only while auto-follow is on, so a list refresh does not
         // move a camera that the user has moved away.
-        if (Core.getInstance().getDevice(activeObjId) == null) {
+        if (Core.getInstance().getObject(activeObjId) == null) {
             selectObject(Core.getInstance().getDefaultDeviceId(), Prefs.getInstance().getObjectZoom());
         } else if (activeObjId > 0 && autoFollow) {
             selectObject(activeObjId, Prefs.getInstance().getObjectZoom());
@@ -433,7 +433,7 @@ public class MapsActivity extends DrawerActivity
 
     private void updateAddDeviceHint() {
         if (Core.getInstance().isDeviceListLoaded()) {
-            boolean emptyDevices = 0 == Core.getInstance().getDevices().size();
+            boolean emptyDevices = 0 == Core.getInstance().getObjects().size();
 
             findViewById(R.id.paneAddDeviceInto)
                     .setVisibility(emptyDevices ? View.VISIBLE : View.GONE);
@@ -511,7 +511,7 @@ public class MapsActivity extends DrawerActivity
 
     private void updateLbsButton() {
         final ImageButton btnSwitch = (ImageButton) findViewById(R.id.btnLbsSwitch);
-        Device active = Core.getInstance().getDevice(selectedObjectId);
+        Device active = Core.getInstance().getObject(selectedObjectId);
 
         if (active == null) {
             btnSwitch.setVisibility(View.GONE);
@@ -561,7 +561,7 @@ public class MapsActivity extends DrawerActivity
         // nothing.
         if (selectedObjectId == oid) {
             updateActiveObjectName();
-            Device active = Core.getInstance().getDevice(selectedObjectId);
+            Device active = Core.getInstance().getObject(selectedObjectId);
 
             if (active != null) {
                 CameraPosition src = googleMap.getCameraPosition();
@@ -584,7 +584,7 @@ public class MapsActivity extends DrawerActivity
                 markers.objectMarker.setZIndex(199f);
                 markers.titleMarker.setZIndex(199f);
 
-                Device prev = Core.getInstance().getDevice(selectedObjectId);
+                Device prev = Core.getInstance().getObject(selectedObjectId);
                 if (prev != null) {
                     updateTitle(prev, false);
                 }
@@ -592,7 +592,7 @@ public class MapsActivity extends DrawerActivity
 
             selectedObjectId = oid;
 
-            Device active = Core.getInstance().getDevice(oid);
+            Device active = Core.getInstance().getObject(oid);
             if (active != null) {
                 MapMarkers selectedMarkers = getMapMarkers(selectedObjectId);
 
@@ -1095,7 +1095,7 @@ public class MapsActivity extends DrawerActivity
             objectCircle.setVisible(false);
         }
 
-        Device selDev = Core.getInstance().getDevice(objectId);
+        Device selDev = Core.getInstance().getObject(objectId);
         int accuracyRadius = null == selDev ? 0 : selDev.getAccuracy();
         if (selDev == null || accuracyRadius < 1) {
             objectCircle.setVisible(false);
@@ -1109,7 +1109,7 @@ public class MapsActivity extends DrawerActivity
     }
 
     private void showObjectControl(boolean update) {
-        Device device = Core.getInstance().getDevice(selectedObjectId);
+        Device device = Core.getInstance().getObject(selectedObjectId);
         boolean missing = getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG") == null;
 
         // If the object is missing, or the panel is already open and no update is requested, the
@@ -1178,7 +1178,7 @@ public class MapsActivity extends DrawerActivity
     }
 
     private void moveCameraToObject(long oid) {
-        Device obj = Core.getInstance().getDevice(oid);
+        Device obj = Core.getInstance().getObject(oid);
         if (obj != null) {
             autoFollow = true;
             GeoPoint pos = obj.getPosition();
@@ -1320,7 +1320,7 @@ public class MapsActivity extends DrawerActivity
 
                 case REFRESH_OBJECT:
                     codedMsg = (CodedItem) msg.obj;
-                    Device obj = Core.getInstance().getDevice(codedMsg.code);
+                    Device obj = Core.getInstance().getObject(codedMsg.code);
                     // getDevice is assumed to return an object for the broadcast oid. An update
                     // for an unknown id would fail here.
                     boolean selected = (obj.id == selectedObjectId);
@@ -1461,7 +1461,7 @@ public class MapsActivity extends DrawerActivity
         Core.getInstance().toggleLocationMode(selectedObjectId);
         updateLbsButton();
 
-        Device obj = Core.getInstance().getDevice(selectedObjectId);
+        Device obj = Core.getInstance().getObject(selectedObjectId);
 
         if (obj != null) {
             refreshDevice(obj, true);
@@ -1502,7 +1502,7 @@ public class MapsActivity extends DrawerActivity
     }
 
     public void updateObjectDetails() {
-        Device obj = Core.getInstance().getDevice(selectedObjectId);
+        Device obj = Core.getInstance().getObject(selectedObjectId);
 
         if (obj != null) {
             updatePropertyItems(obj);
@@ -1876,7 +1876,7 @@ public class MapsActivity extends DrawerActivity
         RouteRegistry.clear();
         prepareMap();
 
-        if (Core.getInstance().getDevices().size() == 0) {
+        if (Core.getInstance().getObjects().size() == 0) {
             ((TextView) findViewById(R.id.lbActiveObjectName)).setText(getString(R.string.abc_no_markers_to_show));
             findViewById(R.id.objectInfoContent).setVisibility(View.GONE);
             findViewById(R.id.lbNoObject).setVisibility(View.VISIBLE);

@@ -110,10 +110,6 @@ public class Prefs {
 		put("screenAlwaysOn", on);
 	}
 
-	public boolean isKeepScreenOn() {
-		return isScreenAlwaysOn();
-	}
-
 	public boolean isStatusIconHidden() {
 		return prefs().getBoolean("statusIconHidden", false);
 	}

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -40,8 +41,11 @@ public class Utils {
 		return false;
 	}
 
+	/** Applies the user's "screen always on" setting to the activity's window. */
 	public static void initActivity(Activity activity) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		if (Prefs.getInstance().isScreenAlwaysOn()) {
+			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
 	}
 
 	/** A string resource looked up by its name. */

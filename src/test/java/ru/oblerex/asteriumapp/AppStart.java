@@ -11,11 +11,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import ru.oblerex.asteriumapp.core.Core;
+import ru.umka.umkaapp.R;
 import standin.server.StandInServer;
 
 /**
  * The start: runs the server stand-in, launches SplashActivity in Robolectric (the app's host), follows each
- * activity it starts and saves a screenshot of every screen under target/screens/.
+ * activity it starts (signing in as the demo user on the login screen) and saves a screenshot of every screen under target/screens/.
  * Run with: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +34,16 @@ public class AppStart {
 			Screens.save(activity, "0" + n + "-" + activity.getClass().getSimpleName());
 			System.out.println("screen: " + activity.getClass().getName());
 			next = shadowOf(activity).getNextStartedActivity();
+			if (activity instanceof LoginActivityNew) {
+				// Signs in as the demo user, as the Demo button does, and follows to the map.
+				activity.findViewById(R.id.btnDemo).performClick();
+				Activity login = activity;
+				Screens.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+				next = shadowOf(activity).getNextStartedActivity();
+			}
 		}
+		Screens.waitFor(() -> Core.getInstance().isDeviceListLoaded());
+		Screens.save(activity, "10-" + activity.getClass().getSimpleName() + "-objects");
 		server.stop();
 	}
 }

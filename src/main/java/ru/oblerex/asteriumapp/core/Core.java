@@ -1,16 +1,24 @@
 package ru.oblerex.asteriumapp.core;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.location.LocationManager;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,6 +46,20 @@ public class Core {
 	private String skytag = null;
 	private final AccountInfo account = new AccountInfo();
 	private final Map<String, Long> prices = new HashMap<>();
+	/** Every event of an object, as subscribe_for_objects takes it. */
+	private static final long ALL_EVENTS = 0xFFFF;
+	private final Map<Long, Device> objects = new ConcurrentHashMap<>();
+	private final Map<Long, Long> locationModes = new HashMap<>();
+	private boolean objectsLoaded = false;
+	private Date premiumUntil = null;
+	private long friendRequestCount = 0;
+	private long incomingInviteCount = 0;
+	private long shareBonus = 0;
+	private final Set<String> blockedFeatures = new HashSet<>();
+	private Typeface typeface = null;
+	private Bitmap profilePhoto = null;
+	private final Map<Long, Geozone> geozones = new ConcurrentHashMap<>();
+	private TrackPeriods trackPeriods = null;
 
 	private Core() {}
 
@@ -79,6 +101,17 @@ public class Core {
 		skytag = session.isNull("skytag") ? null : session.optString("skytag");
 		account.currency = session.optString("currency");
 		account.amount = session.optLong("balance");
+		premiumUntil = session.optLong("premiumUntil") > 0 ? new Date(session.optLong("premiumUntil")) : null;
+		friendRequestCount = session.optLong("friendRequests");
+		incomingInviteCount = session.optLong("incomingInvites");
+		shareBonus = session.optLong("shareBonus");
+		blockedFeatures.clear();
+		JSONArray blocked = session.optJSONArray("blocked");
+		for (int i = 0; blocked != null && i < blocked.length(); i++) {
+			blockedFeatures.add(blocked.optString(i));
+		}
+		objectsLoaded = false;
+		requestObjectList();
 	}
 
 	/** A server push: an event with its data. */
@@ -87,12 +120,25 @@ public class Core {
 			case "balance_changed":
 				setBalance(data.getLong("balance"));
 				break;
+			case "object_changed": {
+				Device device = objects.get(data.getLong("oid"));
+				if (device != null) {
+					for (String action : updateObject(device, data)) {
+						MyApp.sendLocalBroadcast(new Intent("Oblerex.Core." + action).putExtra("oid", device.id));
+					}
+				}
+				break;
+			}
+			case "object_list_changed":
+				requestObjectList();
+				break;
 		}
 	}
 
 	private void setBalance(long balance) {
+		long shift = balance - account.amount;
 		account.amount = balance;
-		MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.BALANCE_CHANGED").putExtra("account", account));
+		MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.BALANCE_CHANGED").putExtra("account", account).putExtra("balanceShift", shift));
 	}
 
 	/** The user's skytag ("name#1234"), or null while none is chosen. */
@@ -148,56 +194,153 @@ public class Core {
 		});
 	}
 
-	public Device getDevice(long oid) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
-	}
 
-	public Map<Long, Device> getDevices() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
-	}
 
+	/** The user's object, or null when it is not in the object map. */
 	public Device getObject(long oid) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return objects.get(oid);
 	}
 
 	public Map<Long, Device> getObjects() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return objects;
 	}
 
+	/** The object to select when none is: the first own one, else the first, else 0. */
 	public long getDefaultDeviceId() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		long id = 0;
+		for (Device device : objects.values()) {
+			if (device.paused) {
+				return device.id;
+			}
+			if (id == 0) {
+				id = device.id;
+			}
+		}
+		return id;
 	}
 
 	public boolean isDeviceListLoaded() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return objectsLoaded;
 	}
 
+	/**
+	 * Loads the object map and subscribes for its live updates; OBJECT_LIST_UPDATED tells that the
+	 * whole list is new.
+	 */
 	public void requestObjectList() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		ServerApi.getInstance().getObjectMap(new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("objects");
+				List<ServerApi.ObjectSubscription> subscriptions = new ArrayList<>();
+				objects.clear();
+				for (int i = 0; i < list.length(); i++) {
+					Device device = new Device();
+					updateObject(device, list.getJSONObject(i));
+					objects.put(device.id, device);
+					subscriptions.add(new ServerApi.ObjectSubscription(device.id, ALL_EVENTS));
+				}
+				ServerApi.getInstance().subscribeForObjects(subscriptions, new Reply(null) {
+					@Override
+					public void onSuccess(JSONObject data) {
+						objectsLoaded = true;
+						MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
+					}
+				});
+			}
+		});
 	}
 
-	public long getHubState(long oid) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	/**
+	 * Copies the fields an object's JSON carries into the device and returns the broadcasts that
+	 * tell of them.
+	 */
+	private static Set<String> updateObject(Device device, JSONObject o) throws JSONException {
+		Set<String> events = new LinkedHashSet<>();
+		device.id = o.getLong("oid");
+		for (Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+			String key = keys.next();
+			switch (key) {
+				case "name": device.name = o.getString(key); events.add("OBJECT_CARD_UPDATED"); break;
+				case "settings": device.settings.loadJson(o.getJSONObject(key)); events.add("OBJECT_CARD_UPDATED"); break;
+				case "extraSettings": device.extraSettings.loadJson(o.getJSONObject(key)); events.add("OBJECT_STATE_UPDATED"); break;
+				case "status": device.status = o.getInt(key); break;
+				case "own": device.paused = o.getBoolean(key); break;
+				case "iconStyle": device.iconStyle = o.getInt(key); break;
+				case "vehicleType": device.vehicleType = o.getInt(key); break;
+				case "createdAt": device.createdAt = new Date(o.getLong(key)); break;
+				case "lastSeen": device.lastSeen = o.getLong(key); break;
+				case "hue": device.zoneId = o.getInt(key); events.add("NEW_OBJECT_COLOR"); break;
+				case "online": device.online = o.getBoolean(key); events.add("NEW_OBJECT_ONLINE_STATE"); break;
+				case "speed": device.speed = o.getDouble(key); events.add("NEW_OBJECT_POSITION"); break;
+				case "battery": device.batteryLevel = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
+				case "voltage": device.batteryVoltage = o.getDouble(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
+				case "ignition": device.engineOn = o.getBoolean(key); events.add("NEW_OBJECT_IGNITION_STATE"); break;
+				case "gps": {
+					JSONObject fix = o.getJSONObject(key);
+					device.setPosition(fix.getDouble("lat"), fix.getDouble("lon"));
+					device.setGpsAccuracy(fix.getInt("acc"));
+					device.gpsTime = device.lastPosTime = new Date(fix.getLong("time"));
+					events.add("NEW_OBJECT_POSITION");
+					break;
+				}
+				case "wifi": {
+					JSONObject fix = o.getJSONObject(key);
+					device.setWifiPosition(fix.getDouble("lat"), fix.getDouble("lon"));
+					device.setWifiAccuracy(fix.getInt("acc"));
+					events.add("NEW_OBJECT_POSITION");
+					break;
+				}
+				case "lbs": {
+					JSONObject fix = o.getJSONObject(key);
+					device.setLbsPosition(fix.getDouble("lat"), fix.getDouble("lon"));
+					device.setLbsAccuracy(fix.getInt("acc"));
+					events.add("NEW_OBJECT_POSITION");
+					break;
+				}
+			}
+		}
+		return events;
 	}
 
+
+	/** Which of the object's positions is shown: 0 GPS, 1 WiFi, 2 LBS. */
 	public long getLocationMode(long oid) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		Long mode = locationModes.get(oid);
+		return mode == null ? 0 : mode;
 	}
 
 	public void toggleLocationMode(long oid) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		locationModes.put(oid, (getLocationMode(oid) + 1) % 3);
 	}
 
+	/** The phone's last known location, or an empty one (accuracy 0) when there is none or no permission. */
 	public Location getLastLocation() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		LocationManager manager = (LocationManager) MyApp.getAppContext().getSystemService(Context.LOCATION_SERVICE);
+		try {
+			for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+				Location location = manager.getLastKnownLocation(provider);
+				if (location != null) {
+					return location;
+				}
+			}
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
+		return new Location("");
 	}
 
+	/** The app's font, from its assets. */
 	public Typeface getTypeface() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		if (typeface == null) {
+			typeface = Typeface.createFromAsset(MyApp.getAppContext().getAssets(), "fonts/Grands.ttf");
+		}
+		return typeface;
 	}
 
+	/** The user's photo from the social network, or null. */
 	public Bitmap getProfilePhoto() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return profilePhoto;
 	}
 
 	/** The user's coin account. */
@@ -210,26 +353,27 @@ public class Core {
 	}
 
 	public long getIncomingInviteCount() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return incomingInviteCount;
 	}
 
 	public long getFriendRequestCount() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return friendRequestCount;
 	}
 
 	public boolean isPremium() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return premiumUntil != null && premiumUntil.after(new Date());
 	}
 
 	public Date getPremiumUntil() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return premiumUntil;
 	}
 
 	/**
 	 * True when the feature is allowed for the user.
 	 */
+	/** Whether the user may use the feature: true unless the server blocks it for the user. */
 	public boolean isBlocked(String feature) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return !blockedFeatures.contains(feature);
 	}
 
 	public boolean isAutosharingEnabled() {
@@ -240,24 +384,26 @@ public class Core {
 		throw new UnsupportedOperationException("pending: Map screen and drawer");
 	}
 
+	/** The last loaded track history, or null. */
 	public TrackPeriods getTrackPeriods() {
-		throw new UnsupportedOperationException("pending: Track history");
+		return trackPeriods;
 	}
 
 	public void setTrackPeriods(TrackPeriods periods) {
-		throw new UnsupportedOperationException("pending: Track history");
+		trackPeriods = periods;
 	}
 
 	public Geozone getGeozone(long id) {
-		throw new UnsupportedOperationException("pending: Geozones");
+		return geozones.get(id);
 	}
 
+	/** The user's geozones by id, empty until the list has come. */
 	public Map<Long, Geozone> getGeozones() {
-		throw new UnsupportedOperationException("pending: Geozones");
+		return geozones;
 	}
 
 	public int getGeozoneCount() {
-		throw new UnsupportedOperationException("pending: Geozones");
+		return geozones.size();
 	}
 
 	public void createGeozone(GeozoneSnapshot geozone) {
@@ -336,8 +482,14 @@ public class Core {
 		throw new UnsupportedOperationException("pending: Hubs");
 	}
 
+	/** Whether the user may use any of the features (see isBlocked). */
 	public boolean isAnyBlocked(String[] features) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		for (String feature : features) {
+			if (isBlocked(feature)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void getPrices() {
@@ -456,8 +608,9 @@ public class Core {
 		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
 	}
 
+	/** The bonus for sharing the app, 0 when there is none. */
 	public long getShareBonus() {
-		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+		return shareBonus;
 	}
 
 	public long getLastAlarmTime() {
@@ -468,7 +621,8 @@ public class Core {
 		throw new UnsupportedOperationException("pending: SOS and coordinates");
 	}
 
+	/** Ads are shown to users without premium. */
 	public boolean isAdsEnabled() {
-		throw new UnsupportedOperationException("pending: Premium, coins and ads");
+		return !isPremium();
 	}
 }

@@ -1,6 +1,7 @@
 package ru.oblerex.asteriumapp.core;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import java.util.Date;
 import java.util.List;
@@ -21,6 +23,7 @@ import ru.oblerex.asteriumapp.a.ActionCallback;
 import ru.oblerex.asteriumapp.ui2.DatePickerFragment;
 import ru.oblerex.asteriumapp.wire.Wire;
 import ru.oblerex.core.Prefs;
+import ru.oblerex.tracker.ConnectionService;
 import ru.umka.umkaapp.R;
 
 /**
@@ -82,16 +85,27 @@ public class CoreUtils {
 		throw new UnsupportedOperationException("pending: Map screen and drawer");
 	}
 
+	/** The object's icon tinted with its hue. */
 	public static BitmapDescriptor getMarkerIcon(Context context, int iconRes, int hue) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return BitmapDescriptorFactory.fromBitmap(BitmapCache.getInstance().getBitmap(context, iconRes, hue));
 	}
 
+	/** The object's speed; enabled while the object is online. */
 	public static ObjectSpeedLabel getSpeedLabel(Context context, Device device) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		ObjectSpeedLabel label = new ObjectSpeedLabel();
+		label.text = context.getString(R.string.abc_speed_kmh, device.speed);
+		label.enabled = device.online;
+		return label;
 	}
 
+	/** The object's speed while it moves, else whether it stands or is offline (in a light colour). */
 	public static ObjectSpeedLabel buildDeviceStatusFull(Context context, Device device) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		ObjectSpeedLabel label = getSpeedLabel(context, device);
+		if (!device.online || device.speed <= 0) {
+			label.text = context.getString(device.online ? R.string.abc_status_standing : R.string.abc_status_offline);
+			label.lightColor = true;
+		}
+		return label;
 	}
 
 	public static void trimMemory(Context context) {
@@ -102,16 +116,23 @@ public class CoreUtils {
 		throw new UnsupportedOperationException("pending: Map screen and drawer");
 	}
 
+	/** Whether the phone's tracking service runs. */
 	public static boolean isOnline(Context context) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (ConnectionService.class.getName().equals(service.service.getClassName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static String formatBalance(Context context, AccountInfo account) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return formatPrice(context, account, account.amount).toString();
 	}
 
 	public static String formatCoinsAmount(Context context, long amount) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return formatPrice(context, Core.getInstance().getFirstBalance(), amount).toString();
 	}
 
 	public static void openHubs(Context context, int tab) {
@@ -236,7 +257,7 @@ public class CoreUtils {
 	}
 
 	public static String formatBonus(Context context, long bonus) {
-		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+		return formatCoinsAmount(context, bonus);
 	}
 
 	public static void confirmAppSharing(Activity activity) {

@@ -111,7 +111,7 @@ public class Device implements Serializable {
   public String describeLocation(final Context context) {
     // Hub state 2 selects LBS and state 1 selects WiFi. Any other state uses GPS, and only the GPS
     // case adds the status text.
-    final long state = Core.getInstance().getHubState(id);
+    final long state = Core.getInstance().getLocationMode(id);
     String statusText;
     
     if (2 == state) {
@@ -181,12 +181,12 @@ public class Device implements Serializable {
    * Uses the same hub-state selection as describeLocation.
    */
   public GeoPoint getPosition() {
-    final long state = Core.getInstance().getHubState(id);
+    final long state = Core.getInstance().getLocationMode(id);
     return 2 == state ? new GeoPoint(lbsLat, lbsLon) : 1 == state ? new GeoPoint(wifiLat, wifiLon) : new GeoPoint(lat, lon);
   }
   
   public GeoPoint getPreviousPosition() {
-    final long state = Core.getInstance().getHubState(id);
+    final long state = Core.getInstance().getLocationMode(id);
     return 2 == state ? new GeoPoint(prevLbsLat, prevLbsLon) : 1 == state ? new GeoPoint(prevWifiLat, prevWifiLon) : new GeoPoint(prevLat, prevLon);
   }
   
@@ -198,7 +198,7 @@ public class Device implements Serializable {
   }
   
   public int getAccuracy() {
-    final long state = Core.getInstance().getHubState(id);
+    final long state = Core.getInstance().getLocationMode(id);
     return 2 == state ? lbsAccuracy : 1 == state ? wifiAccuracy : gpsAccuracy;
   }
   
