@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.wire.Wire;
 import ru.umka.umkaapp.R;
 import standin.server.StandInServer;
@@ -49,6 +50,17 @@ public abstract class ServerTest {
 		((EditText) screen.findViewById(R.id.tePassword)).setText(password);
 		screen.findViewById(R.id.btnEnter).performClick();
 		return nextScreen(screen);
+	}
+
+	/** Logs in as the demo user and opens the map once the object map has come. */
+	protected MapsActivity openMap() throws InterruptedException {
+		return openMap("demo", "demo");
+	}
+
+	protected MapsActivity openMap(String user, String password) throws InterruptedException {
+		Intent next = login(user, password);
+		Screens.waitFor(() -> Core.getInstance().isDeviceListLoaded());
+		return Robolectric.buildActivity(MapsActivity.class, next).setup().get();
 	}
 
 	/** Waits until the activity starts another one, and returns its intent. */
