@@ -26,6 +26,7 @@ import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.api.DeviceSettings;
 import ru.oblerex.asteriumapp.api.Pair;
 import ru.oblerex.asteriumapp.api.ServerApi;
+import ru.oblerex.asteriumapp.geozone.DefaultGeozone;
 import ru.oblerex.asteriumapp.geozone.Geozone;
 import ru.oblerex.asteriumapp.geozone.GeozoneSnapshot;
 import ru.oblerex.asteriumapp.photocache.PhotoCache;
@@ -110,6 +111,7 @@ public class Core {
 		for (int i = 0; blocked != null && i < blocked.length(); i++) {
 			blockedFeatures.add(blocked.optString(i));
 		}
+		requestGeozoneList();
 		objectsLoaded = false;
 		requestObjectList();
 	}
@@ -406,16 +408,60 @@ public class Core {
 		return geozones.size();
 	}
 
-	public void createGeozone(GeozoneSnapshot geozone) {
-		throw new UnsupportedOperationException("pending: Geozones");
+	/** Loads the user's geozones into the geozone map; GEOZONE_LIST_UPDATED tells that it is new. */
+	public void requestGeozoneList() {
+		ServerApi.getInstance().getGeozoneList(new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("geozones");
+				geozones.clear();
+				for (int i = 0; i < list.length(); i++) {
+					JSONObject o = list.getJSONObject(i);
+					DefaultGeozone geozone = new DefaultGeozone(o.getLong("id"), o.getString("name"));
+					geozone.setCenter(GeoPoint.fromJson(o.getJSONObject("center")));
+					geozone.setRadius(o.getDouble("radius"));
+					geozone.setEnterEnabled(o.getBoolean("enableEnterAlert"));
+					geozone.setExitEnabled(o.getBoolean("enableLeaveAlert"));
+					JSONArray oids = o.getJSONArray("objects");
+					for (int j = 0; j < oids.length(); j++) {
+						geozone.addObjectId(oids.getLong(j));
+					}
+					geozones.put(geozone.geozoneId, geozone);
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.GEOZONE_LIST_UPDATED"));
+			}
+		});
 	}
 
-	public void updateGeozone(GeozoneSnapshot geozone) {
-		throw new UnsupportedOperationException("pending: Geozones");
+	public void createGeozone(final GeozoneSnapshot geozone) {
+		ServerApi.getInstance().createCircleGeozone(geozone, new Reply(new Intent("Oblerex.Core.CIRCLE_GEOZONE_CREATE_FAILED").putExtra("model", geozone)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.CIRCLE_GEOZONE_CREATED").putExtra("geozoneId", data.getLong("id")).putExtra("model", geozone));
+				requestGeozoneList();
+			}
+		});
 	}
 
-	public void deleteGeozone(long id) {
-		throw new UnsupportedOperationException("pending: Geozones");
+	public void updateGeozone(final GeozoneSnapshot geozone) {
+		ServerApi.getInstance().editCircleGeozone(geozone, new Reply(new Intent("Oblerex.Core.GEOZONE_EDIT_FAILED").putExtra("model", geozone)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.GEOZONE_EDITED").putExtra("geozoneId", geozone.getId()).putExtra("model", geozone));
+				requestGeozoneList();
+			}
+		});
+	}
+
+	public void deleteGeozone(final long id) {
+		final String name = geozones.containsKey(id) ? geozones.get(id).name : null;
+		ServerApi.getInstance().deleteGeozone(id, new Reply(new Intent("Oblerex.Core.GEOZONE_DELETE_FAILED").putExtra("geozoneName", name)) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.GEOZONE_DELETED").putExtra("geozoneId", id).putExtra("geozoneName", name));
+				requestGeozoneList();
+			}
+		});
 	}
 
 	public void changeObjectCard(long oid, DeviceSettings settings) {

@@ -232,8 +232,18 @@ public class CoreUtils {
 		throw new UnsupportedOperationException("pending: Add-tracker wizard");
 	}
 
-	public static void showPremiumRequired(Context context) {
-		throw new UnsupportedOperationException("pending: Geozones");
+	/** The server refused a feature without premium: offers to get it. */
+	public static void showPremiumRequired(final Context context) {
+		new AlertDialog.Builder(context)
+				.setMessage(R.string.abc_premium_required)
+				.setPositiveButton(R.string.abc_get_premium_button, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						openPremium((Activity) context);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null)
+				.show();
 	}
 
 	public static void openHub(Context context, long hubId, int tab) {
