@@ -24,7 +24,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,13 +44,6 @@ public class GeozoneTest extends ServerTest {
 	 * MapsActivity keeps its map in a static field that only onPause clears, and the screens of
 	 * earlier tests never pause: drop it, so the new screen sets its map up (and its geozones) anew.
 	 */
-	@Before
-	public void dropEarlierMap() throws Exception {
-		Field field = MapsActivity.class.getDeclaredField("googleMap");
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
 	/** Opens the map as the demo user and its geozone list from the menu. */
 	private ListView openList() throws Exception {
 		map = openMap();

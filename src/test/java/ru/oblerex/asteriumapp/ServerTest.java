@@ -30,10 +30,14 @@ public abstract class ServerTest {
 	@Before
 	public void startServer() throws Exception {
 		// The app's singletons outlive a test in Robolectric's sandbox: drop the receivers of
-		// earlier tests' screens.
+		// earlier tests' screens,
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// and the map an earlier test's screen kept (only onPause clears it).
+		Field map = MapsActivity.class.getDeclaredField("googleMap");
+		map.setAccessible(true);
+		map.set(null, null);
 		server = Screens.startServer();
 	}
 
