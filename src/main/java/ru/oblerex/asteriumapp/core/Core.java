@@ -613,12 +613,22 @@ public class Core {
 		return shareBonus;
 	}
 
+	/** The server's time of the last alarm it confirmed, 0 while none was. */
+	private long lastAlarmTime = 0;
+
 	public long getLastAlarmTime() {
-		throw new UnsupportedOperationException("pending: SOS and coordinates");
+		return lastAlarmTime;
 	}
 
+	/** Sends an SOS with its text and the position when there is one (nulls when not): ALARM_SENT / ALARM_FAILED. */
 	public void sendAlarm(String text, Double lat, Double lon, Double acc) {
-		throw new UnsupportedOperationException("pending: SOS and coordinates");
+		ServerApi.getInstance().sendEmergencyAlert(text, lat, lon, acc, new Reply(new Intent("Oblerex.Core.ALARM_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				lastAlarmTime = data.getLong("time");
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.ALARM_SENT"));
+			}
+		});
 	}
 
 	/** Ads are shown to users without premium. */

@@ -1,5 +1,6 @@
 package ru.oblerex.asteriumapp.core;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -7,8 +8,14 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
@@ -17,7 +24,11 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import ru.oblerex.asteriumapp.AlertActivity;
+import ru.oblerex.asteriumapp.LocationTask;
 import ru.oblerex.asteriumapp.LoginActivityNew;
 import ru.oblerex.asteriumapp.a.ActionCallback;
 import ru.oblerex.asteriumapp.ui2.DatePickerFragment;
@@ -268,16 +279,63 @@ public class CoreUtils {
 		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
 	}
 
+	/** Opens the SOS screen, which counts down and sends the alarm. */
 	public static void sendPanicAlert(Context context) {
-		throw new UnsupportedOperationException("pending: SOS and coordinates");
+		context.startActivity(new Intent(context, AlertActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
+	/**
+	 * Asks for the location permission (request 104: the activity calls again once it is granted);
+	 * with it, detects the phone's coordinates under a progress dialog and sends them when asked.
+	 */
 	public static void checkLocationPermission(Activity activity, boolean sendCoordinates, LoadingListener listener) {
-		throw new UnsupportedOperationException("pending: SOS and coordinates");
+		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 104);
+		} else if (sendCoordinates) {
+			TaskListener taskListener = new TaskHolder();
+			final AlertDialog progressDialog = buildProgressDialog(activity, activity.getString(R.string.abc_coordinates_detection), taskListener, true, true);
+			LocationTask locationTask = new LocationTask(activity, true, new LocationTask.LocationCallback() {
+				@Override
+				public void onFinish(boolean cancelled) {
+					progressDialog.dismiss();
+				}
+			});
+			taskListener.onTaskStarted(locationTask);
+			progressDialog.show();
+			locationTask.execute(activity);
+		}
 	}
 
+	/**
+	 * Waits for the phone's next fix from GPS or the network, at most timeout seconds (0: until one
+	 * comes or the thread is interrupted). Blocking, so called off the main thread; null without a fix.
+	 */
 	public static Location requestCurrentLocation(Activity activity, int timeout) {
-		throw new UnsupportedOperationException("pending: SOS and coordinates");
+		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		final Location[] fix = new Location[1];
+		final CountDownLatch received = new CountDownLatch(1);
+		LocationListener listener = new LocationListener() {
+			@Override
+			public void onLocationChanged(Location location) {
+				fix[0] = location;
+				received.countDown();
+			}
+		};
+		try {
+			manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener, Looper.getMainLooper());
+			manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener, Looper.getMainLooper());
+			if (timeout > 0) {
+				received.await(timeout, TimeUnit.SECONDS);
+			} else {
+				received.await();
+			}
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		} catch (InterruptedException ignored) {
+		} finally {
+			manager.removeUpdates(listener);
+		}
+		return fix[0];
 	}
 
 	public static void openAccount(Activity activity) {
