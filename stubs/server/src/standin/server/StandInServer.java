@@ -27,6 +27,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -94,6 +96,7 @@ public class StandInServer {
 	}
 
 	public void start() throws IOException, InterruptedException {
+		final CountDownLatch listening = new CountDownLatch(1);
 		wire = new WebSocketServer(new InetSocketAddress("127.0.0.1", WIRE_PORT)) {
 			@Override
 			public void onOpen(WebSocket conn, ClientHandshake handshake) {
@@ -121,6 +124,7 @@ public class StandInServer {
 
 			@Override
 			public void onStart() {
+				listening.countDown();
 			}
 		};
 		wire.setReuseAddr(true);
@@ -144,9 +148,7 @@ public class StandInServer {
 		});
 		rest.start();
 		// The WebSocket server binds on its own thread: wait until it takes connections.
-		for (int i = 0; i < 100 && wire.getPort() == 0; i++) {
-			Thread.sleep(10);
-		}
+		listening.await(5, TimeUnit.SECONDS);
 	}
 
 	public void stop() throws IOException, InterruptedException {
