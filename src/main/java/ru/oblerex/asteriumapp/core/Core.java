@@ -28,6 +28,8 @@ import ru.oblerex.asteriumapp.api.Pair;
 import ru.oblerex.asteriumapp.api.ServerApi;
 import ru.oblerex.asteriumapp.geozone.Geozone;
 import ru.oblerex.asteriumapp.geozone.GeozoneSnapshot;
+import ru.oblerex.asteriumapp.message.Message2;
+import ru.oblerex.asteriumapp.message.MessageList;
 import ru.oblerex.asteriumapp.photocache.PhotoCache;
 import ru.oblerex.asteriumapp.track.TrackPeriods;
 import ru.oblerex.asteriumapp.wire.WireHandler;
@@ -111,6 +113,8 @@ public class Core {
 			blockedFeatures.add(blocked.optString(i));
 		}
 		objectsLoaded = false;
+		hubs.clear();
+		removedHubs.clear();
 		requestObjectList();
 	}
 
@@ -131,6 +135,14 @@ public class Core {
 			}
 			case "object_list_changed":
 				requestObjectList();
+				break;
+			case "hub_message":
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_HUB_MESSAGE").putExtra("hubId", data.getLong("hubId"))
+						.putExtra("notificationId", (int) data.getLong("hubId")).putExtra("message", toMessage(data.getJSONObject("message"))));
+				break;
+			case "hub_invite":
+				incomingInviteCount++;
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_HUB_INVITATION").putExtra("hub", toHub(data.getJSONObject("hub"))));
 				break;
 		}
 	}
@@ -470,16 +482,46 @@ public class Core {
 		throw new UnsupportedOperationException("pending: Add-tracker wizard");
 	}
 
+	private final Map<Long, Group> hubs = new ConcurrentHashMap<>();
+	private final Set<Long> removedHubs = new HashSet<>();
+
+	/** The user's hubs by id, empty until the list has come. */
 	public Map<Long, Group> getHubs() {
-		throw new UnsupportedOperationException("pending: Hubs");
+		return hubs;
 	}
 
 	public void requestHubList() {
-		throw new UnsupportedOperationException("pending: Hubs");
+		ServerApi.getInstance().getHubList(new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("hubs");
+				hubs.clear();
+				for (int i = 0; i < list.length(); i++) {
+					Group hub = toHub(list.getJSONObject(i));
+					hubs.put(hub.id, hub);
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_LIST_ARRIVED"));
+			}
+		});
 	}
 
+	/** A hub as the server describes it; its member limit goes in createdAt. */
+	private static Group toHub(JSONObject o) throws JSONException {
+		Group hub = new Group();
+		hub.id = o.getLong("hubId");
+		hub.name = o.getString("name");
+		hub.description = o.optString("description");
+		hub.owner = o.getString("owner");
+		hub.enabled = o.getBoolean("own");
+		hub.createdAt = o.getLong("capacity");
+		hub.tagCount = o.getInt("members");
+		hub.itemCount = o.getInt("objects");
+		return hub;
+	}
+
+	/** Whether the user deleted or left the hub in this session. */
 	public boolean isHubRemoved(long hubId) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		return removedHubs.contains(hubId);
 	}
 
 	/** Whether the user may use any of the features (see isBlocked). */
@@ -492,68 +534,304 @@ public class Core {
 		return false;
 	}
 
+	/** Requests the price list (PRICE_LIST_RECEIVED). */
 	public void getPrices() {
-		throw new UnsupportedOperationException("pending: Hubs");
+		requestPriceList();
 	}
 
+	private boolean hubCreating = false;
+
+	/** Whether a new hub is being created. */
 	public boolean isHubCreating() {
-		throw new UnsupportedOperationException("pending: Hubs");
+		return hubCreating;
 	}
 
 	public void requestFreeHubSlots() {
-		throw new UnsupportedOperationException("pending: Hubs");
+		ServerApi.getInstance().getFreeHubSlots(new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.FREE_HUB_SLOTS_COUNT_ARRIVED").putExtra("freeCount", data.getLong("count")));
+			}
+		});
 	}
 
+	/** Creates a hub named nameDesc.key, described by nameDesc.value, in a free slot or paid. */
 	public void createHub(boolean paid, Pair nameDesc) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		hubCreating = true;
+		ServerApi.getInstance().createHub(paid, nameDesc, new Reply(new Intent("Oblerex.Core.NEW_HUB_CREATION_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				hubCreating = false;
+				Group hub = toHub(data.getJSONObject("hub"));
+				hubs.put(hub.id, hub);
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_HUB_CREATED").putExtra("hub", hub));
+			}
+
+			@Override
+			public void onFailure(int code) {
+				hubCreating = false;
+				super.onFailure(code);
+			}
+		});
 	}
 
 	public void modifyHub(long hubId, Pair nameDesc) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		ServerApi.getInstance().modifyHub(hubId, nameDesc, new Reply(new Intent("Oblerex.Core.ACTION_HUB_MODIFY_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				Group hub = toHub(data.getJSONObject("hub"));
+				hubs.put(hub.id, hub);
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_MODIFIED").putExtra("hub", hub));
+			}
+		});
 	}
 
+	/** Raises the hub's member limit by the amount, paid. */
 	public void setHubCapacity(long hubId, long amount) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		ServerApi.getInstance().extendHubCapacity(hubId, amount, new Reply(new Intent("Oblerex.Core.HUB_CAPACITY_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_CAPACITY_EXTENDED").putExtra("hubId", data.getLong("hubId")).putExtra("newCapacity", data.getLong("capacity")));
+			}
+		});
 	}
 
-	public void deleteHub(long hubId) {
-		throw new UnsupportedOperationException("pending: Hubs");
+	public void deleteHub(final long hubId) {
+		ServerApi.getInstance().deleteHub(hubId, new Reply(new Intent("Oblerex.Core.HUB_UNSUBSCRIPTION_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				removeHub(hubId);
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_DELETED").putExtra("hubId", hubId));
+			}
+		});
 	}
 
-	public void leaveHub(long hubId) {
-		throw new UnsupportedOperationException("pending: Hubs");
+	public void leaveHub(final long hubId) {
+		ServerApi.getInstance().leaveHub(hubId, new Reply(new Intent("Oblerex.Core.HUB_UNSUBSCRIPTION_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				removeHub(hubId);
+			}
+		});
+	}
+
+	private void removeHub(long hubId) {
+		hubs.remove(hubId);
+		removedHubs.add(hubId);
+		MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.UNSUBSCRIBED_FROM_HUB"));
 	}
 
 	public void sendHubInvite(String skytag, long hubId) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		ServerApi.getInstance().inviteUserToHub(skytag, hubId, new Reply(new Intent("Oblerex.Core.HUB_INVITE_SEND_FAILED").putExtra("hubId", hubId).putExtra("skytag", skytag)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_INVITE_SENT").putExtra("hubId", data.getLong("hubId")).putExtra("skytag", data.getString("skytag")));
+			}
+		});
 	}
 
-	public void requestHubUsers(long hubId) {
-		throw new UnsupportedOperationException("pending: Hubs");
+	/** The invites the user has had (INCOMING_HUB_INVITES_ARRIVED, "list" of the hubs). */
+	public void requestIncomingHubInvites() {
+		ServerApi.getInstance().getIncomingHubInvites(new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("invites");
+				ArrayList<Group> invites = new ArrayList<>();
+				for (int i = 0; i < list.length(); i++) {
+					invites.add(toHub(list.getJSONObject(i)));
+				}
+				incomingInviteCount = invites.size();
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.INCOMING_HUB_INVITES_ARRIVED").putExtra("list", invites));
+			}
+		});
 	}
 
-	public void requestHubObjects(long hubId) {
-		throw new UnsupportedOperationException("pending: Hubs");
+	/** Joins the hub that invited the user. */
+	public void acceptHubInvite(final long hubId) {
+		ServerApi.getInstance().acceptHubInvitation(hubId, new Reply(new Intent("Oblerex.Core.INCOMING_HUB_INVITE_FAILED").putExtra("hubId", hubId)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				Group hub = toHub(data.getJSONObject("hub"));
+				hubs.put(hub.id, hub);
+				incomingInviteCount--;
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.INCOMING_HUB_INVITE_ACCEPTED").putExtra("hubId", hubId));
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.SUBSCRIBED_FOR_HUB"));
+			}
+		});
 	}
 
-	public void requestHubShareState(long hubId) {
-		throw new UnsupportedOperationException("pending: Hubs");
+	public void declineHubInvite(final long hubId) {
+		ServerApi.getInstance().declineHubInvitation(hubId, new Reply(new Intent("Oblerex.Core.INCOMING_HUB_INVITE_FAILED").putExtra("hubId", hubId)) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				incomingInviteCount--;
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.INCOMING_HUB_INVITE_DECLINED").putExtra("hubId", hubId));
+			}
+		});
+	}
+
+	/** The invites sent for the hub (SENT_HUB_INVITES_ARRIVED, "list" of skytags). */
+	public void requestSentHubInvites(final long hubId) {
+		ServerApi.getInstance().getSentHubInvites(hubId, new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("skytags");
+				ArrayList<String> skytags = new ArrayList<>();
+				for (int i = 0; i < list.length(); i++) {
+					skytags.add(list.getString(i));
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.SENT_HUB_INVITES_ARRIVED").putExtra("hubId", hubId).putExtra("list", skytags));
+			}
+		});
+	}
+
+	public void cancelHubInvite(final String skytag, final long hubId) {
+		ServerApi.getInstance().cancelHubInvitation(skytag, hubId, new Reply(new Intent("Oblerex.Core.HUB_INVITE_CANCEL_FAILED").putExtra("hubId", hubId).putExtra("skytag", skytag)) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_INVITE_CANCELLED").putExtra("hubId", hubId).putExtra("skytag", skytag));
+			}
+		});
+	}
+
+	/** The hub's members, as icons of their skytags with their online state. */
+	public void requestHubUsers(final long hubId) {
+		ServerApi.getInstance().getHubUsers(hubId, new Reply(new Intent("Oblerex.Core.HUB_USERS_REQUEST_FAILED").putExtra("hubId", hubId)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("users");
+				List<CachedIcon> users = new ArrayList<>();
+				for (int i = 0; i < list.length(); i++) {
+					CachedIcon icon = new CachedIcon();
+					icon.key = list.getJSONObject(i).getString("skytag");
+					icon.active = list.getJSONObject(i).getBoolean("online");
+					users.add(icon);
+				}
+				IconCache.getInstance().addIcons(users);
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_USERS_ARRIVED").putExtra("hubId", hubId).putExtra("list", new CachedIconList(users)));
+			}
+		});
+	}
+
+	/** All the objects shared in the hub. */
+	public void requestHubObjects(final long hubId) {
+		ServerApi.getInstance().getHubObjects(hubId, new Reply(new Intent("Oblerex.Core.HUB_OBJECTS_REQUEST_FAILED").putExtra("hubId", hubId)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("objects");
+				List<Device> devices = new ArrayList<>();
+				for (int i = 0; i < list.length(); i++) {
+					Device device = new Device();
+					updateObject(device, list.getJSONObject(i));
+					devices.add(device);
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_OBJECTS_ARRIVED").putExtra("hubId", hubId).putExtra("list", new DeviceList(devices)));
+			}
+		});
+	}
+
+	/** Which of the user's objects the hub has: the hub's id in each one's ignoredIds. */
+	public void requestHubShareState(final long hubId) {
+		ServerApi.getInstance().getSharedWithHubObjects(hubId, new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("list");
+				for (Device device : objects.values()) {
+					device.ignoredIds.remove(hubId);
+				}
+				for (int i = 0; i < list.length(); i++) {
+					Device device = objects.get(list.getLong(i));
+					if (device != null) {
+						device.ignoredIds.add(hubId);
+					}
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
+			}
+		});
 	}
 
 	public void shareObjectsToHub(long hubId, List<Long> oids) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		setHubSharing(hubId, oids, true);
 	}
 
 	public void revokeObjectsFromHub(long hubId, List<Long> oids) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		setHubSharing(hubId, oids, false);
 	}
 
-	public void requestHubMessages(long hubId, boolean backward, Long startId, Integer limit) {
-		throw new UnsupportedOperationException("pending: Hubs");
+	/**
+	 * Shares or revokes the objects; each one has the hub's id in watchedIds while the request
+	 * runs, and in ignoredIds while it is shared.
+	 */
+	private void setHubSharing(final long hubId, final List<Long> oids, final boolean share) {
+		for (Long oid : oids) {
+			objects.get(oid).watchedIds.add(hubId);
+		}
+		Reply reply = new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				for (Long oid : oids) {
+					if (share) {
+						objects.get(oid).ignoredIds.add(hubId);
+					} else {
+						objects.get(oid).ignoredIds.remove(hubId);
+					}
+				}
+				settled();
+				MyApp.sendLocalBroadcast(new Intent(share ? "Oblerex.Core.HUB_OBJECTS_SHARED" : "Oblerex.Core.HUB_OBJECTS_REVOKED").putExtra("hubId", hubId).putExtra("list", new IdList(oids)));
+			}
+
+			@Override
+			public void onFailure(int code) {
+				settled();
+			}
+
+			private void settled() {
+				for (Long oid : oids) {
+					objects.get(oid).watchedIds.remove(hubId);
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
+			}
+		};
+		if (share) {
+			ServerApi.getInstance().shareObjectsWithHub(hubId, oids, reply);
+		} else {
+			ServerApi.getInstance().revokeObjectsFromHub(hubId, oids, reply);
+		}
 	}
 
-	public void sendMessageToHub(long hubId, String text, Long replyTo, String tag) {
-		throw new UnsupportedOperationException("pending: Hubs");
+	/** A page of the hub's chat: backward newest first from startId (or the newest), forward oldest first after it. */
+	public void requestHubMessages(final long hubId, final boolean backward, Long startId, Integer limit) {
+		ServerApi.getInstance().getHubMessages(hubId, backward, startId, limit, new Reply(new Intent("Oblerex.Core.HUB_MESSAGES_FAILED").putExtra("hubId", hubId)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("messages");
+				List<Message2> messages = new ArrayList<>();
+				for (int i = 0; i < list.length(); i++) {
+					messages.add(toMessage(list.getJSONObject(i)));
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_MESSAGES_ARRIVED").putExtra("hubId", hubId).putExtra("backward", backward).putExtra("list", new MessageList(messages)));
+			}
+		});
+	}
+
+	private static Message2 toMessage(JSONObject o) throws JSONException {
+		Message2 message = new Message2();
+		message.messageId = o.getLong("messageId");
+		message.skytag = o.getString("skytag");
+		message.text = o.getString("text");
+		message.sentDate = new Date(o.getLong("time"));
+		message.replyTo = o.has("replyId") ? o.getLong("replyId") : null;
+		return message;
+	}
+
+	/** Posts to the hub's chat, in reply to the message replyTo when not null; tag names the post in the result. */
+	public void sendMessageToHub(long hubId, String text, Long replyTo, final String tag) {
+		ServerApi.getInstance().postMessageToHub(hubId, text, replyTo, new Reply(new Intent("Oblerex.Core.MESSAGE_TO_HUB_FAILED").putExtra("tag", tag)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.MESSAGE_TO_HUB_SENT").putExtra("tag", tag).putExtra("messageId", data.getLong("messageId")));
+			}
+		});
 	}
 
 	public void requestFriendship(String skytag) {

@@ -20,6 +20,10 @@ import java.util.List;
 
 import ru.oblerex.asteriumapp.LoginActivityNew;
 import ru.oblerex.asteriumapp.a.ActionCallback;
+import ru.oblerex.asteriumapp.create_hub.HubExtensionActivity;
+import ru.oblerex.asteriumapp.create_hub.SetupHubActivity;
+import ru.oblerex.asteriumapp.hub.HubActivity;
+import ru.oblerex.asteriumapp.invite_to_hub.InviteToHubActivity;
 import ru.oblerex.asteriumapp.ui2.DatePickerFragment;
 import ru.oblerex.asteriumapp.wire.Wire;
 import ru.oblerex.core.Prefs;
@@ -236,20 +240,23 @@ public class CoreUtils {
 		throw new UnsupportedOperationException("pending: Geozones");
 	}
 
+	/** Opens the hub on the tab: 0 messages, 1 my objects, 2 all objects, 3 users, 4 sent invites. */
 	public static void openHub(Context context, long hubId, int tab) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		context.startActivity(new Intent(context, HubActivity.class).putExtra("hubId", hubId).putExtra("tab", tab).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
+	/** Opens the editing of the hub's name and description. */
 	public static void openSetupHub(Activity activity, Group hub) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		activity.startActivity(new Intent(activity, SetupHubActivity.class).putExtra("hubInfo", hub));
 	}
 
 	public static void openInviteToHub(Context context, Group hub) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		context.startActivity(new Intent(context, InviteToHubActivity.class).putExtra("hubInfo", hub).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
+	/** Opens the raising of the hub's member limit. */
 	public static void openCreateHub(Context context, Group hub) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		context.startActivity(new Intent(context, HubExtensionActivity.class).putExtra("hubId", hub.id));
 	}
 
 	public static void openMessageDialog(Context context, String skytag) {

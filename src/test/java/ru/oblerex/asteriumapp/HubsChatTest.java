@@ -1,0 +1,114 @@
+package ru.oblerex.asteriumapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import ru.oblerex.asteriumapp.core.Core;
+import ru.oblerex.asteriumapp.hub.HubActivity;
+import ru.oblerex.asteriumapp.message.Message2;
+import ru.umka.umkaapp.R;
+
+/** A hub's chat: loading, paging back, posting, replies and new messages. */
+public class HubsChatTest extends ServerTest {
+	private HubActivity screen;
+	private ListView messages;
+
+	/** Opens the Family hub's chat as the demo user, on its first page. */
+	private void openChat() throws Exception {
+		login("demo", "demo");
+		HubsTest.loadHubs();
+		screen = HubsTest.openHub(HubsTest.FAMILY, 0);
+		messages = HubsTest.list(screen.getWindow().getDecorView(), R.id.messagesListView);
+		Screens.waitFor(() -> messages.getAdapter().getCount() == 10);
+	}
+
+	private Message2 message(int position) {
+		return (Message2) messages.getAdapter().getItem(position);
+	}
+
+	private void post(String text) {
+		((EditText) screen.findViewById(R.id.teMessage)).setText(text);
+		screen.findViewById(R.id.btnSend).performClick();
+	}
+
+	private JSONArray serverMessages() throws Exception {
+		return server.list("hubMessages");
+	}
+
+	@Test
+	public void theChatLoadsNewestFirstAndPagesBack() throws Exception {
+		openChat();
+		assertEquals("Thanks", message(0).text);
+		assertEquals("demo#0000", message(0).skytag);
+		assertEquals("The car is at home", message(9).text);
+
+		// Scrolled to the bottom, the list asks for the older messages.
+		AbsListView.OnScrollListener scroll = shadowOf(messages).getOnScrollListener();
+		scroll.onScroll(messages, 5, 5, 10);
+		scroll.onScrollStateChanged(messages, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Screens.waitFor(() -> messages.getAdapter().getCount() == 12);
+		assertEquals("Hi all", message(11).text);
+	}
+
+	@Test
+	public void aPostIsSentAndPushedToTheOtherMembers() throws Exception {
+		HubsTest.Peer alice = new HubsTest.Peer("alice", "alice1");
+		openChat();
+		post("On my way");
+		assertTrue(message(0).pending);
+		Screens.waitFor(() -> Boolean.TRUE.equals(message(0).sent));
+		JSONObject stored = serverMessages().getJSONObject(12);
+		assertEquals("On my way", stored.getString("text"));
+		assertEquals(stored.getLong("id"), message(0).messageId);
+		JSONObject pushed = alice.events.poll(5, TimeUnit.SECONDS);
+		assertEquals("hub_message", pushed.getString("event"));
+		assertEquals("On my way", pushed.getJSONObject("data").getJSONObject("message").getString("text"));
+
+		// Refused (the user is no longer a member): the row offers retry and cancel.
+		server.find("hubs", "id", HubsTest.FAMILY).put("members", new JSONArray().put(2));
+		post("Lost");
+		Screens.waitFor(() -> Boolean.FALSE.equals(message(0).sent));
+		View row = HubsTest.rowView(messages, 0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.ctlPostFailed).getVisibility());
+		row.findViewById(R.id.btnCancel).performClick();
+		assertEquals("On my way", message(0).text);
+		assertEquals("Lost", ((EditText) screen.findViewById(R.id.teMessage)).getText().toString());
+		assertEquals(13, serverMessages().length());
+	}
+
+	@Test
+	public void aReplyArrivesAndIsAnswered() throws Exception {
+		HubsTest.Peer alice = new HubsTest.Peer("alice", "alice1");
+		openChat();
+		long id = alice.call("post_message_to_hub", new JSONObject().put("hubId", HubsTest.FAMILY).put("text", "Yes").put("replyId", 12)).getLong("messageId");
+		Screens.waitFor(() -> "Yes".equals(message(0).text));
+		assertEquals("alice#0002", message(0).skytag);
+		assertEquals(Long.valueOf(12), message(0).replyTo);
+
+		Core.getInstance().sendMessageToHub(HubsTest.FAMILY, "Fine", id, "reply");
+		JSONObject pushed = alice.events.poll(5, TimeUnit.SECONDS).getJSONObject("data").getJSONObject("message");
+		assertEquals("Fine", pushed.getString("text"));
+		assertEquals(id, pushed.getLong("replyId"));
+	}
+
+	@Test
+	public void withoutMessagingAPostStaysLocal() throws Exception {
+		server.user(1).put("blocked", new JSONArray().put("MESSAGING"));
+		openChat();
+		post("Hidden");
+		assertTrue(message(0).sent);
+		assertEquals(12, serverMessages().length());
+	}
+}
