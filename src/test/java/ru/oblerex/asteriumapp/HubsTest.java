@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.net.URI;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.oblerex.asteriumapp.api.Pair;
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.Device;
 import ru.oblerex.asteriumapp.core.Group;
@@ -215,12 +220,12 @@ public class HubsTest extends ServerTest {
 		assertEquals(WORK, bob.events.poll(5, TimeUnit.SECONDS).getJSONObject("data").getJSONObject("hub").getLong("hubId"));
 
 		Intent[] failed = new Intent[1];
-		MyApp.registerLocalReceiver(new android.content.BroadcastReceiver() {
+		MyApp.registerLocalReceiver(new BroadcastReceiver() {
 			@Override
-			public void onReceive(android.content.Context context, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				failed[0] = intent;
 			}
-		}, new android.content.IntentFilter("Oblerex.Core.HUB_INVITE_SEND_FAILED"));
+		}, new IntentFilter("Oblerex.Core.HUB_INVITE_SEND_FAILED"));
 		Core.getInstance().sendHubInvite("nobody#0404", WORK);
 		Screens.waitFor(() -> failed[0] != null);
 		assertEquals(StandInServer.NOT_FOUND, failed[0].getIntExtra("error", 0));
@@ -230,6 +235,15 @@ public class HubsTest extends ServerTest {
 		Screens.waitFor(() -> failed[0] != null);
 		assertEquals(7001, failed[0].getIntExtra("error", 0));
 		assertEquals(2, invites.getAdapter().getCount());
+	}
+
+	/** Opens the creation with no free slot left, and asks for the hub. */
+	private static CreateNewHubActivity paidCreation(String name) throws InterruptedException {
+		CreateNewHubActivity screen = Robolectric.buildActivity(CreateNewHubActivity.class).setup().get();
+		Screens.waitFor(() -> screen.findViewById(R.id.priceBar).isShown());
+		((TextView) screen.findViewById(R.id.teHubName)).setText(name);
+		screen.findViewById(R.id.btnCreateHub).performClick();
+		return screen;
 	}
 
 	@Test
@@ -253,11 +267,7 @@ public class HubsTest extends ServerTest {
 		assertEquals("Trip", hub(id).getString("name"));
 
 		// No free slot is left: the hub is paid, after confirmation.
-		screen = Robolectric.buildActivity(CreateNewHubActivity.class).setup().get();
-		CreateNewHubActivity paid = screen;
-		Screens.waitFor(() -> paid.findViewById(R.id.priceBar).isShown());
-		((TextView) screen.findViewById(R.id.teHubName)).setText("Trip 2");
-		screen.findViewById(R.id.btnCreateHub).performClick();
+		screen = paidCreation("Trip 2");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		nextScreen(screen);
 		assertEquals(50, server.user(1).getLong("balance"));
@@ -265,14 +275,14 @@ public class HubsTest extends ServerTest {
 
 		// Short of money: the top-up dialog instead.
 		ShadowAlertDialog.reset();
-		screen.findViewById(R.id.btnCreateHub).performClick();
+		paidCreation("Trip 3");
 		assertEquals(string(R.string.abc_top_up), ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		assertEquals(5, server.list("hubs").length());
 
-		// The server refuses a free hub without a free slot.
-		Core.getInstance().createHub(false, new ru.oblerex.asteriumapp.api.Pair("Trip 3", ""));
+		// The server refuses a free hub without a free slot, and a paid one without the money.
+		Core.getInstance().createHub(false, new Pair("Trip 3", ""));
 		assertToast(string(R.string.abc_toast_no_free_slots_for_new_hub));
-		Core.getInstance().createHub(true, new ru.oblerex.asteriumapp.api.Pair("Trip 3", ""));
+		Core.getInstance().createHub(true, new Pair("Trip 3", ""));
 		assertToast(string(R.string.abc_toast_not_enough_money));
 		assertFalse(Core.getInstance().isHubCreating());
 	}
@@ -287,7 +297,7 @@ public class HubsTest extends ServerTest {
 		HubExtensionActivity screen = Robolectric.buildActivity(HubExtensionActivity.class, nextScreen(hub)).setup().get();
 		TextView price = screen.findViewById(R.id.lbPrice);
 		Screens.waitFor(() -> price.getText().toString().startsWith("20 "));
-		((android.widget.SeekBar) screen.findViewById(R.id.capaityBar)).setProgress(1);
+		((SeekBar) screen.findViewById(R.id.capaityBar)).setProgress(1);
 		assertTrue(price.getText().toString().startsWith("40 "));
 		screen.findViewById(R.id.btnApply).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
