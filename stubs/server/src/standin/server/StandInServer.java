@@ -89,6 +89,7 @@ public class StandInServer {
 		ObjectMethods.register(this);
 		GeozoneMethods.register(this);
 		SosMethods.register(this);
+		HubMethods.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {
