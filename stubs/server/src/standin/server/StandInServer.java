@@ -86,6 +86,7 @@ public class StandInServer {
 		SessionMethods.register(this);
 		ObjectMethods.register(this);
 		GeozoneMethods.register(this);
+		PremiumMethods.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -370,6 +370,27 @@ public class Core {
 		return premiumUntil;
 	}
 
+	/** Buys premium for the days from the balance; PREMIUM_PURCHASED tells that premiumUntil is new. */
+	public void buyPremium(long days) {
+		ServerApi.getInstance().buyPremiumAccount(days, new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				premiumUntil = new Date(data.getLong("premiumUntil"));
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.PREMIUM_PURCHASED"));
+			}
+		});
+	}
+
+	/** Sends a paid Google Play purchase to the server, which adds its coins to the balance (balance_changed). */
+	public void processPurchase(String purchaseJson, String signature) {
+		ServerApi.getInstance().processPurchase(purchaseJson, signature, new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				// The new balance comes with the server's balance_changed push.
+			}
+		});
+	}
+
 	/**
 	 * True when the feature is allowed for the user.
 	 */

@@ -4,14 +4,21 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
@@ -19,6 +26,7 @@ import java.util.Date;
 import java.util.List;
 
 import ru.oblerex.asteriumapp.LoginActivityNew;
+import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.a.ActionCallback;
 import ru.oblerex.asteriumapp.ui2.DatePickerFragment;
 import ru.oblerex.asteriumapp.wire.Wire;
@@ -290,11 +298,96 @@ public class CoreUtils {
 		throw new UnsupportedOperationException("pending: SOS and coordinates");
 	}
 
-	public static void openAccount(Activity activity) {
-		throw new UnsupportedOperationException("pending: Premium, coins and ads");
+	/** Coin packs sold through Google Play, by the coins each adds; a pack's product id is "coins_<coins>". */
+	private static final long[] COIN_PACKS = {100, 500, 1000};
+
+	/** Offers the coin packs; a pack paid through Google Play is sent to the server, which adds its coins. */
+	public static void openAccount(final Activity activity) {
+		String[] items = new String[COIN_PACKS.length];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = formatCoinsAmount(activity, COIN_PACKS[i]);
+		}
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.abc_buy_coins)
+				.setItems(items, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						buyCoins(activity, "coins_" + COIN_PACKS[which]);
+					}
+				})
+				.show();
 	}
 
-	public static void openPremium(Activity activity) {
-		throw new UnsupportedOperationException("pending: Premium, coins and ads");
+	private static void buyCoins(final Activity activity, final String sku) {
+		final BillingClient[] client = new BillingClient[1];
+		client[0] = BillingClient.newBuilder(activity).setListener(new PurchasesUpdatedListener() {
+			@Override
+			public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
+				if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
+					for (Purchase purchase : purchases) {
+						Core.getInstance().processPurchase(purchase.getOriginalJson(), purchase.getSignature());
+					}
+				}
+				client[0].endConnection();
+			}
+		}).build();
+		client[0].startConnection(new BillingClientStateListener() {
+			@Override
+			public void onBillingSetupFinished(int responseCode) {
+				if (responseCode == BillingClient.BillingResponse.OK) {
+					client[0].launchBillingFlow(activity, BillingFlowParams.newBuilder().setSku(sku).setType(BillingClient.SkuType.INAPP).build());
+				}
+			}
+
+			@Override
+			public void onBillingServiceDisconnected() {
+				// A purchase is started anew from the coin packs.
+			}
+		});
+	}
+
+	/** Premium periods on sale, in days; a period's price code is "PREMIUM_<days>". */
+	private static final long[] PREMIUM_DAYS = {30, 90, 365};
+
+	/** Offers premium for each period at its price from the balance, once the price list has come. */
+	public static void openPremium(final Activity activity) {
+		MyApp.registerLocalReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				MyApp.unregisterLocalReceiver(this);
+				showPremiumOffers(activity);
+			}
+		}, new IntentFilter("Oblerex.Core.PRICE_LIST_RECEIVED"));
+		Core.getInstance().requestPriceList();
+	}
+
+	private static void showPremiumOffers(final Activity activity) {
+		final AccountInfo account = Core.getInstance().getFirstBalance();
+		String[] items = new String[PREMIUM_DAYS.length];
+		for (int i = 0; i < items.length; i++) {
+			int days = (int) PREMIUM_DAYS[i];
+			items[i] = activity.getString(R.string.abc_premium_offer, activity.getResources().getQuantityString(R.plurals.days, days, days),
+					formatPrice(activity, account, Core.getInstance().getPrice("PREMIUM_" + days)));
+		}
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.abc_get_premium_button)
+				.setItems(items, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						final long days = PREMIUM_DAYS[which];
+						long price = Core.getInstance().getPrice("PREMIUM_" + days);
+						if (account.amount < price) {
+							showTopUpDialog(activity, account, price);
+						} else {
+							confirmPurchase(activity, account, price, "PREMIUM_" + days, new ActionCallback() {
+								@Override
+								public void onAction() {
+									Core.getInstance().buyPremium(days);
+								}
+							});
+						}
+					}
+				})
+				.show();
 	}
 }
