@@ -90,6 +90,7 @@ public class StandInServer {
 		GeozoneMethods.register(this);
 		SosMethods.register(this);
 		HubMethods.register(this);
+		PremiumMethods.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {
