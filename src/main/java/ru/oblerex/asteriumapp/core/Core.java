@@ -123,8 +123,14 @@ public class Core {
 			case "object_changed": {
 				Device device = objects.get(data.getLong("oid"));
 				if (device != null) {
+					Map<Object, Object> settings = new HashMap<>(device.settings);
 					for (String action : updateObject(device, data)) {
 						MyApp.sendLocalBroadcast(new Intent("Oblerex.Core." + action).putExtra("oid", device.id));
+					}
+					for (String property : device.settings.stringPropertyNames()) {
+						if (!device.settings.getValue(property).equals(settings.get(property))) {
+							MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_PROPERTY_VALUE_UPDATED").putExtra("oid", device.id).putExtra("property", property));
+						}
 					}
 				}
 				break;
@@ -418,44 +424,99 @@ public class Core {
 		throw new UnsupportedOperationException("pending: Geozones");
 	}
 
+	/** A reply that broadcasts done on success, and failed with the server's code in "error" on failure. */
+	private static Reply broadcastReply(final Intent done, Intent failed) {
+		return new Reply(failed) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				MyApp.sendLocalBroadcast(done);
+			}
+		};
+	}
+
+	/** The reply of a request about an object: Oblerex.Core.DONE or FAILED, both with "oid". */
+	private static Reply objectReply(long oid, String done, String failed) {
+		return broadcastReply(new Intent("Oblerex.Core." + done).putExtra("oid", oid), new Intent("Oblerex.Core." + failed).putExtra("oid", oid));
+	}
+
+	/** Changes what the settings hold (name, SIM number); the results carry the settings' title in "target". */
 	public void changeObjectCard(long oid, DeviceSettings settings) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().changeObjectCard(oid, settings, broadcastReply(
+				new Intent("Oblerex.Core.OBJECT_CHANGE_CARD_OK").putExtra("oid", oid).putExtra("target", settings.getTitle()),
+				new Intent("Oblerex.Core.OBJECT_CHANGE_CARD_FAILED").putExtra("oid", oid).putExtra("target", settings.getTitle())));
 	}
 
 	public void deleteObject(long oid) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().deleteObject(oid, objectReply(oid, "DELETE_OBJECT_OK", "ACTION_DELETE_OBJECT_FAILED"));
 	}
 
+	/** Sets the marker's hue (0 is gray); the server takes the price of a colour. */
 	public void setObjectColor(long oid, int hue) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().setObjectHue(oid, hue, objectReply(oid, "OBJECT_COLOR_CHANGED", "OBJECT_COLOR_FAILED"));
 	}
 
 	public void setPrimaryPhone(long oid, String phone) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().setObjectPrimaryPhoneNumber(oid, phone, objectReply(oid, "OBJECT_PRIMARY_PHONE_SET", "OBJECT_PRIMARY_PHONE_FAILED"));
 	}
 
 	public void setSlavePhone(long oid, String phone) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().setObjectSlavePhoneNumber(oid, phone, objectReply(oid, "OBJECT_SLAVE_PHONE_SET", "OBJECT_SLAVE_PHONE_FAILED"));
 	}
 
 	public void setSosPhones(long oid, List<ContactInfo> phones) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().setObjectSosPhones(oid, phones, objectReply(oid, "OBJECT_SOS_PHONES_SET", "OBJECT_SOS_PHONES_FAILED"));
 	}
 
 	public void setPhonebook(long oid, List<ContactInfo> phones) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().setObjectPhonebook(oid, phones, objectReply(oid, "OBJECT_PHONEBOOK_SET", "OBJECT_PHONEBOOK_FAILED"));
 	}
 
 	public void setPhoneWhitelist(long oid, List<ContactInfo> phones) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().setObjectPhoneWhitelist(oid, phones, objectReply(oid, "OBJECT_PHONE_WHITELIST_SET", "OBJECT_PHONE_WHITELIST_FAILED"));
 	}
 
 	public void setRegionalSettings(long oid, String timezone, String language) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().setObjectRegionalSettings(oid, timezone, language, objectReply(oid, "OBJECT_REGIONAL_SETTINGS_SET", "OBJECT_REGIONAL_SETTINGS_FAILED"));
 	}
 
+	/** Sends the watch's whole list of alarms. */
 	public void saveAlarmClocks(long oid, List<AlarmClock> alarms) throws JSONException {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		JSONArray list = new JSONArray();
+		for (AlarmClock alarm : alarms) {
+			list.put(alarm.toJson());
+		}
+		ServerApi.getInstance().setObjectAlarmClock(oid, list, objectReply(oid, "ALARM_CLOCK_OK", "ALARM_CLOCK_FAILED"));
+	}
+
+	/** Sets how often the tracker reports, in minutes (0 is off). */
+	public void setCheckinPeriod(long oid, int minutes) {
+		ServerApi.getInstance().setObjectCheckinPeriod(oid, minutes * 60L, null, objectReply(oid, "OBJECT_CHECKIN_PERIOD_SET", "OBJECT_CHECKIN_PERIOD_FAILED"));
+	}
+
+	/** The reply of a tracker command: OBJECT_COMMAND_DONE or _FAILED, with "oid" and "command". */
+	private static Reply commandReply(long oid, String command) {
+		return broadcastReply(new Intent("Oblerex.Core.OBJECT_COMMAND_DONE").putExtra("oid", oid).putExtra("command", command),
+				new Intent("Oblerex.Core.OBJECT_COMMAND_FAILED").putExtra("oid", oid).putExtra("command", command));
+	}
+
+	/** Sends a command to the tracker: "ring", "find", "restart" or "shutdown". */
+	public void sendObjectCommand(long oid, String command) {
+		switch (command) {
+			case "ring": ServerApi.getInstance().enableObjectFindZummer(oid, commandReply(oid, command)); break;
+			case "find": ServerApi.getInstance().clarifyObjectLocation(oid, commandReply(oid, command)); break;
+			case "restart": ServerApi.getInstance().restartObject(oid, commandReply(oid, command)); break;
+			case "shutdown": ServerApi.getInstance().shutdownObject(oid, commandReply(oid, command)); break;
+		}
+	}
+
+	/** Switches an option of the tracker: "stepCounter", "removalSensor", "lowBatteryAlert" or "smsAlert". */
+	public void enableObjectOption(long oid, String option, boolean enable) {
+		switch (option) {
+			case "stepCounter": ServerApi.getInstance().enableObjectStepCounter(oid, enable, commandReply(oid, option)); break;
+			case "removalSensor": ServerApi.getInstance().enableObjectRemovalSensor(oid, enable, commandReply(oid, option)); break;
+			case "lowBatteryAlert": ServerApi.getInstance().enableObjectLowBatteryAlert(oid, enable, commandReply(oid, option)); break;
+			case "smsAlert": ServerApi.getInstance().enableObjectSmsAlert(oid, enable, commandReply(oid, option)); break;
+		}
 	}
 
 	public void requestObjectPriceList() {

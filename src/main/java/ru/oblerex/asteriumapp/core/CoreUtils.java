@@ -11,6 +11,7 @@ import android.location.Location;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -19,8 +20,16 @@ import java.util.Date;
 import java.util.List;
 
 import ru.oblerex.asteriumapp.LoginActivityNew;
+import ru.oblerex.asteriumapp.MapsActivity;
 import ru.oblerex.asteriumapp.a.ActionCallback;
+import ru.oblerex.asteriumapp.device_control.g36.AlarmClockEditActivity;
+import ru.oblerex.asteriumapp.device_control.g36.AlarmClockList;
+import ru.oblerex.asteriumapp.languagepicker.LanguagePickerActivity;
+import ru.oblerex.asteriumapp.object_settings.ObjectPaintActivity;
+import ru.oblerex.asteriumapp.object_settings.ObjectSettingsActivity;
+import ru.oblerex.asteriumapp.timezonepicker.TimezonePickerActivity;
 import ru.oblerex.asteriumapp.ui2.DatePickerFragment;
+import ru.oblerex.asteriumapp.ui2.TimePickerFragment;
 import ru.oblerex.asteriumapp.wire.Wire;
 import ru.oblerex.core.Prefs;
 import ru.oblerex.tracker.ConnectionService;
@@ -189,39 +198,59 @@ public class CoreUtils {
 	}
 
 	public static void hideKeyboard(Activity activity) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		manager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	public static void openMapForObject(Context context, long oid) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		// The map selects the active object when it opens.
+		Prefs.getInstance().setActiveObjectId(oid);
+		context.startActivity(new Intent(context, MapsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	}
 
 	public static void openObjectSettings(Context context, long oid, boolean readonly) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		context.startActivity(new Intent(context, ObjectSettingsActivity.class).putExtra("oid", oid).putExtra("readonly", readonly));
 	}
 
 	public static void openObjectPaint(Activity activity, long oid) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		// The screen shows the price of a colour when the price list comes.
+		Core.getInstance().requestPriceList();
+		activity.startActivity(new Intent(activity, ObjectPaintActivity.class).putExtra("oid", oid));
 	}
 
-	public static void bindPropertiesButton(View root, long oid, boolean enabled) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+	public static void bindPropertiesButton(View root, final long oid, boolean enabled) {
+		View button = root.findViewById(R.id.btnProperties);
+		button.setEnabled(enabled);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				openObjectSettings(v.getContext(), oid, false);
+			}
+		});
 	}
 
 	public static void openAlarmEditor(Activity activity, long oid, List<AlarmClock> alarms, int index) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		activity.startActivity(new Intent(activity, AlarmClockEditActivity.class)
+				.putExtra("oid", oid)
+				.putExtra("index", index)
+				.putExtra("alarmList", new AlarmClockList(alarms)));
 	}
 
 	public static void showTimePicker(AppCompatActivity activity, Date date, DatePickerFragment.OnDateSetCallback callback) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		TimePickerFragment picker = new TimePickerFragment();
+		picker.date = date;
+		picker.listener = callback;
+		picker.show(activity.getSupportFragmentManager(), "timePicker");
 	}
 
 	public static void pickTimezone(Fragment fragment, int requestCode, String timezoneId) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		fragment.startActivityForResult(new Intent(fragment.getActivity(), TimezonePickerActivity.class).putExtra("timezone", timezoneId), requestCode);
 	}
 
 	public static void pickLanguage(Fragment fragment, int requestCode, String[] languageCodes, String language) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		fragment.startActivityForResult(new Intent(fragment.getActivity(), LanguagePickerActivity.class)
+				.putExtra("langList", languageCodes)
+				.putExtra("language", language), requestCode);
 	}
 
 	public static void showConfirmDialog(Context context, String message, LoadingListener listener) {
