@@ -218,7 +218,7 @@ public class CoreUtils {
 		activity.startActivity(new Intent(activity, ObjectPaintActivity.class).putExtra("oid", oid));
 	}
 
-	public static void bindPropertiesButton(View root, final long oid, boolean enabled) {
+	public static void bindPropertiesButton(View root, long oid, boolean enabled) {
 		View button = root.findViewById(R.id.btnProperties);
 		button.setEnabled(enabled);
 		button.setOnClickListener(new View.OnClickListener() {
