@@ -91,6 +91,7 @@ public class StandInServer {
 		SosMethods.register(this);
 		HubMethods.register(this);
 		PremiumMethods.register(this);
+		CardMethods.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {
