@@ -16,7 +16,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +33,16 @@ import ru.oblerex.asteriumapp.api.ServerApi;
 import ru.oblerex.asteriumapp.geozone.Geozone;
 import ru.oblerex.asteriumapp.geozone.GeozoneSnapshot;
 import ru.oblerex.asteriumapp.photocache.PhotoCache;
+import ru.oblerex.asteriumapp.track.DayItem;
+import ru.oblerex.asteriumapp.track.DriveItem;
+import ru.oblerex.asteriumapp.track.IdleItem;
+import ru.oblerex.asteriumapp.track.PointList;
+import ru.oblerex.asteriumapp.track.Route;
+import ru.oblerex.asteriumapp.track.RouteRegistry;
 import ru.oblerex.asteriumapp.track.TrackPeriods;
+import ru.oblerex.asteriumapp.track.TrackPointData;
+import ru.oblerex.asteriumapp.track.TrackSegment;
+import ru.oblerex.asteriumapp.track.TripStats;
 import ru.oblerex.asteriumapp.wire.WireHandler;
 import ru.oblerex.core.Prefs;
 import ru.oblerex.core.Utils;
@@ -391,6 +404,148 @@ public class Core {
 
 	public void setTrackPeriods(TrackPeriods periods) {
 		trackPeriods = periods;
+	}
+
+	/** Days of the last loaded track whose points have not come yet. */
+	private int trackPeriodsLeft = 0;
+	/** The colours of the days' routes, one day after another. */
+	private static final int[] TRACK_COLORS = {0xFF1E88E5, 0xFFE53935, 0xFF43A047, 0xFFFB8C00, 0xFF8E24AA};
+
+	public int getTrackPeriodsLeft() {
+		return trackPeriodsLeft;
+	}
+
+	/**
+	 * Loads the object's track of the range: the days that hold points (OBJECT_TRACK_PERIODS_RECEIVED),
+	 * then each day's points, split into stops and drives; each drive's route is told by
+	 * OBJECT_TRACK_POINTS_PROGRESS with its RouteRegistry id in "trackFragmentId", and each day by one
+	 * more without it. A failure drops the track and sends OBJECT_TRACK_PERIODS_FAILED.
+	 */
+	public void requestTrackPeriods(final long oid, Date from, Date to) {
+		ServerApi.getInstance().getObjectTrackPeriods(oid, from, to, TimeZone.getDefault().getID(), new Reply(new Intent("Oblerex.Core.OBJECT_TRACK_PERIODS_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("periods");
+				final TrackPeriods periods = new TrackPeriods();
+				RouteRegistry.clear();
+				trackPeriods = periods;
+				trackPeriodsLeft = list.length();
+				for (int i = 0; i < list.length(); i++) {
+					Date start = new Date(list.getJSONObject(i).getLong("fromDate"));
+					Date end = new Date(list.getJSONObject(i).getLong("toDate"));
+					final TrackSegment segment = new TrackSegment(start, end, TRACK_COLORS[i % TRACK_COLORS.length]);
+					segment.addItem(new DayItem(start, end, 1));
+					periods.segments.add(segment);
+					ServerApi.getInstance().getObjectTrackPoints(oid, start, end, new Reply(new Intent("Oblerex.Core.OBJECT_TRACK_PERIODS_FAILED")) {
+						@Override
+						public void onSuccess(JSONObject data) throws JSONException {
+							// The reply of a track loaded again or cleared meanwhile is dropped.
+							if (periods == trackPeriods) {
+								trackPeriodsLeft--;
+								for (DriveItem drive : splitTrack(segment, data.getJSONArray("points"))) {
+									MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_TRACK_POINTS_PROGRESS").putExtra("trackFragmentId", RouteRegistry.register(drive.route)));
+								}
+								MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_TRACK_POINTS_PROGRESS"));
+							}
+						}
+
+						@Override
+						public void onFailure(int code) {
+							if (periods == trackPeriods) {
+								trackPeriods = null;
+								trackPeriodsLeft = 0;
+								super.onFailure(code);
+							}
+						}
+					});
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_TRACK_PERIODS_RECEIVED"));
+			}
+
+			@Override
+			public void onFailure(int code) {
+				trackPeriods = null;
+				trackPeriodsLeft = 0;
+				super.onFailure(code);
+			}
+		});
+	}
+
+	/** Standing shorter than this (ms) is a pause of the drive, not a stop. */
+	private static final long MIN_STOP = 5 * 60 * 1000;
+
+	/**
+	 * Splits a day's points (in time order) into stops, where the object stands (speed 0) for at
+	 * least MIN_STOP, and the drives between them; adds them to the segment and returns the drives.
+	 */
+	private static List<DriveItem> splitTrack(TrackSegment segment, JSONArray points) throws JSONException {
+		List<DriveItem> drives = new ArrayList<>();
+		// A drive starts where the last stop ends, or at the first point.
+		int last = 0;
+		long fromLast = 0, fromStart = 0, driveTime = 0;
+		for (int i = 0, j = 0; i < points.length(); i = ++j) {
+			if (points.getJSONObject(i).getDouble("speed") > 0) {
+				continue;
+			}
+			while (j + 1 < points.length() && points.getJSONObject(j + 1).getDouble("speed") == 0) {
+				j++;
+			}
+			Date start = new Date(points.getJSONObject(i).getLong("time"));
+			Date end = new Date(points.getJSONObject(j).getLong("time"));
+			if (end.getTime() - start.getTime() >= MIN_STOP) {
+				if (i > last) {
+					DriveItem drive = drive(points, last, i, segment.index);
+					segment.addItem(drive);
+					drives.add(drive);
+					fromLast = drive.distance;
+					fromStart += drive.distance;
+					driveTime += drive.driveTime;
+				}
+				IdleItem stop = new IdleItem(start, end, GeoPoint.fromJson(points.getJSONObject(i)));
+				stop.duration = (end.getTime() - start.getTime()) / 1000;
+				stop.distFromLast = fromLast;
+				stop.distFromStart = fromStart;
+				stop.driveTime = driveTime;
+				segment.addItem(stop);
+				last = j;
+			}
+		}
+		if (points.length() - 1 > last) {
+			DriveItem drive = drive(points, last, points.length() - 1, segment.index);
+			segment.addItem(drive);
+			drives.add(drive);
+		}
+		return drives;
+	}
+
+	/** The drive over points first..last, with its route in the day's colour. */
+	private static DriveItem drive(JSONArray points, int first, int last, int color) throws JSONException {
+		PointList list = new PointList();
+		List<LatLng> line = new ArrayList<>();
+		for (int k = first; k <= last; k++) {
+			TrackPointData point = new TrackPointData();
+			point.lat = points.getJSONObject(k).getDouble("lat");
+			point.lon = points.getJSONObject(k).getDouble("lon");
+			list.points.add(point);
+			line.add(new LatLng(point.lat, point.lon));
+		}
+		Date start = new Date(points.getJSONObject(first).getLong("time"));
+		Date end = new Date(points.getJSONObject(last).getLong("time"));
+		DriveItem drive = new DriveItem(start, end, GeoPoint.fromJson(points.getJSONObject(first)), GeoPoint.fromJson(points.getJSONObject(last)));
+		drive.distance = Math.round(SphericalUtil.computeLength(line));
+		drive.driveTime = (end.getTime() - start.getTime()) / 1000;
+		drive.segmentIndex = color;
+		TripStats stats = new TripStats(start, end, drive.driveTime);
+		stats.startTime = start;
+		stats.endTime = end;
+		stats.distance = drive.distance;
+		stats.driveTime = drive.driveTime;
+		stats.avgSpeed = drive.distance * 3.6 / drive.driveTime;
+		drive.route = new Route(stats);
+		drive.route.addSegment(list);
+		drive.route.lineWidth = color;
+		drive.route.currentItem = drive;
+		return drive;
 	}
 
 	public Geozone getGeozone(long id) {

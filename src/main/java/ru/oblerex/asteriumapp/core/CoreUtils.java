@@ -212,6 +212,14 @@ public class CoreUtils {
 		throw new UnsupportedOperationException("pending: Object card and settings");
 	}
 
+	/** Opens the date picker on the date's day; the callback gets the chosen day. */
+	public static void showDatePicker(AppCompatActivity activity, Date date, DatePickerFragment.OnDateSetCallback callback) {
+		DatePickerFragment picker = new DatePickerFragment();
+		picker.date = date;
+		picker.listener = callback;
+		picker.show(activity.getSupportFragmentManager(), "datePicker");
+	}
+
 	public static void showTimePicker(AppCompatActivity activity, Date date, DatePickerFragment.OnDateSetCallback callback) {
 		throw new UnsupportedOperationException("pending: Object card and settings");
 	}

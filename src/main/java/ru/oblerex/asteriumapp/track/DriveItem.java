@@ -56,8 +56,7 @@ public class DriveItem extends TrackItem {
             obj.put("distance", DistanceFormatter.formatDistance(MyApp.getAppContext(), distance));
             obj.put("driveTime", TrackFormat.formatDuration(MyApp.getAppContext(), driveTime, false));
             obj.put("avgSpeed", DistanceFormatter.formatSpeed(MyApp.getAppContext(), route.stats.avgSpeed));
-            // Uses the start coordinates even for the stop entry, same as fragmentStartJson.
-            obj.put("coords", (startCoords.lat) + ", " + (startCoords.lon));
+            obj.put("coords", (stopCoords.lat) + ", " + (stopCoords.lon));
             result = obj.toString();
         } catch (JSONException e) {
         }
