@@ -92,6 +92,7 @@ public class StandInServer {
 		HubMethods.register(this);
 		PremiumMethods.register(this);
 		CardMethods.register(this);
+		TrackMethods.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {
