@@ -22,7 +22,7 @@ class SessionMethods {
 				throw new Refusal(StandInServer.AUTH_FAILED);
 			}
 			session.user = user;
-			return profile(user);
+			return profile(user).put("friendRequests", FriendsMethods.requestCount(server, user));
 		});
 		server.methods.put("get_price_list", (session, arg) ->
 				new JSONObject().put("currency", server.data.getString("currency")).put("prices", server.data.getJSONObject("prices")));

@@ -132,6 +132,19 @@ public class Core {
 			case "object_list_changed":
 				requestObjectList();
 				break;
+			case "friendship_request":
+				friendRequestCount = data.getLong("count");
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_FRIENDSHIP_REQUEST").putExtra("skytag", data.getString("skytag")));
+				break;
+			case "dialog_message":
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_DIALOG_MESSAGE").putExtra("message", dialogMessage(data.getJSONObject("message"))));
+				break;
+			case "dialog_message_delivered":
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.DIALOG_MESSAGE_DELIVERED").putExtra("messageId", data.getLong("messageId")));
+				break;
+			case "dialog_message_read":
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.DIALOG_MESSAGE_READED").putExtra("messageId", data.getLong("messageId")));
+				break;
 		}
 	}
 
@@ -556,40 +569,168 @@ public class Core {
 		throw new UnsupportedOperationException("pending: Hubs");
 	}
 
+	/**
+	 * Users by skytag as the server describes them (skytag, online, photo, friend), put in the
+	 * icon cache, which asks for their photos.
+	 */
+	private static CachedIconList userIcons(JSONArray list) throws JSONException {
+		List<CachedIcon> icons = new ArrayList<>();
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject user = list.getJSONObject(i);
+			CachedIcon icon = new CachedIcon();
+			icon.key = user.getString("skytag");
+			icon.active = user.optBoolean("online");
+			icon.url = user.optString("photo", null);
+			icon.cached = user.optBoolean("friend");
+			icons.add(icon);
+		}
+		IconCache.getInstance().addIcons(icons);
+		return new CachedIconList(icons);
+	}
+
+	/** A reply whose data is a "list" of users, broadcast as the action's "list". */
+	private static Reply userList(final String action) {
+		return new Reply(new Intent("Oblerex.Core." + action + "_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core." + action + "_ARRIVED").putExtra("list", userIcons(data.getJSONArray("list"))));
+			}
+		};
+	}
+
+	/** A reply about one user, broadcast as the action with "skytag", or as the failed action with it and "error". */
+	private static Reply userAction(final String skytag, final String action, String failedAction) {
+		return new Reply(new Intent("Oblerex.Core." + failedAction).putExtra("skytag", skytag)) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core." + action).putExtra("skytag", skytag));
+			}
+		};
+	}
+
+	/** The user's friends: FRIEND_LIST_ARRIVED {list} or FRIEND_LIST_FAILED. */
+	public void requestFriends() {
+		ServerApi.getInstance().getFriends(userList("FRIEND_LIST"));
+	}
+
+	public void deleteFriend(String skytag) {
+		ServerApi.getInstance().deleteFriend(skytag, userAction(skytag, "FRIEND_DELETED", "FRIEND_DELETE_FAILED"));
+	}
+
+	/** Incoming friendship requests, whose number is the friend request count. */
+	public void requestFriendshipRequests() {
+		ServerApi.getInstance().getFriendshipRequests(new Reply(new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUESTS_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				CachedIconList list = userIcons(data.getJSONArray("list"));
+				friendRequestCount = list.getIcons().size();
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUESTS_ARRIVED").putExtra("list", list));
+			}
+		});
+	}
+
+	public void acceptFriendshipRequest(final String skytag) {
+		ServerApi.getInstance().acceptFriendshipRequest(skytag, new Reply(new Intent("Oblerex.Core.USER_FRIENDSHIP_ACCEPT_FAILED").putExtra("skytag", skytag)) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				friendRequestCount = Math.max(0, friendRequestCount - 1);
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.USER_FRIENDSHIP_ACCEPTED").putExtra("skytag", skytag));
+			}
+		});
+	}
+
+	public void declineFriendshipRequest(final String skytag) {
+		ServerApi.getInstance().declineFriendshipRequest(skytag, new Reply(new Intent("Oblerex.Core.USER_FRIENDSHIP_DECLINE_FAILED").putExtra("skytag", skytag)) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				friendRequestCount = Math.max(0, friendRequestCount - 1);
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.USER_FRIENDSHIP_DECLINED").putExtra("skytag", skytag));
+			}
+		});
+	}
+
 	public void requestFriendship(String skytag) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		ServerApi.getInstance().sendFriendshipRequest(skytag, userAction(skytag, "USER_FRIENDSHIP_REQUEST_SENT", "USER_FRIENDSHIP_REQUEST_FAILED"));
 	}
 
 	public void cancelFriendshipRequest(String skytag) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		ServerApi.getInstance().cancelFriendshipSentRequest(skytag,
+				userAction(skytag, "USER_FRIENDSHIP_SENT_REQUEST_CANCELLED", "USER_FRIENDSHIP_SENT_REQUEST_CANCEL_FAILED"));
 	}
 
 	public void requestSentFriendshipRequests() {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		ServerApi.getInstance().getFriendshipSentRequests(userList("USER_FRIENDSHIP_SENT_REQUESTS"));
 	}
 
 	public void requestBlacklist() {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		ServerApi.getInstance().getUserBlacklist(userList("USER_BLACKLIST"));
+	}
+
+	/** Blacklisting a friend also ends the friendship. */
+	public void addToBlacklist(String skytag) {
+		ServerApi.getInstance().addUserToBlacklist(skytag, userAction(skytag, "USER_TO_BLACKLIST_ADDED", "USER_TO_BLACKLIST_FAILED"));
 	}
 
 	public void removeFromBlacklist(String skytag) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		ServerApi.getInstance().removeUserFromBlacklist(skytag, userAction(skytag, "USER_FROM_BLACKLIST_REMOVED", "USER_FROM_BLACKLIST_FAILED"));
 	}
 
+	/** Fills the icon cache with the users' profiles; NEW_USER_STATE {skytag} tells of each. */
 	public void requestProfiles(String[] skytags) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		ServerApi.getInstance().getUserProfile(skytags, new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				for (CachedIcon icon : userIcons(data.getJSONArray("list")).getIcons()) {
+					MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_USER_STATE").putExtra("skytag", icon.key));
+				}
+			}
+		});
 	}
 
-	public void requestDialogMessages(String skytag, boolean backward, Long startId, Integer limit) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+	/** A dialog message as the server sends it: state 0 sent, 1 delivered, 2 read; title is the sender's skytag. */
+	private static Message2 dialogMessage(JSONObject m) throws JSONException {
+		Message2 message = new Message2();
+		message.id = m.getLong("id");
+		message.title = m.getString("from");
+		message.own = m.getBoolean("own");
+		message.text = m.getString("text");
+		message.date = new Date(m.getLong("date"));
+		message.state = m.getInt("state");
+		return message;
 	}
 
-	public void sendMessageToUser(String skytag, String text, String tag) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+	/** A page of the dialog, newest first when backward: DIALOG_MESSAGES_ARRIVED {list, backward}. */
+	public void requestDialogMessages(String skytag, final boolean backward, Long startId, Integer limit) {
+		ServerApi.getInstance().getDialogMessages(skytag, backward, startId, limit, new Reply(new Intent("Oblerex.Core.DIALOG_MESSAGES_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("list");
+				List<Message2> messages = new ArrayList<>();
+				for (int i = 0; i < list.length(); i++) {
+					messages.add(dialogMessage(list.getJSONObject(i)));
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.DIALOG_MESSAGES_ARRIVED").putExtra("list", new MessageList(messages)).putExtra("backward", backward));
+			}
+		});
+	}
+
+	/** MESSAGE_TO_USER_SENT {tag, messageId} or MESSAGE_TO_USER_FAILED {tag, error}. */
+	public void sendMessageToUser(String skytag, String text, final String tag) {
+		ServerApi.getInstance().sendMessageToUser(skytag, text, new Reply(new Intent("Oblerex.Core.MESSAGE_TO_USER_FAILED").putExtra("tag", tag)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.MESSAGE_TO_USER_SENT").putExtra("tag", tag).putExtra("messageId", data.getLong("messageId")));
+			}
+		});
 	}
 
 	public void readDialogMessage(long messageId) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		ServerApi.getInstance().markDialogMessageRead(messageId, new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				// Nothing to show here: the server tells the sender (DIALOG_MESSAGE_READED there).
+			}
+		});
 	}
 
 	public void setPhotoUrl(String url) {
@@ -600,8 +741,27 @@ public class Core {
 		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
 	}
 
+	/**
+	 * Which of the users (by skytag; a social network's ids for its domain) the user knows:
+	 * USER_FRIENDSHIP_STATE_OK {list} or USER_FRIENDSHIP_STATE_FAILED.
+	 */
 	public void requestFriendshipState(String domain, List<String> ids) {
-		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+		ServerApi.getInstance().getUserFriendshipState(domain, ids, new Reply(new Intent("Oblerex.Core.USER_FRIENDSHIP_STATE_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("list");
+				List<FriendshipState> states = new ArrayList<>();
+				for (int i = 0; i < list.length(); i++) {
+					FriendshipState state = new FriendshipState();
+					state.id = list.getJSONObject(i).getString("id");
+					state.skytag = list.getJSONObject(i).optString("skytag", null);
+					state.requestSent = list.getJSONObject(i).optBoolean("requestSent");
+					state.starred = list.getJSONObject(i).optBoolean("starred");
+					states.add(state);
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.USER_FRIENDSHIP_STATE_OK").putExtra("list", new FriendshipStateList(states)));
+			}
+		});
 	}
 
 	public void requestAppShare() {

@@ -20,6 +20,7 @@ import java.util.List;
 
 import ru.oblerex.asteriumapp.LoginActivityNew;
 import ru.oblerex.asteriumapp.a.ActionCallback;
+import ru.oblerex.asteriumapp.dialogs.DialogActivity;
 import ru.oblerex.asteriumapp.ui2.DatePickerFragment;
 import ru.oblerex.asteriumapp.wire.Wire;
 import ru.oblerex.core.Prefs;
@@ -252,8 +253,13 @@ public class CoreUtils {
 		throw new UnsupportedOperationException("pending: Hubs");
 	}
 
+	/** Opens the private dialog with the user; from a context that is no activity, in a new task. */
 	public static void openMessageDialog(Context context, String skytag) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		Intent intent = new Intent(context, DialogActivity.class).putExtra("skytag", skytag);
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
 	}
 
 	public static String formatBonus(Context context, long bonus) {

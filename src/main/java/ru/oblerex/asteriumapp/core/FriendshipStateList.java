@@ -1,16 +1,13 @@
 package ru.oblerex.asteriumapp.core;
 
-import java.io.Serializable;
 import java.util.List;
 
-public class FriendshipStateList implements Serializable {
-	private final List<FriendshipState> items;
-
+/**
+ * The friendship states Core broadcasts as USER_FRIENDSHIP_STATE_OK's "list"; an ItemList, as
+ * which some screens read it.
+ */
+public class FriendshipStateList extends ItemList {
 	public FriendshipStateList(List<FriendshipState> items) {
-		this.items = items;
-	}
-
-	public List<FriendshipState> getItems() {
-		return items;
+		super(items);
 	}
 }

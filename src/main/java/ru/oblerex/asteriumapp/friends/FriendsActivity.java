@@ -1,5 +1,6 @@
 package ru.oblerex.asteriumapp.friends;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -132,7 +133,10 @@ public class FriendsActivity extends DrawerActivity implements FriendsFragment.F
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
+        if (item.getItemId() == R.id.action_add_friend) {
+            startActivity(new Intent(this, FriendInviteActivity.class));
+            return true;
+        }
 
         return super.onOptionsItemSelected(item);
     }
