@@ -93,6 +93,7 @@ public class StandInServer {
 		PremiumMethods.register(this);
 		CardMethods.register(this);
 		TrackMethods.register(this);
+		FriendsMethods.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -150,6 +151,7 @@ public class StandInServer {
 			exchange.getResponseBody().write(out);
 			exchange.close();
 		});
+		rest.createContext("/photos/", FriendsMethods::photo);
 		rest.start();
 		// The WebSocket server binds on its own thread: wait until it takes connections.
 		listening.await(5, TimeUnit.SECONDS);

@@ -45,6 +45,7 @@ import ru.oblerex.asteriumapp.create_hub.HubExtensionActivity;
 import ru.oblerex.asteriumapp.create_hub.SetupHubActivity;
 import ru.oblerex.asteriumapp.device_control.g36.AlarmClockEditActivity;
 import ru.oblerex.asteriumapp.device_control.g36.AlarmClockList;
+import ru.oblerex.asteriumapp.dialogs.DialogActivity;
 import ru.oblerex.asteriumapp.hub.HubActivity;
 import ru.oblerex.asteriumapp.invite_to_hub.InviteToHubActivity;
 import ru.oblerex.asteriumapp.languagepicker.LanguagePickerActivity;
@@ -325,8 +326,13 @@ public class CoreUtils {
 		context.startActivity(new Intent(context, HubExtensionActivity.class).putExtra("hubId", hub.id));
 	}
 
+	/** Opens the private dialog with the user; from a context that is no activity, in a new task. */
 	public static void openMessageDialog(Context context, String skytag) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		Intent intent = new Intent(context, DialogActivity.class).putExtra("skytag", skytag);
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
 	}
 
 	public static String formatBonus(Context context, long bonus) {
