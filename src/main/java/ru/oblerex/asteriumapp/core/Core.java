@@ -33,8 +33,6 @@ import ru.oblerex.asteriumapp.api.ServerApi;
 import ru.oblerex.asteriumapp.geozone.DefaultGeozone;
 import ru.oblerex.asteriumapp.geozone.Geozone;
 import ru.oblerex.asteriumapp.geozone.GeozoneSnapshot;
-import ru.oblerex.asteriumapp.message.Message2;
-import ru.oblerex.asteriumapp.message.MessageList;
 import ru.oblerex.asteriumapp.photocache.PhotoCache;
 import ru.oblerex.asteriumapp.track.DayItem;
 import ru.oblerex.asteriumapp.track.DriveItem;
@@ -1101,17 +1099,17 @@ public class Core {
 			@Override
 			public void onSuccess(JSONObject data) throws JSONException {
 				JSONArray list = data.getJSONArray("messages");
-				List<Message2> messages = new ArrayList<>();
+				List<ru.oblerex.asteriumapp.message.Message2> messages = new ArrayList<>();
 				for (int i = 0; i < list.length(); i++) {
 					messages.add(toMessage(list.getJSONObject(i)));
 				}
-				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_MESSAGES_ARRIVED").putExtra("hubId", hubId).putExtra("backward", backward).putExtra("list", new MessageList(messages)));
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_MESSAGES_ARRIVED").putExtra("hubId", hubId).putExtra("backward", backward).putExtra("list", new ru.oblerex.asteriumapp.message.MessageList(messages)));
 			}
 		});
 	}
 
-	private static Message2 toMessage(JSONObject o) throws JSONException {
-		Message2 message = new Message2();
+	private static ru.oblerex.asteriumapp.message.Message2 toMessage(JSONObject o) throws JSONException {
+		ru.oblerex.asteriumapp.message.Message2 message = new ru.oblerex.asteriumapp.message.Message2();
 		message.messageId = o.getLong("messageId");
 		message.skytag = o.getString("skytag");
 		message.text = o.getString("text");
