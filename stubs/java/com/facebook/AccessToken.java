@@ -2,11 +2,20 @@
 // none until a login.
 package com.facebook;
 
+import java.util.Collection;
+import java.util.Date;
+
 public final class AccessToken {
 	private static AccessToken currentAccessToken;
 
 	private String token;
 	private String userId;
+
+	public AccessToken(String accessToken, String applicationId, String userId, Collection<String> permissions,
+			Collection<String> declinedPermissions, AccessTokenSource accessTokenSource, Date expirationTime, Date lastRefreshTime) {
+		this.token = accessToken;
+		this.userId = userId;
+	}
 
 	public static AccessToken getCurrentAccessToken() {
 		return currentAccessToken;

@@ -3,8 +3,14 @@ package com.facebook.login;
 
 import com.facebook.AccessToken;
 
+import java.util.Set;
+
 public class LoginResult {
 	private AccessToken accessToken;
+
+	public LoginResult(AccessToken accessToken, Set<String> recentlyGrantedPermissions, Set<String> recentlyDeniedPermissions) {
+		this.accessToken = accessToken;
+	}
 
 	public AccessToken getAccessToken() {
 		return accessToken;

@@ -1,10 +1,11 @@
-// Stand-in for the Facebook SDK (a sign-in service that cannot be had here): with no account signed in here a
-// post fails, reported on the main thread.
+// Stand-in for the Facebook SDK (a sign-in service that cannot be had here): a post succeeds for the signed-in
+// account and fails with none, reported on the main thread.
 package com.facebook.share;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.model.ShareLinkContent;
@@ -14,7 +15,11 @@ public final class ShareApi {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				callback.onError(new FacebookException("no Facebook account is signed in"));
+				if (AccessToken.getCurrentAccessToken() != null) {
+					callback.onSuccess(new Sharer.Result());
+				} else {
+					callback.onError(new FacebookException("no Facebook account is signed in"));
+				}
 			}
 		});
 	}

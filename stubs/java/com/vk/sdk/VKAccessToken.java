@@ -7,6 +7,7 @@ public class VKAccessToken {
 
 	public String accessToken;
 	public String email;
+	public String userId;
 
 	public static VKAccessToken currentToken() {
 		return currentToken;

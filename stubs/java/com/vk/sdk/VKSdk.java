@@ -1,5 +1,6 @@
 // Stand-in for the VK SDK (a sign-in service that cannot be had here): keeps the context and the current token;
-// login goes through VKServiceActivity, whose result onActivityResult turns into the callback.
+// login goes through VKServiceActivity, whose result onActivityResult turns into the current token and the
+// callback.
 package com.vk.sdk;
 
 import android.app.Activity;
@@ -46,7 +47,16 @@ public class VKSdk {
 		if (requestCode != VKServiceActivity.AUTHORIZATION_CODE) {
 			return false;
 		}
-		vkCallback.onError(new VKError(VKError.VK_CANCELED));
+		if (resultCode == Activity.RESULT_OK && data != null) {
+			VKAccessToken token = new VKAccessToken();
+			token.accessToken = data.getStringExtra("access_token");
+			token.email = data.getStringExtra("email");
+			token.userId = data.getStringExtra("user_id");
+			VKAccessToken.currentToken = token;
+			vkCallback.onResult(token);
+		} else {
+			vkCallback.onError(new VKError(data == null ? VKError.VK_CANCELED : data.getIntExtra("error_code", VKError.VK_CANCELED)));
+		}
 		return true;
 	}
 

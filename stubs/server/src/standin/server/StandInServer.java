@@ -94,6 +94,7 @@ public class StandInServer {
 		CardMethods.register(this);
 		TrackMethods.register(this);
 		FriendsMethods.register(this);
+		SocialMethods.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {

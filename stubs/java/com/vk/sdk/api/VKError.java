@@ -3,6 +3,7 @@ package com.vk.sdk.api;
 
 public class VKError {
 	public static final int VK_CANCELED = -102;
+	public static final int VK_API_ERROR = -101;
 
 	public int errorCode;
 	public String errorMessage;

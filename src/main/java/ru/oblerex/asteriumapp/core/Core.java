@@ -3,10 +3,14 @@ package ru.oblerex.asteriumapp.core;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -129,6 +133,7 @@ public class Core {
 		hubs.clear();
 		removedHubs.clear();
 		requestObjectList();
+		enablePushNotifications();
 	}
 
 	/** A server push: an event with its data. */
@@ -1292,12 +1297,47 @@ public class Core {
 		});
 	}
 
-	public void setPhotoUrl(String url) {
-		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+	/**
+	 * The user's photo from the social network: loaded off the main thread, then MY_PROFILE_PHOTO_LOADED; null
+	 * forgets it.
+	 */
+	public void setPhotoUrl(final String url) {
+		profilePhoto = null;
+		if (url == null) {
+			return;
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try (InputStream in = new URL(url).openStream()) {
+					profilePhoto = BitmapFactory.decodeStream(in);
+					MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.MY_PROFILE_PHOTO_LOADED"));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 	}
 
+	/** The push token, sent to the server at each login. */
+	private String registrationToken = null;
+
 	public void setRegistrationToken(String token) {
-		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+		registrationToken = token;
+		enablePushNotifications();
+	}
+
+	/** Sends the push token; while not connected the request is dropped and the next login sends it. */
+	private void enablePushNotifications() {
+		if (registrationToken == null) {
+			return;
+		}
+		ServerApi.getInstance().enablePushNotifications(registrationToken, new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				// Nothing to show: the pushes come once the server has the token.
+			}
+		});
 	}
 
 	/**
@@ -1323,8 +1363,14 @@ public class Core {
 		});
 	}
 
+	/** Reports a share of the app; the server pays the share bonus once. APP_SHARE_FAILED when it refuses. */
 	public void requestAppShare() {
-		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+		ServerApi.getInstance().notifyAppShared(new Reply(new Intent("Oblerex.Core.APP_SHARE_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				shareBonus = data.optLong("shareBonus");
+			}
+		});
 	}
 
 	/** The bonus for sharing the app, 0 when there is none. */

@@ -51,6 +51,7 @@ import ru.oblerex.asteriumapp.invite_to_hub.InviteToHubActivity;
 import ru.oblerex.asteriumapp.languagepicker.LanguagePickerActivity;
 import ru.oblerex.asteriumapp.object_settings.ObjectPaintActivity;
 import ru.oblerex.asteriumapp.object_settings.ObjectSettingsActivity;
+import ru.oblerex.asteriumapp.social.SocialSharing;
 import ru.oblerex.asteriumapp.timezonepicker.TimezonePickerActivity;
 import ru.oblerex.asteriumapp.ui2.DatePickerFragment;
 import ru.oblerex.asteriumapp.ui2.TimePickerFragment;
@@ -339,12 +340,24 @@ public class CoreUtils {
 		return formatCoinsAmount(context, bonus);
 	}
 
-	public static void confirmAppSharing(Activity activity) {
-		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+	/** Shows the post that sharing the app makes on the user's social network, and shares it on OK. */
+	public static void confirmAppSharing(final Activity activity) {
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.abc_nav_share_app)
+				.setMessage(activity.getString(R.string.abc_app_share_message, Core.getInstance().getSkytag()))
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						shareApp(activity);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null)
+				.show();
 	}
 
+	/** Shares the app on the social network of the login. */
 	public static void shareApp(Activity activity) {
-		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+		SocialSharing.shareApp();
 	}
 
 	/** Opens the SOS screen, which counts down and sends the alarm. */
