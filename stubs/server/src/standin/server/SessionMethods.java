@@ -71,6 +71,7 @@ class SessionMethods {
 				.put("currency", "coins")
 				.put("premiumUntil", user.optLong("premiumUntil"))
 				.put("shareBonus", user.optLong("shareBonus"))
+				.put("autosharing", user.optBoolean("autosharing"))
 				.put("blocked", user.optJSONArray("blocked"));
 	}
 }

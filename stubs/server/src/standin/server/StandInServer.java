@@ -85,6 +85,7 @@ public class StandInServer {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
 		SessionMethods.register(this);
 		ObjectMethods.register(this);
+		MapMethods.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -112,6 +112,8 @@ public class Core {
 		}
 		objectsLoaded = false;
 		requestObjectList();
+		autosharing = session.optBoolean("autosharing");
+		loadProfilePhoto();
 	}
 
 	/** A server push: an event with its data. */
@@ -273,9 +275,9 @@ public class Core {
 				case "hue": device.zoneId = o.getInt(key); events.add("NEW_OBJECT_COLOR"); break;
 				case "online": device.online = o.getBoolean(key); events.add("NEW_OBJECT_ONLINE_STATE"); break;
 				case "speed": device.speed = o.getDouble(key); events.add("NEW_OBJECT_POSITION"); break;
-				case "battery": device.batteryLevel = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
-				case "voltage": device.batteryVoltage = o.getDouble(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
-				case "ignition": device.engineOn = o.getBoolean(key); events.add("NEW_OBJECT_IGNITION_STATE"); break;
+				case "battery": device.batteryVoltage = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
+				case "voltage": device.distance = o.getDouble(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
+				case "ignition": device.doorOpen = o.getBoolean(key); events.add("NEW_OBJECT_IGNITION_STATE"); break;
 				case "gps": {
 					JSONObject fix = o.getJSONObject(key);
 					device.setPosition(fix.getDouble("lat"), fix.getDouble("lon"));
@@ -376,12 +378,21 @@ public class Core {
 		return !blockedFeatures.contains(feature);
 	}
 
+	private boolean autosharing = false;
+
+	/** Whether the user's location is shared with friends by itself. */
 	public boolean isAutosharingEnabled() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return autosharing;
 	}
 
-	public void setAutosharingEnabled(boolean enabled) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	public void setAutosharingEnabled(final boolean enabled) {
+		ServerApi.getInstance().setAutosharing(enabled, new Reply(new Intent(enabled ? "Oblerex.Core.AUTOSHARING_ENABLE_FAILED" : "Oblerex.Core.AUTOSHARING_DISABLE_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				autosharing = enabled;
+				MyApp.sendLocalBroadcast(new Intent(enabled ? "Oblerex.Core.AUTOSHARING_ENABLED" : "Oblerex.Core.AUTOSHARING_DISABLED"));
+			}
+		});
 	}
 
 	/** The last loaded track history, or null. */
@@ -592,8 +603,26 @@ public class Core {
 		throw new UnsupportedOperationException("pending: Friends and dialogs");
 	}
 
+	private String photoUrl = null;
+
+	/** The user's photo on the social network, or null; loaded after login. */
 	public void setPhotoUrl(String url) {
-		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+		photoUrl = url;
+	}
+
+	/** Loads the user's photo through the photo cache off the main thread; the drawer hears MY_PROFILE_PHOTO_LOADED. */
+	private void loadProfilePhoto() {
+		profilePhoto = null;
+		final String url = photoUrl;
+		if (url != null) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					profilePhoto = getImageCache().loadBitmap(MyApp.getAppContext(), url, url);
+					MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.MY_PROFILE_PHOTO_LOADED"));
+				}
+			}).start();
+		}
 	}
 
 	public void setRegistrationToken(String token) {

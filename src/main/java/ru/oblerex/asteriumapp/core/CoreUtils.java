@@ -77,12 +77,21 @@ public class CoreUtils {
 				.putExtra("socialDomain", socialDomain));
 	}
 
+	/** Opens the map; context may be the application's. */
 	public static void openMap(Context context) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		context.startActivity(new Intent(context, ru.oblerex.asteriumapp.MapsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
+	/**
+	 * Runs a deep link's command: an invitation (kind 6, text = the inviter's skytag) opens the sent
+	 * friendship requests, which sends one to the inviter.
+	 */
 	public static void navigateByAction(Context context, Command command) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		if (command.kind == 6) {
+			context.startActivity(new Intent(context, ru.oblerex.asteriumapp.friends.FriendsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+					.putExtra("tab", 3)
+					.putExtra("skytag", command.text));
+		}
 	}
 
 	/** The object's icon tinted with its hue. */
@@ -109,11 +118,13 @@ public class CoreUtils {
 	}
 
 	public static void trimMemory(Context context) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		clearCaches(context);
 	}
 
+	/** The opened drawer covers the screen: hides the soft keyboard. */
 	public static void onDrawerOpened(Activity activity) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		manager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	/** Whether the phone's tracking service runs. */
@@ -135,24 +146,28 @@ public class CoreUtils {
 		return formatPrice(context, Core.getInstance().getFirstBalance(), amount).toString();
 	}
 
+	/** Opens the hubs on a tab (1: incoming invitations); context may be the application's. */
 	public static void openHubs(Context context, int tab) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		context.startActivity(new Intent(context, ru.oblerex.asteriumapp.hubs.HubsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("tab", tab));
 	}
 
+	/** Opens the friends on a tab (2: friendship requests); context may be the application's. */
 	public static void openFriendsTab(Context context, int tab) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		context.startActivity(new Intent(context, ru.oblerex.asteriumapp.friends.FriendsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("tab", tab));
 	}
 
 	public static void openMyTrackers(Activity activity) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		activity.startActivity(new Intent(activity, ru.oblerex.asteriumapp.mytrackers.MyTrackersActivity.class));
 	}
 
+	/** The add-tracker wizard, starting on its model list when showList is set. */
 	public static void openAddTracker(Activity activity, boolean showList) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		activity.startActivity(new Intent(activity, ru.oblerex.asteriumapp.addwizard.AddTrackerActivity.class).putExtra("showList", showList));
 	}
 
+	/** The watch registration form (it reads no extras). */
 	public static void openAddDevice(Activity activity, boolean showList) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		activity.startActivity(new Intent(activity, ru.oblerex.asteriumapp.watch.AddDeviceActivity.class));
 	}
 
 	public static CharSequence formatPrice(Context context, AccountInfo account, long amount) {
