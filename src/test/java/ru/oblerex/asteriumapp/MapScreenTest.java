@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -33,11 +34,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.oblerex.asteriumapp.core.BitmapCache;
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.MapMarkers;
+import ru.oblerex.asteriumapp.friends.FriendsActivity;
 import ru.oblerex.asteriumapp.properties.PropertyItem;
 import ru.oblerex.asteriumapp.tiles.AlternateTileProvider;
 import ru.oblerex.asteriumapp.tiles.MapQuestTileProvider;
@@ -404,11 +407,13 @@ public class MapScreenTest extends ServerTest {
 		idle();
 		assertNull(map.getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG"));
 
-		map.drawer.openDrawer();
-		idle();
+		MapDrawerTest.openDrawer(map);
+		assertTrue(map.drawer.isDrawerOpen());
 		map.onBackPressed();
-		idle();
-		assertFalse(map.drawer.isDrawerOpen());
+		// The drawer starts sliding closed (its animation needs frames that are never drawn here).
+		int closing = 4;
+		assertEquals(closing, (int) get(map.drawer.getSlider().getLayoutParams(), "openState") & closing);
+		map.drawer.getDrawerLayout().closeDrawer(map.drawer.getSlider(), false);
 
 		map.onBackPressed();
 		Intent home = nextScreen(map);
@@ -445,5 +450,30 @@ public class MapScreenTest extends ServerTest {
 		assertFalse(icons.isEmpty());
 		map.onLowMemory();
 		assertTrue(icons.isEmpty());
+	}
+
+	@Test
+	public void anInviteLinkRunsThroughLoginAndTheMapToAFriendshipRequest() throws Exception {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ru.umka.umkaapp://app/invite_by/alice%230002"));
+		assertEquals(ParseDeepLinkActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		ParseDeepLinkActivity parse = Robolectric.buildActivity(ParseDeepLinkActivity.class, link).setup().get();
+		LoginActivityNew screen = Robolectric.buildActivity(LoginActivityNew.class, nextScreen(parse)).setup().get();
+		((TextView) screen.findViewById(R.id.teUsername)).setText("demo");
+		((TextView) screen.findViewById(R.id.tePassword)).setText("demo");
+		screen.findViewById(R.id.btnEnter).performClick();
+		Intent next = nextScreen(screen);
+		assertEquals(MapsActivity.class.getName(), next.getComponent().getClassName());
+		Screens.waitFor(() -> Core.getInstance().isDeviceListLoaded());
+		controller = Robolectric.buildActivity(MapsActivity.class, next).setup();
+		Screens.waitFor(() -> MapsActivity.getMap() != null);
+
+		Intent friends = nextScreen(controller.get());
+		assertEquals(FriendsActivity.class.getName(), friends.getComponent().getClassName());
+		assertEquals("alice#0002", friends.getStringExtra("skytag"));
+		assertEquals(3, friends.getIntExtra("tab", 0));
+		// Used once: the map opening again stays on the map.
+		controller.pause().resume();
+		Screens.waitFor(() -> MapsActivity.getMap() != null);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 }
