@@ -3,13 +3,11 @@
  */
 package standin.server;
 
-import org.json.JSONObject;
-
 class MapMethods {
 	static void register(final StandInServer server) {
 		server.methods.put("set_autosharing", (session, arg) -> {
 			session.user.put("autosharing", arg.getBoolean("enable"));
-			return new JSONObject().put("enabled", session.user.getBoolean("autosharing"));
+			return null;
 		});
 	}
 }
