@@ -151,7 +151,8 @@ public class MapDrawerTest extends ServerTest {
 		assertTrue(map.isFinishing());
 		Intent hubs = tap(map, 2);
 		assertEquals(HubsActivity.class.getName(), hubs.getComponent().getClassName());
-		assertEquals(0, hubs.getIntExtra("tab", -1));
+		// demo has an invite to a hub: the invites tab opens.
+		assertEquals(1, hubs.getIntExtra("tab", -1));
 
 		Intent login = tap(map, 5);
 		assertEquals(LoginActivityNew.class.getName(), login.getComponent().getClassName());

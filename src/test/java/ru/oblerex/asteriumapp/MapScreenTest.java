@@ -57,6 +57,8 @@ public class MapScreenTest extends ServerTest {
 
 	/** Logs in, opens the map and waits until the map has drawn the objects. */
 	MapsActivity open(String user, String password) throws InterruptedException {
+		// Only the objects are drawn: the user's geozones would add their own circles and titles.
+		server.data.remove("geozones");
 		Intent next = login(user, password);
 		Screens.waitFor(() -> Core.getInstance().isDeviceListLoaded());
 		controller = Robolectric.buildActivity(MapsActivity.class, next).setup();

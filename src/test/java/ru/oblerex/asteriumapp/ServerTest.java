@@ -34,10 +34,14 @@ public abstract class ServerTest {
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		// and the map an earlier test's screen kept (only onPause clears it).
+		// the map an earlier test's screen kept (only onPause clears it), and the photos an earlier
+		// test's server gave or failed to give.
 		Field map = MapsActivity.class.getDeclaredField("googleMap");
 		map.setAccessible(true);
 		map.set(null, null);
+		Field photos = Core.class.getDeclaredField("imageCache");
+		photos.setAccessible(true);
+		photos.set(Core.getInstance(), null);
 		server = Screens.startServer();
 	}
 

@@ -128,6 +128,7 @@ public class Core {
 		objectsLoaded = false;
 		hubs.clear();
 		removedHubs.clear();
+		trackPeriods = null;
 		requestObjectList();
 		autosharing = session.optBoolean("autosharing");
 		loadProfilePhoto();
