@@ -29,6 +29,7 @@ public abstract class SocialTestBase extends ServerTest {
 	public void signOut() {
 		VKSdk.logout();
 		LoginManager.getInstance().logOut();
+		Core.getInstance().setPhotoUrl(null);
 		for (String network : new String[]{"google", "vk", "facebook"}) {
 			System.clearProperty("standin.social." + network);
 		}

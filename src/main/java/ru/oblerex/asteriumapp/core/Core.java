@@ -3,14 +3,10 @@ package ru.oblerex.asteriumapp.core;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -132,7 +128,10 @@ public class Core {
 		objectsLoaded = false;
 		hubs.clear();
 		removedHubs.clear();
+		trackPeriods = null;
 		requestObjectList();
+		autosharing = session.optBoolean("autosharing");
+		loadProfilePhoto();
 		enablePushNotifications();
 	}
 
@@ -322,9 +321,9 @@ public class Core {
 				case "hue": device.zoneId = o.getInt(key); events.add("NEW_OBJECT_COLOR"); break;
 				case "online": device.online = o.getBoolean(key); events.add("NEW_OBJECT_ONLINE_STATE"); break;
 				case "speed": device.speed = o.getDouble(key); events.add("NEW_OBJECT_POSITION"); break;
-				case "battery": device.batteryLevel = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
-				case "voltage": device.batteryVoltage = o.getDouble(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
-				case "ignition": device.engineOn = o.getBoolean(key); events.add("NEW_OBJECT_IGNITION_STATE"); break;
+				case "battery": device.batteryVoltage = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
+				case "voltage": device.distance = o.getDouble(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
+				case "ignition": device.doorOpen = o.getBoolean(key); events.add("NEW_OBJECT_IGNITION_STATE"); break;
 				case "gps": {
 					JSONObject fix = o.getJSONObject(key);
 					device.setPosition(fix.getDouble("lat"), fix.getDouble("lon"));
@@ -446,12 +445,21 @@ public class Core {
 		return !blockedFeatures.contains(feature);
 	}
 
+	private boolean autosharing = false;
+
+	/** Whether the user's location is shared with friends by itself. */
 	public boolean isAutosharingEnabled() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return autosharing;
 	}
 
-	public void setAutosharingEnabled(boolean enabled) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	public void setAutosharingEnabled(final boolean enabled) {
+		ServerApi.getInstance().setAutosharing(enabled, new Reply(new Intent(enabled ? "Oblerex.Core.AUTOSHARING_ENABLE_FAILED" : "Oblerex.Core.AUTOSHARING_DISABLE_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				autosharing = enabled;
+				MyApp.sendLocalBroadcast(new Intent(enabled ? "Oblerex.Core.AUTOSHARING_ENABLED" : "Oblerex.Core.AUTOSHARING_DISABLED"));
+			}
+		});
 	}
 
 	/** The last loaded track history, or null. */
@@ -1297,26 +1305,26 @@ public class Core {
 		});
 	}
 
-	/**
-	 * The user's photo from the social network: loaded off the main thread, then MY_PROFILE_PHOTO_LOADED; null
-	 * forgets it.
-	 */
-	public void setPhotoUrl(final String url) {
+	private String photoUrl = null;
+
+	/** The user's photo on the social network, or null; loaded after login. */
+	public void setPhotoUrl(String url) {
+		photoUrl = url;
+	}
+
+	/** Loads the user's photo through the photo cache off the main thread; the drawer hears MY_PROFILE_PHOTO_LOADED. */
+	private void loadProfilePhoto() {
 		profilePhoto = null;
-		if (url == null) {
-			return;
-		}
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try (InputStream in = new URL(url).openStream()) {
-					profilePhoto = BitmapFactory.decodeStream(in);
+		final String url = photoUrl;
+		if (url != null) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					profilePhoto = getImageCache().loadBitmap(MyApp.getAppContext(), url, url);
 					MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.MY_PROFILE_PHOTO_LOADED"));
-				} catch (IOException e) {
-					e.printStackTrace();
 				}
-			}
-		}).start();
+			}).start();
+		}
 	}
 
 	/** The push token, sent to the server at each login. */
