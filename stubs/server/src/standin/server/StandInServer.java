@@ -81,6 +81,7 @@ public class StandInServer {
 	final List<Session> sessions = new ArrayList<>();
 	private WebSocketServer wire;
 	private HttpServer rest;
+	private TrackerGateway gateway;
 	private long nextId = 1000;
 
 	public StandInServer() throws IOException, JSONException {
@@ -149,6 +150,7 @@ public class StandInServer {
 			exchange.close();
 		});
 		rest.start();
+		gateway = TrackerGateway.start(this);
 		// The WebSocket server binds on its own thread: wait until it takes connections.
 		listening.await(5, TimeUnit.SECONDS);
 	}
@@ -156,6 +158,7 @@ public class StandInServer {
 	public void stop() throws IOException, InterruptedException {
 		wire.stop(1000);
 		rest.stop(0);
+		gateway.stop();
 	}
 
 	/** Answers one request frame of a socket. */

@@ -42,8 +42,8 @@ public class TrackerController {
       }
       else {
         Log.i("TrackerWrapper", "software tracker id is: " + swId);
-        intent.putExtra("host", "gw.tracker.example");
-        intent.putExtra("port", 30102);
+        intent.putExtra("host", nativeContext.getString(R.string.tracker_host));
+        intent.putExtra("port", nativeContext.getResources().getInteger(R.integer.tracker_port));
         intent.putExtra("imei", swId);
         intent.putExtra("password", pwd);
       }
