@@ -81,6 +81,7 @@ public class StandInServer {
 	final List<Session> sessions = new ArrayList<>();
 	private WebSocketServer wire;
 	private HttpServer rest;
+	private TrackerGateway gateway;
 	private long nextId = 1000;
 
 	public StandInServer() throws IOException, JSONException {
@@ -155,6 +156,7 @@ public class StandInServer {
 		});
 		rest.createContext("/photos/", FriendsMethods::photo);
 		rest.start();
+		gateway = TrackerGateway.start(this);
 		// The WebSocket server binds on its own thread: wait until it takes connections.
 		listening.await(5, TimeUnit.SECONDS);
 	}
@@ -162,6 +164,7 @@ public class StandInServer {
 	public void stop() throws IOException, InterruptedException {
 		wire.stop(1000);
 		rest.stop(0);
+		gateway.stop();
 	}
 
 	/** Answers one request frame of a socket. */
