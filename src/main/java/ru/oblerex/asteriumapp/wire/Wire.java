@@ -104,10 +104,14 @@ public class Wire {
 
 			@Override
 			public void onMessage(final String message) {
+				final WebSocketClient from = this;
 				main.post(new Runnable() {
 					@Override
 					public void run() {
-						receive(message);
+						// A frame of a socket that was left since is not this session's.
+						if (from == socket) {
+							receive(message);
+						}
 					}
 				});
 			}
