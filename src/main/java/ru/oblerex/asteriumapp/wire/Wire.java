@@ -36,7 +36,8 @@ public class Wire {
 
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private final Map<Long, WireHandler> handlers = new HashMap<>();
-	private WebSocketClient socket = null;
+	/** The session's socket; set off the main thread by connect, read on it. */
+	private volatile WebSocketClient socket = null;
 	private long nextId = 1;
 
 	private String url, user, password, method, socialId, email;
@@ -45,8 +46,6 @@ public class Wire {
 	private boolean connecting = false;
 	private boolean reconnecting = false;
 	private boolean reconnectEnabled = false;
-	/** The socket is being closed on purpose (logout, refused login): no DISCONNECTED, no reconnect. */
-	private boolean closing = false;
 	private int attempts = 0;
 
 	private Wire() {}
@@ -96,7 +95,6 @@ public class Wire {
 	/** Opens the socket and logs in; blocks, so it runs off the main thread. */
 	public void connect() {
 		connecting = true;
-		closing = false;
 		WebSocketClient client = new WebSocketClient(URI.create(url)) {
 			@Override
 			public void onOpen(ServerHandshake handshake) {
@@ -153,12 +151,30 @@ public class Wire {
 		session = null;
 		reconnectEnabled = false;
 		reconnecting = false;
-		connected = false;
-		if (socket != null) {
-			closing = true;
-			socket.close();
-		}
+		drop();
 		broadcastDisconnected(true);
+	}
+
+	/**
+	 * Closes the socket on purpose (logout, refused login): its close and any frame still on the
+	 * way are no longer this session's, so no DISCONNECTED and no reconnect follow.
+	 */
+	private void drop() {
+		WebSocketClient dropped = socket;
+		socket = null;
+		connected = false;
+		connecting = false;
+		failPending();
+		if (dropped != null) {
+			dropped.close();
+		}
+	}
+
+	private void failPending() {
+		for (WireHandler handler : handlers.values()) {
+			handler.onFailure(-1);
+		}
+		handlers.clear();
 	}
 
 	/** "VK", "Facebook", "Google", or WireConstants.NONE for a plain login. */
@@ -234,9 +250,8 @@ public class Wire {
 		if (result != 0) {
 			reconnecting = false;
 			session = null;
-			closing = true;
 			MyApp.sendLocalBroadcast(new Intent("Oblerex.Wire.AUTH_FAILED").putExtra("socialDomain", method));
-			socket.close();
+			drop();
 			return;
 		}
 		session = data;
@@ -255,14 +270,7 @@ public class Wire {
 		boolean wasConnected = connected;
 		connected = false;
 		connecting = false;
-		for (WireHandler handler : handlers.values()) {
-			handler.onFailure(-1);
-		}
-		handlers.clear();
-		if (closing) {
-			closing = false;
-			return;
-		}
+		failPending();
 		if (wasConnected || !reconnecting) {
 			broadcastDisconnected(false);
 		}
