@@ -1,6 +1,6 @@
 /*
  * Stand-in server (see StandInServer): the REST end — auth/, registration/new/,
- * registration/recover/.
+ * registration/recover/, and objects/create/ (WizardMethods).
  */
 package standin.server;
 
@@ -13,6 +13,8 @@ class RestMethods {
 			switch (path) {
 				case "auth/": {
 					JSONObject user = server.find("users", "email", body.optString("email"));
+					// The app logs in here with what the user typed at login: the e-mail or the login.
+					user = user != null ? user : server.find("users", "login", body.optString("email"));
 					if (user == null || !user.getString("password").equals(body.optString("password"))) {
 						return refused(StandInServer.AUTH_FAILED);
 					}
@@ -46,6 +48,8 @@ class RestMethods {
 					user.put("password", newPassword(server));
 					return new JSONObject().put("result", 0);
 				}
+				case "objects/create/":
+					return WizardMethods.createObject(server, body, authorization);
 				default:
 					return refused(StandInServer.FAILED);
 			}

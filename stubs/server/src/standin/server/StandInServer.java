@@ -85,6 +85,7 @@ public class StandInServer {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
 		SessionMethods.register(this);
 		ObjectMethods.register(this);
+		WizardMethods.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -140,6 +141,7 @@ public class StandInServer {
 			exchange.getResponseBody().write(out);
 			exchange.close();
 		});
+		rest.createContext("/images/", WizardMethods::image);
 		rest.start();
 		// The WebSocket server binds on its own thread: wait until it takes connections.
 		for (int i = 0; i < 100 && wire.getPort() == 0; i++) {

@@ -262,6 +262,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
         setLoginBusy(true);
         String url = Utils.getStringResource("ws_url");
         Wire.getInstance().setConnectionParams(url, username, password, method, socialId, email);
+        ru.oblerex.asteriumapp.api2.ApiClient.getInstance().setCredentials(username, password);
         Thread connector = new Thread(new WireConnectRunnable());
         connector.start();
     }

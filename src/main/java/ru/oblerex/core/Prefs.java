@@ -94,6 +94,10 @@ public class Prefs {
 		return prefs().contains("softTrackerId") ? prefs().getLong("softTrackerId", 0) : null;
 	}
 
+	public void setSoftTrackerId(long oid) {
+		prefs().edit().putLong("softTrackerId", oid).apply();
+	}
+
 	public int getTrackIntervalIndex() {
 		return prefs().getInt("trackIntervalIndex", 0);
 	}

@@ -141,6 +141,10 @@ public class AddTrackerActivity extends DrawerActivity {
                     return;
                 }
             }
+        } else if (barcodeRequestCode == requestCode && Activity.RESULT_OK == resultCode) {
+            // The QR code on the tracker gives its IMEI; the model is then chosen from the list.
+            imei = data.getStringExtra("code");
+            selectModel(null);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -275,7 +279,6 @@ public class AddTrackerActivity extends DrawerActivity {
             }
             else {
                 Intent intent = new Intent(this, BarCodeActivity.class);
-                intent.putExtra("stub", true);
                 startActivityForResult(intent, barcodeRequestCode);
             }
         }

@@ -458,16 +458,78 @@ public class Core {
 		throw new UnsupportedOperationException("pending: Object card and settings");
 	}
 
+	/** The tracker models that can be activated, with their fees: OBJECT_PRICE_LIST_ARRIVED ("priceList"). */
 	public void requestObjectPriceList() {
-		throw new UnsupportedOperationException("pending: Add-tracker wizard");
+		ServerApi.getInstance().getActivationPriceList(new Reply(new Intent("Oblerex.Core.OBJECT_PRICE_LIST_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray models = data.getJSONArray("models");
+				List<ru.oblerex.asteriumapp.addwizard.PriceItem> items = new ArrayList<>();
+				for (int i = 0; i < models.length(); i++) {
+					JSONObject m = models.getJSONObject(i);
+					items.add(new ru.oblerex.asteriumapp.addwizard.PriceItem(m.getString("typeId"), m.getString("vendor"), m.getString("name"), m.getString("alias"),
+							m.getLong("fee"), m.getLong("oldFee"), m.getString("variant"), m.getString("smsText"), m.optString("imageUrl", null)));
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_PRICE_LIST_ARRIVED").putExtra("priceList", new ru.oblerex.asteriumapp.addwizard.PriceList(items)));
+			}
+		});
 	}
 
+	/** Looks for a tracker that has connected to the server and belongs to nobody yet. */
 	public void searchUnassignedObject(String deviceType, String imei) {
-		throw new UnsupportedOperationException("pending: Add-tracker wizard");
+		ServerApi.getInstance().findUnassignedObject(deviceType, imei, new Reply(new Intent("Oblerex.Core.UNASSIGNED_OBJECT_SEARCH_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.UNASSIGNED_OBJECT_SEARCH_COMPLETED")
+						.putExtra("deviceType", data.getString("deviceType"))
+						.putExtra("deviceId", data.getString("deviceId"))
+						.putExtra("type", data.optString("type"))
+						.putExtra("connectedAt", data.getLong("connectedAt"))
+						.putExtra("firmware", data.optString("firmware"))
+						.putExtra("sourceId", data.optInt("sourceId"))
+						.putExtra("lat", data.optDouble("lat", 0))
+						.putExtra("lon", data.optDouble("lon", 0))
+						.putExtra("prepaid", data.optBoolean("prepaid")));
+			}
+		});
 	}
 
+	/** Makes the found tracker the user's object; the server takes the fee unless it is prepaid. */
 	public void activateObject(String deviceType, String imei, String name, String coupon) {
-		throw new UnsupportedOperationException("pending: Add-tracker wizard");
+		ServerApi.getInstance().activateObject(deviceType, imei, name, coupon, new Reply(new Intent("Oblerex.Core.OBJECT_ACTIVATION_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_ACTIVATION_DONE"));
+			}
+		});
+	}
+
+	/**
+	 * Registers this phone as the user's tracker, named name. The server knows the phone by its id
+	 * and the password it gave it at login; it answers the new object and the password the phone
+	 * gives the tracker gateway.
+	 */
+	public void registerSoftwareTracker(String name) {
+		ServerApi.getInstance().registerSoftwareTracker(false, Utils.getDeviceIdentifier(MyApp.getAppContext()), Prefs.getInstance().getSoftwarePassword(), name,
+				new Reply(new Intent("Oblerex.Core.SOFTWARE_TRACKER_REGISTRATION_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				final Device device = new Device();
+				updateObject(device, data.getJSONObject("object"));
+				objects.put(device.id, device);
+				Prefs.getInstance().setSoftTrackerId(device.id);
+				Prefs.getInstance().setTrackerPassword(data.getString("password"));
+				List<ServerApi.ObjectSubscription> subscription = new ArrayList<>();
+				subscription.add(new ServerApi.ObjectSubscription(device.id, ALL_EVENTS));
+				ServerApi.getInstance().subscribeForObjects(subscription, new Reply(null) {
+					@Override
+					public void onSuccess(JSONObject data) {
+						MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
+						MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.SOFTWARE_TRACKER_REGISTRED").putExtra("oid", device.id));
+					}
+				});
+			}
+		});
 	}
 
 	public Map<Long, Group> getHubs() {

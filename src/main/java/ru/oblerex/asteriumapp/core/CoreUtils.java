@@ -224,12 +224,28 @@ public class CoreUtils {
 		throw new UnsupportedOperationException("pending: Object card and settings");
 	}
 
-	public static void showConfirmDialog(Context context, String message, LoadingListener listener) {
-		throw new UnsupportedOperationException("pending: Add-tracker wizard");
+	/** A yes / no question; the listener gets true on yes, false on no. */
+	public static void showConfirmDialog(Context context, String message, final LoadingListener listener) {
+		new AlertDialog.Builder(context)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						listener.onLoadingChanged(true);
+					}
+				})
+				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						listener.onLoadingChanged(false);
+					}
+				})
+				.show();
 	}
 
+	/** The tracker model list, which answers the chosen model. */
 	public static void openObjectWizard(Activity activity, int requestCode) {
-		throw new UnsupportedOperationException("pending: Add-tracker wizard");
+		activity.startActivityForResult(new Intent(activity, ru.oblerex.asteriumapp.addwizard.WizardObjectListActivity.class), requestCode);
 	}
 
 	public static void showPremiumRequired(Context context) {
