@@ -475,21 +475,29 @@ public class Core {
 		});
 	}
 
-	/** Looks for a tracker that has connected to the server and belongs to nobody yet. */
-	public void searchUnassignedObject(String deviceType, String imei) {
-		ServerApi.getInstance().findUnassignedObject(deviceType, imei, new Reply(new Intent("Oblerex.Core.UNASSIGNED_OBJECT_SEARCH_FAILED")) {
+	/**
+	 * Looks for a tracker that has connected to the server and belongs to nobody yet. The wizard
+	 * calls it from its polling thread; the request is sent from the main thread, as Wire wants.
+	 */
+	public void searchUnassignedObject(final String deviceType, final String imei) {
+		new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
 			@Override
-			public void onSuccess(JSONObject data) throws JSONException {
-				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.UNASSIGNED_OBJECT_SEARCH_COMPLETED")
-						.putExtra("deviceType", data.getString("deviceType"))
-						.putExtra("deviceId", data.getString("deviceId"))
-						.putExtra("type", data.optString("type"))
-						.putExtra("connectedAt", data.getLong("connectedAt"))
-						.putExtra("firmware", data.optString("firmware"))
-						.putExtra("sourceId", data.optInt("sourceId"))
-						.putExtra("lat", data.optDouble("lat", 0))
-						.putExtra("lon", data.optDouble("lon", 0))
-						.putExtra("prepaid", data.optBoolean("prepaid")));
+			public void run() {
+				ServerApi.getInstance().findUnassignedObject(deviceType, imei, new Reply(new Intent("Oblerex.Core.UNASSIGNED_OBJECT_SEARCH_FAILED")) {
+					@Override
+					public void onSuccess(JSONObject data) throws JSONException {
+						MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.UNASSIGNED_OBJECT_SEARCH_COMPLETED")
+								.putExtra("deviceType", data.getString("deviceType"))
+								.putExtra("deviceId", data.getString("deviceId"))
+								.putExtra("type", data.optString("type"))
+								.putExtra("connectedAt", data.getLong("connectedAt"))
+								.putExtra("firmware", data.optString("firmware"))
+								.putExtra("sourceId", data.optInt("sourceId"))
+								.putExtra("lat", data.optDouble("lat", 0))
+								.putExtra("lon", data.optDouble("lon", 0))
+								.putExtra("prepaid", data.optBoolean("prepaid")));
+					}
+				});
 			}
 		});
 	}
