@@ -22,7 +22,8 @@ class SessionMethods {
 				throw new Refusal(StandInServer.AUTH_FAILED);
 			}
 			session.user = user;
-			return profile(user);
+			return profile(user).put("incomingInvites", HubMethods.incomingInvites(server, user))
+					.put("friendRequests", FriendsMethods.requestCount(server, user));
 		});
 		server.methods.put("get_price_list", (session, arg) ->
 				new JSONObject().put("currency", server.data.getString("currency")).put("prices", server.data.getJSONObject("prices")));
@@ -71,6 +72,7 @@ class SessionMethods {
 				.put("currency", "coins")
 				.put("premiumUntil", user.optLong("premiumUntil"))
 				.put("shareBonus", user.optLong("shareBonus"))
+				.put("autosharing", user.optBoolean("autosharing"))
 				.put("blocked", user.optJSONArray("blocked"));
 	}
 }

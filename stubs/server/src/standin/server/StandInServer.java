@@ -27,6 +27,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -79,12 +81,22 @@ public class StandInServer {
 	final List<Session> sessions = new ArrayList<>();
 	private WebSocketServer wire;
 	private HttpServer rest;
+	private TrackerGateway gateway;
 	private long nextId = 1000;
 
 	public StandInServer() throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
 		SessionMethods.register(this);
 		ObjectMethods.register(this);
+		GeozoneMethods.register(this);
+		SosMethods.register(this);
+		HubMethods.register(this);
+		PremiumMethods.register(this);
+		CardMethods.register(this);
+		TrackMethods.register(this);
+		FriendsMethods.register(this);
+		MapMethods.register(this);
+		SocialMethods.register(this);
 		WizardMethods.register(this);
 	}
 
@@ -93,6 +105,7 @@ public class StandInServer {
 	}
 
 	public void start() throws IOException, InterruptedException {
+		final CountDownLatch listening = new CountDownLatch(1);
 		wire = new WebSocketServer(new InetSocketAddress("127.0.0.1", WIRE_PORT)) {
 			@Override
 			public void onOpen(WebSocket conn, ClientHandshake handshake) {
@@ -120,6 +133,7 @@ public class StandInServer {
 
 			@Override
 			public void onStart() {
+				listening.countDown();
 			}
 		};
 		wire.setReuseAddr(true);
@@ -141,17 +155,17 @@ public class StandInServer {
 			exchange.getResponseBody().write(out);
 			exchange.close();
 		});
-		rest.createContext("/images/", WizardMethods::image);
+		rest.createContext("/photos/", FriendsMethods::photo);
 		rest.start();
+		gateway = TrackerGateway.start(this);
 		// The WebSocket server binds on its own thread: wait until it takes connections.
-		for (int i = 0; i < 100 && wire.getPort() == 0; i++) {
-			Thread.sleep(10);
-		}
+		listening.await(5, TimeUnit.SECONDS);
 	}
 
 	public void stop() throws IOException, InterruptedException {
 		wire.stop(1000);
 		rest.stop(0);
+		gateway.stop();
 	}
 
 	/** Answers one request frame of a socket. */

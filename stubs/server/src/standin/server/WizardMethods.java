@@ -1,19 +1,12 @@
 /*
  * Stand-in server (see StandInServer): adding trackers — the activation price list, the search for an
  * unassigned tracker that has connected, its paid or prepaid activation, the watch form's REST
- * objects/create/, the phone registered as a tracker, and the model pictures under /images/.
+ * objects/create/ and the phone registered as a tracker. Model pictures are served from stubs/server/photos.
  */
 package standin.server;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import com.sun.net.httpserver.HttpExchange;
 
 import standin.server.StandInServer.Refusal;
 
@@ -97,20 +90,5 @@ class WizardMethods {
 		}
 		device.put("owner", user.getLong("id"));
 		return new JSONObject().put("result", 0).put("oid", object.getLong("oid"));
-	}
-
-	/** GET /images/NAME: a model picture from stubs/server/images. */
-	static void image(HttpExchange exchange) throws IOException {
-		Path file = Paths.get("stubs/server/images", exchange.getRequestURI().getPath().substring("/images/".length()));
-		if (!Files.isRegularFile(file)) {
-			exchange.sendResponseHeaders(404, -1);
-		} else {
-			byte[] out = Files.readAllBytes(file);
-			exchange.getResponseHeaders().set("Content-Type", "image/png");
-			exchange.getResponseHeaders().set("Connection", "close");
-			exchange.sendResponseHeaders(200, out.length);
-			exchange.getResponseBody().write(out);
-		}
-		exchange.close();
 	}
 }

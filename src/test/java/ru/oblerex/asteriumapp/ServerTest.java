@@ -30,10 +30,18 @@ public abstract class ServerTest {
 	@Before
 	public void startServer() throws Exception {
 		// The app's singletons outlive a test in Robolectric's sandbox: drop the receivers of
-		// earlier tests' screens.
+		// earlier tests' screens,
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// the map an earlier test's screen kept (only onPause clears it), and the photos an earlier
+		// test's server gave or failed to give.
+		Field map = MapsActivity.class.getDeclaredField("googleMap");
+		map.setAccessible(true);
+		map.set(null, null);
+		Field photos = Core.class.getDeclaredField("imageCache");
+		photos.setAccessible(true);
+		photos.set(Core.getInstance(), null);
 		server = Screens.startServer();
 	}
 

@@ -16,7 +16,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,10 +30,20 @@ import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.api.DeviceSettings;
 import ru.oblerex.asteriumapp.api.Pair;
 import ru.oblerex.asteriumapp.api.ServerApi;
+import ru.oblerex.asteriumapp.geozone.DefaultGeozone;
 import ru.oblerex.asteriumapp.geozone.Geozone;
 import ru.oblerex.asteriumapp.geozone.GeozoneSnapshot;
 import ru.oblerex.asteriumapp.photocache.PhotoCache;
+import ru.oblerex.asteriumapp.track.DayItem;
+import ru.oblerex.asteriumapp.track.DriveItem;
+import ru.oblerex.asteriumapp.track.IdleItem;
+import ru.oblerex.asteriumapp.track.PointList;
+import ru.oblerex.asteriumapp.track.Route;
+import ru.oblerex.asteriumapp.track.RouteRegistry;
 import ru.oblerex.asteriumapp.track.TrackPeriods;
+import ru.oblerex.asteriumapp.track.TrackPointData;
+import ru.oblerex.asteriumapp.track.TrackSegment;
+import ru.oblerex.asteriumapp.track.TripStats;
 import ru.oblerex.asteriumapp.wire.WireHandler;
 import ru.oblerex.core.Prefs;
 import ru.oblerex.core.Utils;
@@ -110,8 +124,15 @@ public class Core {
 		for (int i = 0; blocked != null && i < blocked.length(); i++) {
 			blockedFeatures.add(blocked.optString(i));
 		}
+		requestGeozoneList();
 		objectsLoaded = false;
+		hubs.clear();
+		removedHubs.clear();
+		trackPeriods = null;
 		requestObjectList();
+		autosharing = session.optBoolean("autosharing");
+		loadProfilePhoto();
+		enablePushNotifications();
 	}
 
 	/** A server push: an event with its data. */
@@ -123,14 +144,41 @@ public class Core {
 			case "object_changed": {
 				Device device = objects.get(data.getLong("oid"));
 				if (device != null) {
+					Map<Object, Object> settings = new HashMap<>(device.settings);
 					for (String action : updateObject(device, data)) {
 						MyApp.sendLocalBroadcast(new Intent("Oblerex.Core." + action).putExtra("oid", device.id));
+					}
+					for (String property : device.settings.stringPropertyNames()) {
+						if (!device.settings.getValue(property).equals(settings.get(property))) {
+							MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_PROPERTY_VALUE_UPDATED").putExtra("oid", device.id).putExtra("property", property));
+						}
 					}
 				}
 				break;
 			}
 			case "object_list_changed":
 				requestObjectList();
+				break;
+			case "hub_message":
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_HUB_MESSAGE").putExtra("hubId", data.getLong("hubId"))
+						.putExtra("notificationId", (int) data.getLong("hubId")).putExtra("message", toMessage(data.getJSONObject("message"))));
+				break;
+			case "hub_invite":
+				incomingInviteCount++;
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_HUB_INVITATION").putExtra("hub", toHub(data.getJSONObject("hub"))));
+				break;
+			case "friendship_request":
+				friendRequestCount = data.getLong("count");
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_FRIENDSHIP_REQUEST").putExtra("skytag", data.getString("skytag")));
+				break;
+			case "dialog_message":
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_DIALOG_MESSAGE").putExtra("message", dialogMessage(data.getJSONObject("message"))));
+				break;
+			case "dialog_message_delivered":
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.DIALOG_MESSAGE_DELIVERED").putExtra("messageId", data.getLong("messageId")));
+				break;
+			case "dialog_message_read":
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.DIALOG_MESSAGE_READED").putExtra("messageId", data.getLong("messageId")));
 				break;
 		}
 	}
@@ -273,9 +321,9 @@ public class Core {
 				case "hue": device.zoneId = o.getInt(key); events.add("NEW_OBJECT_COLOR"); break;
 				case "online": device.online = o.getBoolean(key); events.add("NEW_OBJECT_ONLINE_STATE"); break;
 				case "speed": device.speed = o.getDouble(key); events.add("NEW_OBJECT_POSITION"); break;
-				case "battery": device.batteryLevel = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
-				case "voltage": device.batteryVoltage = o.getDouble(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
-				case "ignition": device.engineOn = o.getBoolean(key); events.add("NEW_OBJECT_IGNITION_STATE"); break;
+				case "battery": device.batteryVoltage = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
+				case "voltage": device.distance = o.getDouble(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
+				case "ignition": device.doorOpen = o.getBoolean(key); events.add("NEW_OBJECT_IGNITION_STATE"); break;
 				case "gps": {
 					JSONObject fix = o.getJSONObject(key);
 					device.setPosition(fix.getDouble("lat"), fix.getDouble("lon"));
@@ -368,6 +416,27 @@ public class Core {
 		return premiumUntil;
 	}
 
+	/** Buys premium for the days from the balance; PREMIUM_PURCHASED tells that premiumUntil is new. */
+	public void buyPremium(long days) {
+		ServerApi.getInstance().buyPremiumAccount(days, new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				premiumUntil = new Date(data.getLong("premiumUntil"));
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.PREMIUM_PURCHASED"));
+			}
+		});
+	}
+
+	/** Sends a paid Google Play purchase to the server, which adds its coins to the balance (balance_changed). */
+	public void processPurchase(String purchaseJson, String signature) {
+		ServerApi.getInstance().processPurchase(purchaseJson, signature, new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				// The new balance comes with the server's balance_changed push.
+			}
+		});
+	}
+
 	/**
 	 * True when the feature is allowed for the user.
 	 */
@@ -376,12 +445,21 @@ public class Core {
 		return !blockedFeatures.contains(feature);
 	}
 
+	private boolean autosharing = false;
+
+	/** Whether the user's location is shared with friends by itself. */
 	public boolean isAutosharingEnabled() {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		return autosharing;
 	}
 
-	public void setAutosharingEnabled(boolean enabled) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+	public void setAutosharingEnabled(final boolean enabled) {
+		ServerApi.getInstance().setAutosharing(enabled, new Reply(new Intent(enabled ? "Oblerex.Core.AUTOSHARING_ENABLE_FAILED" : "Oblerex.Core.AUTOSHARING_DISABLE_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				autosharing = enabled;
+				MyApp.sendLocalBroadcast(new Intent(enabled ? "Oblerex.Core.AUTOSHARING_ENABLED" : "Oblerex.Core.AUTOSHARING_DISABLED"));
+			}
+		});
 	}
 
 	/** The last loaded track history, or null. */
@@ -391,6 +469,148 @@ public class Core {
 
 	public void setTrackPeriods(TrackPeriods periods) {
 		trackPeriods = periods;
+	}
+
+	/** Days of the last loaded track whose points have not come yet. */
+	private int trackPeriodsLeft = 0;
+	/** The colours of the days' routes, one day after another. */
+	private static final int[] TRACK_COLORS = {0xFF1E88E5, 0xFFE53935, 0xFF43A047, 0xFFFB8C00, 0xFF8E24AA};
+
+	public int getTrackPeriodsLeft() {
+		return trackPeriodsLeft;
+	}
+
+	/**
+	 * Loads the object's track of the range: the days that hold points (OBJECT_TRACK_PERIODS_RECEIVED),
+	 * then each day's points, split into stops and drives; each drive's route is told by
+	 * OBJECT_TRACK_POINTS_PROGRESS with its RouteRegistry id in "trackFragmentId", and each day by one
+	 * more without it. A failure drops the track and sends OBJECT_TRACK_PERIODS_FAILED.
+	 */
+	public void requestTrackPeriods(final long oid, Date from, Date to) {
+		ServerApi.getInstance().getObjectTrackPeriods(oid, from, to, TimeZone.getDefault().getID(), new Reply(new Intent("Oblerex.Core.OBJECT_TRACK_PERIODS_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("periods");
+				final TrackPeriods periods = new TrackPeriods();
+				RouteRegistry.clear();
+				trackPeriods = periods;
+				trackPeriodsLeft = list.length();
+				for (int i = 0; i < list.length(); i++) {
+					Date start = new Date(list.getJSONObject(i).getLong("fromDate"));
+					Date end = new Date(list.getJSONObject(i).getLong("toDate"));
+					final TrackSegment segment = new TrackSegment(start, end, TRACK_COLORS[i % TRACK_COLORS.length]);
+					segment.addItem(new DayItem(start, end, 1));
+					periods.segments.add(segment);
+					ServerApi.getInstance().getObjectTrackPoints(oid, start, end, new Reply(new Intent("Oblerex.Core.OBJECT_TRACK_PERIODS_FAILED")) {
+						@Override
+						public void onSuccess(JSONObject data) throws JSONException {
+							// The reply of a track loaded again or cleared meanwhile is dropped.
+							if (periods == trackPeriods) {
+								trackPeriodsLeft--;
+								for (DriveItem drive : splitTrack(segment, data.getJSONArray("points"))) {
+									MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_TRACK_POINTS_PROGRESS").putExtra("trackFragmentId", RouteRegistry.register(drive.route)));
+								}
+								MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_TRACK_POINTS_PROGRESS"));
+							}
+						}
+
+						@Override
+						public void onFailure(int code) {
+							if (periods == trackPeriods) {
+								trackPeriods = null;
+								trackPeriodsLeft = 0;
+								super.onFailure(code);
+							}
+						}
+					});
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_TRACK_PERIODS_RECEIVED"));
+			}
+
+			@Override
+			public void onFailure(int code) {
+				trackPeriods = null;
+				trackPeriodsLeft = 0;
+				super.onFailure(code);
+			}
+		});
+	}
+
+	/** Standing shorter than this (ms) is a pause of the drive, not a stop. */
+	private static final long MIN_STOP = 5 * 60 * 1000;
+
+	/**
+	 * Splits a day's points (in time order) into stops, where the object stands (speed 0) for at
+	 * least MIN_STOP, and the drives between them; adds them to the segment and returns the drives.
+	 */
+	private static List<DriveItem> splitTrack(TrackSegment segment, JSONArray points) throws JSONException {
+		List<DriveItem> drives = new ArrayList<>();
+		// A drive starts where the last stop ends, or at the first point.
+		int last = 0;
+		long fromLast = 0, fromStart = 0, driveTime = 0;
+		for (int i = 0, j = 0; i < points.length(); i = ++j) {
+			if (points.getJSONObject(i).getDouble("speed") > 0) {
+				continue;
+			}
+			while (j + 1 < points.length() && points.getJSONObject(j + 1).getDouble("speed") == 0) {
+				j++;
+			}
+			Date start = new Date(points.getJSONObject(i).getLong("time"));
+			Date end = new Date(points.getJSONObject(j).getLong("time"));
+			if (end.getTime() - start.getTime() >= MIN_STOP) {
+				if (i > last) {
+					DriveItem drive = drive(points, last, i, segment.index);
+					segment.addItem(drive);
+					drives.add(drive);
+					fromLast = drive.distance;
+					fromStart += drive.distance;
+					driveTime += drive.driveTime;
+				}
+				IdleItem stop = new IdleItem(start, end, GeoPoint.fromJson(points.getJSONObject(i)));
+				stop.duration = (end.getTime() - start.getTime()) / 1000;
+				stop.distFromLast = fromLast;
+				stop.distFromStart = fromStart;
+				stop.driveTime = driveTime;
+				segment.addItem(stop);
+				last = j;
+			}
+		}
+		if (points.length() - 1 > last) {
+			DriveItem drive = drive(points, last, points.length() - 1, segment.index);
+			segment.addItem(drive);
+			drives.add(drive);
+		}
+		return drives;
+	}
+
+	/** The drive over points first..last, with its route in the day's colour. */
+	private static DriveItem drive(JSONArray points, int first, int last, int color) throws JSONException {
+		PointList list = new PointList();
+		List<LatLng> line = new ArrayList<>();
+		for (int k = first; k <= last; k++) {
+			TrackPointData point = new TrackPointData();
+			point.lat = points.getJSONObject(k).getDouble("lat");
+			point.lon = points.getJSONObject(k).getDouble("lon");
+			list.points.add(point);
+			line.add(new LatLng(point.lat, point.lon));
+		}
+		Date start = new Date(points.getJSONObject(first).getLong("time"));
+		Date end = new Date(points.getJSONObject(last).getLong("time"));
+		DriveItem drive = new DriveItem(start, end, GeoPoint.fromJson(points.getJSONObject(first)), GeoPoint.fromJson(points.getJSONObject(last)));
+		drive.distance = Math.round(SphericalUtil.computeLength(line));
+		drive.driveTime = (end.getTime() - start.getTime()) / 1000;
+		drive.segmentIndex = color;
+		TripStats stats = new TripStats(start, end, drive.driveTime);
+		stats.startTime = start;
+		stats.endTime = end;
+		stats.distance = drive.distance;
+		stats.driveTime = drive.driveTime;
+		stats.avgSpeed = drive.distance * 3.6 / drive.driveTime;
+		drive.route = new Route(stats);
+		drive.route.addSegment(list);
+		drive.route.lineWidth = color;
+		drive.route.currentItem = drive;
+		return drive;
 	}
 
 	public Geozone getGeozone(long id) {
@@ -406,56 +626,155 @@ public class Core {
 		return geozones.size();
 	}
 
-	public void createGeozone(GeozoneSnapshot geozone) {
-		throw new UnsupportedOperationException("pending: Geozones");
+	/** Loads the user's geozones into the geozone map; GEOZONE_LIST_UPDATED tells that it is new. */
+	public void requestGeozoneList() {
+		ServerApi.getInstance().getGeozoneList(new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("geozones");
+				geozones.clear();
+				for (int i = 0; i < list.length(); i++) {
+					JSONObject o = list.getJSONObject(i);
+					DefaultGeozone geozone = new DefaultGeozone(o.getLong("id"), o.getString("name"));
+					geozone.setCenter(GeoPoint.fromJson(o.getJSONObject("center")));
+					geozone.setRadius(o.getDouble("radius"));
+					geozone.setEnterEnabled(o.getBoolean("enableEnterAlert"));
+					geozone.setExitEnabled(o.getBoolean("enableLeaveAlert"));
+					JSONArray oids = o.getJSONArray("objects");
+					for (int j = 0; j < oids.length(); j++) {
+						geozone.addObjectId(oids.getLong(j));
+					}
+					geozones.put(geozone.geozoneId, geozone);
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.GEOZONE_LIST_UPDATED"));
+			}
+		});
 	}
 
-	public void updateGeozone(GeozoneSnapshot geozone) {
-		throw new UnsupportedOperationException("pending: Geozones");
+	public void createGeozone(final GeozoneSnapshot geozone) {
+		ServerApi.getInstance().createCircleGeozone(geozone, new Reply(new Intent("Oblerex.Core.CIRCLE_GEOZONE_CREATE_FAILED").putExtra("model", geozone)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.CIRCLE_GEOZONE_CREATED").putExtra("geozoneId", data.getLong("id")).putExtra("model", geozone));
+				requestGeozoneList();
+			}
+		});
 	}
 
-	public void deleteGeozone(long id) {
-		throw new UnsupportedOperationException("pending: Geozones");
+	public void updateGeozone(final GeozoneSnapshot geozone) {
+		ServerApi.getInstance().editCircleGeozone(geozone, new Reply(new Intent("Oblerex.Core.GEOZONE_EDIT_FAILED").putExtra("model", geozone)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.GEOZONE_EDITED").putExtra("geozoneId", geozone.getId()).putExtra("model", geozone));
+				requestGeozoneList();
+			}
+		});
 	}
 
+	public void deleteGeozone(final long id) {
+		final String name = geozones.containsKey(id) ? geozones.get(id).name : null;
+		ServerApi.getInstance().deleteGeozone(id, new Reply(new Intent("Oblerex.Core.GEOZONE_DELETE_FAILED").putExtra("geozoneName", name)) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.GEOZONE_DELETED").putExtra("geozoneId", id).putExtra("geozoneName", name));
+				requestGeozoneList();
+			}
+		});
+	}
+
+	/** A reply that broadcasts done on success, and failed with the server's code in "error" on failure. */
+	private static Reply broadcastReply(final Intent done, Intent failed) {
+		return new Reply(failed) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				MyApp.sendLocalBroadcast(done);
+			}
+		};
+	}
+
+	/** The reply of a request about an object: Oblerex.Core.DONE or FAILED, both with "oid". */
+	private static Reply objectReply(long oid, String done, String failed) {
+		return broadcastReply(new Intent("Oblerex.Core." + done).putExtra("oid", oid), new Intent("Oblerex.Core." + failed).putExtra("oid", oid));
+	}
+
+	/** Changes what the settings hold (name, SIM number); the results carry the settings' title in "target". */
 	public void changeObjectCard(long oid, DeviceSettings settings) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().changeObjectCard(oid, settings, broadcastReply(
+				new Intent("Oblerex.Core.OBJECT_CHANGE_CARD_OK").putExtra("oid", oid).putExtra("target", settings.getTitle()),
+				new Intent("Oblerex.Core.OBJECT_CHANGE_CARD_FAILED").putExtra("oid", oid).putExtra("target", settings.getTitle())));
 	}
 
 	public void deleteObject(long oid) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().deleteObject(oid, objectReply(oid, "DELETE_OBJECT_OK", "ACTION_DELETE_OBJECT_FAILED"));
 	}
 
+	/** Sets the marker's hue (0 is gray); the server takes the price of a colour. */
 	public void setObjectColor(long oid, int hue) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().setObjectHue(oid, hue, objectReply(oid, "OBJECT_COLOR_CHANGED", "OBJECT_COLOR_FAILED"));
 	}
 
 	public void setPrimaryPhone(long oid, String phone) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().setObjectPrimaryPhoneNumber(oid, phone, objectReply(oid, "OBJECT_PRIMARY_PHONE_SET", "OBJECT_PRIMARY_PHONE_FAILED"));
 	}
 
 	public void setSlavePhone(long oid, String phone) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().setObjectSlavePhoneNumber(oid, phone, objectReply(oid, "OBJECT_SLAVE_PHONE_SET", "OBJECT_SLAVE_PHONE_FAILED"));
 	}
 
 	public void setSosPhones(long oid, List<ContactInfo> phones) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().setObjectSosPhones(oid, phones, objectReply(oid, "OBJECT_SOS_PHONES_SET", "OBJECT_SOS_PHONES_FAILED"));
 	}
 
 	public void setPhonebook(long oid, List<ContactInfo> phones) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().setObjectPhonebook(oid, phones, objectReply(oid, "OBJECT_PHONEBOOK_SET", "OBJECT_PHONEBOOK_FAILED"));
 	}
 
 	public void setPhoneWhitelist(long oid, List<ContactInfo> phones) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().setObjectPhoneWhitelist(oid, phones, objectReply(oid, "OBJECT_PHONE_WHITELIST_SET", "OBJECT_PHONE_WHITELIST_FAILED"));
 	}
 
 	public void setRegionalSettings(long oid, String timezone, String language) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		ServerApi.getInstance().setObjectRegionalSettings(oid, timezone, language, objectReply(oid, "OBJECT_REGIONAL_SETTINGS_SET", "OBJECT_REGIONAL_SETTINGS_FAILED"));
 	}
 
+	/** Sends the watch's whole list of alarms. */
 	public void saveAlarmClocks(long oid, List<AlarmClock> alarms) throws JSONException {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		JSONArray list = new JSONArray();
+		for (AlarmClock alarm : alarms) {
+			list.put(alarm.toJson());
+		}
+		ServerApi.getInstance().setObjectAlarmClock(oid, list, objectReply(oid, "ALARM_CLOCK_OK", "ALARM_CLOCK_FAILED"));
+	}
+
+	/** Sets how often the tracker reports, in minutes (0 is off). */
+	public void setCheckinPeriod(long oid, int minutes) {
+		ServerApi.getInstance().setObjectCheckinPeriod(oid, minutes * 60L, null, objectReply(oid, "OBJECT_CHECKIN_PERIOD_SET", "OBJECT_CHECKIN_PERIOD_FAILED"));
+	}
+
+	/** The reply of a tracker command: OBJECT_COMMAND_DONE or _FAILED, with "oid" and "command". */
+	private static Reply commandReply(long oid, String command) {
+		return broadcastReply(new Intent("Oblerex.Core.OBJECT_COMMAND_DONE").putExtra("oid", oid).putExtra("command", command),
+				new Intent("Oblerex.Core.OBJECT_COMMAND_FAILED").putExtra("oid", oid).putExtra("command", command));
+	}
+
+	/** Sends a command to the tracker: "ring", "find", "restart" or "shutdown". */
+	public void sendObjectCommand(long oid, String command) {
+		switch (command) {
+			case "ring": ServerApi.getInstance().enableObjectFindZummer(oid, commandReply(oid, command)); break;
+			case "find": ServerApi.getInstance().clarifyObjectLocation(oid, commandReply(oid, command)); break;
+			case "restart": ServerApi.getInstance().restartObject(oid, commandReply(oid, command)); break;
+			case "shutdown": ServerApi.getInstance().shutdownObject(oid, commandReply(oid, command)); break;
+		}
+	}
+
+	/** Switches an option of the tracker: "stepCounter", "removalSensor", "lowBatteryAlert" or "smsAlert". */
+	public void enableObjectOption(long oid, String option, boolean enable) {
+		switch (option) {
+			case "stepCounter": ServerApi.getInstance().enableObjectStepCounter(oid, enable, commandReply(oid, option)); break;
+			case "removalSensor": ServerApi.getInstance().enableObjectRemovalSensor(oid, enable, commandReply(oid, option)); break;
+			case "lowBatteryAlert": ServerApi.getInstance().enableObjectLowBatteryAlert(oid, enable, commandReply(oid, option)); break;
+			case "smsAlert": ServerApi.getInstance().enableObjectSmsAlert(oid, enable, commandReply(oid, option)); break;
+		}
 	}
 
 	/** The tracker models that can be activated, with their fees: OBJECT_PRICE_LIST_ARRIVED ("priceList"). */
@@ -540,16 +859,46 @@ public class Core {
 		});
 	}
 
+	private final Map<Long, Group> hubs = new ConcurrentHashMap<>();
+	private final Set<Long> removedHubs = new HashSet<>();
+
+	/** The user's hubs by id, empty until the list has come. */
 	public Map<Long, Group> getHubs() {
-		throw new UnsupportedOperationException("pending: Hubs");
+		return hubs;
 	}
 
 	public void requestHubList() {
-		throw new UnsupportedOperationException("pending: Hubs");
+		ServerApi.getInstance().getHubList(new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("hubs");
+				hubs.clear();
+				for (int i = 0; i < list.length(); i++) {
+					Group hub = toHub(list.getJSONObject(i));
+					hubs.put(hub.id, hub);
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_LIST_ARRIVED"));
+			}
+		});
 	}
 
+	/** A hub as the server describes it; its member limit goes in createdAt. */
+	private static Group toHub(JSONObject o) throws JSONException {
+		Group hub = new Group();
+		hub.id = o.getLong("hubId");
+		hub.name = o.getString("name");
+		hub.description = o.optString("description");
+		hub.owner = o.getString("owner");
+		hub.enabled = o.getBoolean("own");
+		hub.createdAt = o.getLong("capacity");
+		hub.tagCount = o.getInt("members");
+		hub.itemCount = o.getInt("objects");
+		return hub;
+	}
+
+	/** Whether the user deleted or left the hub in this session. */
 	public boolean isHubRemoved(long hubId) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		return removedHubs.contains(hubId);
 	}
 
 	/** Whether the user may use any of the features (see isBlocked). */
@@ -562,120 +911,544 @@ public class Core {
 		return false;
 	}
 
+	/** Requests the price list (PRICE_LIST_RECEIVED). */
 	public void getPrices() {
-		throw new UnsupportedOperationException("pending: Hubs");
+		requestPriceList();
 	}
 
+	private boolean hubCreating = false;
+
+	/** Whether a new hub is being created. */
 	public boolean isHubCreating() {
-		throw new UnsupportedOperationException("pending: Hubs");
+		return hubCreating;
 	}
 
 	public void requestFreeHubSlots() {
-		throw new UnsupportedOperationException("pending: Hubs");
+		ServerApi.getInstance().getFreeHubSlots(new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.FREE_HUB_SLOTS_COUNT_ARRIVED").putExtra("freeCount", data.getLong("count")));
+			}
+		});
 	}
 
+	/** Creates a hub named nameDesc.key, described by nameDesc.value, in a free slot or paid. */
 	public void createHub(boolean paid, Pair nameDesc) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		hubCreating = true;
+		ServerApi.getInstance().createHub(paid, nameDesc, new Reply(new Intent("Oblerex.Core.NEW_HUB_CREATION_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				hubCreating = false;
+				Group hub = toHub(data.getJSONObject("hub"));
+				hubs.put(hub.id, hub);
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_HUB_CREATED").putExtra("hub", hub));
+			}
+
+			@Override
+			public void onFailure(int code) {
+				hubCreating = false;
+				super.onFailure(code);
+			}
+		});
 	}
 
 	public void modifyHub(long hubId, Pair nameDesc) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		ServerApi.getInstance().modifyHub(hubId, nameDesc, new Reply(new Intent("Oblerex.Core.ACTION_HUB_MODIFY_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				Group hub = toHub(data.getJSONObject("hub"));
+				hubs.put(hub.id, hub);
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_MODIFIED").putExtra("hub", hub));
+			}
+		});
 	}
 
+	/** Raises the hub's member limit by the amount, paid. */
 	public void setHubCapacity(long hubId, long amount) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		ServerApi.getInstance().extendHubCapacity(hubId, amount, new Reply(new Intent("Oblerex.Core.HUB_CAPACITY_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_CAPACITY_EXTENDED").putExtra("hubId", data.getLong("hubId")).putExtra("newCapacity", data.getLong("capacity")));
+			}
+		});
 	}
 
-	public void deleteHub(long hubId) {
-		throw new UnsupportedOperationException("pending: Hubs");
+	public void deleteHub(final long hubId) {
+		ServerApi.getInstance().deleteHub(hubId, new Reply(new Intent("Oblerex.Core.HUB_UNSUBSCRIPTION_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				removeHub(hubId);
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_DELETED").putExtra("hubId", hubId));
+			}
+		});
 	}
 
-	public void leaveHub(long hubId) {
-		throw new UnsupportedOperationException("pending: Hubs");
+	public void leaveHub(final long hubId) {
+		ServerApi.getInstance().leaveHub(hubId, new Reply(new Intent("Oblerex.Core.HUB_UNSUBSCRIPTION_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				removeHub(hubId);
+			}
+		});
+	}
+
+	private void removeHub(long hubId) {
+		hubs.remove(hubId);
+		removedHubs.add(hubId);
+		MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.UNSUBSCRIBED_FROM_HUB"));
 	}
 
 	public void sendHubInvite(String skytag, long hubId) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		ServerApi.getInstance().inviteUserToHub(skytag, hubId, new Reply(new Intent("Oblerex.Core.HUB_INVITE_SEND_FAILED").putExtra("hubId", hubId).putExtra("skytag", skytag)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_INVITE_SENT").putExtra("hubId", data.getLong("hubId")).putExtra("skytag", data.getString("skytag")));
+			}
+		});
 	}
 
-	public void requestHubUsers(long hubId) {
-		throw new UnsupportedOperationException("pending: Hubs");
+	/** The invites the user has had (INCOMING_HUB_INVITES_ARRIVED, "list" of the hubs). */
+	public void requestIncomingHubInvites() {
+		ServerApi.getInstance().getIncomingHubInvites(new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("invites");
+				ArrayList<Group> invites = new ArrayList<>();
+				for (int i = 0; i < list.length(); i++) {
+					invites.add(toHub(list.getJSONObject(i)));
+				}
+				incomingInviteCount = invites.size();
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.INCOMING_HUB_INVITES_ARRIVED").putExtra("list", invites));
+			}
+		});
 	}
 
-	public void requestHubObjects(long hubId) {
-		throw new UnsupportedOperationException("pending: Hubs");
+	/** Joins the hub that invited the user. */
+	public void acceptHubInvite(final long hubId) {
+		ServerApi.getInstance().acceptHubInvitation(hubId, new Reply(new Intent("Oblerex.Core.INCOMING_HUB_INVITE_FAILED").putExtra("hubId", hubId)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				Group hub = toHub(data.getJSONObject("hub"));
+				hubs.put(hub.id, hub);
+				incomingInviteCount--;
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.INCOMING_HUB_INVITE_ACCEPTED").putExtra("hubId", hubId));
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.SUBSCRIBED_FOR_HUB"));
+			}
+		});
 	}
 
-	public void requestHubShareState(long hubId) {
-		throw new UnsupportedOperationException("pending: Hubs");
+	public void declineHubInvite(final long hubId) {
+		ServerApi.getInstance().declineHubInvitation(hubId, new Reply(new Intent("Oblerex.Core.INCOMING_HUB_INVITE_FAILED").putExtra("hubId", hubId)) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				incomingInviteCount--;
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.INCOMING_HUB_INVITE_DECLINED").putExtra("hubId", hubId));
+			}
+		});
+	}
+
+	/** The invites sent for the hub (SENT_HUB_INVITES_ARRIVED, "list" of skytags). */
+	public void requestSentHubInvites(final long hubId) {
+		ServerApi.getInstance().getSentHubInvites(hubId, new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("skytags");
+				ArrayList<String> skytags = new ArrayList<>();
+				for (int i = 0; i < list.length(); i++) {
+					skytags.add(list.getString(i));
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.SENT_HUB_INVITES_ARRIVED").putExtra("hubId", hubId).putExtra("list", skytags));
+			}
+		});
+	}
+
+	public void cancelHubInvite(final String skytag, final long hubId) {
+		ServerApi.getInstance().cancelHubInvitation(skytag, hubId, new Reply(new Intent("Oblerex.Core.HUB_INVITE_CANCEL_FAILED").putExtra("hubId", hubId).putExtra("skytag", skytag)) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_INVITE_CANCELLED").putExtra("hubId", hubId).putExtra("skytag", skytag));
+			}
+		});
+	}
+
+	/** The hub's members, as icons of their skytags with their online state. */
+	public void requestHubUsers(final long hubId) {
+		ServerApi.getInstance().getHubUsers(hubId, new Reply(new Intent("Oblerex.Core.HUB_USERS_REQUEST_FAILED").putExtra("hubId", hubId)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("users");
+				List<CachedIcon> users = new ArrayList<>();
+				for (int i = 0; i < list.length(); i++) {
+					CachedIcon icon = new CachedIcon();
+					icon.key = list.getJSONObject(i).getString("skytag");
+					icon.active = list.getJSONObject(i).getBoolean("online");
+					users.add(icon);
+				}
+				IconCache.getInstance().addIcons(users);
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_USERS_ARRIVED").putExtra("hubId", hubId).putExtra("list", new CachedIconList(users)));
+			}
+		});
+	}
+
+	/** All the objects shared in the hub. */
+	public void requestHubObjects(final long hubId) {
+		ServerApi.getInstance().getHubObjects(hubId, new Reply(new Intent("Oblerex.Core.HUB_OBJECTS_REQUEST_FAILED").putExtra("hubId", hubId)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("objects");
+				List<Device> devices = new ArrayList<>();
+				for (int i = 0; i < list.length(); i++) {
+					Device device = new Device();
+					updateObject(device, list.getJSONObject(i));
+					devices.add(device);
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_OBJECTS_ARRIVED").putExtra("hubId", hubId).putExtra("list", new DeviceList(devices)));
+			}
+		});
+	}
+
+	/** Which of the user's objects the hub has: the hub's id in each one's ignoredIds. */
+	public void requestHubShareState(final long hubId) {
+		ServerApi.getInstance().getSharedWithHubObjects(hubId, new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("list");
+				for (Device device : objects.values()) {
+					device.ignoredIds.remove(hubId);
+				}
+				for (int i = 0; i < list.length(); i++) {
+					Device device = objects.get(list.getLong(i));
+					if (device != null) {
+						device.ignoredIds.add(hubId);
+					}
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
+			}
+		});
 	}
 
 	public void shareObjectsToHub(long hubId, List<Long> oids) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		setHubSharing(hubId, oids, true);
 	}
 
 	public void revokeObjectsFromHub(long hubId, List<Long> oids) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		setHubSharing(hubId, oids, false);
 	}
 
-	public void requestHubMessages(long hubId, boolean backward, Long startId, Integer limit) {
-		throw new UnsupportedOperationException("pending: Hubs");
+	/**
+	 * Shares or revokes the objects; each one has the hub's id in watchedIds while the request
+	 * runs, and in ignoredIds while it is shared.
+	 */
+	private void setHubSharing(final long hubId, final List<Long> oids, final boolean share) {
+		for (Long oid : oids) {
+			objects.get(oid).watchedIds.add(hubId);
+		}
+		Reply reply = new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				for (Long oid : oids) {
+					if (share) {
+						objects.get(oid).ignoredIds.add(hubId);
+					} else {
+						objects.get(oid).ignoredIds.remove(hubId);
+					}
+				}
+				settled();
+				MyApp.sendLocalBroadcast(new Intent(share ? "Oblerex.Core.HUB_OBJECTS_SHARED" : "Oblerex.Core.HUB_OBJECTS_REVOKED").putExtra("hubId", hubId).putExtra("list", new IdList(oids)));
+			}
+
+			@Override
+			public void onFailure(int code) {
+				settled();
+			}
+
+			private void settled() {
+				for (Long oid : oids) {
+					objects.get(oid).watchedIds.remove(hubId);
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
+			}
+		};
+		if (share) {
+			ServerApi.getInstance().shareObjectsWithHub(hubId, oids, reply);
+		} else {
+			ServerApi.getInstance().revokeObjectsFromHub(hubId, oids, reply);
+		}
 	}
 
-	public void sendMessageToHub(long hubId, String text, Long replyTo, String tag) {
-		throw new UnsupportedOperationException("pending: Hubs");
+	/** A page of the hub's chat: backward newest first from startId (or the newest), forward oldest first after it. */
+	public void requestHubMessages(final long hubId, final boolean backward, Long startId, Integer limit) {
+		ServerApi.getInstance().getHubMessages(hubId, backward, startId, limit, new Reply(new Intent("Oblerex.Core.HUB_MESSAGES_FAILED").putExtra("hubId", hubId)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("messages");
+				List<ru.oblerex.asteriumapp.message.Message2> messages = new ArrayList<>();
+				for (int i = 0; i < list.length(); i++) {
+					messages.add(toMessage(list.getJSONObject(i)));
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.HUB_MESSAGES_ARRIVED").putExtra("hubId", hubId).putExtra("backward", backward).putExtra("list", new ru.oblerex.asteriumapp.message.MessageList(messages)));
+			}
+		});
+	}
+
+	private static ru.oblerex.asteriumapp.message.Message2 toMessage(JSONObject o) throws JSONException {
+		ru.oblerex.asteriumapp.message.Message2 message = new ru.oblerex.asteriumapp.message.Message2();
+		message.messageId = o.getLong("messageId");
+		message.skytag = o.getString("skytag");
+		message.text = o.getString("text");
+		message.sentDate = new Date(o.getLong("time"));
+		message.replyTo = o.has("replyId") ? o.getLong("replyId") : null;
+		return message;
+	}
+
+	/** Posts to the hub's chat, in reply to the message replyTo when not null; tag names the post in the result. */
+	public void sendMessageToHub(long hubId, String text, Long replyTo, final String tag) {
+		ServerApi.getInstance().postMessageToHub(hubId, text, replyTo, new Reply(new Intent("Oblerex.Core.MESSAGE_TO_HUB_FAILED").putExtra("tag", tag)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.MESSAGE_TO_HUB_SENT").putExtra("tag", tag).putExtra("messageId", data.getLong("messageId")));
+			}
+		});
+	}
+
+	/**
+	 * Users by skytag as the server describes them (skytag, online, photo, friend), put in the
+	 * icon cache, which asks for their photos.
+	 */
+	private static CachedIconList userIcons(JSONArray list) throws JSONException {
+		List<CachedIcon> icons = new ArrayList<>();
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject user = list.getJSONObject(i);
+			CachedIcon icon = new CachedIcon();
+			icon.key = user.getString("skytag");
+			icon.active = user.optBoolean("online");
+			icon.url = user.optString("photo", null);
+			icon.cached = user.optBoolean("friend");
+			icons.add(icon);
+		}
+		IconCache.getInstance().addIcons(icons);
+		return new CachedIconList(icons);
+	}
+
+	/** A reply whose data is a "list" of users, broadcast as the action's "list". */
+	private static Reply userList(final String action) {
+		return new Reply(new Intent("Oblerex.Core." + action + "_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core." + action + "_ARRIVED").putExtra("list", userIcons(data.getJSONArray("list"))));
+			}
+		};
+	}
+
+	/** A reply about one user, broadcast as the action with "skytag", or as the failed action with it and "error". */
+	private static Reply userAction(final String skytag, final String action, String failedAction) {
+		return new Reply(new Intent("Oblerex.Core." + failedAction).putExtra("skytag", skytag)) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core." + action).putExtra("skytag", skytag));
+			}
+		};
+	}
+
+	/** The user's friends: FRIEND_LIST_ARRIVED {list} or FRIEND_LIST_FAILED. */
+	public void requestFriends() {
+		ServerApi.getInstance().getFriends(userList("FRIEND_LIST"));
+	}
+
+	public void deleteFriend(String skytag) {
+		ServerApi.getInstance().deleteFriend(skytag, userAction(skytag, "FRIEND_DELETED", "FRIEND_DELETE_FAILED"));
+	}
+
+	/** Incoming friendship requests, whose number is the friend request count. */
+	public void requestFriendshipRequests() {
+		ServerApi.getInstance().getFriendshipRequests(new Reply(new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUESTS_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				CachedIconList list = userIcons(data.getJSONArray("list"));
+				friendRequestCount = list.getIcons().size();
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUESTS_ARRIVED").putExtra("list", list));
+			}
+		});
+	}
+
+	public void acceptFriendshipRequest(final String skytag) {
+		ServerApi.getInstance().acceptFriendshipRequest(skytag, new Reply(new Intent("Oblerex.Core.USER_FRIENDSHIP_ACCEPT_FAILED").putExtra("skytag", skytag)) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				friendRequestCount = Math.max(0, friendRequestCount - 1);
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.USER_FRIENDSHIP_ACCEPTED").putExtra("skytag", skytag));
+			}
+		});
+	}
+
+	public void declineFriendshipRequest(final String skytag) {
+		ServerApi.getInstance().declineFriendshipRequest(skytag, new Reply(new Intent("Oblerex.Core.USER_FRIENDSHIP_DECLINE_FAILED").putExtra("skytag", skytag)) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				friendRequestCount = Math.max(0, friendRequestCount - 1);
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.USER_FRIENDSHIP_DECLINED").putExtra("skytag", skytag));
+			}
+		});
 	}
 
 	public void requestFriendship(String skytag) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		ServerApi.getInstance().sendFriendshipRequest(skytag, userAction(skytag, "USER_FRIENDSHIP_REQUEST_SENT", "USER_FRIENDSHIP_REQUEST_FAILED"));
 	}
 
 	public void cancelFriendshipRequest(String skytag) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		ServerApi.getInstance().cancelFriendshipSentRequest(skytag,
+				userAction(skytag, "USER_FRIENDSHIP_SENT_REQUEST_CANCELLED", "USER_FRIENDSHIP_SENT_REQUEST_CANCEL_FAILED"));
 	}
 
 	public void requestSentFriendshipRequests() {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		ServerApi.getInstance().getFriendshipSentRequests(userList("USER_FRIENDSHIP_SENT_REQUESTS"));
 	}
 
 	public void requestBlacklist() {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		ServerApi.getInstance().getUserBlacklist(userList("USER_BLACKLIST"));
+	}
+
+	/** Blacklisting a friend also ends the friendship. */
+	public void addToBlacklist(String skytag) {
+		ServerApi.getInstance().addUserToBlacklist(skytag, userAction(skytag, "USER_TO_BLACKLIST_ADDED", "USER_TO_BLACKLIST_FAILED"));
 	}
 
 	public void removeFromBlacklist(String skytag) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		ServerApi.getInstance().removeUserFromBlacklist(skytag, userAction(skytag, "USER_FROM_BLACKLIST_REMOVED", "USER_FROM_BLACKLIST_FAILED"));
 	}
 
+	/** Fills the icon cache with the users' profiles; NEW_USER_STATE {skytag} tells of each. */
 	public void requestProfiles(String[] skytags) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		ServerApi.getInstance().getUserProfile(skytags, new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				for (CachedIcon icon : userIcons(data.getJSONArray("list")).getIcons()) {
+					MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_USER_STATE").putExtra("skytag", icon.key));
+				}
+			}
+		});
 	}
 
-	public void requestDialogMessages(String skytag, boolean backward, Long startId, Integer limit) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+	/** A dialog message as the server sends it: state 0 sent, 1 delivered, 2 read; title is the sender's skytag. */
+	private static Message2 dialogMessage(JSONObject m) throws JSONException {
+		Message2 message = new Message2();
+		message.id = m.getLong("id");
+		message.title = m.getString("from");
+		message.own = m.getBoolean("own");
+		message.text = m.getString("text");
+		message.date = new Date(m.getLong("date"));
+		message.state = m.getInt("state");
+		return message;
 	}
 
-	public void sendMessageToUser(String skytag, String text, String tag) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+	/** A page of the dialog, newest first when backward: DIALOG_MESSAGES_ARRIVED {list, backward}. */
+	public void requestDialogMessages(String skytag, final boolean backward, Long startId, Integer limit) {
+		ServerApi.getInstance().getDialogMessages(skytag, backward, startId, limit, new Reply(new Intent("Oblerex.Core.DIALOG_MESSAGES_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("list");
+				List<Message2> messages = new ArrayList<>();
+				for (int i = 0; i < list.length(); i++) {
+					messages.add(dialogMessage(list.getJSONObject(i)));
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.DIALOG_MESSAGES_ARRIVED").putExtra("list", new MessageList(messages)).putExtra("backward", backward));
+			}
+		});
+	}
+
+	/** MESSAGE_TO_USER_SENT {tag, messageId} or MESSAGE_TO_USER_FAILED {tag, error}. */
+	public void sendMessageToUser(String skytag, String text, final String tag) {
+		ServerApi.getInstance().sendMessageToUser(skytag, text, new Reply(new Intent("Oblerex.Core.MESSAGE_TO_USER_FAILED").putExtra("tag", tag)) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.MESSAGE_TO_USER_SENT").putExtra("tag", tag).putExtra("messageId", data.getLong("messageId")));
+			}
+		});
 	}
 
 	public void readDialogMessage(long messageId) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		ServerApi.getInstance().markDialogMessageRead(messageId, new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				// Nothing to show here: the server tells the sender (DIALOG_MESSAGE_READED there).
+			}
+		});
 	}
 
+	private String photoUrl = null;
+
+	/** The user's photo on the social network, or null; loaded after login. */
 	public void setPhotoUrl(String url) {
-		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+		photoUrl = url;
 	}
+
+	/** Loads the user's photo through the photo cache off the main thread; the drawer hears MY_PROFILE_PHOTO_LOADED. */
+	private void loadProfilePhoto() {
+		profilePhoto = null;
+		final String url = photoUrl;
+		if (url != null) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					profilePhoto = getImageCache().loadBitmap(MyApp.getAppContext(), url, url);
+					MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.MY_PROFILE_PHOTO_LOADED"));
+				}
+			}).start();
+		}
+	}
+
+	/** The push token, sent to the server at each login. */
+	private String registrationToken = null;
 
 	public void setRegistrationToken(String token) {
-		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+		registrationToken = token;
+		enablePushNotifications();
 	}
 
+	/** Sends the push token; while not connected the request is dropped and the next login sends it. */
+	private void enablePushNotifications() {
+		if (registrationToken == null) {
+			return;
+		}
+		ServerApi.getInstance().enablePushNotifications(registrationToken, new Reply(null) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				// Nothing to show: the pushes come once the server has the token.
+			}
+		});
+	}
+
+	/**
+	 * Which of the users (by skytag; a social network's ids for its domain) the user knows:
+	 * USER_FRIENDSHIP_STATE_OK {list} or USER_FRIENDSHIP_STATE_FAILED.
+	 */
 	public void requestFriendshipState(String domain, List<String> ids) {
-		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+		ServerApi.getInstance().getUserFriendshipState(domain, ids, new Reply(new Intent("Oblerex.Core.USER_FRIENDSHIP_STATE_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				JSONArray list = data.getJSONArray("list");
+				List<FriendshipState> states = new ArrayList<>();
+				for (int i = 0; i < list.length(); i++) {
+					FriendshipState state = new FriendshipState();
+					state.id = list.getJSONObject(i).getString("id");
+					state.skytag = list.getJSONObject(i).optString("skytag", null);
+					state.requestSent = list.getJSONObject(i).optBoolean("requestSent");
+					state.starred = list.getJSONObject(i).optBoolean("starred");
+					states.add(state);
+				}
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.USER_FRIENDSHIP_STATE_OK").putExtra("list", new FriendshipStateList(states)));
+			}
+		});
 	}
 
+	/** Reports a share of the app; the server pays the share bonus once. APP_SHARE_FAILED when it refuses. */
 	public void requestAppShare() {
-		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+		ServerApi.getInstance().notifyAppShared(new Reply(new Intent("Oblerex.Core.APP_SHARE_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) {
+				shareBonus = data.optLong("shareBonus");
+			}
+		});
 	}
 
 	/** The bonus for sharing the app, 0 when there is none. */
@@ -683,12 +1456,22 @@ public class Core {
 		return shareBonus;
 	}
 
+	/** The server's time of the last alarm it confirmed, 0 while none was. */
+	private long lastAlarmTime = 0;
+
 	public long getLastAlarmTime() {
-		throw new UnsupportedOperationException("pending: SOS and coordinates");
+		return lastAlarmTime;
 	}
 
+	/** Sends an SOS with its text and the position when there is one (nulls when not): ALARM_SENT / ALARM_FAILED. */
 	public void sendAlarm(String text, Double lat, Double lon, Double acc) {
-		throw new UnsupportedOperationException("pending: SOS and coordinates");
+		ServerApi.getInstance().sendEmergencyAlert(text, lat, lon, acc, new Reply(new Intent("Oblerex.Core.ALARM_FAILED")) {
+			@Override
+			public void onSuccess(JSONObject data) throws JSONException {
+				lastAlarmTime = data.getLong("time");
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.ALARM_SENT"));
+			}
+		});
 	}
 
 	/** Ads are shown to users without premium. */

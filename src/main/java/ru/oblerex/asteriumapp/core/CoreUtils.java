@@ -1,26 +1,60 @@
 package ru.oblerex.asteriumapp.core;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import ru.oblerex.asteriumapp.AlertActivity;
+import ru.oblerex.asteriumapp.LocationTask;
 import ru.oblerex.asteriumapp.LoginActivityNew;
+import ru.oblerex.asteriumapp.MapsActivity;
+import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.a.ActionCallback;
+import ru.oblerex.asteriumapp.create_hub.HubExtensionActivity;
+import ru.oblerex.asteriumapp.create_hub.SetupHubActivity;
+import ru.oblerex.asteriumapp.device_control.g36.AlarmClockEditActivity;
+import ru.oblerex.asteriumapp.device_control.g36.AlarmClockList;
+import ru.oblerex.asteriumapp.dialogs.DialogActivity;
+import ru.oblerex.asteriumapp.hub.HubActivity;
+import ru.oblerex.asteriumapp.invite_to_hub.InviteToHubActivity;
+import ru.oblerex.asteriumapp.languagepicker.LanguagePickerActivity;
+import ru.oblerex.asteriumapp.object_settings.ObjectPaintActivity;
+import ru.oblerex.asteriumapp.object_settings.ObjectSettingsActivity;
+import ru.oblerex.asteriumapp.social.SocialSharing;
+import ru.oblerex.asteriumapp.timezonepicker.TimezonePickerActivity;
 import ru.oblerex.asteriumapp.ui2.DatePickerFragment;
+import ru.oblerex.asteriumapp.ui2.TimePickerFragment;
 import ru.oblerex.asteriumapp.wire.Wire;
 import ru.oblerex.core.Prefs;
 import ru.oblerex.tracker.ConnectionService;
@@ -77,12 +111,21 @@ public class CoreUtils {
 				.putExtra("socialDomain", socialDomain));
 	}
 
+	/** Opens the map; context may be the application's. */
 	public static void openMap(Context context) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		context.startActivity(new Intent(context, ru.oblerex.asteriumapp.MapsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
+	/**
+	 * Runs a deep link's command: an invitation (kind 6, text = the inviter's skytag) opens the sent
+	 * friendship requests, which sends one to the inviter.
+	 */
 	public static void navigateByAction(Context context, Command command) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		if (command.kind == 6) {
+			context.startActivity(new Intent(context, ru.oblerex.asteriumapp.friends.FriendsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+					.putExtra("tab", 3)
+					.putExtra("skytag", command.text));
+		}
 	}
 
 	/** The object's icon tinted with its hue. */
@@ -109,11 +152,13 @@ public class CoreUtils {
 	}
 
 	public static void trimMemory(Context context) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		clearCaches(context);
 	}
 
+	/** The opened drawer covers the screen: hides the soft keyboard. */
 	public static void onDrawerOpened(Activity activity) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		manager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	/** Whether the phone's tracking service runs. */
@@ -135,24 +180,28 @@ public class CoreUtils {
 		return formatPrice(context, Core.getInstance().getFirstBalance(), amount).toString();
 	}
 
+	/** Opens the hubs on a tab (1: incoming invitations); context may be the application's. */
 	public static void openHubs(Context context, int tab) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		context.startActivity(new Intent(context, ru.oblerex.asteriumapp.hubs.HubsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("tab", tab));
 	}
 
+	/** Opens the friends on a tab (2: friendship requests); context may be the application's. */
 	public static void openFriendsTab(Context context, int tab) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		context.startActivity(new Intent(context, ru.oblerex.asteriumapp.friends.FriendsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("tab", tab));
 	}
 
 	public static void openMyTrackers(Activity activity) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		activity.startActivity(new Intent(activity, ru.oblerex.asteriumapp.mytrackers.MyTrackersActivity.class));
 	}
 
+	/** The add-tracker wizard, starting on its model list when showList is set. */
 	public static void openAddTracker(Activity activity, boolean showList) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		activity.startActivity(new Intent(activity, ru.oblerex.asteriumapp.addwizard.AddTrackerActivity.class).putExtra("showList", showList));
 	}
 
+	/** The watch registration form (it reads no extras). */
 	public static void openAddDevice(Activity activity, boolean showList) {
-		throw new UnsupportedOperationException("pending: Map screen and drawer");
+		activity.startActivity(new Intent(activity, ru.oblerex.asteriumapp.watch.AddDeviceActivity.class));
 	}
 
 	public static CharSequence formatPrice(Context context, AccountInfo account, long amount) {
@@ -189,39 +238,67 @@ public class CoreUtils {
 	}
 
 	public static void hideKeyboard(Activity activity) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		manager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	public static void openMapForObject(Context context, long oid) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		// The map selects the active object when it opens.
+		Prefs.getInstance().setActiveObjectId(oid);
+		context.startActivity(new Intent(context, MapsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	}
 
 	public static void openObjectSettings(Context context, long oid, boolean readonly) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		context.startActivity(new Intent(context, ObjectSettingsActivity.class).putExtra("oid", oid).putExtra("readonly", readonly));
 	}
 
 	public static void openObjectPaint(Activity activity, long oid) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		// The screen shows the price of a colour when the price list comes.
+		Core.getInstance().requestPriceList();
+		activity.startActivity(new Intent(activity, ObjectPaintActivity.class).putExtra("oid", oid));
 	}
 
 	public static void bindPropertiesButton(View root, long oid, boolean enabled) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		View button = root.findViewById(R.id.btnProperties);
+		button.setEnabled(enabled);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				openObjectSettings(v.getContext(), oid, false);
+			}
+		});
 	}
 
 	public static void openAlarmEditor(Activity activity, long oid, List<AlarmClock> alarms, int index) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		activity.startActivity(new Intent(activity, AlarmClockEditActivity.class)
+				.putExtra("oid", oid)
+				.putExtra("index", index)
+				.putExtra("alarmList", new AlarmClockList(alarms)));
+	}
+
+	/** Opens the date picker on the date's day; the callback gets the chosen day. */
+	public static void showDatePicker(AppCompatActivity activity, Date date, DatePickerFragment.OnDateSetCallback callback) {
+		DatePickerFragment picker = new DatePickerFragment();
+		picker.date = date;
+		picker.listener = callback;
+		picker.show(activity.getSupportFragmentManager(), "datePicker");
 	}
 
 	public static void showTimePicker(AppCompatActivity activity, Date date, DatePickerFragment.OnDateSetCallback callback) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		TimePickerFragment picker = new TimePickerFragment();
+		picker.date = date;
+		picker.listener = callback;
+		picker.show(activity.getSupportFragmentManager(), "timePicker");
 	}
 
 	public static void pickTimezone(Fragment fragment, int requestCode, String timezoneId) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		fragment.startActivityForResult(new Intent(fragment.getActivity(), TimezonePickerActivity.class).putExtra("timezone", timezoneId), requestCode);
 	}
 
 	public static void pickLanguage(Fragment fragment, int requestCode, String[] languageCodes, String language) {
-		throw new UnsupportedOperationException("pending: Object card and settings");
+		fragment.startActivityForResult(new Intent(fragment.getActivity(), LanguagePickerActivity.class)
+				.putExtra("langList", languageCodes)
+				.putExtra("language", language), requestCode);
 	}
 
 	/** A yes / no question; the listener gets true on yes, false on no. */
@@ -248,59 +325,221 @@ public class CoreUtils {
 		activity.startActivityForResult(new Intent(activity, ru.oblerex.asteriumapp.addwizard.WizardObjectListActivity.class), requestCode);
 	}
 
-	public static void showPremiumRequired(Context context) {
-		throw new UnsupportedOperationException("pending: Geozones");
+	/** The server refused a feature without premium: offers to get it. */
+	public static void showPremiumRequired(final Context context) {
+		new AlertDialog.Builder(context)
+				.setMessage(R.string.abc_premium_required)
+				.setPositiveButton(R.string.abc_get_premium_button, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						openPremium((Activity) context);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null)
+				.show();
 	}
 
+	/** Opens the hub on the tab: 0 messages, 1 my objects, 2 all objects, 3 users, 4 sent invites. */
 	public static void openHub(Context context, long hubId, int tab) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		context.startActivity(new Intent(context, HubActivity.class).putExtra("hubId", hubId).putExtra("tab", tab).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
+	/** Opens the editing of the hub's name and description. */
 	public static void openSetupHub(Activity activity, Group hub) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		activity.startActivity(new Intent(activity, SetupHubActivity.class).putExtra("hubInfo", hub));
 	}
 
 	public static void openInviteToHub(Context context, Group hub) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		context.startActivity(new Intent(context, InviteToHubActivity.class).putExtra("hubInfo", hub).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
+	/** Opens the raising of the hub's member limit. */
 	public static void openCreateHub(Context context, Group hub) {
-		throw new UnsupportedOperationException("pending: Hubs");
+		context.startActivity(new Intent(context, HubExtensionActivity.class).putExtra("hubId", hub.id));
 	}
 
+	/** Opens the private dialog with the user; from a context that is no activity, in a new task. */
 	public static void openMessageDialog(Context context, String skytag) {
-		throw new UnsupportedOperationException("pending: Friends and dialogs");
+		Intent intent = new Intent(context, DialogActivity.class).putExtra("skytag", skytag);
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
 	}
 
 	public static String formatBonus(Context context, long bonus) {
 		return formatCoinsAmount(context, bonus);
 	}
 
-	public static void confirmAppSharing(Activity activity) {
-		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+	/** Shows the post that sharing the app makes on the user's social network, and shares it on OK. */
+	public static void confirmAppSharing(final Activity activity) {
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.abc_nav_share_app)
+				.setMessage(activity.getString(R.string.abc_app_share_message, Core.getInstance().getSkytag()))
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						shareApp(activity);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null)
+				.show();
 	}
 
+	/** Shares the app on the social network of the login. */
 	public static void shareApp(Activity activity) {
-		throw new UnsupportedOperationException("pending: Social sign-in and sharing");
+		SocialSharing.shareApp();
 	}
 
+	/** Opens the SOS screen, which counts down and sends the alarm. */
 	public static void sendPanicAlert(Context context) {
-		throw new UnsupportedOperationException("pending: SOS and coordinates");
+		context.startActivity(new Intent(context, AlertActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
+	/**
+	 * Asks for the location permission (request 104: the activity calls again once it is granted);
+	 * with it, detects the phone's coordinates under a progress dialog and sends them when asked.
+	 */
 	public static void checkLocationPermission(Activity activity, boolean sendCoordinates, LoadingListener listener) {
-		throw new UnsupportedOperationException("pending: SOS and coordinates");
+		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 104);
+		} else if (sendCoordinates) {
+			TaskListener taskListener = new TaskHolder();
+			final AlertDialog progressDialog = buildProgressDialog(activity, activity.getString(R.string.abc_coordinates_detection), taskListener, true, true);
+			LocationTask locationTask = new LocationTask(activity, true, new LocationTask.LocationCallback() {
+				@Override
+				public void onFinish(boolean cancelled) {
+					progressDialog.dismiss();
+				}
+			});
+			taskListener.onTaskStarted(locationTask);
+			progressDialog.show();
+			locationTask.execute(activity);
+		}
 	}
 
+	/**
+	 * Waits for the phone's next fix from GPS or the network, at most timeout seconds (0: until one
+	 * comes or the thread is interrupted). Blocking, so called off the main thread; null without a fix.
+	 */
 	public static Location requestCurrentLocation(Activity activity, int timeout) {
-		throw new UnsupportedOperationException("pending: SOS and coordinates");
+		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		final Location[] fix = new Location[1];
+		final CountDownLatch received = new CountDownLatch(1);
+		LocationListener listener = new LocationListener() {
+			@Override
+			public void onLocationChanged(Location location) {
+				fix[0] = location;
+				received.countDown();
+			}
+		};
+		try {
+			manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener, Looper.getMainLooper());
+			manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener, Looper.getMainLooper());
+			if (timeout > 0) {
+				received.await(timeout, TimeUnit.SECONDS);
+			} else {
+				received.await();
+			}
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		} catch (InterruptedException ignored) {
+		} finally {
+			manager.removeUpdates(listener);
+		}
+		return fix[0];
 	}
 
-	public static void openAccount(Activity activity) {
-		throw new UnsupportedOperationException("pending: Premium, coins and ads");
+	/** Coin packs sold through Google Play, by the coins each adds; a pack's product id is "coins_<coins>". */
+	private static final long[] COIN_PACKS = {100, 500, 1000};
+
+	/** Offers the coin packs; a pack paid through Google Play is sent to the server, which adds its coins. */
+	public static void openAccount(final Activity activity) {
+		String[] items = new String[COIN_PACKS.length];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = formatCoinsAmount(activity, COIN_PACKS[i]);
+		}
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.abc_buy_coins)
+				.setItems(items, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						buyCoins(activity, "coins_" + COIN_PACKS[which]);
+					}
+				})
+				.show();
 	}
 
-	public static void openPremium(Activity activity) {
-		throw new UnsupportedOperationException("pending: Premium, coins and ads");
+	private static void buyCoins(final Activity activity, final String sku) {
+		final BillingClient[] client = new BillingClient[1];
+		client[0] = BillingClient.newBuilder(activity).setListener(new PurchasesUpdatedListener() {
+			@Override
+			public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
+				if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
+					for (Purchase purchase : purchases) {
+						Core.getInstance().processPurchase(purchase.getOriginalJson(), purchase.getSignature());
+					}
+				}
+				client[0].endConnection();
+			}
+		}).build();
+		client[0].startConnection(new BillingClientStateListener() {
+			@Override
+			public void onBillingSetupFinished(int responseCode) {
+				if (responseCode == BillingClient.BillingResponse.OK) {
+					client[0].launchBillingFlow(activity, BillingFlowParams.newBuilder().setSku(sku).setType(BillingClient.SkuType.INAPP).build());
+				}
+			}
+
+			@Override
+			public void onBillingServiceDisconnected() {
+				// A purchase is started anew from the coin packs.
+			}
+		});
+	}
+
+	/** Premium periods on sale, in days; a period's price code is "PREMIUM_<days>". */
+	private static final long[] PREMIUM_DAYS = {30, 90, 365};
+
+	/** Offers premium for each period at its price from the balance, once the price list has come. */
+	public static void openPremium(final Activity activity) {
+		MyApp.registerLocalReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				MyApp.unregisterLocalReceiver(this);
+				showPremiumOffers(activity);
+			}
+		}, new IntentFilter("Oblerex.Core.PRICE_LIST_RECEIVED"));
+		Core.getInstance().requestPriceList();
+	}
+
+	private static void showPremiumOffers(final Activity activity) {
+		final AccountInfo account = Core.getInstance().getFirstBalance();
+		String[] items = new String[PREMIUM_DAYS.length];
+		for (int i = 0; i < items.length; i++) {
+			int days = (int) PREMIUM_DAYS[i];
+			items[i] = activity.getString(R.string.abc_premium_offer, activity.getResources().getQuantityString(R.plurals.days, days, days),
+					formatPrice(activity, account, Core.getInstance().getPrice("PREMIUM_" + days)));
+		}
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.abc_get_premium_button)
+				.setItems(items, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						final long days = PREMIUM_DAYS[which];
+						long price = Core.getInstance().getPrice("PREMIUM_" + days);
+						if (account.amount < price) {
+							showTopUpDialog(activity, account, price);
+						} else {
+							confirmPurchase(activity, account, price, "PREMIUM_" + days, new ActionCallback() {
+								@Override
+								public void onAction() {
+									Core.getInstance().buyPremium(days);
+								}
+							});
+						}
+					}
+				})
+				.show();
 	}
 }
