@@ -97,6 +97,7 @@ public class StandInServer {
 		FriendsMethods.register(this);
 		MapMethods.register(this);
 		SocialMethods.register(this);
+		WizardMethods.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {
