@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
@@ -82,6 +84,7 @@ public class StandInServer {
 	private WebSocketServer wire;
 	private HttpServer rest;
 	private TrackerGateway gateway;
+	private ScheduledExecutorService flusher;
 	private long nextId = 1000;
 
 	public StandInServer() throws IOException, JSONException {
@@ -138,6 +141,16 @@ public class StandInServer {
 		};
 		wire.setReuseAddr(true);
 		wire.start();
+		// Java-WebSocket's selector thread may drop a socket's write interest just after another
+		// thread queued a frame, which then waits for the next one: frames still queued are sent on.
+		flusher = Executors.newSingleThreadScheduledExecutor();
+		flusher.scheduleWithFixedDelay(() -> {
+			for (WebSocket conn : wire.getConnections()) {
+				if (conn.hasBufferedData()) {
+					wire.onWriteDemand(conn);
+				}
+			}
+		}, 20, 20, TimeUnit.MILLISECONDS);
 		rest = HttpServer.create(new InetSocketAddress("127.0.0.1", REST_PORT), 0);
 		rest.createContext("/api/", exchange -> {
 			String path = exchange.getRequestURI().getPath().substring("/api/".length());
@@ -163,6 +176,7 @@ public class StandInServer {
 	}
 
 	public void stop() throws IOException, InterruptedException {
+		flusher.shutdownNow();
 		wire.stop(1000);
 		rest.stop(0);
 		gateway.stop();

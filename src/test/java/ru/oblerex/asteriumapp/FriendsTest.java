@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mikepenz.materialdrawer.holder.StringHolder;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
@@ -118,7 +119,14 @@ public class FriendsTest extends ServerTest {
 	@Test
 	public void askingAUserBySkytagSendsARequestOrTellsWhyNot() throws Exception {
 		login("demo", "demo");
-		FriendsActivity screen = open(new Intent().putExtra("tab", 3).putExtra("skytag", "dave#0005"));
+		FriendsActivity screen = open(new Intent().putExtra("tab", 3));
+		shadowOf(screen).clickMenuItem(R.id.action_add_friend);
+		FriendInviteActivity invite = Robolectric.buildActivity(FriendInviteActivity.class, nextScreen(screen)).setup().get();
+		((TextView) invite.findViewById(R.id.teSkytag)).setText("dave");
+		invite.findViewById(R.id.btnInvite).performClick();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.abc_toast_too_short_skytag), ShadowToast.getTextOfLatestToast());
+		((TextView) invite.findViewById(R.id.teSkytag)).setText("dave#0005");
+		invite.findViewById(R.id.btnInvite).performClick();
 		assertToast(R.string.abc_toast_friendship_invite_sent, "dave#0005");
 		rows(screen, R.id.friendshipSentRequestsListView, 2);
 
@@ -127,8 +135,5 @@ public class FriendsTest extends ServerTest {
 		// Frank has the user in his blacklist: 9002.
 		open(new Intent().putExtra("tab", 3).putExtra("skytag", "frank#0007"));
 		assertToast(R.string.abc_toast_user_disallow_friendship_requests, "frank#0007");
-
-		shadowOf(screen).clickMenuItem(R.id.action_add_friend);
-		assertEquals(FriendInviteActivity.class.getName(), nextScreen(screen).getComponent().getClassName());
 	}
 }

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -44,6 +41,7 @@ import ru.oblerex.asteriumapp.create_hub.HubExtensionActivity;
 import ru.oblerex.asteriumapp.create_hub.SetupHubActivity;
 import ru.oblerex.asteriumapp.hub.HubActivity;
 import ru.oblerex.asteriumapp.hubs.HubsActivity;
+import ru.oblerex.asteriumapp.invite_to_hub.InviteToHubActivity;
 import ru.umka.umkaapp.R;
 import standin.server.StandInServer;
 
@@ -211,30 +209,30 @@ public class HubsTest extends ServerTest {
 		Peer bob = new Peer("bob", "bob123");
 		login("demo", "demo");
 		loadHubs();
-		HubActivity screen = openHub(WORK, 4);
-		ListView invites = list(screen.getWindow().getDecorView(), R.id.inviteListView);
+		HubActivity hub = openHub(WORK, 4);
+		ListView invites = list(hub.getWindow().getDecorView(), R.id.inviteListView);
 		Screens.waitFor(() -> row(invites, "alice#0002") == 0);
+		shadowOf(hub).clickMenuItem(R.id.action_hub_invite);
+		InviteToHubActivity screen = Robolectric.buildActivity(InviteToHubActivity.class, nextScreen(hub)).setup().get();
+		Screens.waitFor(() -> screen.findViewById(R.id.teSkytag) != null);
 
-		Core.getInstance().sendHubInvite("bob#0003", WORK);
+		invite(screen, "bob");
+		assertToast(string(R.string.abc_toast_too_short_skytag));
+		invite(screen, "bob#0003");
+		assertToast(string(R.string.abc_toast_hub_invite_sent, "bob#0003"));
 		Screens.waitFor(() -> row(invites, "bob#0003") >= 0);
 		assertEquals(WORK, bob.events.poll(5, TimeUnit.SECONDS).getJSONObject("data").getJSONObject("hub").getLong("hubId"));
 
-		Intent[] failed = new Intent[1];
-		MyApp.registerLocalReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				failed[0] = intent;
-			}
-		}, new IntentFilter("Oblerex.Core.HUB_INVITE_SEND_FAILED"));
-		Core.getInstance().sendHubInvite("nobody#0404", WORK);
-		Screens.waitFor(() -> failed[0] != null);
-		assertEquals(StandInServer.NOT_FOUND, failed[0].getIntExtra("error", 0));
-		assertEquals("nobody#0404", failed[0].getStringExtra("skytag"));
-		failed[0] = null;
-		Core.getInstance().sendHubInvite("bob#0003", WORK);
-		Screens.waitFor(() -> failed[0] != null);
-		assertEquals(7001, failed[0].getIntExtra("error", 0));
+		invite(screen, "nobody#0404");
+		assertToast(string(R.string.abc_fail_to_accept_hub_invite, StandInServer.NOT_FOUND));
+		invite(screen, "bob#0003");
+		assertToast(string(R.string.abc_toast_hub_invite_already_sent, "bob#0003"));
 		assertEquals(2, invites.getAdapter().getCount());
+	}
+
+	private static void invite(InviteToHubActivity screen, String skytag) {
+		((TextView) screen.findViewById(R.id.teSkytag)).setText(skytag);
+		screen.findViewById(R.id.btnInvite).performClick();
 	}
 
 	/** Opens the creation with no free slot left, and asks for the hub. */
