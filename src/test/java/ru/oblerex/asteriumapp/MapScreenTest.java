@@ -250,6 +250,29 @@ public class MapScreenTest extends ServerTest {
 	}
 
 	@Test
+	public void theInfoPanelShowsThePowerAndBatteryStatesAndTheWifiTimeFromTheData() throws Exception {
+		MapsActivity map = open("demo", "demo");
+		// Car: its board voltage lamp is orange (state 1); in WiFi mode the time is the WiFi fix's
+		assertEquals(1, property(map, 3).lamp);
+		map.findViewById(R.id.btnLbsSwitch).performClick();
+		assertEquals(MapsActivity.DATE_FORMAT.format(new java.util.Date(1765000060000L)) + " (WiFi)", property(map, 5).value);
+
+		// Watch: its battery charge lamp is red (state 2)
+		GoogleMap.OnMarkerClickListener click = get(MapsActivity.getMap(), "onMarkerClickListener");
+		click.onMarkerClick(markers(map, 102).objectMarker);
+		assertEquals(3, property(map, 3).lamp);
+
+		// Home: on its reserve power supply until the server says it is back on the main one
+		click.onMarkerClick(markers(map, 103).objectMarker);
+		assertEquals("Reserve", property(map, 2).value);
+		assertEquals(3, property(map, 2).lamp);
+		assertEquals(2, property(map, 3).lamp);
+		server.changeObject(103, new JSONObject().put("reservePower", false));
+		Screens.waitFor(() -> "Main".equals(property(map, 2).value));
+		assertEquals(2, property(map, 2).lamp);
+	}
+
+	@Test
 	public void zoomButtons() throws Exception {
 		MapsActivity map = open("demo", "demo");
 		float zoom = camera().zoom;

@@ -324,6 +324,9 @@ public class Core {
 				case "battery": device.batteryVoltage = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
 				case "voltage": device.distance = o.getDouble(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
 				case "ignition": device.doorOpen = o.getBoolean(key); events.add("NEW_OBJECT_IGNITION_STATE"); break;
+				case "voltageState": device.batteryLevel = o.getInt(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
+				case "batteryState": device.signal = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
+				case "reservePower": device.engineOn = o.getBoolean(key); events.add("NEW_OBJECT_RESERVE_POWER_STATE"); break;
 				case "gps": {
 					JSONObject fix = o.getJSONObject(key);
 					device.setPosition(fix.getDouble("lat"), fix.getDouble("lon"));
@@ -336,6 +339,7 @@ public class Core {
 					JSONObject fix = o.getJSONObject(key);
 					device.setWifiPosition(fix.getDouble("lat"), fix.getDouble("lon"));
 					device.setWifiAccuracy(fix.getInt("acc"));
+					device.lastAlarmTime = new Date(fix.getLong("time"));
 					events.add("NEW_OBJECT_POSITION");
 					break;
 				}
