@@ -1,6 +1,7 @@
 /*
  * Stand-in server (see StandInServer): hubs — groups of users who share objects, with their chat
- * and invites. A new message or invite is pushed to the other members' open sessions.
+ * and invites. A new message, an invite and a member who joins or leaves are pushed to the other
+ * members' open sessions.
  */
 package standin.server;
 
@@ -76,6 +77,7 @@ class HubMethods {
 				throw new Refusal(NO_PERMISSION);
 			}
 			remove(hub.getJSONArray("members"), id);
+			pushToMembers(server, hub, id, "hub_user_left", new JSONObject().put("hubId", hub.getLong("id")).put("skytag", session.user.getString("skytag")));
 			JSONArray objects = hub.getJSONArray("objects");
 			for (int i = objects.length() - 1; i >= 0; i--) {
 				if (server.find("objects", "oid", objects.getLong(i)).getLong("owner") == id) {
@@ -139,6 +141,8 @@ class HubMethods {
 			}
 			remove(server.list("hubInvites"), invite);
 			hub.getJSONArray("members").put(session.user.getLong("id"));
+			pushToMembers(server, hub, session.user.getLong("id"), "hub_user_joined",
+					new JSONObject().put("hubId", hub.getLong("id")).put("skytag", session.user.getString("skytag")));
 			return new JSONObject().put("hub", describe(server, hub, session.user));
 		});
 		server.methods.put("decline_hub_invitation", (session, arg) -> {
@@ -214,14 +218,20 @@ class HubMethods {
 			JSONObject m = new JSONObject().put("id", server.newId()).put("hubId", hub.getLong("id")).put("from", session.user.getLong("id"))
 					.put("text", arg.getString("text")).put("time", System.currentTimeMillis()).put("replyId", arg.opt("replyId"));
 			server.list("hubMessages").put(m);
-			JSONArray members = hub.getJSONArray("members");
-			for (int i = 0; i < members.length(); i++) {
-				if (members.getLong(i) != session.user.getLong("id")) {
-					server.push(members.getLong(i), "hub_message", new JSONObject().put("hubId", hub.getLong("id")).put("message", describeMessage(server, m)));
-				}
-			}
+			pushToMembers(server, hub, session.user.getLong("id"), "hub_message",
+					new JSONObject().put("hubId", hub.getLong("id")).put("message", describeMessage(server, m)));
 			return new JSONObject().put("messageId", m.getLong("id"));
 		});
+	}
+
+	/** Pushes the event to the hub's members but the user whose doing it tells of. */
+	private static void pushToMembers(StandInServer server, JSONObject hub, long userId, String event, JSONObject eventData) throws JSONException {
+		JSONArray members = hub.getJSONArray("members");
+		for (int i = 0; i < members.length(); i++) {
+			if (members.getLong(i) != userId) {
+				server.push(members.getLong(i), event, eventData);
+			}
+		}
 	}
 
 	/** A hub as the user sees it. */

@@ -7,12 +7,14 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.IconCache;
 import ru.oblerex.asteriumapp.hub.HubActivity;
 import ru.umka.umkaapp.R;
+import standin.server.FriendsMethods;
 
 /** A hub's users, the objects shared in it, and sharing the user's own. */
 public class HubsObjectsTest extends ServerTest {
@@ -36,6 +38,20 @@ public class HubsObjectsTest extends ServerTest {
 		assertEquals(0, HubsTest.row(users, "alice#0002"));
 		assertEquals(1, HubsTest.row(users, "demo#0000"));
 		assertTrue(IconCache.getInstance().isVisible("alice#0002"));
+	}
+
+	@Test
+	public void aUserWhoJoinsOrLeavesShowsInTheOpenUsersTab() throws Exception {
+		login("demo", "demo");
+		HubsTest.loadHubs();
+		HubActivity screen = HubsTest.openHub(HubsTest.WORK, 3);
+		ListView users = HubsTest.list(screen.getWindow().getDecorView(), R.id.userListView);
+		Screens.waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 1);
+		FriendsMethods.callAs(server, 2, "accept_hub_invitation", new JSONObject().put("hubId", HubsTest.WORK));
+		Screens.waitFor(() -> HubsTest.row(users, "alice#0002") >= 0);
+		FriendsMethods.callAs(server, 2, "leave_hub", new JSONObject().put("hubId", HubsTest.WORK));
+		Screens.waitFor(() -> HubsTest.row(users, "alice#0002") < 0);
+		assertEquals(0, HubsTest.row(users, "demo#0000"));
 	}
 
 	@Test

@@ -163,6 +163,12 @@ public class Core {
 				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_HUB_MESSAGE").putExtra("hubId", data.getLong("hubId"))
 						.putExtra("notificationId", (int) data.getLong("hubId")).putExtra("message", toMessage(data.getJSONObject("message"))));
 				break;
+			case "hub_user_joined":
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.USER_JOIN_HUB").putExtra("hubId", data.getLong("hubId")).putExtra("skytag", data.getString("skytag")));
+				break;
+			case "hub_user_left":
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.USER_LEAVE_HUB").putExtra("hubId", data.getLong("hubId")).putExtra("skytag", data.getString("skytag")));
+				break;
 			case "hub_invite":
 				incomingInviteCount++;
 				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_HUB_INVITATION").putExtra("hub", toHub(data.getJSONObject("hub"))));
