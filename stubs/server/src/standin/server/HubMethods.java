@@ -219,7 +219,7 @@ class HubMethods {
 					.put("text", arg.getString("text")).put("time", System.currentTimeMillis()).put("replyId", arg.opt("replyId"));
 			server.list("hubMessages").put(m);
 			pushToMembers(server, hub, session.user.getLong("id"), "hub_message",
-					new JSONObject().put("hubId", hub.getLong("id")).put("message", describeMessage(server, m)));
+					new JSONObject().put("hubId", hub.getLong("id")).put("hubName", hub.getString("name")).put("message", describeMessage(server, m)));
 			return new JSONObject().put("messageId", m.getLong("id"));
 		});
 	}

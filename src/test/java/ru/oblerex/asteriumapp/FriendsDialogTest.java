@@ -1,9 +1,11 @@
 package ru.oblerex.asteriumapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -79,5 +81,25 @@ public class FriendsDialogTest extends ServerTest {
 				.getLong("messageId");
 		Screens.waitFor(() -> "Great".equals(last(list).text) && !last(list).own);
 		Screens.waitFor(() -> state(id) == 2);
+	}
+
+	@Test
+	public void aMessageToTheClosedDialogIsNotifiedTheTapOpensItAndTheOpenDialogCancelsIt() throws Exception {
+		login("demo", "demo");
+		FriendsMethods.callAs(server, 2, "send_message_to_user", new JSONObject().put("skytag", "demo#0000").put("text", "Call me"));
+		int id = "alice#0002".hashCode();
+		Screens.waitFor(() -> notifications().getNotification(id) != null);
+		Notification notification = notifications().getNotification(id);
+		assertEquals("alice#0002", shadowOf(notification).getContentTitle());
+		assertEquals("Call me", shadowOf(notification).getContentText());
+
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(DialogActivity.class.getName(), tap.getComponent().getClassName());
+		DialogActivity screen = Robolectric.buildActivity(DialogActivity.class, tap).setup().get();
+		ListView list = screen.findViewById(R.id.messagesListView);
+		Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && "Call me".equals(last(list).text));
+		FriendsMethods.callAs(server, 2, "send_message_to_user", new JSONObject().put("skytag", "demo#0000").put("text", "Now"));
+		Screens.waitFor(() -> "Now".equals(last(list).text));
+		assertNull(notifications().getNotification(id));
 	}
 }

@@ -1,9 +1,12 @@
 package ru.oblerex.asteriumapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -14,11 +17,13 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.hub.HubActivity;
 import ru.oblerex.asteriumapp.message.Message2;
 import ru.umka.umkaapp.R;
+import standin.server.FriendsMethods;
 
 /** A hub's chat: loading, paging back, posting, replies and new messages. */
 public class HubsChatTest extends ServerTest {
@@ -101,6 +106,27 @@ public class HubsChatTest extends ServerTest {
 		JSONObject pushed = alice.events.poll(5, TimeUnit.SECONDS).getJSONObject("data").getJSONObject("message");
 		assertEquals("Fine", pushed.getString("text"));
 		assertEquals(id, pushed.getLong("replyId"));
+	}
+
+	@Test
+	public void aMessageToTheClosedChatIsNotifiedTheTapOpensItAndTheOpenChatCancelsIt() throws Exception {
+		login("demo", "demo");
+		HubsTest.loadHubs();
+		FriendsMethods.callAs(server, 2, "post_message_to_hub", new JSONObject().put("hubId", HubsTest.FAMILY).put("text", "Where are you?"));
+		int id = (int) HubsTest.FAMILY;
+		Screens.waitFor(() -> notifications().getNotification(id) != null);
+		Notification notification = notifications().getNotification(id);
+		assertEquals("Family", shadowOf(notification).getContentTitle());
+		assertEquals("Where are you?", shadowOf(notification).getContentText());
+
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(HubActivity.class.getName(), tap.getComponent().getClassName());
+		screen = Robolectric.buildActivity(HubActivity.class, tap).setup().get();
+		messages = HubsTest.list(screen.getWindow().getDecorView(), R.id.messagesListView);
+		Screens.waitFor(() -> messages.getAdapter().getCount() > 0 && "Where are you?".equals(message(0).text));
+		FriendsMethods.callAs(server, 2, "post_message_to_hub", new JSONObject().put("hubId", HubsTest.FAMILY).put("text", "Here"));
+		Screens.waitFor(() -> "Here".equals(message(0).text));
+		assertNull(notifications().getNotification(id));
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package ru.oblerex.asteriumapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
@@ -14,6 +16,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.wire.Wire;
@@ -69,6 +73,11 @@ public abstract class ServerTest {
 		Intent next = login(user, password);
 		Screens.waitFor(() -> Core.getInstance().isDeviceListLoaded());
 		return Robolectric.buildActivity(MapsActivity.class, next).setup().get();
+	}
+
+	/** The app's notifications. */
+	protected static ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	/** Waits until the activity starts another one, and returns its intent. */

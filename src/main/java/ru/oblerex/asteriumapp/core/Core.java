@@ -1,11 +1,15 @@
 package ru.oblerex.asteriumapp.core;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,9 +34,11 @@ import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.api.DeviceSettings;
 import ru.oblerex.asteriumapp.api.Pair;
 import ru.oblerex.asteriumapp.api.ServerApi;
+import ru.oblerex.asteriumapp.dialogs.DialogActivity;
 import ru.oblerex.asteriumapp.geozone.DefaultGeozone;
 import ru.oblerex.asteriumapp.geozone.Geozone;
 import ru.oblerex.asteriumapp.geozone.GeozoneSnapshot;
+import ru.oblerex.asteriumapp.hub.HubActivity;
 import ru.oblerex.asteriumapp.photocache.PhotoCache;
 import ru.oblerex.asteriumapp.track.DayItem;
 import ru.oblerex.asteriumapp.track.DriveItem;
@@ -47,6 +53,7 @@ import ru.oblerex.asteriumapp.track.TripStats;
 import ru.oblerex.asteriumapp.wire.WireHandler;
 import ru.oblerex.core.Prefs;
 import ru.oblerex.core.Utils;
+import ru.umka.umkaapp.R;
 
 /**
  * The user's session data and the requests the screens make; replies come back as local
@@ -159,10 +166,14 @@ public class Core {
 			case "object_list_changed":
 				requestObjectList();
 				break;
-			case "hub_message":
-				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_HUB_MESSAGE").putExtra("hubId", data.getLong("hubId"))
-						.putExtra("notificationId", (int) data.getLong("hubId")).putExtra("message", toMessage(data.getJSONObject("message"))));
+			case "hub_message": {
+				long hubId = data.getLong("hubId");
+				ru.oblerex.asteriumapp.message.Message2 message = toMessage(data.getJSONObject("message"));
+				Intent chat = new Intent(MyApp.getAppContext(), HubActivity.class).putExtra("hubId", hubId).putExtra("tab", 0);
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_HUB_MESSAGE").putExtra("hubId", hubId)
+						.putExtra("notificationId", notifyMessage((int) hubId, data.getString("hubName"), message.text, chat)).putExtra("message", message));
 				break;
+			}
 			case "hub_user_joined":
 				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.USER_JOIN_HUB").putExtra("hubId", data.getLong("hubId")).putExtra("skytag", data.getString("skytag")));
 				break;
@@ -177,9 +188,13 @@ public class Core {
 				friendRequestCount = data.getLong("count");
 				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_FRIENDSHIP_REQUEST").putExtra("skytag", data.getString("skytag")));
 				break;
-			case "dialog_message":
-				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_DIALOG_MESSAGE").putExtra("message", dialogMessage(data.getJSONObject("message"))));
+			case "dialog_message": {
+				Message2 message = dialogMessage(data.getJSONObject("message"));
+				Intent chat = new Intent(MyApp.getAppContext(), DialogActivity.class).putExtra("skytag", message.title);
+				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_DIALOG_MESSAGE").putExtra("message", message)
+						.putExtra("notificationId", notifyMessage(message.title.hashCode(), message.title, message.text, chat)));
 				break;
+			}
 			case "dialog_message_delivered":
 				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.DIALOG_MESSAGE_DELIVERED").putExtra("messageId", data.getLong("messageId")));
 				break;
@@ -187,6 +202,16 @@ public class Core {
 				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.DIALOG_MESSAGE_READED").putExtra("messageId", data.getLong("messageId")));
 				break;
 		}
+	}
+
+	/** Shows a message as a notification whose tap opens its chat; answers the notification's id. */
+	private static int notifyMessage(int id, String title, String text, Intent chat) {
+		Context context = MyApp.getAppContext();
+		PendingIntent open = PendingIntent.getActivity(context, id, chat.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
+		Notification notification = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_envelope)
+				.setContentTitle(title).setContentText(text).setContentIntent(open).setAutoCancel(true).build();
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
+		return id;
 	}
 
 	private void setBalance(long balance) {
