@@ -201,4 +201,19 @@ public class TrackerTest extends ServerTest {
 		// each event is followed by telemetry with the battery level
 		Screens.waitFor(() -> Core.getInstance().getObject(PHONE).batteryVoltage == 80);
 	}
+
+	@Test
+	public void trackingAtStartupStartsTrackingWhenThePhoneStarts() throws Exception {
+		registerPhone(PASSWORD);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedService());
+
+		Prefs.getInstance().setTrackingAtStartup(true);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		runStartedService();
+		waitUntilConnected();
+	}
 }
