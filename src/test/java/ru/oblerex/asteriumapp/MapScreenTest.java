@@ -254,8 +254,12 @@ public class MapScreenTest extends ServerTest {
 		MapsActivity map = open("demo", "demo");
 		// Car: its board voltage lamp is orange (state 1); in WiFi mode the time is the WiFi fix's
 		assertEquals(1, property(map, 3).lamp);
-		map.findViewById(R.id.btnLbsSwitch).performClick();
+		View source = map.findViewById(R.id.btnLbsSwitch);
+		source.performClick();
 		assertEquals(MapsActivity.DATE_FORMAT.format(new java.util.Date(1765000060000L)) + " (WiFi)", property(map, 5).value);
+		// back to GPS through LBS: the mode outlives the test in Core
+		source.performClick();
+		source.performClick();
 
 		// Watch: its battery charge lamp is red (state 2)
 		GoogleMap.OnMarkerClickListener click = get(MapsActivity.getMap(), "onMarkerClickListener");
