@@ -60,6 +60,10 @@ class CardMethods {
 					break;
 				}
 			}
+			JSONArray hubs = server.list("hubs");
+			for (int i = 0; i < hubs.length(); i++) {
+				HubMethods.remove(hubs.getJSONObject(i).getJSONArray("objects"), object.getLong("oid"));
+			}
 			server.push(object.getLong("owner"), "object_list_changed", new JSONObject());
 			JSONArray viewers = object.optJSONArray("viewers");
 			for (int i = 0; viewers != null && i < viewers.length(); i++) {

@@ -321,7 +321,7 @@ class HubMethods {
 	}
 
 	/** Removes the element (an object, or a number compared as one) from the array. */
-	private static void remove(JSONArray array, Object element) throws JSONException {
+	static void remove(JSONArray array, Object element) throws JSONException {
 		for (int i = array.length() - 1; i >= 0; i--) {
 			if (array.get(i) == element || element instanceof Long && array.getLong(i) == (Long) element) {
 				array.remove(i);

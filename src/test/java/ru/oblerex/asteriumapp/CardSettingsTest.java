@@ -50,10 +50,12 @@ public class CardSettingsTest extends CardTestBase {
 	@Test
 	public void objectIsDeletedAfterConfirmation() throws Exception {
 		ObjectSettingsActivity screen = openSettings("demo", "demo", 103);
+		server.find("hubs", "id", HubsTest.WORK).getJSONArray("objects").put(103);
 		confirmDelete(screen);
 		AlertDialog done = nextDialog(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(screen.getString(R.string.abc_device_deleted), shadowOf(done).getMessage().toString());
 		assertNull(object(103));
+		assertEquals("[]", server.find("hubs", "id", HubsTest.WORK).getJSONArray("objects").toString());
 		Screens.waitFor(() -> Core.getInstance().getObject(103) == null);
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitFor(screen::isFinishing);

@@ -94,8 +94,8 @@ public class SocialSharingTest extends SocialTestBase {
 		Activity post = Robolectric.buildActivity(GooglePostActivity.class, invite).setup().get();
 		ShadowActivity.IntentForResult sent = shadowOf(post).getNextStartedActivityForResult();
 		assertEquals(999, sent.requestCode);
-		assertEquals(Uri.parse("/invite_by/alice#0002"), sent.intent.getParcelableExtra("com.google.android.gms.appinvite.DEEP_LINK"));
-		assertEquals(string(R.string.abc_lets_go_share_location, "alice#0002"), sent.intent.getStringExtra("com.google.android.gms.appinvite.MESSAGE"));
+		assertEquals(Uri.parse("/invite_by/alice#0002"), sent.intent.getParcelableExtra("deepLink"));
+		assertEquals(string(R.string.abc_lets_go_share_location, "alice#0002"), sent.intent.getStringExtra("message"));
 		shadowOf(post).receiveResult(sent.intent, Activity.RESULT_OK, null);
 		assertTrue(post.isFinishing());
 	}

@@ -10,19 +10,19 @@ import android.net.Uri;
 
 public final class AppInviteInvitation {
     public static final class IntentBuilder {
-        private final Intent intent = new Intent("com.google.android.gms.appinvite.ACTION_APP_INVITE");
+        private final Intent intent = new Intent("appInvite");
 
         public IntentBuilder(CharSequence title) {
-            intent.putExtra("com.google.android.gms.appinvite.TITLE", title);
+            intent.putExtra("title", title);
         }
 
         public IntentBuilder setMessage(CharSequence message) {
-            intent.putExtra("com.google.android.gms.appinvite.MESSAGE", message);
+            intent.putExtra("message", message);
             return this;
         }
 
         public IntentBuilder setDeepLink(Uri deepLink) {
-            intent.putExtra("com.google.android.gms.appinvite.DEEP_LINK", deepLink);
+            intent.putExtra("deepLink", deepLink);
             return this;
         }
 

@@ -1,16 +1,14 @@
 /*
  * Stand-in for Google Play services location (LocationRequest): the fused location provider needs the
- * Play services app, which cannot run here. Plain request settings; the interval is handed on to
- * android.location.LocationManager.
+ * Play services app, which cannot run here. Only the interval is kept: it is handed on to
+ * android.location.LocationManager, which takes no fastest interval or priority.
  */
 package com.google.android.gms.location;
 
 public final class LocationRequest {
-    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_HIGH_ACCURACY = 1;
 
-    private long interval = 3600000;
-    private long fastestInterval = 600000;
-    private int priority = 102;
+    private long interval;
 
     public LocationRequest setInterval(long millis) {
         interval = millis;
@@ -22,12 +20,10 @@ public final class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int value) {
-        priority = value;
         return this;
     }
 }

@@ -23,28 +23,28 @@ public final class PlusShare {
         private final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
 
         public Builder(Activity launchingActivity) {
-            intent.putExtra("com.google.android.apps.plus.CALLING_PACKAGE", launchingActivity.getPackageName());
+            intent.putExtra("callingPackage", launchingActivity.getPackageName());
         }
 
         public Builder addCallToAction(String label, Uri uri, String deepLinkId) {
             Bundle action = new Bundle();
             action.putString("label", label);
-            action.putParcelable("url", uri);
+            action.putParcelable("uri", uri);
             action.putString("deepLinkId", deepLinkId);
-            intent.putExtra("com.google.android.apps.plus.CALL_TO_ACTION", action);
+            intent.putExtra("callToAction", action);
             return this;
         }
 
         public Builder setContentUrl(Uri uri) {
-            intent.putExtra("com.google.android.apps.plus.CONTENT_URL", uri);
+            intent.putExtra("contentUri", uri);
             return this;
         }
 
         public Builder setContentDeepLinkId(String deepLinkId, String title, String description, Uri thumbnailUri) {
-            intent.putExtra("com.google.android.apps.plus.CONTENT_DEEP_LINK_ID", deepLinkId);
-            intent.putExtra("com.google.android.apps.plus.CONTENT_DEEP_LINK_METADATA_TITLE", title);
-            intent.putExtra("com.google.android.apps.plus.CONTENT_DEEP_LINK_METADATA_DESCRIPTION", description);
-            intent.putExtra("com.google.android.apps.plus.CONTENT_DEEP_LINK_METADATA_THUMBNAIL_URL", thumbnailUri);
+            intent.putExtra("contentDeepLinkId", deepLinkId);
+            intent.putExtra("contentTitle", title);
+            intent.putExtra("contentDescription", description);
+            intent.putExtra("contentThumbnailUri", thumbnailUri);
             return this;
         }
 

@@ -8,8 +8,8 @@ public final class CircleOptions {
     LatLng center;
     double radius;
     int fillColor;
-    int strokeColor = 0xff000000;
-    float strokeWidth = 10f;
+    int strokeColor;
+    float strokeWidth;
     float zIndex;
     boolean visible = true;
 

@@ -10,8 +10,8 @@ public final class MarkerOptions {
     String title;
     float zIndex;
     float alpha = 1f;
-    float anchorU = 0.5f;
-    float anchorV = 1f;
+    float anchorU;
+    float anchorV;
 
     public MarkerOptions position(LatLng latLng) {
         position = latLng;

@@ -9,8 +9,8 @@ import java.util.List;
 
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    int color = 0xff000000;
-    float width = 10f;
+    int color;
+    float width;
     float zIndex;
     boolean visible = true;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services sign-in (GoogleSignInApi): the real sign-in needs the Play services
- * app, which cannot run here. The sign-in intent opens the stand-in SignInHubActivity; the result read back
+ * app, which cannot run here. The sign-in intent opens the stand-in GoogleSignInActivity; the result read back
  * from an intent is the account it carries (Bundle extra "googleSignInAccount" with "idToken", "email",
  * "photoUrl"), or else the status in "googleSignInStatus" (12501, cancelled, when none). Sign-out succeeds at
  * once.
@@ -11,16 +11,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
+
+import standin.social.GoogleSignInActivity;
 
 public class GoogleSignInApi {
     private static final int SIGN_IN_CANCELLED = 12501;
 
     public Intent getSignInIntent(GoogleApiClient client) {
-        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").setClass(client.getContext(), SignInHubActivity.class);
+        return new Intent(client.getContext(), GoogleSignInActivity.class);
     }
 
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {

@@ -1,11 +1,11 @@
 /*
- * Stand-in for Google Play services sign-in (SignInHubActivity, the screen the sign-in intent opens): the real
- * sign-in needs the Play services app, which cannot run here. It signs in the account its setting names
+ * Stand-in for Google Play services sign-in: the screen the stand-in's sign-in intent opens (the real
+ * sign-in needs the Play services app, which cannot run here). It signs in the account its setting names
  * (standin.social.SocialAccounts, network "Google") and finishes at once: RESULT_OK with the account (Bundle
  * extra "googleSignInAccount"), or RESULT_CANCELED with the status in "googleSignInStatus": 12501 when the
  * setting is "cancel", 12500 (sign-in failed) when it is "fail".
  */
-package com.google.android.gms.auth.api.signin.internal;
+package standin.social;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,9 +13,7 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
-import standin.social.SocialAccounts;
-
-public class SignInHubActivity extends Activity {
+public class GoogleSignInActivity extends Activity {
     private static final int SIGN_IN_CANCELLED = 12501, SIGN_IN_FAILED = 12500;
 
     @Override
