@@ -2,6 +2,7 @@ package ru.oblerex.asteriumapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,12 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,8 +30,10 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import ru.oblerex.asteriumapp.core.BitmapCache;
 import ru.oblerex.asteriumapp.core.Core;
@@ -229,6 +235,7 @@ public class MapScreenTest extends ServerTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theInfoPanelShowsThePropertyGridAndFolds() throws Exception {
 		MapsActivity map = open("demo", "demo");
 		assertEquals("42 km/h", property(map, 0).value);
@@ -236,7 +243,9 @@ public class MapScreenTest extends ServerTest {
 		assertEquals("80 %", property(map, 2).value);
 		assertEquals("12.60 V", property(map, 3).value);
 
+		int collapse = colour(map.findViewById(R.id.objectInfoViewTogglerImage));
 		map.findViewById(R.id.objectInfoViewTogglerImage).performClick();
+		assertNotEquals(collapse, colour(map.findViewById(R.id.objectInfoViewTogglerImage)));
 		assertEquals(View.GONE, map.findViewById(R.id.objectInfoLayout).getVisibility());
 		assertFalse(Prefs.getInstance().isObjectInfoVisible());
 		assertEquals(0, MapScreenTest.<int[]>get(MapsActivity.getMap(), "padding")[3]);
@@ -337,11 +346,18 @@ public class MapScreenTest extends ServerTest {
 		assertFalse(Prefs.getInstance().isTrafficEnabled());
 	}
 
+	/** The colour in the middle of an image view's picture. */
+	private static int colour(View image) {
+		return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getPixel(12, 12);
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theLocationSourceCyclesThroughGpsWifiAndLbs() throws Exception {
 		MapsActivity map = open("demo", "demo");
 		View button = map.findViewById(R.id.btnLbsSwitch);
 		assertEquals(View.VISIBLE, button.getVisibility());
+		Set<Integer> colours = new HashSet<>(List.of(colour(button)));
 		Object circle = MapScreenTest.<List<?>>get(MapsActivity.getMap(), "circles").get(0);
 
 		button.performClick();
@@ -349,11 +365,15 @@ public class MapScreenTest extends ServerTest {
 		assertEquals(55.7561, position(markers(map, 101).objectMarker).latitude, 1e-9);
 		assertEquals(55.7561, camera().target.latitude, 1e-9);
 		assertEquals(40.0, (double) get(circle, "radius"), 0);
+		colours.add(colour(button));
 
 		button.performClick();
 		assertEquals(R.drawable.ic_radio_tower_white_24dp, shadowOf(((android.widget.ImageButton) button).getDrawable()).getCreatedFromResId());
 		assertEquals(55.754, position(markers(map, 101).objectMarker).latitude, 1e-9);
 		assertEquals(500.0, (double) get(circle, "radius"), 0);
+		// each source shows in its own colour
+		colours.add(colour(button));
+		assertEquals(3, colours.size());
 
 		button.performClick();
 		assertEquals(55.7558, position(markers(map, 101).objectMarker).latitude, 1e-9);
