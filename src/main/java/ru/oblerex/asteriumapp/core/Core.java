@@ -34,11 +34,9 @@ import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.api.DeviceSettings;
 import ru.oblerex.asteriumapp.api.Pair;
 import ru.oblerex.asteriumapp.api.ServerApi;
-import ru.oblerex.asteriumapp.dialogs.DialogActivity;
 import ru.oblerex.asteriumapp.geozone.DefaultGeozone;
 import ru.oblerex.asteriumapp.geozone.Geozone;
 import ru.oblerex.asteriumapp.geozone.GeozoneSnapshot;
-import ru.oblerex.asteriumapp.hub.HubActivity;
 import ru.oblerex.asteriumapp.photocache.PhotoCache;
 import ru.oblerex.asteriumapp.track.DayItem;
 import ru.oblerex.asteriumapp.track.DriveItem;
@@ -169,7 +167,7 @@ public class Core {
 			case "hub_message": {
 				long hubId = data.getLong("hubId");
 				ru.oblerex.asteriumapp.message.Message2 message = toMessage(data.getJSONObject("message"));
-				Intent chat = new Intent(MyApp.getAppContext(), HubActivity.class).putExtra("hubId", hubId).putExtra("tab", 0);
+				Intent chat = CoreUtils.hubIntent(MyApp.getAppContext(), hubId, 0);
 				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_HUB_MESSAGE").putExtra("hubId", hubId)
 						.putExtra("notificationId", notifyMessage((int) hubId, data.getString("hubName"), message.text, chat)).putExtra("message", message));
 				break;
@@ -190,7 +188,7 @@ public class Core {
 				break;
 			case "dialog_message": {
 				Message2 message = dialogMessage(data.getJSONObject("message"));
-				Intent chat = new Intent(MyApp.getAppContext(), DialogActivity.class).putExtra("skytag", message.title);
+				Intent chat = CoreUtils.dialogIntent(MyApp.getAppContext(), message.title);
 				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_DIALOG_MESSAGE").putExtra("message", message)
 						.putExtra("notificationId", notifyMessage(message.title.hashCode(), message.title, message.text, chat)));
 				break;

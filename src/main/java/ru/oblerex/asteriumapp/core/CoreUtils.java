@@ -341,7 +341,11 @@ public class CoreUtils {
 
 	/** Opens the hub on the tab: 0 messages, 1 my objects, 2 all objects, 3 users, 4 sent invites. */
 	public static void openHub(Context context, long hubId, int tab) {
-		context.startActivity(new Intent(context, HubActivity.class).putExtra("hubId", hubId).putExtra("tab", tab).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		context.startActivity(hubIntent(context, hubId, tab).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	static Intent hubIntent(Context context, long hubId, int tab) {
+		return new Intent(context, HubActivity.class).putExtra("hubId", hubId).putExtra("tab", tab);
 	}
 
 	/** Opens the editing of the hub's name and description. */
@@ -360,11 +364,15 @@ public class CoreUtils {
 
 	/** Opens the private dialog with the user; from a context that is no activity, in a new task. */
 	public static void openMessageDialog(Context context, String skytag) {
-		Intent intent = new Intent(context, DialogActivity.class).putExtra("skytag", skytag);
+		Intent intent = dialogIntent(context, skytag);
 		if (!(context instanceof Activity)) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		context.startActivity(intent);
+	}
+
+	static Intent dialogIntent(Context context, String skytag) {
+		return new Intent(context, DialogActivity.class).putExtra("skytag", skytag);
 	}
 
 	public static String formatBonus(Context context, long bonus) {
