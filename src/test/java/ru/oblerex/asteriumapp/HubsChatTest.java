@@ -111,10 +111,11 @@ public class HubsChatTest extends ServerTest {
 	@Test
 	public void aMessageToTheClosedChatIsNotifiedTheTapOpensItAndTheOpenChatCancelsIt() throws Exception {
 		login("demo", "demo");
-		HubsTest.loadHubs();
+		Screens.waitFor(() -> Core.getInstance().isDeviceListLoaded());
 		FriendsMethods.callAs(server, 2, "post_message_to_hub", new JSONObject().put("hubId", HubsTest.FAMILY).put("text", "Where are you?"));
 		int id = (int) HubsTest.FAMILY;
 		Screens.waitFor(() -> notifications().getNotification(id) != null);
+		Screens.waitFor(() -> Core.getInstance().getHubs().containsKey(HubsTest.FAMILY));
 		Notification notification = notifications().getNotification(id);
 		assertEquals("Family", shadowOf(notification).getContentTitle());
 		assertEquals("Where are you?", shadowOf(notification).getContentText());

@@ -166,6 +166,9 @@ public class Core {
 				break;
 			case "hub_message": {
 				long hubId = data.getLong("hubId");
+				if (!hubs.containsKey(hubId)) {
+					requestHubList();
+				}
 				ru.oblerex.asteriumapp.message.Message2 message = toMessage(data.getJSONObject("message"));
 				Intent chat = CoreUtils.hubIntent(MyApp.getAppContext(), hubId, 0);
 				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_HUB_MESSAGE").putExtra("hubId", hubId)
