@@ -81,10 +81,11 @@ public class AlertActivity extends AppCompatActivity {
 			protected Object doInBackground(Object... objects) {
 				Location l = CoreUtils.requestCurrentLocation(AlertActivity.this, 0);
 				if (l != null) {
-					location.set(l);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							// Copied on the UI thread, where the timer and sendAlarm read it.
+							location.set(l);
 							findViewById(R.id.locatingProgress).setVisibility(View.INVISIBLE);
 						}
 					});

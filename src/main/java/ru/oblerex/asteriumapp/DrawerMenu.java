@@ -35,6 +35,7 @@ import ru.oblerex.asteriumapp.wire.Wire;
 import ru.oblerex.asteriumapp.wire.WireConstants;
 import ru.oblerex.core.Prefs;
 import ru.oblerex.core.Utils;
+import ru.oblerex.tracker.ConnectionService;
 import ru.oblerex.tracker.TrackerController;
 import ru.umka.umkaapp.R;
 
@@ -499,7 +500,7 @@ public class DrawerMenu {
         intentFilter.addAction("Oblerex.Core.PREMIUM_PURCHASED");
         intentFilter.addAction("Oblerex.MobileTracker.MOBILE_TRACKER_STATE_CHANGE");
         MyApp.registerLocalReceiver(receiver, intentFilter);
-        MyApp.getAppContext().registerReceiver(receiver, intentFilter);
+        MyApp.getAppContext().registerReceiver(receiver, intentFilter, ConnectionService.STATE_PERMISSION, null);
         drawer.getDrawerLayout().setTag(receiver);
     }
 

@@ -209,12 +209,15 @@ public class MapsActivity extends DrawerActivity
             findViewById(R.id.hintLayout).setVisibility(View.GONE);
         }
 
+        DrawerMenu.detachReceiver(this, drawer);
         DrawerMenu.attachReceiver(this, drawer);
         setReconnectVisible(!Wire.getInstance().isConnected());
 
         // A new handler and receiver are created on every resume. The old receiver was
-        // unregistered in onPause, so only one is ever registered at a time.
+        // unregistered in onPause, or is here when a map came while paused and set up then, so
+        // only one is ever registered at a time.
         handler = new ObjectEventHandler(Looper.getMainLooper(), this);
+        MyApp.unregisterLocalReceiver(receiver);
         receiver = new ObjectEventReceiver();
 
         IntentFilter filter = new IntentFilter();

@@ -36,6 +36,10 @@ public class SettingsActivity extends AppCompatActivity {
 		((CheckBox) findViewById(R.id.cbAutosharingEnabled)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				// refreshAutosharing's setChecked to Core's state asks for nothing.
+				if (isChecked == Core.getInstance().isAutosharingEnabled()) {
+					return;
+				}
 				if (isChecked) {
 					Core.getInstance().setAutosharingEnabled(true);
 				} else {

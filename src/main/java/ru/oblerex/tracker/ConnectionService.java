@@ -45,6 +45,9 @@ public class ConnectionService extends Service implements SensorEventListener, G
 
   private final String TAG = "ConnectionService";
 
+  /** Senders of the tracker state broadcasts must hold it (this app's signature permission). */
+  public static final String STATE_PERMISSION = "ru.umka.umkaapp.permission.TRACKER_STATE";
+
   private int notificationId = 1;
 
   private final IBinder binder = new ConnectionServiceAidl.Stub() {
@@ -131,7 +134,7 @@ public class ConnectionService extends Service implements SensorEventListener, G
     }
   }
 
-  private void sendTelemetry(final int dataType, final boolean alarmBtn) {
+  private synchronized void sendTelemetry(final int dataType, final boolean alarmBtn) {
     if(authorized) {
       try {
         final JSONObject jsonData = new JSONObject();
@@ -221,7 +224,11 @@ public class ConnectionService extends Service implements SensorEventListener, G
     nativeContext.sendBroadcast(i);
   }
 
-  private void sendEvent(boolean alarm, int code, int area, int zone) {
+  private synchronized void sendEvent(boolean alarm, int code, int area, int zone) {
+    // Like telemetry, events go out only on an authorized connection.
+    if(!authorized) {
+      return;
+    }
     try {
       final JSONObject jsonEvent = new JSONObject();
       jsonEvent.put("alarm", alarm);
@@ -487,7 +494,7 @@ public class ConnectionService extends Service implements SensorEventListener, G
     stateFilter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
     stateFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
     stateFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-    registerReceiver(stateReceiver, stateFilter);
+    registerReceiver(stateReceiver, stateFilter, STATE_PERMISSION, null);
 
     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
     sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
@@ -584,6 +591,9 @@ public class ConnectionService extends Service implements SensorEventListener, G
     }
 
     stopLocationUpdates();
+    if (apiClient != null) {
+      apiClient.disconnect();
+    }
     sensorManager.unregisterListener(this);
     broadcastDisabled(this);
     authorized = false;

@@ -15,7 +15,7 @@ public class DeviceInfo {
       jsonData.put("info", deviceData);
       deviceData.put("manufacturer", Build.MANUFACTURER);
       deviceData.put("model", Build.MODEL);
-      deviceData.put("version ", Build.VERSION.SDK_INT);
+      deviceData.put("version", Build.VERSION.SDK_INT);
       deviceData.put("release", Build.VERSION.RELEASE);
       deviceData.put("appVersion", Utils.getAppVersionName(OblerexApplication.getAppContext()));
     }

@@ -84,9 +84,12 @@ public class CardAlarmsTest extends CardTestBase {
 		assertEquals(change.getString(R.string.abc_title_alarm_clock), saved.getString("name"));
 
 		shadowOf(rows).performItemClick(0);
-		AlarmClockEditActivity remove = edit(list);
+		ActivityController<AlarmClockEditActivity> removing = Robolectric.buildActivity(AlarmClockEditActivity.class, nextScreen(list)).setup();
+		AlarmClockEditActivity remove = removing.get();
 		remove.findViewById(R.id.btnDeleteAlarm).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// The result that comes while the screen is paused still closes it.
+		removing.pause();
 		Screens.waitFor(remove::isFinishing);
 		alarms.pause().resume();
 		assertEquals(0, new JSONArray(settings(102).get("alarmClock").toString()).length());

@@ -18,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.Message2;
@@ -48,7 +49,8 @@ public class FriendsDialogTest extends ServerTest {
 	@Test
 	public void dialogLoadsPagesBackSendsAndReceivesWithDeliveredAndReadMarks() throws Exception {
 		login("demo", "demo");
-		DialogActivity screen = Robolectric.buildActivity(DialogActivity.class, new Intent().putExtra("skytag", "alice#0002")).setup().get();
+		ActivityController<DialogActivity> controller = Robolectric.buildActivity(DialogActivity.class, new Intent().putExtra("skytag", "alice#0002")).setup();
+		DialogActivity screen = controller.get();
 		ListView list = screen.findViewById(R.id.messagesListView);
 		Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
 		assertEquals("Coming!", last(list).text);
@@ -58,11 +60,18 @@ public class FriendsDialogTest extends ServerTest {
 		Screens.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) photo.getDrawable()).getBitmap() == Core.getInstance().getImageCache().getBitmap("alice#0002"));
 
+		// A message that came while paused is fetched forward on resume.
+		controller.pause();
+		FriendsMethods.callAs(server, 2, "send_message_to_user", new JSONObject().put("skytag", "demo#0000").put("text", "Here"));
+		Screens.waitFor(() -> notifications().getNotification("alice#0002".hashCode()) != null);
+		controller.resume();
+		Screens.waitFor(() -> "Here".equals(last(list).text));
+
 		// Scrolled to the top: the older page comes before.
 		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-		scroll.onScroll(list, 0, 5, 10);
+		scroll.onScroll(list, 0, 5, 11);
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Screens.waitFor(() -> list.getAdapter().getCount() == 12);
+		Screens.waitFor(() -> list.getAdapter().getCount() == 13);
 		assertEquals("Hi! Are you on the map?", ((Message2) list.getAdapter().getItem(0)).text);
 
 		((EditText) screen.findViewById(R.id.teMessage)).setText("On my way");

@@ -2,6 +2,7 @@ package ru.oblerex.asteriumapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,14 +16,18 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.dialogs.DialogActivity;
 import ru.oblerex.asteriumapp.friends.FriendInviteActivity;
 import ru.oblerex.asteriumapp.friends.FriendsActivity;
+import ru.oblerex.asteriumapp.photocache.PhotoCache;
 import ru.umka.umkaapp.R;
 import standin.server.FriendsMethods;
+import standin.server.StandInServer;
 
 public class FriendsTest extends ServerTest {
 
@@ -117,21 +122,38 @@ public class FriendsTest extends ServerTest {
 	}
 
 	@Test
+	public void aPhotoThatFailedToLoadIsFetchedWhenAskedForAgain() throws Exception {
+		String photos = "http://127.0.0.1:" + StandInServer.REST_PORT + "/photos/";
+		PhotoCache cache = Core.getInstance().getImageCache();
+		cache.requestBitmap("zoe#0009", photos + "none.png");
+		Screens.waitFor(() -> {
+			cache.requestBitmap("zoe#0009", photos + "alice.png");
+			return cache.getBitmap("zoe#0009") != null;
+		});
+	}
+
+	@Test
 	public void askingAUserBySkytagSendsARequestOrTellsWhyNot() throws Exception {
 		login("demo", "demo");
 		FriendsActivity screen = open(new Intent().putExtra("tab", 3));
 		shadowOf(screen).clickMenuItem(R.id.action_add_friend);
-		FriendInviteActivity invite = Robolectric.buildActivity(FriendInviteActivity.class, nextScreen(screen)).setup().get();
+		ActivityController<FriendInviteActivity> inviting = Robolectric.buildActivity(FriendInviteActivity.class, nextScreen(screen)).setup();
+		FriendInviteActivity invite = inviting.get();
 		((TextView) invite.findViewById(R.id.teSkytag)).setText("dave");
 		invite.findViewById(R.id.btnInvite).performClick();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.abc_toast_too_short_skytag), ShadowToast.getTextOfLatestToast());
 		((TextView) invite.findViewById(R.id.teSkytag)).setText("dave#0005");
 		invite.findViewById(R.id.btnInvite).performClick();
+		// The result that comes while the screen is paused still ends the loading.
+		inviting.pause();
 		assertToast(R.string.abc_toast_friendship_invite_sent, "dave#0005");
+		inviting.resume();
+		assertTrue(invite.findViewById(R.id.btnInvite).isEnabled());
 		rows(screen, R.id.friendshipSentRequestsListView, 2);
 
-		open(new Intent().putExtra("tab", 3).putExtra("skytag", "nobody#0000"));
+		FriendsActivity refused = open(new Intent().putExtra("tab", 3).putExtra("skytag", "nobody#0000"));
 		assertToast(R.string.abc_toast_friendship_request_send_failed, "nobody#0000");
+		rows(refused, R.id.friendshipSentRequestsListView, 2);
 		// Frank has the user in his blacklist: 9002.
 		open(new Intent().putExtra("tab", 3).putExtra("skytag", "frank#0007"));
 		assertToast(R.string.abc_toast_user_disallow_friendship_requests, "frank#0007");

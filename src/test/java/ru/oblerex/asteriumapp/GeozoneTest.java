@@ -202,6 +202,11 @@ public class GeozoneTest extends ServerTest {
 		assertEquals("Car", text(car, R.id.lbObjectName));
 		car.performClick();
 		assertEquals("Car", text(editor, R.id.lbObjects));
+		// Back closes the object list alone.
+		map.onBackPressed();
+		idle();
+		assertNull(panel("GEOZONE_OBJ_LIST_FRAGMENT_TAG"));
+		assertNull(panel("GEOZONE_LIST_FRAGMENT_TAG"));
 
 		click(editor, R.id.btnSave);
 		waitEditorClosed();

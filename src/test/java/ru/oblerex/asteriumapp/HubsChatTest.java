@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.hub.HubActivity;
@@ -27,16 +30,22 @@ import standin.server.FriendsMethods;
 
 /** A hub's chat: loading, paging back, posting, replies and new messages. */
 public class HubsChatTest extends ServerTest {
+	private ActivityController<HubActivity> controller;
 	private HubActivity screen;
 	private ListView messages;
 
 	/** Opens the Family hub's chat as the demo user, on its first page. */
 	private void openChat() throws Exception {
-		login("demo", "demo");
-		HubsTest.loadHubs();
-		screen = HubsTest.openHub(HubsTest.FAMILY, 0);
-		messages = HubsTest.list(screen.getWindow().getDecorView(), R.id.messagesListView);
+		open("demo", "demo");
 		Screens.waitFor(() -> messages.getAdapter().getCount() == 10);
+	}
+
+	private void open(String user, String password) throws Exception {
+		login(user, password);
+		HubsTest.loadHubs();
+		controller = Robolectric.buildActivity(HubActivity.class, new Intent().putExtra("hubId", HubsTest.FAMILY)).setup();
+		screen = controller.get();
+		messages = HubsTest.list(screen.getWindow().getDecorView(), R.id.messagesListView);
 	}
 
 	private Message2 message(int position) {
@@ -58,13 +67,44 @@ public class HubsChatTest extends ServerTest {
 		assertEquals("Thanks", message(0).text);
 		assertEquals("demo#0000", message(0).skytag);
 		assertEquals("The car is at home", message(9).text);
+		// A message that came while paused is fetched forward on resume.
+		controller.pause();
+		FriendsMethods.callAs(server, 2, "post_message_to_hub", new JSONObject().put("hubId", HubsTest.FAMILY).put("text", "Back"));
+		Screens.waitFor(() -> notifications().getNotification((int) HubsTest.FAMILY) != null);
+		controller.resume();
+		Screens.waitFor(() -> "Back".equals(message(0).text));
 
 		// Scrolled to the bottom, the list asks for the older messages.
 		AbsListView.OnScrollListener scroll = shadowOf(messages).getOnScrollListener();
-		scroll.onScroll(messages, 5, 5, 10);
+		scroll.onScroll(messages, 6, 5, 11);
 		scroll.onScrollStateChanged(messages, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Screens.waitFor(() -> messages.getAdapter().getCount() == 12);
-		assertEquals("Hi all", message(11).text);
+		Screens.waitFor(() -> messages.getAdapter().getCount() == 13);
+		assertEquals("Hi all", message(12).text);
+	}
+
+	@Test
+	public void aChatPausedBeforeItsFirstPageGetsItOnResume() throws Exception {
+		login("demo", "demo");
+		HubsTest.loadHubs();
+		// The server answers the first page once the screen is paused.
+		synchronized (server) {
+			controller = Robolectric.buildActivity(HubActivity.class, new Intent().putExtra("hubId", HubsTest.FAMILY)).setup().pause();
+		}
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.resume();
+		messages = HubsTest.list(controller.get().getWindow().getDecorView(), R.id.messagesListView);
+		Screens.waitFor(() -> messages.getAdapter().getCount() == 10);
+		assertEquals("Thanks", message(0).text);
+	}
+
+	@Test
+	public void aUserWithoutASkytagPosts() throws Exception {
+		server.find("hubs", "id", HubsTest.FAMILY).getJSONArray("members").put(3);
+		open("bob", "bob123");
+		Screens.waitFor(() -> messages.getAdapter().getCount() == 10);
+		post("Hello");
+		assertEquals("Hello", ((TextView) HubsTest.rowView(messages, 0).findViewById(R.id.lbMessageText)).getText().toString());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package ru.oblerex.asteriumapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -81,6 +82,25 @@ public class HubsObjectsTest extends ServerTest {
 		HubsTest.rowView(own, HubsTest.row(own, "Car")).findViewById(R.id.btnToggleSharing).performClick();
 		Screens.waitFor(() -> all.getAdapter().getCount() == 2 && HubsTest.row(all, "Car") < 0);
 		assertEquals("[201,102]", sharedObjects());
+	}
+
+	@Test
+	public void aFirstObjectSharedHidesTheEmptyLabelAndAFailedReloadTheLoader() throws Exception {
+		login("demo", "demo");
+		HubsTest.loadHubs();
+		View root = HubsTest.openHub(HubsTest.WORK, 1).getWindow().getDecorView();
+		ListView own = HubsTest.list(root, R.id.objectListView);
+		ListView all = HubsTest.list(root, R.id.hubObjectsListView);
+		View page = (View) all.getParent();
+		Screens.waitFor(() -> all.getAdapter() != null && own.getAdapter().getCount() == 3);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.lbNoObjectsYetShared).getVisibility());
+		HubsTest.rowView(own, HubsTest.row(own, "Watch")).findViewById(R.id.btnToggleSharing).performClick();
+		Screens.waitFor(() -> all.getAdapter().getCount() == 1);
+		assertEquals(View.GONE, page.findViewById(R.id.lbNoObjectsYetShared).getVisibility());
+
+		server.find("hubs", "id", HubsTest.WORK).put("members", new JSONArray());
+		MyApp.sendLocalBroadcast(new Intent("Oblerex.Wire.CONNECTED"));
+		Screens.waitFor(() -> page.findViewById(R.id.loaderFrag).getVisibility() == View.GONE);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,6 +162,28 @@ public class HubsTest extends ServerTest {
 		assertEquals(HubActivity.class.getName(), next.getComponent().getClassName());
 		HubActivity hub = Robolectric.buildActivity(HubActivity.class, next).setup().get();
 		assertEquals("Family", ((Toolbar) hub.findViewById(R.id.toolbar)).getTitle().toString());
+
+		// Work, demo's own, is deleted from its row's menu.
+		rowView(hubs, row(hubs, "Work")).findViewById(R.id.btnHubItemMenu).performClick();
+		ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.action_delete_hub) {
+				items.performItemClick(null, i, 0);
+			}
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitFor(() -> Core.getInstance().isHubRemoved(WORK));
+		assertNull(hub(WORK));
+	}
+
+	@Test
+	public void aHubOpenedBeforeTheHubListCameShowsWhenItComes() throws Exception {
+		login("demo", "demo");
+		Screens.waitFor(() -> Core.getInstance().isDeviceListLoaded());
+		HubActivity hub = openHub(FAMILY, 0);
+		Core.getInstance().requestHubList();
+		list(hub.getWindow().getDecorView(), R.id.messagesListView);
+		assertEquals("Family", ((Toolbar) hub.findViewById(R.id.toolbar)).getTitle().toString());
 	}
 
 	@Test
@@ -213,13 +237,17 @@ public class HubsTest extends ServerTest {
 		ListView invites = list(hub.getWindow().getDecorView(), R.id.inviteListView);
 		Screens.waitFor(() -> row(invites, "alice#0002") == 0);
 		shadowOf(hub).clickMenuItem(R.id.action_hub_invite);
-		InviteToHubActivity screen = Robolectric.buildActivity(InviteToHubActivity.class, nextScreen(hub)).setup().get();
+		ActivityController<InviteToHubActivity> inviting = Robolectric.buildActivity(InviteToHubActivity.class, nextScreen(hub)).setup();
+		InviteToHubActivity screen = inviting.get();
 		Screens.waitFor(() -> screen.findViewById(R.id.teSkytag) != null);
 
 		invite(screen, "bob");
 		assertToast(string(R.string.abc_toast_too_short_skytag));
 		invite(screen, "bob#0003");
+		// The result that comes while the screen is paused still ends the loading.
+		inviting.pause();
 		assertToast(string(R.string.abc_toast_hub_invite_sent, "bob#0003"));
+		inviting.resume();
 		Screens.waitFor(() -> row(invites, "bob#0003") >= 0);
 		assertEquals(WORK, bob.events.poll(5, TimeUnit.SECONDS).getJSONObject("data").getJSONObject("hub").getLong("hubId"));
 

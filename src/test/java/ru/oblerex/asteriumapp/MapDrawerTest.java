@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.oblerex.asteriumapp.addwizard.AddTrackerActivity;
 import ru.oblerex.asteriumapp.core.Core;
+import ru.oblerex.asteriumapp.dialogs.DialogActivity;
 import ru.oblerex.asteriumapp.friends.FriendsActivity;
 import ru.oblerex.asteriumapp.hubs.HubsActivity;
 import ru.oblerex.asteriumapp.mytrackers.MyTrackersActivity;
@@ -172,6 +174,21 @@ public class MapDrawerTest extends ServerTest {
 		trackers.drawer.setSelection(8, true);
 		assertEquals(MapsActivity.class.getName(), nextScreen(trackers).getComponent().getClassName());
 		assertFalse(Prefs.getInstance().isHintShown());
+	}
+
+	@Test
+	public void backClosesTheOpenDrawerOfAScreenElseLeavesIt() throws Exception {
+		// demo has a hub invite waiting.
+		open("demo", "demo");
+		for (Class<? extends DrawerActivity> type : Arrays.asList(MyTrackersActivity.class, FriendsActivity.class, HubsActivity.class, DialogActivity.class)) {
+			DrawerActivity screen = Robolectric.buildActivity(type, new Intent().putExtra("skytag", "alice#0002")).setup().get();
+			screen.drawer.getDrawerLayout().openDrawer(screen.drawer.getSlider(), false);
+			screen.onBackPressed();
+			assertFalse(screen.isFinishing());
+			screen.drawer.getDrawerLayout().closeDrawer(screen.drawer.getSlider(), false);
+			screen.onBackPressed();
+			assertTrue(screen.isFinishing());
+		}
 	}
 
 	@Test

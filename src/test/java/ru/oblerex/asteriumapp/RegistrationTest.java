@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.oblerex.asteriumapp.registration.PasswordRecoveryActivity;
@@ -77,7 +79,8 @@ public class RegistrationTest extends ServerTest {
 
 	@Test
 	public void recoveryChecksTheAddressAndReportsAnUnknownOne() throws Exception {
-		PasswordRecoveryActivity screen = Robolectric.buildActivity(PasswordRecoveryActivity.class).setup().get();
+		ActivityController<PasswordRecoveryActivity> controller = Robolectric.buildActivity(PasswordRecoveryActivity.class).setup();
+		PasswordRecoveryActivity screen = controller.get();
 		type(screen, R.id.teEmail, "x@y");
 		screen.onClickRecover(null);
 		assertEquals(screen.getString(R.string.abc_err_please_enter_correct_email), error(screen));
@@ -86,6 +89,11 @@ public class RegistrationTest extends ServerTest {
 		assertEquals(screen.getString(R.string.abc_err_user_not_found_by_email), answer());
 		type(screen, R.id.teEmail, "bob@example.com");
 		screen.onClickRecover(null);
+		// The reply comes while the screen is paused, and shows when it resumes.
+		controller.pause();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.resume();
 		assertEquals(screen.getString(R.string.abc_password_recovered), answer());
 	}
 }

@@ -3,15 +3,20 @@ package ru.oblerex.asteriumapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+
+import com.vk.sdk.VKSdk;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.oblerex.asteriumapp.friends.FriendsActivity;
@@ -20,12 +25,13 @@ import ru.umka.umkaapp.R;
 import standin.server.FriendsMethods;
 
 public class SocialFriendsTest extends SocialTestBase {
+	private ActivityController<FriendsActivity> controller;
 
 	/** Signs in with the network and opens its friends tab once the friends and their state have come. */
 	private ListView openSocialTab(String domain, int count) throws Exception {
 		socialLogin(domain);
-		FriendsActivity screen = Robolectric.buildActivity(FriendsActivity.class, new Intent().putExtra("tab", 1)).setup().get();
-		ListView list = screen.findViewById(R.id.googleFriendsListView);
+		controller = Robolectric.buildActivity(FriendsActivity.class, new Intent().putExtra("tab", 1)).setup();
+		ListView list = controller.get().findViewById(R.id.googleFriendsListView);
 		Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count && friend(list, count - 1).isStateLoaded());
 		return list;
 	}
@@ -73,6 +79,11 @@ public class SocialFriendsTest extends SocialTestBase {
 
 		row(list, "Ivan Petrov").findViewById(R.id.btnInviteToApp).performClick();
 		assertToast(R.string.abc_toast_app_invite_sent_to, "Ivan Petrov");
+
+		// A reload that fails once the screen is gone leaves it alone.
+		VKSdk.logout();
+		controller.pause().resume().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

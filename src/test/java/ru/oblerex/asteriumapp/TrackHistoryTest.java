@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -122,6 +123,8 @@ public class TrackHistoryTest extends ServerTest {
 		assertEquals("20 min", text(row(list, 1), R.id.lbDuration));
 		assertEquals("08:20 \u2014 08:45", text(row(list, 2), R.id.lbTs));
 		assertEquals("3.7 km", text(row(list, 2), R.id.lbDistance));
+		// Its bar takes its share of the track's distance.
+		assertEquals(0.35, ((LinearLayout.LayoutParams) row(list, 2).findViewById(R.id.bar).getLayoutParams()).weight, 0.01);
 		assertEquals("3 h 45 min", text(row(list, 3), R.id.lbDuration));
 		assertEquals("5 December", text(row(list, 6), R.id.lbTs));
 		Map<TrackItem, Polyline> routes = field(map, "routePolylines");

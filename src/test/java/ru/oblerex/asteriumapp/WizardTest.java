@@ -1,6 +1,7 @@
 package ru.oblerex.asteriumapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,10 @@ public class WizardTest extends ServerTest {
 		View car = grid.findViewHolderForAdapterPosition(0).itemView;
 		Screens.waitFor(() -> ((ImageView) car.findViewById(R.id.imgPhoto)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(48, ((BitmapDrawable) ((ImageView) car.findViewById(R.id.imgPhoto)).getDrawable()).getBitmap().getWidth());
+		// The row recycled for the watch, which has no picture, shows none.
+		grid.getAdapter().onBindViewHolder(grid.findViewHolderForAdapterPosition(0), 1);
+		assertNull(((ImageView) car.findViewById(R.id.imgPhoto)).getDrawable());
+		grid.getAdapter().onBindViewHolder(grid.findViewHolderForAdapterPosition(0), 0);
 		assertEquals(View.VISIBLE, car.findViewById(R.id.lbOldFee).getVisibility());
 
 		assertEquals(1, step());
@@ -182,7 +187,10 @@ public class WizardTest extends ServerTest {
 		typeImei("8");
 		assertEquals(screen.getString(R.string.abc_choose_device_imei), latestDialogMessage());
 		assertEquals(1, step());
-		typeImei(CONNECTED);
+		// Typed text stays over a pause.
+		((TextView) page(1).findViewById(R.id.teImei)).setText(CONNECTED);
+		wizard.pause().resume();
+		page(1).findViewById(R.id.btnNext).performClick();
 		assertEquals(2, step());
 		assertEquals(CONNECTED, ((TextView) page(2).findViewById(R.id.lbImei)).getText().toString());
 	}
@@ -245,6 +253,8 @@ public class WizardTest extends ServerTest {
 		login("alice", "alice1");
 		search(CONNECTED);
 		waitFound();
+		wizard.pause().resume();
+		assertTrue(page(3).findViewById(R.id.foundBar).isShown());
 		assertTrue(((TextView) page(3).findViewById(R.id.lbTs)).getText().toString().startsWith("Online"));
 		SupportMapFragment map = (SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map);
 		LatLng[] shown = new LatLng[1];
@@ -266,6 +276,32 @@ public class WizardTest extends ServerTest {
 		click(page(3), R.string.abc_wizard_btn_back);
 		click(page(2), R.string.abc_btn_next);
 		waitFound();
+	}
+
+	@Test
+	public void aSearchWhoseReplyCameWhilePausedIsSentAgainOnResume() throws Exception {
+		login("alice", "alice1");
+		search(SILENT);
+		// The search goes out, and its reply comes while paused.
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		wizard.pause();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		synchronized (server) {
+			server.find("devices", "imei", SILENT).put("connectedAt", System.currentTimeMillis()).put("lat", 55.7).put("lon", 37.5).put("acc", 20);
+		}
+		wizard.resume();
+		waitFound();
+	}
+
+	@Test
+	public void swipingToTheImeiPageBeforeAModelIsChosen() throws Exception {
+		login("alice", "alice1");
+		open(false);
+		((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", ((TextView) page(2).findViewById(R.id.lbSmsContent)).getText().toString());
 	}
 
 	private static void waitLong(BooleanSupplier condition) throws InterruptedException {

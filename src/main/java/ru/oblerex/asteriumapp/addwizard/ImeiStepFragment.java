@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,6 +27,12 @@ public class ImeiStepFragment extends Fragment {
      * Kept apart from the activity codes 1234 and 1235.
      */
     private final int scanRequestCode = 1236;
+
+    /**
+     * The activity's IMEI last written into the field; text typed since stays until the activity
+     * holds another one.
+     */
+    private String shownImei;
 
     public ImeiStepFragment() {
     }
@@ -75,7 +82,10 @@ public class ImeiStepFragment extends Fragment {
             if (model != null) {
                 ((TextView) getView().findViewById(R.id.lbModel)).setText(model.name);
             }
-            ((EditText) getView().findViewById(R.id.teImei)).setText(activity.imei);
+            if (!TextUtils.equals(activity.imei, shownImei)) {
+                ((EditText) getView().findViewById(R.id.teImei)).setText(activity.imei);
+                shownImei = activity.imei;
+            }
             Bitmap image = AddTrackerActivity.modelImage;
             if (image != null) {
                 ((ImageView) getView().findViewById(R.id.imgModel)).setImageBitmap(image);

@@ -30,7 +30,8 @@ public class InitialStepFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
+        // A recreated fragment has already opened the list once.
+        if (getArguments() != null && savedInstanceState == null) {
             autoSelectFromList = getArguments().getBoolean("showList", false);
         }
     }

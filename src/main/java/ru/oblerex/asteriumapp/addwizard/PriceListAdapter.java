@@ -53,14 +53,15 @@ public class PriceListAdapter extends RecyclerView.Adapter  {
     }
 
     /**
-     * Every field is set on each bind except the photo. A model without an image leaves whatever
-     * bitmap the holder already had.
+     * Every field is set on each bind; a model without an image shows none.
      */
     public void bindHolder(PriceViewHolder holder, int position){
         TrackerModelWithImage model = models.get(position);
 
         if(model.image != null)
             holder.photo.setImageBitmap(model.image);
+        else
+            holder.photo.setImageDrawable(null);
 
         holder.nameView.setText(model.name);
         holder.vendorView.setText(model.vendor);

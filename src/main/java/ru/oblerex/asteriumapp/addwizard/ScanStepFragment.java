@@ -50,7 +50,7 @@ public class ScanStepFragment extends Fragment {
      * When set, the poll thread issues one more search request. The thread clears the flag before
      * each request, so each set causes at most one request.
      */
-    private boolean scanPending = false;
+    private volatile boolean scanPending = false;
     private Thread scanThread = null;
 
     private boolean deviceFound = false;
@@ -84,12 +84,11 @@ public class ScanStepFragment extends Fragment {
                 intent.getDoubleExtra("lon", 0),
                 intent.getBooleanExtra("prepaid", false));
 
-        // Polling stops once a device is found. The flag set next only matters if a scan is
-        // started again.
+        // Polling stops once a device is found, and no search is due when the screen resumes.
         if(scanThread != null)
             scanThread.interrupt();
 
-        scanPending = true;
+        scanPending = false;
         deviceFound = true;
         updateViews();
 
@@ -199,9 +198,12 @@ public class ScanStepFragment extends Fragment {
     @Override
     public void onPause() {
         // The poll thread is stopped and the receiver unregistered, so no results are handled
-        // while paused. onResume registers a new receiver.
+        // while paused. onResume registers a new receiver, and searches again while this page
+        // shows and no device is found, since a reply lost meanwhile re-arms nothing.
         if(scanThread != null)
             scanThread.interrupt();
+        if(!deviceFound && getUserVisibleHint())
+            scanPending = true;
 
         MyApp.unregisterLocalReceiver(receiver);
         super.onPause();

@@ -120,7 +120,7 @@ public class SettingsStepFragment extends Fragment {
 
         String imei = atrack.imei;
         ((TextView)getView().findViewById(R.id.lbImei)).setText(imei);
-        ((TextView)getView().findViewById(R.id.lbSmsContent)).setText(model.smsText);
+        ((TextView)getView().findViewById(R.id.lbSmsContent)).setText(model != null ? model.smsText : null);
 
         Bitmap img = AddTrackerActivity.modelImage;
         if(null != img)

@@ -352,6 +352,8 @@ public class ServerApi {
 			dispatch(callMethodWith("send_emergency_alert", arg), handler);
 		} catch(Exception e) {
 			e.printStackTrace();
+			// The caller learns that the alert was not sent.
+			handler.onFailure(-1);
 		}
 	}
 

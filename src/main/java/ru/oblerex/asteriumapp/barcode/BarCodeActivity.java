@@ -112,6 +112,8 @@ public class BarCodeActivity extends AppCompatActivity implements Camera.AutoFoc
   private void releaseCamera() {
     if (this.scanning) {
       this.scanning = false;
+      // The next autofocus cycle starts with the next preview.
+      this.handler.removeCallbacks(this.autoFocusRunnable);
       if (this.camera != null) {
         this.camera.setPreviewCallback(null);
         this.camera.stopPreview();

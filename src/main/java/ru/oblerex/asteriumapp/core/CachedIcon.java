@@ -11,6 +11,7 @@ public class CachedIcon implements Serializable {
   public String key;
   public boolean active;
   public String url;
-  public Bitmap bitmap;
+  /** Not serialized: a bitmap is not Serializable. */
+  public transient Bitmap bitmap;
   public boolean cached;
 }

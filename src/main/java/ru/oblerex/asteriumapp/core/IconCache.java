@@ -54,8 +54,8 @@ public class IconCache {
   }
   
   public Boolean isVisible(final String type) {
-    final CachedIcon icon = icons.get(type);
-    // Unknown keys count as hidden.
+    final CachedIcon icon = null == type ? null : icons.get(type);
+    // Unknown keys, and no key, count as hidden.
     return null != icon && icon.active;
   }
   
@@ -63,9 +63,10 @@ public class IconCache {
     for (final CachedIcon cachedIcon : icons.values()) {
       final Bitmap bitmap = cachedIcon.bitmap;
       cachedIcon.bitmap = null;
-      // Any icon whose bitmap is null makes this throw, so it must only run while every bitmap is
-      // set.
-      bitmap.recycle();
+      // An icon without a bitmap, or already recycled, has nothing to recycle.
+      if (null != bitmap) {
+        bitmap.recycle();
+      }
     }
   }
 }

@@ -183,7 +183,7 @@ public class CreateNewHubActivity extends AppCompatActivity {
                     // include it.
                     Group hub = (Group) intent.getSerializableExtra("hub");
                     CoreUtils.openHub(CreateNewHubActivity.this, hub.id, 0);   // open newly created hub
-                    Toast.makeText(getApplicationContext(), getString(R.string.abc_toast_new_hub_created, hubName), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.abc_toast_new_hub_created, hub.name), Toast.LENGTH_SHORT).show();
                     finish();
                     break;
 

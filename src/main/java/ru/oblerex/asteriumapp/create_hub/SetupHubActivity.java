@@ -28,7 +28,7 @@ public class SetupHubActivity extends AppCompatActivity {
         findViewById(R.id.progress).setVisibility(inProgress ? View.VISIBLE : View.INVISIBLE);
         findViewById(R.id.teHubName).setEnabled(!inProgress);
         findViewById(R.id.teHubDesc).setEnabled(!inProgress);
-        findViewById(R.id.btnCreateHub).setEnabled(!inProgress);
+        findViewById(R.id.btnApply).setEnabled(!inProgress);
     }
 
     public void onApplyClick(View view) {

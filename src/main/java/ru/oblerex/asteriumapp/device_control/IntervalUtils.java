@@ -60,7 +60,7 @@ public class IntervalUtils {
 	 * gives 30 (diff 15) rather than 60 (also diff 15). An exact match returns at once.
 	 */
 	public static int nearestIndex(int minutes) {
-		int minDiff = INTERVALS[INTERVALS.length-1];
+		int minDiff = Integer.MAX_VALUE;
 		int minIndex = 0;
 		// Find nearest value
 		for(int i = 0; i < INTERVALS.length; i++) {

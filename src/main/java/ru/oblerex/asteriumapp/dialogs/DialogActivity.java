@@ -221,6 +221,7 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
             // The placeholder has no listener, so its rows ignore retry, cancel and menu clicks
             // until the real adapter is built.
             messageAdapter = new MessageAdapter(this, new ArrayList<Message2>(), null);
+            list.setAdapter(messageAdapter);
             Core.getInstance().requestDialogMessages(skytag, true, null, null);
         }
     }
@@ -329,7 +330,7 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
                     if (backward) {
                         // The list is reversed into display order, oldest at the top.
                         Collections.reverse(lst);
-                        if (oldestMessageId == null) {
+                        if (oldestMessageId == null && !loadingMore) {
                             messageAdapter = new MessageAdapter(DialogActivity.this, lst, DialogActivity.this);
                             list.setAdapter(messageAdapter);
                             list.setSelection(messageAdapter.getCount() - 1);
@@ -346,11 +347,10 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
                         }
                     } else {
                         messageAdapter.appendMessages(lst);
-                        // A forward batch is swapped, so its min and max are exchanged before the
-                        // window update below. oldestMessageId then moves to the newest id of the
-                        // batch.
+                        // A forward batch comes oldest first, so its max is its first id. A
+                        // non-empty one moves oldestMessageId only while no older row is shown.
                         Long temp = minId;
-                        minId = maxId;
+                        minId = maxId != null && oldestMessageId != null ? oldestMessageId : maxId;
                         maxId = temp;
                     }
 

@@ -202,6 +202,10 @@ public class FacebookFriendsFragment extends Fragment implements FriendsAdapter.
                         if (googleFriendsListView != null) {
                             googleFriendsListView.setAdapter(adapter);
 
+                            // A loader of an earlier response stops.
+                            if (loaderThread != null) {
+                                loaderThread.interrupt();
+                            }
                             loaderThread = new Thread(new AvatarLoader(getActivity(), result));
                             loaderThread.start();
 

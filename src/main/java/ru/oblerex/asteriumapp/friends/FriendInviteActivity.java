@@ -73,18 +73,19 @@ public class FriendInviteActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        // Registration happens in onResume, so results that arrive while paused are not delivered
-        // here.
+    protected void onDestroy() {
+        // The receiver stays registered while paused, so a result that comes meanwhile still ends
+        // the loading.
         MyApp.unregisterLocalReceiver(receiver);
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        // A new receiver each resume, paired with the unregister in onPause.
+        // A new receiver each resume; the one of an earlier resume goes.
+        MyApp.unregisterLocalReceiver(receiver);
         receiver = new InviteResultReceiver();
 
         IntentFilter inviteFilter = new IntentFilter();

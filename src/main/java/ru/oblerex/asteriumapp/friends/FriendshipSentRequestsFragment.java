@@ -241,6 +241,9 @@ public class FriendshipSentRequestsFragment extends Fragment implements FriendRe
                 case "Oblerex.Core.USER_FRIENDSHIP_REQUEST_FAILED": {
                     String skytag = intent.getStringExtra("skytag");
                     if (inviteSkytag != null && inviteSkytag.equals(skytag)) {
+                        // As on success, the invite is used once and the list is loaded.
+                        inviteSkytag = null;
+                        Core.getInstance().requestSentFriendshipRequests();
                         int error = intent.getIntExtra("error", 0);
                         // The 9002 error code is the one the existing comment describes; any other
                         // code gets the generic failure toast.

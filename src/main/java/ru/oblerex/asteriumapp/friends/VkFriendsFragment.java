@@ -86,6 +86,10 @@ public class VkFriendsFragment extends Fragment implements FriendsAdapter.Friend
                         @Override
                         public void onError(VKError error) {
                             super.onError(error);
+                            // As on success, a view that is gone takes nothing.
+                            if (getView() == null) {
+                                return;
+                            }
                             // On error the current list and adapter items are kept, but
                             // friendsCount is set to 0, so the empty label shows even when friends
                             // from an earlier load are still listed.
@@ -125,7 +129,10 @@ public class VkFriendsFragment extends Fragment implements FriendsAdapter.Friend
                             if (vkFriendsListView!=null) {
                                 vkFriendsListView.setAdapter(adapter);
 
-                                // Load photos.
+                                // Load photos; a loader of an earlier response stops.
+                                if (loaderThread != null) {
+                                    loaderThread.interrupt();
+                                }
                                 loaderThread = new Thread(new PhotoLoader(getActivity(), filteredWithoutPhotoFriends));
                                 loaderThread.start();
 

@@ -50,7 +50,7 @@ public class Geozone implements Serializable {
    * Exact match or nearest step, with ties going to the lower step: 125 gives index 1 (100).
    */
   public static int indexOfRadius(int radius) {
-    int minimum = radiusSteps[radiusSteps.length - 1];
+    int minimum = Integer.MAX_VALUE;
     int index = 0;
     for (int i = 0; i < radiusSteps.length; i++) {
       if (radiusSteps[i] == radius) return i;

@@ -33,7 +33,7 @@ import ru.umka.umkaapp.R;
 
 /**
  * Shows one hub by the "hubId" intent extra; while the hub is not yet known it waits for
- * OBJECT_LIST_UPDATED to build the tabs.
+ * OBJECT_LIST_UPDATED or HUB_LIST_ARRIVED to build the tabs.
  */
 public class HubActivity extends DrawerActivity implements FriendsFragment.FriendMenuListener, ObjectListFragment.OnObjectSelectedListener {
 
@@ -52,9 +52,9 @@ public class HubActivity extends DrawerActivity implements FriendsFragment.Frien
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "Oblerex.Core.OBJECT_LIST_UPDATED":
-                    // The content is built only once, and only after the hub became known, for
-                    // example through onResume's refresh.
-                    if (!contentLoaded && hub != null)
+                case "Oblerex.Core.HUB_LIST_ARRIVED":
+                    // The content is built only once, and only after the hub became known to Core.
+                    if (!contentLoaded && Core.getInstance().getHubs().get(hubId) != null)
                         showHub();
                     break;
                 case "Oblerex.Core.HUB_DELETED":
@@ -298,6 +298,7 @@ public class HubActivity extends DrawerActivity implements FriendsFragment.Frien
         receiver = new UpdateReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("Oblerex.Core.OBJECT_LIST_UPDATED");
+        intentFilter.addAction("Oblerex.Core.HUB_LIST_ARRIVED");
         intentFilter.addAction("Oblerex.Core.HUB_DELETED");
         MyApp.registerLocalReceiver(receiver, intentFilter);
 

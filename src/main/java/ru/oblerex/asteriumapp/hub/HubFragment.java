@@ -195,9 +195,11 @@ public class HubFragment extends Fragment implements MessageListAdapter.MessageA
                             // the same newest-first order as the backward pages.
                             Collections.reverse(messages);
                             messagesAdapter.prependMessages(messages);
-                            // forward results come in the opposite order, so the bounds swap
+                            // forward results come in the opposite order, so the newest is the
+                            // last; a non-empty page moves oldestLoadedId only while no older
+                            // page is shown
                             Long swap = newOldestId;
-                            newOldestId = newNewestId;
+                            newOldestId = newNewestId != null && oldestLoadedId != null ? oldestLoadedId : newNewestId;
                             newNewestId = swap;
                         }
 
@@ -400,9 +402,9 @@ public class HubFragment extends Fragment implements MessageListAdapter.MessageA
 
 
         // An adapter that survived a pause is reattached and the scroll position restored, then
-        // the messages missed while paused are fetched forward. Otherwise the first page is
-        // requested backward with no cursor.
-        if (messagesAdapter != null) {
+        // the messages missed while paused are fetched forward. Until a first page has come the
+        // first page is requested backward with no cursor.
+        if (oldestLoadedId != null) {
             listView.setAdapter(messagesAdapter);
             listView.setSelection(scrollPosition);
             Core.getInstance().requestHubMessages(hubId, false, newestLoadedId, null);

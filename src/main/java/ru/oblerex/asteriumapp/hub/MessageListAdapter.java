@@ -3,6 +3,7 @@ package ru.oblerex.asteriumapp.hub;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -92,9 +93,9 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
         for (Attachment a: item.attachments) {
             if(a instanceof LocationAttachment) {
                 FrameLayout map = new FrameLayout(context);
-                // Each container takes the message hash as its id, and the map fragment is put
-                // into it by that id.
-                map.setId(item.hashCode());
+                // Each container takes the message hash plus the attachment's index as its id,
+                // and the map fragment is put into it by that id.
+                map.setId(item.hashCode() + item.attachments.indexOf(a));
 
                 // 150 dp in pixels, for example 300 px on a screen of density 2.0.
                 int h = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150f, context.getResources().getDisplayMetrics());
@@ -131,6 +132,8 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
                         googleMap.addMarker(new MarkerOptions().position(new LatLng(location.lat, location.lon)));
                     }
                 });
+                // Kept on its container, so a rebind of the row removes it.
+                map.setTag(mapFragment);
                 ((android.support.v7.app.AppCompatActivity)context).getSupportFragmentManager().beginTransaction().add(map.getId(), mapFragment).commit();
             }
         }
@@ -260,8 +263,8 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
         TextView lbUsername = (TextView)convertView.findViewById(R.id.lbUsername);
         lbUsername.setText(CoreUtils.stripSuffix(item.skytag));
 
-        // Own messages take the admin colour; a null skytag would throw here.
-        lbUsername.setTextColor((item.skytag.equals(ownSkytag)) ? adminColor : accentColor);
+        // Own messages take the admin colour; the skytag is null while the user has none.
+        lbUsername.setTextColor(TextUtils.equals(item.skytag, ownSkytag) ? adminColor : accentColor);
 
         ((TextView)convertView.findViewById(R.id.lbSkytag)).setText(item.skytag);
         ((TextView)convertView.findViewById(R.id.lbDate)).setText(formatDate(item.sentDate));
@@ -300,7 +303,13 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
         btnCancel.setTag(item);
 
         LinearLayout attachments = (LinearLayout)convertView.findViewById(R.id.attachments);
-        // Cleared first because recycled rows still hold the previous message's attachment views.
+        // Cleared first because recycled rows still hold the previous message's attachment views,
+        // whose map fragments go with them.
+        for (int i = 0; i < attachments.getChildCount(); i++) {
+            if (attachments.getChildAt(i).getTag() instanceof SupportMapFragment) {
+                ((android.support.v7.app.AppCompatActivity)context).getSupportFragmentManager().beginTransaction().remove((SupportMapFragment) attachments.getChildAt(i).getTag()).commit();
+            }
+        }
         attachments.removeAllViews();
 
         if(item.attachments.size() > 0) {

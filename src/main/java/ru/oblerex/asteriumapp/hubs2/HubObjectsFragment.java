@@ -159,6 +159,7 @@ public class HubObjectsFragment extends Fragment {
 
                 case "Oblerex.Core.HUB_OBJECTS_REQUEST_FAILED":
                     System.out.println(">>>>>>> FAILED to get hub objects");
+                    setLoading(false);
                     break;
 
                 case "Oblerex.Core.OBJECT_LIST_UPDATED":
@@ -175,6 +176,8 @@ public class HubObjectsFragment extends Fragment {
                     if(intent.getLongExtra("hubId", 0) == hubId) {
                         IdList idl = (IdList)intent.getSerializableExtra("list");
                         adapter.addObjects(idl.getIds());
+                        objectCount = adapter.getCount();
+                        updateEmptyView();
                     }
                     break;
 
@@ -182,6 +185,8 @@ public class HubObjectsFragment extends Fragment {
                     if(intent.getLongExtra("hubId", 0) == hubId) {
                         IdList idl = (IdList)intent.getSerializableExtra("list");
                         adapter.removeObjects(idl.getIds());
+                        objectCount = adapter.getCount();
+                        updateEmptyView();
                     }
                     break;
 

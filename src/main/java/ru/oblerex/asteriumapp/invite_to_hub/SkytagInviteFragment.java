@@ -109,6 +109,7 @@ public class SkytagInviteFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        MyApp.unregisterLocalReceiver(resultReceiver);
     }
 
     @Override
@@ -120,7 +121,6 @@ public class SkytagInviteFragment extends Fragment implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
-        MyApp.unregisterLocalReceiver(resultReceiver);
     }
 
     @Override
@@ -130,6 +130,9 @@ public class SkytagInviteFragment extends Fragment implements View.OnClickListen
         ifilter.addAction("Oblerex.Core.HUB_INVITE_SENT");
         ifilter.addAction("Oblerex.Core.HUB_INVITE_SEND_FAILED");
 
+        // The receiver stays until destroy, so a result that comes while paused still ends the
+        // loading; the one of an earlier resume goes.
+        MyApp.unregisterLocalReceiver(resultReceiver);
         resultReceiver = new SkytagResultReceiver();
         MyApp.registerLocalReceiver(resultReceiver, ifilter);
 

@@ -56,10 +56,9 @@ public class ObjectPaintActivity extends AppCompatActivity {
 				break;
 
 			case "Oblerex.Core.NEW_OBJECT_COLOR":
-				// The new color is taken from the stored object, not from the intent, so any
-				// object's color event reloads this one.
+				// Only this object's color event reloads it from the stored object.
 				Device found = Core.getInstance().getObject(objectId);
-				if (null != found) {
+				if (null != found && intent.getLongExtra("oid", 0) == objectId) {
 					device = found;
 					// Set the color
 					hue = device.zoneId;

@@ -41,6 +41,9 @@ public class PhotoCache {
     private void storePhoto(Context appContext, String skytag, Bitmap image) {
         if (image != null) {
             photos.put(skytag, image);
+        } else {
+            // A failed download frees the skytag, so a later request queues it again.
+            photos.remove(skytag, placeholder);
         }
 
         // The broadcast is sent even when the download returned null, so listeners hear of a

@@ -25,10 +25,12 @@ import ru.umka.umkaapp.R;
 public class PasswordRecoveryActivity extends AppCompatActivity
 {
     /**
-     * Set only between onResume and onPause; API callbacks that arrive while the screen is not in
-     * the foreground are dropped without touching any UI.
+     * Set only between onResume and onPause; an API callback that arrives while the screen is not
+     * in the foreground is kept, without touching any UI, and handled at the next resume.
      */
     private boolean resumed = false;
+    private ApiCallback pausedCallback;
+    private JSONObject pausedResponse;
     private TextView errorLabel;
     private AlertDialog progressDialog;
 
@@ -80,8 +82,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity
                 @Override
                 public void onResult(boolean success, JSONObject response) throws JSONException
                 {
-                    // If the response lands while paused, the progress dialog is not dismissed
-                    // here and no result message is shown.
+                    // A response that lands while paused waits for onResume.
                     if(resumed)
                     {
                         showProgress(false);
@@ -124,6 +125,11 @@ public class PasswordRecoveryActivity extends AppCompatActivity
                                 msg);
                         }
                     }
+                    else
+                    {
+                        pausedCallback = this;
+                        pausedResponse = response;
+                    }
                 }
             }));
     }
@@ -152,5 +158,10 @@ public class PasswordRecoveryActivity extends AppCompatActivity
     {
         super.onResume();
         resumed = true;
+        if(pausedCallback != null)
+        {
+            new ActivityCallback(this, pausedCallback).onResult(pausedResponse != null, pausedResponse);
+            pausedCallback = null;
+        }
     }
 }

@@ -27,10 +27,12 @@ import ru.umka.umkaapp.R;
 public class RegistrationActivity extends AppCompatActivity
 {
     /**
-     * Set only between onResume and onPause; a registration reply arriving while paused is
-     * ignored, including dismissing the progress dialog.
+     * Set only between onResume and onPause; a registration reply arriving while paused is kept
+     * and handled, progress dialog included, at the next resume.
      */
     private boolean resumed = false;
+    private ApiCallback pausedCallback;
+    private JSONObject pausedResponse;
     private TextView errorLabel;
     private AlertDialog progressDialog;
 
@@ -138,6 +140,11 @@ public class RegistrationActivity extends AppCompatActivity
                                 msg);
                         }
                     }
+                    else
+                    {
+                        pausedCallback = this;
+                        pausedResponse = response;
+                    }
                 }
             }));
     }
@@ -175,5 +182,10 @@ public class RegistrationActivity extends AppCompatActivity
     {
         super.onResume();
         resumed = true;
+        if(pausedCallback != null)
+        {
+            new ActivityCallback(this, pausedCallback).onResult(pausedResponse != null, pausedResponse);
+            pausedCallback = null;
+        }
     }
 }

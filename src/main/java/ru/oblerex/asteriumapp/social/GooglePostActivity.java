@@ -79,6 +79,10 @@ public class GooglePostActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_facebook_post);
 
+        // A recreated screen waits for the result of what it launched before.
+        if (savedInstanceState != null)
+            return;
+
         // Without a recognised "kind" nothing is launched, so the screen closes right away.
         String kind = intent.getStringExtra("kind");
         if("SHARE_APP".equals(kind))

@@ -2,6 +2,7 @@ package ru.oblerex.asteriumapp.timezonepicker;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,10 +29,11 @@ public class TimezoneLoader {
     public static List<TimezoneEntry> loadTimezones(Context context)
     {
         List<TimezoneEntry> timezones = new ArrayList<TimezoneEntry>();
+        XmlResourceParser parser = null;
 
         try
         {
-            XmlPullParser parser = context.getResources().getXml(R.xml.tzdata);
+            parser = context.getResources().getXml(R.xml.tzdata);
 
             String id = null;
             String name = null;
@@ -86,6 +88,11 @@ public class TimezoneLoader {
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (parser != null)
+                parser.close();
         }
 
         return timezones;

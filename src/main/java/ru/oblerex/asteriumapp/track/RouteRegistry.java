@@ -6,9 +6,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class RouteRegistry {
     private static final AtomicLong nextId = new AtomicLong(0);
-    private static Map<Long, Route> routes = new ConcurrentHashMap<Long, Route>();
+    private static volatile Map<Long, Route> routes = new ConcurrentHashMap<Long, Route>();
 
-    public static long register(Route route) {
+    public static synchronized long register(Route route) {
         // Ids start at 1 and are never reused, even after clear.
         long id = nextId.incrementAndGet();
         routes.put(id, route);
@@ -23,10 +23,10 @@ public class RouteRegistry {
     }
 
     /**
-     * The map is swapped before clearing so a concurrent register lands in the new map rather than
-     * being wiped.
+     * The map is swapped before clearing; register holds the same lock, so it puts into the old
+     * map before the swap or into the new one after it.
      */
-    public static void clear() {
+    public static synchronized void clear() {
         Map<Long, Route> old = routes;
         routes = new ConcurrentHashMap<Long, Route>();
         old.clear();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -54,13 +55,13 @@ public class TrackListAdapter extends BaseAdapter {
         distance.setText(DistanceFormatter.formatKilometers(context, runItem.distance));
         FrameLayout bar = (FrameLayout) rowView.findViewById(R.id.bar);
 
-        // Bar width is distance times scale, so it stays below one pixel for all rows; the 0.3
-        // floor then truncates to 0 pixels as an int.
+        // The bar takes the drive's share of the total distance as its weight in the row's bar
+        // space (weight sum 1), at least 0.3 of it.
         float width = (float) (runItem.distance * scale);
         if (width < 0.3f) width = 0.3f;
 
         ViewGroup.LayoutParams lp = bar.getLayoutParams();
-        lp.width = (int) (width);
+        ((LinearLayout.LayoutParams) lp).weight = width;
         // -1 is MATCH_PARENT.
         lp.height = -1;
         bar.requestLayout();

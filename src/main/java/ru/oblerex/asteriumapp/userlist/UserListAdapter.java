@@ -130,47 +130,49 @@ public class UserListAdapter extends BaseAdapter implements View.OnClickListener
 
         CachedIcon profile = IconCache.getInstance().getIcon(skytag);
         if (profile == null) {
-            // Without a cached profile the row keeps whatever the recycled view last showed.
+            // Without a cached profile the row is drawn from the bare skytag (offline, no star),
+            // so a recycled view keeps nothing of the user it showed before.
             Log.e("UserListAdapter", "Use profile not found for: " + skytag);
-        } else {
-
-            TextView lbUserName = (TextView) convertView.findViewById(R.id.lbUsername);
-            lbUserName.setText(CoreUtils.stripSuffix(profile.key));
-            // Indents names without the star so they line up with starred rows.
-            lbUserName.setPadding(profile.cached ? 0 : 5, 0, 0, 0);
-
-            // star highlight for cached profiles
-            convertView.findViewById(R.id.imgStar).setVisibility(
-                    profile.cached ? View.VISIBLE : View.GONE);
-
-            // skytag
-            TextView lbUserSkytag = (TextView) convertView.findViewById(R.id.lbSkytag);
-            lbUserSkytag.setText(profile.key);
-
-            // user is online ?
-            convertView.findViewById(R.id.userStatusLamp).setBackgroundResource(
-                    profile.active ? R.color.color_obj_online : R.color.color_obj_offline_list);
-
-            // photo
-            ImageView photoView = (ImageView) convertView.findViewById(R.id.userPhoto);
-            Bitmap bitmap = Core.getInstance().getImageCache().getBitmap(skytag);
-            if (bitmap == null) {
-                photoView.setImageResource(R.mipmap.ic_user_photo_small);
-            } else {
-                photoView.setImageBitmap(bitmap);
-            }
-
-            // button menu
-            View buttonMenu = convertView.findViewById(R.id.btnUserMenu);
-            buttonMenu.setTag(profile.key);
-            buttonMenu.setOnClickListener(this);
-
-            // hidden for own skytag and depending on FRIENDS / MESSAGING features
-            buttonMenu.setVisibility(
-                    profile.key.equals(Core.getInstance().getSkytag()) || !Core.getInstance().isAnyBlocked(
-                            new String[]{"FRIENDS", "MESSAGING"})
-                            ? View.GONE : View.VISIBLE);
+            profile = new CachedIcon();
+            profile.key = skytag;
         }
+
+        TextView lbUserName = (TextView) convertView.findViewById(R.id.lbUsername);
+        lbUserName.setText(CoreUtils.stripSuffix(profile.key));
+        // Indents names without the star so they line up with starred rows.
+        lbUserName.setPadding(profile.cached ? 0 : 5, 0, 0, 0);
+
+        // star highlight for cached profiles
+        convertView.findViewById(R.id.imgStar).setVisibility(
+                profile.cached ? View.VISIBLE : View.GONE);
+
+        // skytag
+        TextView lbUserSkytag = (TextView) convertView.findViewById(R.id.lbSkytag);
+        lbUserSkytag.setText(profile.key);
+
+        // user is online ?
+        convertView.findViewById(R.id.userStatusLamp).setBackgroundResource(
+                profile.active ? R.color.color_obj_online : R.color.color_obj_offline_list);
+
+        // photo
+        ImageView photoView = (ImageView) convertView.findViewById(R.id.userPhoto);
+        Bitmap bitmap = Core.getInstance().getImageCache().getBitmap(skytag);
+        if (bitmap == null) {
+            photoView.setImageResource(R.mipmap.ic_user_photo_small);
+        } else {
+            photoView.setImageBitmap(bitmap);
+        }
+
+        // button menu
+        View buttonMenu = convertView.findViewById(R.id.btnUserMenu);
+        buttonMenu.setTag(profile.key);
+        buttonMenu.setOnClickListener(this);
+
+        // hidden for own skytag and depending on FRIENDS / MESSAGING features
+        buttonMenu.setVisibility(
+                profile.key.equals(Core.getInstance().getSkytag()) || !Core.getInstance().isAnyBlocked(
+                        new String[]{"FRIENDS", "MESSAGING"})
+                        ? View.GONE : View.VISIBLE);
 
         return convertView;
     }

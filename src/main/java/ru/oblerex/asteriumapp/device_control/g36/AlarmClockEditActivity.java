@@ -231,13 +231,16 @@ public class AlarmClockEditActivity extends AppCompatActivity {
 
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         MyApp.unregisterLocalReceiver(receiver);
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
     protected void onResume() {
+        // The receiver stays until destroy, so a save's result that comes while paused still
+        // closes the progress; the one of an earlier resume goes.
+        MyApp.unregisterLocalReceiver(receiver);
         receiver = new AlarmResultReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("Oblerex.Core.ALARM_CLOCK_OK");

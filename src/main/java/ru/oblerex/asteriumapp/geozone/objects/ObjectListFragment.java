@@ -109,8 +109,8 @@ public class ObjectListFragment extends Fragment implements ObjectListAdapter.Li
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Unregistered here and registered again in onResume, so list updates that arrive while
-		// paused are not seen.
+		// Unregistered here and registered again in onResume, which reloads the list for the
+		// updates that arrived while paused.
 		MyApp.unregisterLocalReceiver(updateReceiver);
 	}	
 
@@ -122,6 +122,9 @@ public class ObjectListFragment extends Fragment implements ObjectListAdapter.Li
         filter.addAction("Oblerex.Core.OBJECT_LIST_UPDATED");
         filter.addAction("Oblerex.Wire.CONNECTED");
         MyApp.registerLocalReceiver(updateReceiver, filter);
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateEmptyView();		
 	}
 		
