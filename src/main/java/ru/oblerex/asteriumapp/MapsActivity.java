@@ -951,7 +951,7 @@ public class MapsActivity extends DrawerActivity
             // Routes use z-index 98, which draws them under the live track lines at 90... no: 98
             // is above the live track lines at 90 and below the markers at 199 and 200.
             polylineOptions.zIndex(98f);
-            polylineOptions.color(route.lineWidth);
+            polylineOptions.color(route.color);
             polylineOptions.width(12f);
             polylineOptions.visible(routeVisible);
             Polyline newPolyline = googleMap.addPolyline(polylineOptions);

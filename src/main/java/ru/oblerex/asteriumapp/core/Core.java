@@ -595,7 +595,7 @@ public class Core {
 			Date end = new Date(points.getJSONObject(j).getLong("time"));
 			if (end.getTime() - start.getTime() >= MIN_STOP) {
 				if (i > last) {
-					DriveItem drive = drive(points, last, i, segment.index);
+					DriveItem drive = drive(points, last, i, segment.color);
 					segment.addItem(drive);
 					drives.add(drive);
 					fromLast = drive.distance;
@@ -612,7 +612,7 @@ public class Core {
 			}
 		}
 		if (points.length() - 1 > last) {
-			DriveItem drive = drive(points, last, points.length() - 1, segment.index);
+			DriveItem drive = drive(points, last, points.length() - 1, segment.color);
 			segment.addItem(drive);
 			drives.add(drive);
 		}
@@ -635,7 +635,7 @@ public class Core {
 		DriveItem drive = new DriveItem(start, end, GeoPoint.fromJson(points.getJSONObject(first)), GeoPoint.fromJson(points.getJSONObject(last)));
 		drive.distance = Math.round(SphericalUtil.computeLength(line));
 		drive.driveTime = (end.getTime() - start.getTime()) / 1000;
-		drive.segmentIndex = color;
+		drive.color = color;
 		TripStats stats = new TripStats(start, end, drive.driveTime);
 		stats.startTime = start;
 		stats.endTime = end;
@@ -644,7 +644,7 @@ public class Core {
 		stats.avgSpeed = drive.distance * 3.6 / drive.driveTime;
 		drive.route = new Route(stats);
 		drive.route.addSegment(list);
-		drive.route.lineWidth = color;
+		drive.route.color = color;
 		drive.route.currentItem = drive;
 		return drive;
 	}

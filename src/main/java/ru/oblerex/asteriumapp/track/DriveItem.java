@@ -13,7 +13,7 @@ public class DriveItem extends TrackItem {
     public Route route;
     public long distance;
     public long driveTime;
-    public int segmentIndex;
+    public int color;
 
     /**
      * pos1 becomes the start point and pos2 the stop point.

@@ -20,7 +20,7 @@ public class Route implements Serializable {
 
     public com.google.android.gms.maps.model.Polyline polyline;
 
-    public int lineWidth;
+    public int color;
     public TrackItem currentItem;
 
     public Route(TripStats ts) {

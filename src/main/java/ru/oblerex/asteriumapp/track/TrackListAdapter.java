@@ -67,8 +67,8 @@ public class TrackListAdapter extends BaseAdapter {
         bar.requestLayout();
 
         FrameLayout color = (FrameLayout) bar.findViewById(R.id.barColor);
-        // segmentIndex is used directly as an ARGB color value.
-        color.setBackgroundColor(runItem.segmentIndex);
+        // The drive's color is an ARGB value.
+        color.setBackgroundColor(runItem.color);
 
         if (runItem == selected)
             rowView.findViewById(R.id.lamp).setVisibility(View.VISIBLE);

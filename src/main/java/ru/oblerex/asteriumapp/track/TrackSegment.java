@@ -8,15 +8,12 @@ public class TrackSegment {
     public Date startDate;
     public Date endDate;
     public List<TrackItem> items = new ArrayList<>();
-    public int index;
+    public int color;
 
-    /**
-     * The color argument is stored as index.
-     */
     public TrackSegment(Date start, Date end, int color) {
         startDate = start;
         endDate = end;
-        index = color;
+        this.color = color;
     }
 
     public void addItem(TrackItem item) {

@@ -17,12 +17,9 @@ public class TripStats implements Serializable {
     public GeoPoint minCoords;
     public GeoPoint maxCoords;
 
-    /**
-     * The third argument is stored as duration.
-     */
-    public TripStats(Date sd, Date ed, long days) {
+    public TripStats(Date sd, Date ed, long duration) {
         startDate = sd;
         endDate = ed;
-        duration = days;
+        this.duration = duration;
     }
 }
