@@ -41,7 +41,7 @@ public class ObjectPaintActivity extends AppCompatActivity {
 	private class ColorEventReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			// A null action would throw here, since switch on a String calls hashCode.
 			switch (intent.getAction()) {

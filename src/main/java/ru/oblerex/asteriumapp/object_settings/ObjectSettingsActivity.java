@@ -44,7 +44,7 @@ public class ObjectSettingsActivity extends AppCompatActivity {
 	private class CardEventReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			switch (intent.getAction()) {
 			case "Oblerex.Core.OBJECT_CHANGE_CARD_OK":
 				setBusy(false);
@@ -111,13 +111,12 @@ public class ObjectSettingsActivity extends AppCompatActivity {
 		findViewById(R.id.btnApply).setEnabled(!busy);
 	}
 
-	public void setEditable(boolean editable) {
-		// The argument means read-only: true disables the name field and hides the action buttons,
-		// as onResume passes readOnly.
-		findViewById(R.id.lbObjectName).setEnabled(!editable);
-		findViewById(R.id.btnApply).setVisibility(editable ? View.GONE : View.VISIBLE);
-		findViewById(R.id.btnChangeColor).setVisibility(editable ? View.GONE : View.VISIBLE);
-		findViewById(R.id.btnDelete).setVisibility(editable ? View.GONE : View.VISIBLE);
+	public void setReadOnly(boolean readOnly) {
+		// Read-only disables the name field and hides the action buttons.
+		findViewById(R.id.lbObjectName).setEnabled(!readOnly);
+		findViewById(R.id.btnApply).setVisibility(readOnly ? View.GONE : View.VISIBLE);
+		findViewById(R.id.btnChangeColor).setVisibility(readOnly ? View.GONE : View.VISIBLE);
+		findViewById(R.id.btnDelete).setVisibility(readOnly ? View.GONE : View.VISIBLE);
 	}
 	
 	@Override
@@ -270,7 +269,6 @@ public class ObjectSettingsActivity extends AppCompatActivity {
 		
 		refreshIcon();
 		setBusy(false);
-		// readOnly goes to setEditable, which treats its argument as read-only.
-		setEditable(readOnly);
+		setReadOnly(readOnly);
 	}
 }
