@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -265,7 +266,7 @@ public class MapsActivity extends DrawerActivity
         // is then cleared so that a later resume does not repeat it.
         if (pendingCommand != null) {
             if (pendingCommand.kind == 8 && pendingCommand.extraValue != null) {
-                selectObjectAtCurrentZoom(pendingCommand.extraValue.longValue());
+                selectObjectAtCurrentZoom(pendingCommand.extraValue);
                 showObjectControl(true);
             } else {
                 CoreUtils.navigateByAction(getApplicationContext(), pendingCommand);
@@ -312,8 +313,8 @@ public class MapsActivity extends DrawerActivity
                     try {
                         initMapControls();
                         setupMap();
-                    } catch (Exception exept) {
-                        exept.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -386,7 +387,7 @@ public class MapsActivity extends DrawerActivity
                 }
 
                 if (oid != null) {
-                    selectObjectAtCurrentZoom(oid.longValue());
+                    selectObjectAtCurrentZoom(oid);
                     return true;
                 }
 
@@ -404,7 +405,7 @@ public class MapsActivity extends DrawerActivity
         Device device = Core.getInstance().getObject(selectedObjectId);
         String text = device == null ? getString(R.string.abc_object_not_selected) : device.getName();
 
-        Log.i("MapsActivity", "selected object: " + (device == null ? "NULL" : (Object) Long.valueOf(device.id)) + " " + text);
+        Log.i("MapsActivity", "selected object: " + (device == null ? "NULL" : device.id) + " " + text);
         ((TextView) findViewById(R.id.lbActiveObjectName)).setText(text);
     }
 
@@ -1044,8 +1045,8 @@ public class MapsActivity extends DrawerActivity
         // The anchor is given as a fraction of the bitmap size. For example, with a 26×20 icon,
         // iconOffsetX is -11 and iconOffsetY is 10. For a 200×40 title this gives an anchor of
         // (-0.055, 0.375), which places the bubble beside the car icon.
-        float px = ((float) 1 / b.getWidth() * iconOffsetX);
-        float py = ((float) 1 / b.getHeight() * (iconOffsetY + iconOffsetY / 2));
+        float px = 1f / b.getWidth() * iconOffsetX;
+        float py = 1f / b.getHeight() * (iconOffsetY + iconOffsetY / 2);
         Bitmap hued = ColorUtils.applyHue(b, device.zoneId);
         GeoPoint pos = device.getPosition();
 
@@ -1623,7 +1624,6 @@ public class MapsActivity extends DrawerActivity
                 }
             }
 
-            GridView objectProperties = (GridView) findViewById(R.id.objectPropertiesView);
             propertyAdapter.notifyDataSetChanged();
 
         }
@@ -1865,10 +1865,10 @@ public class MapsActivity extends DrawerActivity
 
     @Override
     protected void onResume() {
-        int sdk = android.os.Build.VERSION.SDK_INT;
+        int sdk = Build.VERSION.SDK_INT;
 
         // The zoom buttons get a smaller minimum width only on API levels 13 to 20.
-        if (sdk >= 13 && sdk < 21) {
+        if (sdk >= Build.VERSION_CODES.HONEYCOMB_MR2 && sdk < Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.btnZoomIn).setMinimumWidth(30);
             findViewById(R.id.btnZoomOut).setMinimumWidth(30);
         }
@@ -1934,7 +1934,7 @@ public class MapsActivity extends DrawerActivity
                 dgeo.objectIds.add(selectedObjectId);
             }
         } else {
-            src = Core.getInstance().getGeozone(geozoneId.longValue());
+            src = Core.getInstance().getGeozone(geozoneId);
             if (src == null) {
                 return;
             }
@@ -1974,7 +1974,7 @@ public class MapsActivity extends DrawerActivity
 
     @Override
     public void onGeozoneEdit(long oid) {
-        openGeozoneEditor(Long.valueOf(oid));
+        openGeozoneEditor(oid);
     }
 
     @Override
@@ -2117,7 +2117,7 @@ public class MapsActivity extends DrawerActivity
 
     @Override
     public void onClearClick() {
-        Core.getInstance().setTrackPeriods((TrackPeriods) null);
+        Core.getInstance().setTrackPeriods(null);
         resetRoute();
         hideTrackHistory();
     }
