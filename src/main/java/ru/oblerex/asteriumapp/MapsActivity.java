@@ -949,8 +949,8 @@ public class MapsActivity extends DrawerActivity
                 }
             }
 
-            // Routes use z-index 98, which draws them under the live track lines at 90... no: 98
-            // is above the live track lines at 90 and below the markers at 199 and 200.
+            // Routes use z-index 98, which draws them above the live track lines at 90 and below
+            // the markers at 199 and 200.
             polylineOptions.zIndex(98f);
             polylineOptions.color(route.color);
             polylineOptions.width(12f);
@@ -1959,8 +1959,8 @@ public class MapsActivity extends DrawerActivity
         ft.commit();
     }
 
-    public void moveToGeozoneById(long oid) {
-        Geozone src = Core.getInstance().getGeozone(oid);
+    public void moveToGeozoneById(long geozoneId) {
+        Geozone src = Core.getInstance().getGeozone(geozoneId);
         if (src != null) {
             moveToGeozone(src);
         }
@@ -1973,8 +1973,8 @@ public class MapsActivity extends DrawerActivity
     }
 
     @Override
-    public void onGeozoneEdit(long oid) {
-        openGeozoneEditor(oid);
+    public void onGeozoneEdit(long geozoneId) {
+        openGeozoneEditor(geozoneId);
     }
 
     @Override
@@ -1995,10 +1995,10 @@ public class MapsActivity extends DrawerActivity
     @Override
     public void onSave(GeozoneData geozone) {
         if (geozone instanceof GeozoneSnapshot) {
-            GeozoneEditor frag = getGeozoneEditor();
+            GeozoneEditor editor = getGeozoneEditor();
 
-            if (frag != null) {
-                frag.finish();
+            if (editor != null) {
+                editor.finish();
             }
 
             // An id of 0 marks a zone that has not been saved yet, so it is created. Any other id
@@ -2041,10 +2041,10 @@ public class MapsActivity extends DrawerActivity
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        GeozoneEditor frag = getGeozoneEditor();
+                        GeozoneEditor editor = getGeozoneEditor();
 
-                        if (frag != null) {
-                            frag.finish();
+                        if (editor != null) {
+                            editor.finish();
                         }
 
                         Core.getInstance().deleteGeozone(geozone.getId());
