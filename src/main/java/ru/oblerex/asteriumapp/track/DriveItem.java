@@ -39,7 +39,7 @@ public class DriveItem extends TrackItem {
             obj.put("distance", DistanceFormatter.formatDistance(MyApp.getAppContext(), distance));
             obj.put("driveTime", TrackFormat.formatDuration(MyApp.getAppContext(), driveTime, false));
             obj.put("avgSpeed", DistanceFormatter.formatSpeed(MyApp.getAppContext(), route.stats.avgSpeed));
-            obj.put("coords", (startCoords.lat) + ", " + (startCoords.lon));
+            obj.put("coords", startCoords.lat + ", " + startCoords.lon);
             result = obj.toString();
         } catch (JSONException e) {
         }
@@ -56,7 +56,7 @@ public class DriveItem extends TrackItem {
             obj.put("distance", DistanceFormatter.formatDistance(MyApp.getAppContext(), distance));
             obj.put("driveTime", TrackFormat.formatDuration(MyApp.getAppContext(), driveTime, false));
             obj.put("avgSpeed", DistanceFormatter.formatSpeed(MyApp.getAppContext(), route.stats.avgSpeed));
-            obj.put("coords", (stopCoords.lat) + ", " + (stopCoords.lon));
+            obj.put("coords", stopCoords.lat + ", " + stopCoords.lon);
             result = obj.toString();
         } catch (JSONException e) {
         }

@@ -35,7 +35,7 @@ public class IdleItem extends TrackItem {
             obj.put("driveTime", TrackFormat.formatDuration(MyApp.getAppContext(), driveTime, false));
             obj.put("distFromStart", DistanceFormatter.formatDistance(MyApp.getAppContext(), distFromStart));
             obj.put("distFromLast", DistanceFormatter.formatDistance(MyApp.getAppContext(), distFromLast));
-            obj.put("coords", (startCoords.lat) + ", " + (startCoords.lon));
+            obj.put("coords", startCoords.lat + ", " + startCoords.lon);
             result = obj.toString();
         } catch (JSONException e) {
         }

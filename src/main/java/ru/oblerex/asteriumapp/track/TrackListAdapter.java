@@ -62,8 +62,7 @@ public class TrackListAdapter extends BaseAdapter {
 
         ViewGroup.LayoutParams lp = bar.getLayoutParams();
         ((LinearLayout.LayoutParams) lp).weight = width;
-        // -1 is MATCH_PARENT.
-        lp.height = -1;
+        lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         bar.requestLayout();
 
         FrameLayout color = (FrameLayout) bar.findViewById(R.id.barColor);
