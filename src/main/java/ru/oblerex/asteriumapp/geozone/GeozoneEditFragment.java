@@ -303,8 +303,7 @@ public class GeozoneEditFragment extends Fragment implements GeozonePresenterPro
             int errorCode = intent.getIntExtra("error", 0);
             String geozoneName = getGeozoneName(intent);
 
-            Toast result = Toast.makeText(getContext(), fragmentContext.getString(R.string.abc_unable_to_delete_geozone, geozoneName, errorCode), Toast.LENGTH_SHORT);
-            result.show();
+            Toast.makeText(getContext(), fragmentContext.getString(R.string.abc_unable_to_delete_geozone, geozoneName, errorCode), Toast.LENGTH_SHORT).show();
 
             setProgressVisible(false);
           }

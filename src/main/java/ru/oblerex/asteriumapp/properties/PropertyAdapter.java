@@ -48,7 +48,6 @@ public class PropertyAdapter extends BaseAdapter {
         // Inflates only when the list offers no recycled view; a reused view keeps whatever the
         // previous item left, which is why visibility and gravity are always reset below.
         if (null == convertView) {
-            View v = new View(context);
             LayoutInflater vi = (LayoutInflater) context.getSystemService
                     (Context.LAYOUT_INFLATER_SERVICE);
             convertView = vi.inflate(R.layout.object_property_item, null);

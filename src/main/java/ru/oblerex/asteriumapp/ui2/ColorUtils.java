@@ -17,8 +17,7 @@ public class ColorUtils {
 	// Returns tinted bitmap resource
 	public static Bitmap loadTintedIcon(Context ctx, int resource, int hue) {
 		Bitmap src = BitmapFactory.decodeResource(ctx.getResources(), resource);
-		Bitmap dest = applyHue(src, hue);
-		return dest;
+		return applyHue(src, hue);
 	}
 	
 	/**

@@ -56,8 +56,8 @@ public class ObjectListAdapter extends BaseAdapter {
 	private void loadObjects() {
 		if(context!=null) {
 			List<Device> objects = new ArrayList<>();
-			Collection<Device> taskables = Core.getInstance().getObjects().values();
-			for(Device obj : taskables) {
+			Collection<Device> coreObjects = Core.getInstance().getObjects().values();
+			for(Device obj : coreObjects) {
 				if(accepts(obj)) {
 					objects.add(obj);
 				}
