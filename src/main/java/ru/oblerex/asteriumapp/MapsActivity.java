@@ -134,7 +134,7 @@ public class MapsActivity extends DrawerActivity
     private Circle objectCircle = null;
 
     private Map<TrackItem, Polyline> routePolylines = new HashMap<>();
-    private Polyline editingPolyline = null;
+    private Polyline lastRoutePolyline = null;
     private boolean routeVisible = true;
     private Marker idleMarker = null;
     private Marker startMarker = null;
@@ -500,7 +500,7 @@ public class MapsActivity extends DrawerActivity
         oldRouteMap.clear();
         // This drops the link that drawRoute uses to join the next route to the end of the
         // previous one.
-        editingPolyline = null;
+        lastRoutePolyline = null;
     }
 
     private GeozoneEditor getGeozoneEditor() {
@@ -939,12 +939,12 @@ public class MapsActivity extends DrawerActivity
                     polylineOptions.add(new LatLng(trackPointData.lat, trackPointData.lon));
 
                     // connect the previously drawn route to the first point of this one
-                    if (null != editingPolyline) {
-                        List<LatLng> points = editingPolyline.getPoints();
+                    if (null != lastRoutePolyline) {
+                        List<LatLng> points = lastRoutePolyline.getPoints();
                         points.add(new LatLng(trackPointData.lat, trackPointData.lon));
 
-                        editingPolyline.setPoints(points);
-                        editingPolyline = null;
+                        lastRoutePolyline.setPoints(points);
+                        lastRoutePolyline = null;
                     }
                 }
             }
@@ -958,10 +958,10 @@ public class MapsActivity extends DrawerActivity
             Polyline newPolyline = googleMap.addPolyline(polylineOptions);
 
             // The polyline is keyed by route.currentItem and also stored on the route, so that
-            // onPointSelected can highlight it through object.route.polyline.
+            // onPointSelected can highlight it through item.route.polyline.
             routePolylines.put(route.currentItem, newPolyline);
             route.polyline = newPolyline;
-            editingPolyline = newPolyline;
+            lastRoutePolyline = newPolyline;
         }
     }
 
@@ -1073,8 +1073,8 @@ public class MapsActivity extends DrawerActivity
         }
     }
 
-    private void selectObjectAtCurrentZoom(long selectedObjectId) {
-        selectObject(selectedObjectId, googleMap.getCameraPosition().zoom);
+    private void selectObjectAtCurrentZoom(long oid) {
+        selectObject(oid, googleMap.getCameraPosition().zoom);
     }
 
     private void setReconnectVisible(boolean visible) {
@@ -1403,11 +1403,11 @@ public class MapsActivity extends DrawerActivity
         }
     }
 
-    private MapMarkers getMapMarkers(long object) {
-        MapMarkers items = markersByObject.get(object);
+    private MapMarkers getMapMarkers(long objectId) {
+        MapMarkers items = markersByObject.get(objectId);
         if (items == null) {
             items = new MapMarkers();
-            markersByObject.put(object, items);
+            markersByObject.put(objectId, items);
         }
 
         return items;
@@ -2079,14 +2079,14 @@ public class MapsActivity extends DrawerActivity
     }
 
     @Override
-    public boolean onPointSelected(DriveItem object, boolean propagateToUI) {
+    public boolean onPointSelected(DriveItem item, boolean propagateToUI) {
         boolean result = false;
-        if (object.route != null) {
+        if (item.route != null) {
             autoFollow = false;
 
             LatLngBounds.Builder bbBuilder = new LatLngBounds.Builder();
-            bbBuilder.include(new LatLng(object.route.minCorner.lat, object.route.minCorner.lon));
-            bbBuilder.include(new LatLng(object.route.maxCorner.lat, object.route.maxCorner.lon));
+            bbBuilder.include(new LatLng(item.route.minCorner.lat, item.route.minCorner.lon));
+            bbBuilder.include(new LatLng(item.route.maxCorner.lat, item.route.maxCorner.lon));
             LatLngBounds bb = bbBuilder.build();
 
             DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -2099,11 +2099,11 @@ public class MapsActivity extends DrawerActivity
                 googleMap.animateCamera(cu);
             }
 
-            highlightRoute(object.route.polyline);
+            highlightRoute(item.route.polyline);
             // While one route is highlighted, routeVisible is false, so routes drawn later start
             // hidden. onCancelClick and onPeriodSelected turn it back on.
             routeVisible = false;
-            showRouteEndpoints(object);
+            showRouteEndpoints(item);
 
             if (isWideLayout() && propagateToUI) {
                 hideTrackHistory();
