@@ -27,7 +27,7 @@ import ru.umka.umkaapp.R;
 public class MyTrackersActivity extends DrawerActivity
         implements TrackerListAdapter.Listener {
 
-    private ObjectListReceiver userReceiver;
+    private ObjectListReceiver receiver;
     private TrackerListAdapter trackerAdapter = null;
 
     /**
@@ -124,7 +124,7 @@ public class MyTrackersActivity extends DrawerActivity
         super.onPause();
         // Mirrors onResume: both receivers detach here, so no broadcast reaches a paused screen.
         DrawerMenu.detachReceiver(this, drawer);
-        MyApp.unregisterLocalReceiver(userReceiver);
+        MyApp.unregisterLocalReceiver(receiver);
     }
 
     @Override
@@ -141,13 +141,13 @@ public class MyTrackersActivity extends DrawerActivity
         listView.setAdapter(trackerAdapter);
 
         // attach receiver
-        userReceiver = new ObjectListReceiver();
+        receiver = new ObjectListReceiver();
         IntentFilter filter = new IntentFilter();
         // Both actions only trigger a reload of the device list; the adapter rereads Core on
         // notify.
         filter.addAction("Oblerex.Core.OBJECT_LIST_UPDATED");
         filter.addAction("Oblerex.Wire.CONNECTED");
-        MyApp.registerLocalReceiver(userReceiver, filter);
+        MyApp.registerLocalReceiver(receiver, filter);
 
         // Runs once after the adapter is attached; broadcasts later refresh rows but do not
         // recompute this label.

@@ -149,8 +149,8 @@ public class TrackerListAdapter extends BaseAdapter implements View.OnClickListe
                 all.append(hub.name);
             }
         }
-        TextView lbObjList = (TextView) convertView.findViewById(R.id.lbHubList);
-        lbObjList.setText(all.toString());
+        TextView lbHubList = (TextView) convertView.findViewById(R.id.lbHubList);
+        lbHubList.setText(all.toString());
 
         // нажатие на иконку MENU
         ImageView imgMenu = (ImageView) convertView.findViewById(R.id.config);
