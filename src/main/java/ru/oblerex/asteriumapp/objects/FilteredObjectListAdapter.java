@@ -6,8 +6,8 @@ import ru.oblerex.asteriumapp.core.Device;
 
 public class FilteredObjectListAdapter extends ObjectListAdapter {
 
-    public FilteredObjectListAdapter(Context context, boolean sharingMode, long userId, OnShareToggleListener shareListener) {
-        super(context, sharingMode, userId, shareListener);
+    public FilteredObjectListAdapter(Context context, boolean sharingMode, long hubId, OnShareToggleListener shareListener) {
+        super(context, sharingMode, hubId, shareListener);
     }
 
     @Override

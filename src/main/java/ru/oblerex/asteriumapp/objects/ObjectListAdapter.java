@@ -32,7 +32,7 @@ public class ObjectListAdapter extends BaseAdapter implements View.OnClickListen
     private       long         highlightedId      = 0;
 
     private boolean sharingMode;
-    private long    userId;
+    private long    hubId;
     private boolean canShare;
 
 
@@ -44,11 +44,11 @@ public class ObjectListAdapter extends BaseAdapter implements View.OnClickListen
     private OnShareToggleListener shareListener;
 
 
-    public ObjectListAdapter(Context context, boolean sharingMode, long userId, OnShareToggleListener shareListener) {
+    public ObjectListAdapter(Context context, boolean sharingMode, long hubId, OnShareToggleListener shareListener) {
         this.objects = new ArrayList<>();
         this.context = context;
         this.sharingMode = sharingMode;
-        this.userId = userId;
+        this.hubId = hubId;
         this.shareListener = shareListener;
         // canShare takes the value of isBlocked for "HUB_SHARE_OBJECTS", and the share button only
         // calls the listener when it is true.
@@ -150,13 +150,13 @@ public class ObjectListAdapter extends BaseAdapter implements View.OnClickListen
             // The object id rides on the button tag so onClick can tell which row was tapped.
             btnToggleShare.setTag(obj.id);
             btnToggleShare.setOnClickListener(this);
-            // While userId is in watchedIds, the row shows the spinner instead of the toggle
+            // While hubId is in watchedIds, the row shows the spinner instead of the toggle
             // button.
-            if (obj.watchedIds.contains(userId)) {
+            if (obj.watchedIds.contains(hubId)) {
                 btnToggleShare.setVisibility(View.GONE);
                 progressbar.setVisibility(View.VISIBLE);
             } else {
-                boolean ignored = obj.ignoredIds.contains(userId);
+                boolean ignored = obj.ignoredIds.contains(hubId);
                 btnToggleShare.setImageResource(ignored ? R.mipmap.ic_share_acc : R.mipmap.ic_share);
                 // The alpha ranges from 0 to 255; shared rows are fully opaque and the rest are
                 // dimmed to 75.
