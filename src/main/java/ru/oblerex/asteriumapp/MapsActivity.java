@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -133,7 +134,7 @@ public class MapsActivity extends DrawerActivity
     private Circle objectCircle = null;
 
     private Map<TrackItem, Polyline> routePolylines = new HashMap<>();
-    private Polyline editingPolyline = null;
+    private Polyline lastRoutePolyline = null;
     private boolean routeVisible = true;
     private Marker idleMarker = null;
     private Marker startMarker = null;
@@ -265,7 +266,7 @@ public class MapsActivity extends DrawerActivity
         // is then cleared so that a later resume does not repeat it.
         if (pendingCommand != null) {
             if (pendingCommand.kind == 8 && pendingCommand.extraValue != null) {
-                selectObjectAtCurrentZoom(pendingCommand.extraValue.longValue());
+                selectObjectAtCurrentZoom(pendingCommand.extraValue);
                 showObjectControl(true);
             } else {
                 CoreUtils.navigateByAction(getApplicationContext(), pendingCommand);
@@ -312,8 +313,8 @@ public class MapsActivity extends DrawerActivity
                     try {
                         initMapControls();
                         setupMap();
-                    } catch (Exception exept) {
-                        exept.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -386,7 +387,7 @@ public class MapsActivity extends DrawerActivity
                 }
 
                 if (oid != null) {
-                    selectObjectAtCurrentZoom(oid.longValue());
+                    selectObjectAtCurrentZoom(oid);
                     return true;
                 }
 
@@ -404,7 +405,7 @@ public class MapsActivity extends DrawerActivity
         Device device = Core.getInstance().getObject(selectedObjectId);
         String text = device == null ? getString(R.string.abc_object_not_selected) : device.getName();
 
-        Log.i("MapsActivity", "selected object: " + (device == null ? "NULL" : (Object) Long.valueOf(device.id)) + " " + text);
+        Log.i("MapsActivity", "selected object: " + (device == null ? "NULL" : device.id) + " " + text);
         ((TextView) findViewById(R.id.lbActiveObjectName)).setText(text);
     }
 
@@ -499,7 +500,7 @@ public class MapsActivity extends DrawerActivity
         oldRouteMap.clear();
         // This drops the link that drawRoute uses to join the next route to the end of the
         // previous one.
-        editingPolyline = null;
+        lastRoutePolyline = null;
     }
 
     private GeozoneEditor getGeozoneEditor() {
@@ -938,29 +939,29 @@ public class MapsActivity extends DrawerActivity
                     polylineOptions.add(new LatLng(trackPointData.lat, trackPointData.lon));
 
                     // connect the previously drawn route to the first point of this one
-                    if (null != editingPolyline) {
-                        List<LatLng> points = editingPolyline.getPoints();
+                    if (null != lastRoutePolyline) {
+                        List<LatLng> points = lastRoutePolyline.getPoints();
                         points.add(new LatLng(trackPointData.lat, trackPointData.lon));
 
-                        editingPolyline.setPoints(points);
-                        editingPolyline = null;
+                        lastRoutePolyline.setPoints(points);
+                        lastRoutePolyline = null;
                     }
                 }
             }
 
-            // Routes use z-index 98, which draws them under the live track lines at 90... no: 98
-            // is above the live track lines at 90 and below the markers at 199 and 200.
+            // Routes use z-index 98, which draws them above the live track lines at 90 and below
+            // the markers at 199 and 200.
             polylineOptions.zIndex(98f);
-            polylineOptions.color(route.lineWidth);
+            polylineOptions.color(route.color);
             polylineOptions.width(12f);
             polylineOptions.visible(routeVisible);
             Polyline newPolyline = googleMap.addPolyline(polylineOptions);
 
             // The polyline is keyed by route.currentItem and also stored on the route, so that
-            // onPointSelected can highlight it through object.route.polyline.
+            // onPointSelected can highlight it through item.route.polyline.
             routePolylines.put(route.currentItem, newPolyline);
             route.polyline = newPolyline;
-            editingPolyline = newPolyline;
+            lastRoutePolyline = newPolyline;
         }
     }
 
@@ -1044,8 +1045,8 @@ public class MapsActivity extends DrawerActivity
         // The anchor is given as a fraction of the bitmap size. For example, with a 26×20 icon,
         // iconOffsetX is -11 and iconOffsetY is 10. For a 200×40 title this gives an anchor of
         // (-0.055, 0.375), which places the bubble beside the car icon.
-        float px = ((float) 1 / b.getWidth() * iconOffsetX);
-        float py = ((float) 1 / b.getHeight() * (iconOffsetY + iconOffsetY / 2));
+        float px = 1f / b.getWidth() * iconOffsetX;
+        float py = 1f / b.getHeight() * (iconOffsetY + iconOffsetY / 2);
         Bitmap hued = ColorUtils.applyHue(b, device.zoneId);
         GeoPoint pos = device.getPosition();
 
@@ -1072,8 +1073,8 @@ public class MapsActivity extends DrawerActivity
         }
     }
 
-    private void selectObjectAtCurrentZoom(long selectedObjectId) {
-        selectObject(selectedObjectId, googleMap.getCameraPosition().zoom);
+    private void selectObjectAtCurrentZoom(long oid) {
+        selectObject(oid, googleMap.getCameraPosition().zoom);
     }
 
     private void setReconnectVisible(boolean visible) {
@@ -1402,11 +1403,11 @@ public class MapsActivity extends DrawerActivity
         }
     }
 
-    private MapMarkers getMapMarkers(long object) {
-        MapMarkers items = markersByObject.get(object);
+    private MapMarkers getMapMarkers(long objectId) {
+        MapMarkers items = markersByObject.get(objectId);
         if (items == null) {
             items = new MapMarkers();
-            markersByObject.put(object, items);
+            markersByObject.put(objectId, items);
         }
 
         return items;
@@ -1623,7 +1624,6 @@ public class MapsActivity extends DrawerActivity
                 }
             }
 
-            GridView objectProperties = (GridView) findViewById(R.id.objectPropertiesView);
             propertyAdapter.notifyDataSetChanged();
 
         }
@@ -1865,10 +1865,10 @@ public class MapsActivity extends DrawerActivity
 
     @Override
     protected void onResume() {
-        int sdk = android.os.Build.VERSION.SDK_INT;
+        int sdk = Build.VERSION.SDK_INT;
 
         // The zoom buttons get a smaller minimum width only on API levels 13 to 20.
-        if (sdk >= 13 && sdk < 21) {
+        if (sdk >= Build.VERSION_CODES.HONEYCOMB_MR2 && sdk < Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.btnZoomIn).setMinimumWidth(30);
             findViewById(R.id.btnZoomOut).setMinimumWidth(30);
         }
@@ -1934,7 +1934,7 @@ public class MapsActivity extends DrawerActivity
                 dgeo.objectIds.add(selectedObjectId);
             }
         } else {
-            src = Core.getInstance().getGeozone(geozoneId.longValue());
+            src = Core.getInstance().getGeozone(geozoneId);
             if (src == null) {
                 return;
             }
@@ -1959,8 +1959,8 @@ public class MapsActivity extends DrawerActivity
         ft.commit();
     }
 
-    public void moveToGeozoneById(long oid) {
-        Geozone src = Core.getInstance().getGeozone(oid);
+    public void moveToGeozoneById(long geozoneId) {
+        Geozone src = Core.getInstance().getGeozone(geozoneId);
         if (src != null) {
             moveToGeozone(src);
         }
@@ -1973,8 +1973,8 @@ public class MapsActivity extends DrawerActivity
     }
 
     @Override
-    public void onGeozoneEdit(long oid) {
-        openGeozoneEditor(Long.valueOf(oid));
+    public void onGeozoneEdit(long geozoneId) {
+        openGeozoneEditor(geozoneId);
     }
 
     @Override
@@ -1995,10 +1995,10 @@ public class MapsActivity extends DrawerActivity
     @Override
     public void onSave(GeozoneData geozone) {
         if (geozone instanceof GeozoneSnapshot) {
-            GeozoneEditor frag = getGeozoneEditor();
+            GeozoneEditor editor = getGeozoneEditor();
 
-            if (frag != null) {
-                frag.finish();
+            if (editor != null) {
+                editor.finish();
             }
 
             // An id of 0 marks a zone that has not been saved yet, so it is created. Any other id
@@ -2041,10 +2041,10 @@ public class MapsActivity extends DrawerActivity
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        GeozoneEditor frag = getGeozoneEditor();
+                        GeozoneEditor editor = getGeozoneEditor();
 
-                        if (frag != null) {
-                            frag.finish();
+                        if (editor != null) {
+                            editor.finish();
                         }
 
                         Core.getInstance().deleteGeozone(geozone.getId());
@@ -2079,14 +2079,14 @@ public class MapsActivity extends DrawerActivity
     }
 
     @Override
-    public boolean onPointSelected(DriveItem object, boolean propagateToUI) {
+    public boolean onPointSelected(DriveItem item, boolean propagateToUI) {
         boolean result = false;
-        if (object.route != null) {
+        if (item.route != null) {
             autoFollow = false;
 
             LatLngBounds.Builder bbBuilder = new LatLngBounds.Builder();
-            bbBuilder.include(new LatLng(object.route.minCorner.lat, object.route.minCorner.lon));
-            bbBuilder.include(new LatLng(object.route.maxCorner.lat, object.route.maxCorner.lon));
+            bbBuilder.include(new LatLng(item.route.minCorner.lat, item.route.minCorner.lon));
+            bbBuilder.include(new LatLng(item.route.maxCorner.lat, item.route.maxCorner.lon));
             LatLngBounds bb = bbBuilder.build();
 
             DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -2099,11 +2099,11 @@ public class MapsActivity extends DrawerActivity
                 googleMap.animateCamera(cu);
             }
 
-            highlightRoute(object.route.polyline);
+            highlightRoute(item.route.polyline);
             // While one route is highlighted, routeVisible is false, so routes drawn later start
             // hidden. onCancelClick and onPeriodSelected turn it back on.
             routeVisible = false;
-            showRouteEndpoints(object);
+            showRouteEndpoints(item);
 
             if (isWideLayout() && propagateToUI) {
                 hideTrackHistory();
@@ -2117,7 +2117,7 @@ public class MapsActivity extends DrawerActivity
 
     @Override
     public void onClearClick() {
-        Core.getInstance().setTrackPeriods((TrackPeriods) null);
+        Core.getInstance().setTrackPeriods(null);
         resetRoute();
         hideTrackHistory();
     }

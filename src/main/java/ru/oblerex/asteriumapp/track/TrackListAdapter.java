@@ -62,13 +62,12 @@ public class TrackListAdapter extends BaseAdapter {
 
         ViewGroup.LayoutParams lp = bar.getLayoutParams();
         ((LinearLayout.LayoutParams) lp).weight = width;
-        // -1 is MATCH_PARENT.
-        lp.height = -1;
+        lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         bar.requestLayout();
 
         FrameLayout color = (FrameLayout) bar.findViewById(R.id.barColor);
-        // segmentIndex is used directly as an ARGB color value.
-        color.setBackgroundColor(runItem.segmentIndex);
+        // The drive's color is an ARGB value.
+        color.setBackgroundColor(runItem.color);
 
         if (runItem == selected)
             rowView.findViewById(R.id.lamp).setVisibility(View.VISIBLE);
