@@ -287,8 +287,8 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
                 case "Oblerex.Wire.CONNECTED":
                     Wire.getInstance().setReconnectEnabled(true);
 
-                    String username = Wire.getInstance().getSocialDomain();
-                    if (username == null) {
+                    String socialDomain = Wire.getInstance().getSocialDomain();
+                    if (socialDomain == null) {
                         Prefs.getInstance().setSocialDomain(null);
                         CheckBox cbRememberMe = (CheckBox) findViewById(R.id.cbRememberMe);
                         if (cbRememberMe.isChecked()) {
@@ -297,8 +297,8 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
                         }
                     } else {
                         // in spite of actual checkbox value, always remember social domain
-                        Prefs.getInstance().setSocialDomain(username);
-                        Prefs.getInstance().setLastSocial(username);
+                        Prefs.getInstance().setSocialDomain(socialDomain);
+                        Prefs.getInstance().setLastSocial(socialDomain);
                     }
 
                     if (Prefs.getInstance().getSoftwarePassword() == null) {
@@ -455,7 +455,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
                         .build();
 
                 MyApp.setApiClient(new GoogleApiClient.Builder(this)
-                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) LoginActivityNew.this)
+                        .addConnectionCallbacks(LoginActivityNew.this)
                         .enableAutoManage(LoginActivityNew.this, LoginActivityNew.this)
                         .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                         .build()
@@ -546,7 +546,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
                     LoginActivityNew.this.vkLoginInProgress = false;
                     setLoginBusy(false);
                     // -102: login cancelled by the user
-                    if (-102 != error.errorCode) {
+                    if (VKError.VK_CANCELED != error.errorCode) {
                         Utils.showMessageDialog(LoginActivityNew.this, getString(R.string.abc_auth_dialog_title),
                                 getString(R.string.abc_vk_login_failed_with_code, error.errorCode));
                     }
@@ -652,7 +652,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
                 LoginActivityNew.this.vkLoginInProgress = false;
                 LoginActivityNew.this.authInProgress = false;
                 setLoginBusy(false);
-                if (-102 != error.errorCode) {
+                if (VKError.VK_CANCELED != error.errorCode) {
                     Utils.showMessageDialog(LoginActivityNew.this, getString(R.string.abc_auth_dialog_title),
                             getString(R.string.abc_vk_login_failed_with_code, error.errorCode));
                 }
@@ -694,8 +694,8 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
                         HttpMethod.GET,
                         new GraphRequest.Callback() {
                             @Override
-                            public void onCompleted(GraphResponse obj) {
-                                JSONObject json = obj.getJSONObject();
+                            public void onCompleted(GraphResponse response) {
+                                JSONObject json = response.getJSONObject();
                                 if (json != null) {
                                     try {
                                         String email = json.has("email") ? json.getString("email") : null;
