@@ -43,23 +43,23 @@ public class DrawerMenu {
 
     private static Typeface typeface = null;
 
-    public static com.mikepenz.materialdrawer.Drawer createDrawer(AppCompatActivity a, int b) {
-        return buildDrawer(true, a, b);
+    public static com.mikepenz.materialdrawer.Drawer createDrawer(AppCompatActivity activity, int selectedItem) {
+        return buildDrawer(true, activity, selectedItem);
     }
 
-    public static com.mikepenz.materialdrawer.Drawer buildDrawer(boolean createActionBarDrawerToggle, final AppCompatActivity a, final int b) {
+    public static com.mikepenz.materialdrawer.Drawer buildDrawer(boolean createActionBarDrawerToggle, final AppCompatActivity activity, final int selectedItem) {
 
-        if (typeface == null) typeface = Typeface.createFromAsset(a.getAssets(), "fonts/Grands.ttf");
+        if (typeface == null) typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/Grands.ttf");
 
-        Toolbar toolbar = (Toolbar) a.findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 
-        a.setSupportActionBar(toolbar);
-        a.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final Typeface coreTypeface = Core.getInstance().getTypeface();
 
         final com.mikepenz.materialdrawer.Drawer result = new com.mikepenz.materialdrawer.DrawerBuilder()
-                .withActivity(a)
+                .withActivity(activity)
                 .withToolbar(toolbar)
                 .withCloseOnClick(true)
                 .withHeader(R.layout.nav_header)
@@ -67,12 +67,12 @@ public class DrawerMenu {
                 .withActionBarDrawerToggleAnimated(createActionBarDrawerToggle)
                 .withHeaderDivider(createActionBarDrawerToggle)
                 .addDrawerItems(
-                        new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(1).withIcon(R.mipmap.ic_map).withName(a.getString(R.string.abc_nav_map))
+                        new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(1).withIcon(R.mipmap.ic_map).withName(activity.getString(R.string.abc_nav_map))
                 )
                 .withOnDrawerListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerListener() {
                     @Override
                     public void onDrawerOpened(View drawerView) {
-                        CoreUtils.onDrawerOpened(a);
+                        CoreUtils.onDrawerOpened(activity);
                     }
 
                     @Override
@@ -89,39 +89,39 @@ public class DrawerMenu {
 
         if (!Utils.isWatch()) {
             result.addItems(
-                    new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(4).withIcon(R.mipmap.ic_groups).withName(a.getString(R.string.abc_nav_friends)).withBadge(getFriendBadge()),
-                    new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(2).withIcon(R.mipmap.ic_hub).withName(a.getString(R.string.abc_nav_hubs)).withBadge(getHubBadge())
+                    new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(4).withIcon(R.mipmap.ic_groups).withName(activity.getString(R.string.abc_nav_friends)).withBadge(getFriendBadge()),
+                    new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(2).withIcon(R.mipmap.ic_hub).withName(activity.getString(R.string.abc_nav_hubs)).withBadge(getHubBadge())
             );
             result.addItems(
-                    new SwitchDrawerItem().withTypeface(coreTypeface).withIdentifier(3).withIcon(R.mipmap.ic_crosshair).withName(a.getString(R.string.abc_myself_tracking)).withEnabled(true).withOnCheckedChangeListener(new com.mikepenz.materialdrawer.interfaces.OnCheckedChangeListener() {
+                    new SwitchDrawerItem().withTypeface(coreTypeface).withIdentifier(3).withIcon(R.mipmap.ic_crosshair).withName(activity.getString(R.string.abc_myself_tracking)).withEnabled(true).withOnCheckedChangeListener(new com.mikepenz.materialdrawer.interfaces.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(com.mikepenz.materialdrawer.model.interfaces.IDrawerItem iDrawerItem, CompoundButton buttonView, boolean isChecked) {
                             if (isChecked) {
-                                if (!checkPermissions(a)) {
+                                if (!checkPermissions(activity)) {
                                     ((SwitchDrawerItem) iDrawerItem).withChecked(false);
                                     buttonView.setChecked(false);
                                 }
                             } else {
-                                TrackerController.disableTracking(a.getApplicationContext());
+                                TrackerController.disableTracking(activity.getApplicationContext());
                             }
                         }
                     })
             );
             result.addItems(
-                    new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(10).withIcon(R.mipmap.ic_envelope).withName(a.getString(R.string.abc_send_coordinates))
+                    new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(10).withIcon(R.mipmap.ic_envelope).withName(activity.getString(R.string.abc_send_coordinates))
             );
         }
 
         if (WireConstants.NONE != Wire.getInstance().getSocialDomain()) {
             result.addItems(
-                    new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(6).withIcon(R.mipmap.ic_horn).withName(a.getString(R.string.abc_nav_share_app))
+                    new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(6).withIcon(R.mipmap.ic_horn).withName(activity.getString(R.string.abc_nav_share_app))
             );
 
             switch (Wire.getInstance().getSocialDomain()) {
                 case "Google":
                 case "Facebook":
                     result.addItems(
-                            new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(7).withIcon(R.mipmap.ic_share).withName(a.getString(R.string.abc_nav_invite_friends_to_app))
+                            new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(7).withIcon(R.mipmap.ic_share).withName(activity.getString(R.string.abc_nav_invite_friends_to_app))
                     );
 
                     break;
@@ -131,58 +131,58 @@ public class DrawerMenu {
         result.addItems(
                 new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(11).withIcon(R.mipmap.ic_objlist).withName(R.string.abc_my_trackers),
                 new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(12).withIcon(R.mipmap.ic_plus).withName(R.string.abc_nav_add_device),
-                new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(9).withIcon(R.mipmap.ic_settings).withName(a.getString(R.string.abc_nav_settings)),
+                new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(9).withIcon(R.mipmap.ic_settings).withName(activity.getString(R.string.abc_nav_settings)),
                 new DividerDrawerItem()
         );
 
         if (!Utils.isWatch()) {
             result.addItems(
-                    new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(8).withIcon(R.mipmap.ic_help).withName(a.getString(R.string.abc_nav_help))
+                    new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(8).withIcon(R.mipmap.ic_help).withName(activity.getString(R.string.abc_nav_help))
             );
         }
 
         result.addItems(
-                new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(0).withIcon(R.mipmap.ic_about).withName(a.getString(R.string.abc_nav_about)),
+                new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(0).withIcon(R.mipmap.ic_about).withName(activity.getString(R.string.abc_nav_about)),
                 new DividerDrawerItem(),
-                new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(5).withIcon(R.mipmap.ic_logout).withName(a.getString(R.string.abc_menu_logout))
+                new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(5).withIcon(R.mipmap.ic_logout).withName(activity.getString(R.string.abc_menu_logout))
         );
 
-        updateTrackerToggle(a.getApplicationContext(), result, CoreUtils.isOnline(a.getApplicationContext()));
+        updateTrackerToggle(activity.getApplicationContext(), result, CoreUtils.isOnline(activity.getApplicationContext()));
 
         result.setOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
             @Override
             public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
                 switch ((int) drawerItem.getIdentifier()) {
                     case 0:
-                        if (b != 0) {
-                            Intent intent = new Intent(a.getApplicationContext(), AboutActivityNew.class);
-                            a.startActivity(intent);
+                        if (selectedItem != 0) {
+                            Intent intent = new Intent(activity.getApplicationContext(), AboutActivityNew.class);
+                            activity.startActivity(intent);
                         }
                         break;
                     case 1:
-                        if (b != 1) {
-                            a.finish();
+                        if (selectedItem != 1) {
+                            activity.finish();
                             CoreUtils.openMap(MyApp.getAppContext());
                         }
                         break;
                     case 2:
-                        if (b != 2) {
-                            a.finish();
+                        if (selectedItem != 2) {
+                            activity.finish();
                             CoreUtils.openHubs(MyApp.getAppContext(), Core.getInstance().getIncomingInviteCount() > 0 ? 1 : 0);
                         }
                         break;
                     case 4:
-                        if (b != 4) {
-                            a.finish();
+                        if (selectedItem != 4) {
+                            activity.finish();
                             CoreUtils.openFriendsTab(MyApp.getAppContext(), Core.getInstance().getFriendRequestCount() > 0 ? 2 : 0);
                         }
                         break;
                     case 5:
-                        CoreUtils.logout(a.getApplicationContext(), true);
-                        a.finish();
+                        CoreUtils.logout(activity.getApplicationContext(), true);
+                        activity.finish();
                         break;
                     case 6:
-                        CoreUtils.confirmAppSharing(a);
+                        CoreUtils.confirmAppSharing(activity);
                         break;
                     case 7:
                         SocialSharing.inviteFriend();
@@ -190,41 +190,41 @@ public class DrawerMenu {
                     case 8:
                         Prefs.getInstance().setHintShown(false);
 
-                        if (b == 1) {
-                            View hint = a.findViewById(R.id.hintLayout);
+                        if (selectedItem == 1) {
+                            View hint = activity.findViewById(R.id.hintLayout);
                             hint.setVisibility(View.VISIBLE);
                         } else {
-                            a.finish();
+                            activity.finish();
                             CoreUtils.openMap(MyApp.getAppContext());
                         }
                         break;
                     case 9:
-                        Intent intent = new Intent(a.getApplicationContext(), SettingsActivity.class);
-                        a.startActivity(intent);
+                        Intent intent = new Intent(activity.getApplicationContext(), SettingsActivity.class);
+                        activity.startActivity(intent);
                         break;
                     case 10:
-                        CoreUtils.checkLocationPermission(a, true, null);
+                        CoreUtils.checkLocationPermission(activity, true, null);
                         break;
                     case 11:
-                        if (b != 11) {
-                            CoreUtils.openMyTrackers(a);
+                        if (selectedItem != 11) {
+                            CoreUtils.openMyTrackers(activity);
                         }
                         break;
                     case 12:
-                        CoreUtils.openAddTracker(a, false);
+                        CoreUtils.openAddTracker(activity, false);
                         break;
                     case 999:
                         Wire.getInstance().disconnect();
-                        TrackerController.disableTracking(a.getApplicationContext());
+                        TrackerController.disableTracking(activity.getApplicationContext());
 
                         break;
                 }
-                result.setSelection(b, false);
+                result.setSelection(selectedItem, false);
                 return false;
             }
         });
 
-        result.setSelection(b, false);
+        result.setSelection(selectedItem, false);
 
         final TextView lbSocialDomain = (TextView)result.getHeader().findViewById(R.id.lbSocialDomain);
         lbSocialDomain.setTypeface(typeface);
@@ -257,7 +257,7 @@ public class DrawerMenu {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        CoreUtils.openAccount(a);
+                        CoreUtils.openAccount(activity);
                     }
                 }
         );
@@ -268,9 +268,9 @@ public class DrawerMenu {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(a, ChangeSkytagActivity.class);
+                        Intent intent = new Intent(activity, ChangeSkytagActivity.class);
                         intent.putExtra("edit", true);
-                        a.startActivity(intent);
+                        activity.startActivity(intent);
                     }
                 }
         );
@@ -279,7 +279,7 @@ public class DrawerMenu {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        CoreUtils.openPremium(a);
+                        CoreUtils.openPremium(activity);
                     }
                 }
         );
@@ -298,12 +298,12 @@ public class DrawerMenu {
         }
     }
 
-    public static void updateUserInfo(Context a, com.mikepenz.materialdrawer.Drawer drawer, String skytag, AccountInfo balance) {
+    public static void updateUserInfo(Context context, com.mikepenz.materialdrawer.Drawer drawer, String skytag, AccountInfo balance) {
         String userName;
 
         if (skytag == null) {
             userName = Wire.getInstance().getUserName();
-            skytag = a.getString(R.string.abc_choose_your_skytag);
+            skytag = context.getString(R.string.abc_choose_your_skytag);
         } else {
             userName = skytag.split("#")[0];
         }
@@ -318,7 +318,7 @@ public class DrawerMenu {
             if (balance != null && Core.getInstance().isBlocked("BILLING")) {
                 coinsBtn.setVisibility(View.VISIBLE);
 
-                String value = CoreUtils.formatBalance(a, balance);
+                String value = CoreUtils.formatBalance(context, balance);
 
                 ((TextView) drawer.getHeader().findViewById(R.id.lbUserBalance)).setText(value);
             } else {
@@ -334,13 +334,13 @@ public class DrawerMenu {
 
             if (premium) {
                 long days = Utils.daysBetween(new Date(), Core.getInstance().getPremiumUntil());
-                ((TextView) drawer.getHeader().findViewById(R.id.lbPremiumUntil)).setText(a.getString(R.string.abc_premium_until, TrackFormat.formatDate(a, Core.getInstance().getPremiumUntil()),
-                        a.getResources().getQuantityString(R.plurals.days, (int) days, days)));
+                ((TextView) drawer.getHeader().findViewById(R.id.lbPremiumUntil)).setText(context.getString(R.string.abc_premium_until, TrackFormat.formatDate(context, Core.getInstance().getPremiumUntil()),
+                        context.getResources().getQuantityString(R.plurals.days, (int) days, days)));
             }
         }
     }
 
-    public static void updateTrackerToggle(Context a, com.mikepenz.materialdrawer.Drawer drawer, boolean trackingEnabled) {
+    public static void updateTrackerToggle(Context context, com.mikepenz.materialdrawer.Drawer drawer, boolean trackingEnabled) {
         if (!Utils.isWatch()) {
             SwitchDrawerItem item = (SwitchDrawerItem) drawer.getDrawerItem(3);
 
@@ -413,65 +413,65 @@ public class DrawerMenu {
         }
     }
 
-    public static boolean checkPermissions(final AppCompatActivity a) {
+    public static boolean checkPermissions(final AppCompatActivity activity) {
 
-        if (ContextCompat.checkSelfPermission(a, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(a, Manifest.permission.READ_PHONE_STATE)) {
-                CoreUtils.showConfirmDialog(a, a.getString(R.string.abc_perm_phone_state_needed), new LoadingListener() {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
+                CoreUtils.showConfirmDialog(activity, activity.getString(R.string.abc_perm_phone_state_needed), new LoadingListener() {
                     @Override
                     public void onLoadingChanged(boolean success) {
                         if (success) {
-                            android.support.v4.app.ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.READ_PHONE_STATE}, 103);
+                            android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 103);
                         }
                     }
                 });
             } else {
-                android.support.v4.app.ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.READ_PHONE_STATE}, 103);
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 103);
             }
 
             return false;
         }
 
-        if (ContextCompat.checkSelfPermission(a, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(a, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                CoreUtils.showConfirmDialog(a, a.getString(R.string.abc_perm_location_required), new LoadingListener() {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                CoreUtils.showConfirmDialog(activity, activity.getString(R.string.abc_perm_location_required), new LoadingListener() {
                     @Override
                     public void onLoadingChanged(boolean success) {
                         if (success) {
-                            android.support.v4.app.ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 105);
+                            android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 105);
                         }
                     }
                 });
             } else {
-                android.support.v4.app.ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 105);
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 105);
             }
 
             return false;
         }
 
-        switch (Utils.getLocationProvider(a)) {
+        switch (Utils.getLocationProvider(activity)) {
             case OFF:
-                Utils.showGpsDisabledDialog(a);
+                Utils.showGpsDisabledDialog(activity);
                 return false;
             case NET:
-                Toast.makeText(a, R.string.abc_toast_gps_accuracy_lowered_in_settings, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.abc_toast_gps_accuracy_lowered_in_settings, Toast.LENGTH_LONG).show();
                 break;
         }
 
         if (Prefs.getInstance().getTrackerPassword() == null) {
             if (!Core.getInstance().isBlocked("REGISTER_SOFT_TRACKER")) {
-                Toast.makeText(a, R.string.abc_toast_no_permission, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.abc_toast_no_permission, Toast.LENGTH_SHORT).show();
                 return false;
             }
 
-            Intent intent = new Intent(a.getApplicationContext(), RegisterSoftTrackerActivity.class);
+            Intent intent = new Intent(activity.getApplicationContext(), RegisterSoftTrackerActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            a.startActivity(intent);
+            activity.startActivity(intent);
 
             return false;
         }
 
-        TrackerController.enableTracking(a.getApplicationContext());
+        TrackerController.enableTracking(activity.getApplicationContext());
 
         return true;
     }
