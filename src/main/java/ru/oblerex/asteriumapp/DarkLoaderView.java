@@ -23,7 +23,7 @@ public class DarkLoaderView extends LoaderView {
 	}
 
 	@Override
-	protected int getViewId() {
+	protected int getLayoutId() {
 		return R.layout.dark_loader_view;
 	}
 

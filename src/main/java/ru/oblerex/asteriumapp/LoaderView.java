@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import ru.umka.umkaapp.R;
 
 /**
- * Frame that inflates the layout from getViewId into itself; subclasses override getViewId to
+ * Frame that inflates the layout from getLayoutId into itself; subclasses override getLayoutId to
  * change the look.
  */
 public class LoaderView extends FrameLayout {
@@ -29,16 +29,16 @@ public class LoaderView extends FrameLayout {
 	}
 
 	private void initView(@SuppressWarnings("UnusedParameters") AttributeSet attrs, @SuppressWarnings("UnusedParameters") int defStyle) {
-		// getViewId is called from the constructor, so overrides must not rely on subclass fields,
+		// getLayoutId is called from the constructor, so overrides must not rely on subclass fields,
 		// which are not yet set.
-		inflate(getContext(), getViewId(), this);
+		inflate(getContext(), getLayoutId(), this);
 		afterInflate();
 	}
 
 	private void afterInflate() {
 	}
 
-	protected int getViewId() {
+	protected int getLayoutId() {
 		return R.layout.loader_view;
 	}
 
