@@ -110,16 +110,16 @@ public class PhotoCache {
                         break;
                     }
                 } else {
-                    PhotoRequest r = pendingRequests.poll();
+                    PhotoRequest request = pendingRequests.poll();
                     // The placeholder reads as null here, so a queued skytag still downloads; a
                     // photo stored meanwhile by loadBitmap skips it.
-                    if (getBitmap(r.skytag) == null) {
+                    if (getBitmap(request.skytag) == null) {
                         try {
-                            Bitmap photo = Utils.downloadBitmap(r.photoUrl);
+                            Bitmap photo = Utils.downloadBitmap(request.photoUrl);
                             // This check clears the interrupt flag, so an interrupt during the
                             // download ends the loop without storing the result.
                             if (!Thread.interrupted()) {
-                                storePhoto(appContext, r.skytag, photo);
+                                storePhoto(appContext, request.skytag, photo);
                             } else {
                                 break;
                             }
