@@ -52,12 +52,12 @@ public class PasswordRecoveryActivity extends AppCompatActivity
      */
     private void showProgress(boolean show)
     {
-        if(show && (progressDialog == null))
+        if(show && progressDialog == null)
         {
             progressDialog = CoreUtils.buildProgressDialog(this, getString(R.string.abc_password_recovering), null, true, true);
             progressDialog.show();
         }
-        else if((!show) && (progressDialog != null))
+        else if(!show && progressDialog != null)
         {
             progressDialog.dismiss();
             progressDialog = null;
@@ -89,7 +89,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity
 
                         // A "result" of 0 means success; a response without "result" makes getLong
                         // throw JSONException out of onResult.
-                        if((response != null) && (0L == response.getLong("result"))) // OK
+                        if(response != null && 0L == response.getLong("result")) // OK
                             Utils.showMessageDialog(PasswordRecoveryActivity.this,
                                 getString(R.string.abc_title_password_recovery),
                                 getString(R.string.abc_password_recovered),
@@ -106,7 +106,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity
                             // -1 stands for "no code in the response", including a null response,
                             // and falls through to the generic failure message.
                             int code = -1;
-                            if((response != null) && response.has("code"))
+                            if(response != null && response.has("code"))
                                 code = response.getInt("code");
                             String msg;
                             switch(code)

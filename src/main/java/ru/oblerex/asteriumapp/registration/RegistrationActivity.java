@@ -53,12 +53,12 @@ public class RegistrationActivity extends AppCompatActivity
      */
     private void showProgress(boolean show)
     {
-        if(show && (progressDialog == null))
+        if(show && progressDialog == null)
         {
             progressDialog = CoreUtils.buildProgressDialog(this, getString(R.string.abc_reg_in_progress), null, true, true);
             progressDialog.show();
         }
-        else if((!show) && (progressDialog != null))
+        else if(!show && progressDialog != null)
         {
             progressDialog.dismiss();
             progressDialog = null;
@@ -98,7 +98,7 @@ public class RegistrationActivity extends AppCompatActivity
 
                         // Success is "result" equal to 0; only then does the dialog close this
                         // screen when acknowledged.
-                        if((response != null) && (0L == response.getLong("result"))) // OK
+                        if(response != null && 0L == response.getLong("result")) // OK
                             Utils.showMessageDialog(RegistrationActivity.this,
                                 getString(R.string.abc_thanks_for_reg),
                                 getString(R.string.abc_reg_successfull),
@@ -115,7 +115,7 @@ public class RegistrationActivity extends AppCompatActivity
                             // -1 marks a missing "code" or null response and maps to the generic
                             // registration error.
                             int code = -1;
-                            if((response != null) && response.has("code"))
+                            if(response != null && response.has("code"))
                                 code = response.getInt("code");
                             String msg;
                             // The same 8005 code reads as "device ID not found" here, unlike on

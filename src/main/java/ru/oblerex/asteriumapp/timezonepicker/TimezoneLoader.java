@@ -64,7 +64,7 @@ public class TimezoneLoader {
                         // An entry is added only when both the id and the text were seen.
                         // Otherwise both values carry over into the next string element.
                         if ("string".equals(parser.getName()))
-                            if ((id != null) && (name != null))
+                            if (id != null && name != null)
                             {
                                 TimeZone tz = TimeZone.getTimeZone(id);
 
