@@ -208,15 +208,15 @@ public class ConnectionService extends Service implements SensorEventListener, G
   }
 
   public static void updateNotification(final Context nativeContext, final boolean isConnected, boolean isReallyConnected) {
-    NotificationManager mNotificationManager = (NotificationManager)nativeContext.getSystemService(nativeContext.NOTIFICATION_SERVICE);
+    NotificationManager manager = (NotificationManager)nativeContext.getSystemService(Context.NOTIFICATION_SERVICE);
     // If older than honeycomb, then don't bother updating the notification if the connection isn't setup yet
     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !isConnected) {
       if(!isReallyConnected) {
         return;
       }
-      mNotificationManager.cancel(1);
+      manager.cancel(1);
     }
-    mNotificationManager.notify(1, buildNotification(nativeContext, isConnected));
+    manager.notify(1, buildNotification(nativeContext, isConnected));
 
     Intent i = new Intent("Oblerex.MobileTracker.MOBILE_TRACKER_CONNECTION_STATE_CHANGE");
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -270,8 +270,8 @@ public class ConnectionService extends Service implements SensorEventListener, G
     if(cap == PackageManager.PERMISSION_GRANTED) {
       trackingInterval = interval;
       final LocationRequest request = new LocationRequest();
-      request.setInterval((long) trackingInterval);
-      request.setFastestInterval((long) trackingInterval);
+      request.setInterval(trackingInterval);
+      request.setFastestInterval(trackingInterval);
       request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
       LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, ConnectionService.this);
     }
@@ -294,7 +294,7 @@ public class ConnectionService extends Service implements SensorEventListener, G
   // ------------------- gps update -----------------------------------
 
   @Override
-  public void onConnectionSuspended(int i){
+  public void onConnectionSuspended(int cause){
 
   }
 
@@ -375,12 +375,12 @@ public class ConnectionService extends Service implements SensorEventListener, G
       }
 
       @Override
-      public void onConnectionChanged(final boolean isConnectedLocal) {
-        Log.i(TAG, " >>>>>> connected: " + isConnectedLocal);
-        if(!isConnectedLocal) {
-          boolean tempAuthorized = authorized;
+      public void onConnectionChanged(final boolean connected) {
+        Log.i(TAG, " >>>>>> connected: " + connected);
+        if(!connected) {
+          boolean wasAuthorized = authorized;
           authorized = false;
-          updateNotification(ConnectionService.this, isConnectedLocal, tempAuthorized);
+          updateNotification(ConnectionService.this, connected, wasAuthorized);
         }
         else {
           try {
@@ -447,7 +447,7 @@ public class ConnectionService extends Service implements SensorEventListener, G
   }
 
   @Override
-  public void onAccuracyChanged(Sensor s, int arg) {
+  public void onAccuracyChanged(Sensor sensor, int accuracy) {
     ;
   }
 
@@ -516,8 +516,8 @@ public class ConnectionService extends Service implements SensorEventListener, G
     startForeground(notificationId, notification);
 
     apiClient = new GoogleApiClient.Builder(ConnectionService.this)
-        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) ConnectionService.this)
-        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) ConnectionService.this)
+        .addConnectionCallbacks(ConnectionService.this)
+        .addOnConnectionFailedListener(ConnectionService.this)
         .addApi(LocationServices.API)
         .build();
     apiClient.connect();
@@ -598,7 +598,7 @@ public class ConnectionService extends Service implements SensorEventListener, G
     broadcastDisabled(this);
     authorized = false;
     running = false;
-    notificationManager.cancel(1);
+    notificationManager.cancel(notificationId);
     broadcastDisabled(this);
   }
 

@@ -51,8 +51,7 @@ public class TrackerController {
   }
 
   public static boolean isBound(final Context nativeContext) {
-    BindStatus res = bindService2(nativeContext);
-    return res.bound;
+    return getBindStatus(nativeContext).bound;
   }
 
   public static void enableTracking(final Context nativeContext) {
@@ -72,7 +71,7 @@ public class TrackerController {
     context.sendBroadcast(stopIntent);
   }
 
-  private static BindStatus bindService2(final Context nativeContext) {
+  private static BindStatus getBindStatus(final Context nativeContext) {
     if(connection == null) {
       connection = new ServiceConnection() {
         @Override
