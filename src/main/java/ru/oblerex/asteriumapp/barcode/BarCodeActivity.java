@@ -37,7 +37,7 @@ public class BarCodeActivity extends AppCompatActivity implements Camera.AutoFoc
   private Runnable autoFocusRunnable = new Runnable() {
     public void run() {
       if (scanning) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
           setFocusArea(camera);
         }
 
@@ -45,8 +45,8 @@ public class BarCodeActivity extends AppCompatActivity implements Camera.AutoFoc
           Camera.Parameters params = camera.getParameters();
           // These parameters are never applied with setParameters, so this focus mode change has
           // no effect on the camera.
-          if (params.getSupportedFocusModes().contains("auto")) {
-            params.setFocusMode("auto");
+          if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
           }
         } catch (Exception e) {
         }
@@ -61,10 +61,7 @@ public class BarCodeActivity extends AppCompatActivity implements Camera.AutoFoc
   private Camera camera;
   private boolean stubMode;
 
-  public BarCodeActivity() {
-  }
-
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   private void setFocusArea(Camera camera) {
     try {
       Camera.Parameters params = camera.getParameters();
@@ -73,7 +70,7 @@ public class BarCodeActivity extends AppCompatActivity implements Camera.AutoFoc
       if (support) {
         Camera.Size size = params.getPreviewSize();
         Rect rect = this.getFullFocusRect(size);
-        ArrayList areas = new ArrayList();
+        ArrayList<Camera.Area> areas = new ArrayList<>();
         areas.add(new Camera.Area(rect, 1));
         params.setFocusAreas(areas);
         camera.setParameters(params);
@@ -126,12 +123,11 @@ public class BarCodeActivity extends AppCompatActivity implements Camera.AutoFoc
     }
   }
 
-  @TargetApi(18)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
   private void disableRotationAnimation() {
     Window win = this.getWindow();
     WindowManager.LayoutParams winParams = win.getAttributes();
-    // The value 1 is the crossfade rotation animation constant.
-    winParams.rotationAnimation = 1;
+    winParams.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE;
     win.setAttributes(winParams);
   }
 
@@ -143,7 +139,7 @@ public class BarCodeActivity extends AppCompatActivity implements Camera.AutoFoc
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.setContentView(R.layout.activity_bar_code);
-    if (Build.VERSION.SDK_INT >= 18) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       this.disableRotationAnimation();
     }
 

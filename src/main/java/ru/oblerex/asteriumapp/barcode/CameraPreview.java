@@ -31,7 +31,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     this.supportedSizes = this.camera.getParameters().getSupportedPreviewSizes();
     this.holder = this.getHolder();
     this.holder.addCallback(this);
-    this.holder.setType(3);
+    this.holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
   }
 
   /**
@@ -149,8 +149,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
       // If onMeasure has not yet chosen a size, optimalSize is null; the resulting exception is
       // caught below and only logged.
       params.setPreviewSize(optimalSize.width, optimalSize.height);
-      if (params.getSupportedFocusModes().contains("auto")) {
-        params.setFocusMode("auto");
+      if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+        params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
       }
 
       camera.setParameters(params);
