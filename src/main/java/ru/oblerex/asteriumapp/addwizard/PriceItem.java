@@ -7,8 +7,8 @@ package ru.oblerex.asteriumapp.addwizard;
 public class PriceItem extends TrackerModelWithImage {
     public String imageUrl;
 
-    public PriceItem(String id, String vndr, String nm, String ali, long fee, long oldFee, String var, String smsT, String imageUrl) {
-        super(id, vndr, nm, ali, fee, oldFee, var, smsT);
+    public PriceItem(String typeId, String vendor, String name, String alias, long fee, long oldFee, String variant, String smsText, String imageUrl) {
+        super(typeId, vendor, name, alias, fee, oldFee, variant, smsText);
         this.imageUrl = imageUrl;
     }
 

@@ -112,7 +112,7 @@ public class ScanStepFragment extends Fragment {
                         }
                     }
             );
-            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
         }
     }
 
@@ -242,12 +242,12 @@ public class ScanStepFragment extends Fragment {
         if(deviceFound) {
             // A connection time of 0, the extra's default, leaves the label empty.
             if(null != this.foundDevice.connectedAt && foundDevice.connectedAt.getTime() > 0) {
-                String str =
+                String lastSeen =
                         DateUtils.getRelativeTimeSpanString(
                                 foundDevice.connectedAt.getTime()).toString();
 
                 ((TextView) getView().findViewById(R.id.lbTs)).setText(
-                        getContext().getString(R.string.abc_wizard_online, str));
+                        getContext().getString(R.string.abc_wizard_online, lastSeen));
             } else
                 ((TextView) getView().findViewById(R.id.lbTs)).setText(null);
         }
@@ -255,7 +255,6 @@ public class ScanStepFragment extends Fragment {
         ((TextView)getView().findViewById(R.id.lbModel)).setText(selectedModel.name);
         ((TextView)getView().findViewById(R.id.lbImei)).setText(imei);
 
-        AddTrackerActivity atrack = (AddTrackerActivity)getActivity();
         if(null != AddTrackerActivity.modelImage)
             ((ImageView)getView().findViewById(R.id.imgModel)).setImageBitmap(AddTrackerActivity.modelImage);
 
@@ -307,17 +306,17 @@ public class ScanStepFragment extends Fragment {
     }
 
     private class FoundDevice implements Serializable {
-        public FoundDevice(String t, String id, String tp, Date d, String fw,
-                           int s, double lt, double ln, boolean pp) {
-            deviceType = t;
-            deviceId = id;
-            type = tp;
-            connectedAt = d;
-            firmware = fw;
-            sourceId = s;
-            lat = lt;
-            lon = ln;
-            prepaid = pp;
+        public FoundDevice(String deviceType, String deviceId, String type, Date connectedAt, String firmware,
+                           int sourceId, double lat, double lon, boolean prepaid) {
+            this.deviceType = deviceType;
+            this.deviceId = deviceId;
+            this.type = type;
+            this.connectedAt = connectedAt;
+            this.firmware = firmware;
+            this.sourceId = sourceId;
+            this.lat = lat;
+            this.lon = lon;
+            this.prepaid = prepaid;
         }
 
         public final String deviceType, deviceId, type, firmware;

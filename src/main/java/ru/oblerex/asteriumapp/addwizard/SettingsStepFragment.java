@@ -113,12 +113,12 @@ public class SettingsStepFragment extends Fragment {
      * AddTrackerActivity; the view must already exist.
      */
     private void updateViews() {
-        AddTrackerActivity atrack = (AddTrackerActivity)getActivity();
-        TrackerModel model = atrack.model;
+        AddTrackerActivity activity = (AddTrackerActivity)getActivity();
+        TrackerModel model = activity.model;
         if(model != null)
             ((TextView)getView().findViewById(R.id.lbModel)).setText(model.name);
 
-        String imei = atrack.imei;
+        String imei = activity.imei;
         ((TextView)getView().findViewById(R.id.lbImei)).setText(imei);
         ((TextView)getView().findViewById(R.id.lbSmsContent)).setText(model != null ? model.smsText : null);
 

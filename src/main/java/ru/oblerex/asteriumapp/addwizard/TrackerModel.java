@@ -11,15 +11,15 @@ public class TrackerModel implements Serializable {
     public long fee;
     public long oldFee;
 
-    public TrackerModel(String id, String vndr , String nm, String ali, long fee, long oldFee, String var, String smsT) {
-        typeId = id;
-        vendor = vndr;
-        name = nm;
-        alias = ali;
+    public TrackerModel(String typeId, String vendor, String name, String alias, long fee, long oldFee, String variant, String smsText) {
+        this.typeId = typeId;
+        this.vendor = vendor;
+        this.name = name;
+        this.alias = alias;
         this.fee = fee;
         this.oldFee = oldFee;
-        variant = var;
-        smsText = smsT;
+        this.variant = variant;
+        this.smsText = smsText;
     }
 
     /**
@@ -28,8 +28,7 @@ public class TrackerModel implements Serializable {
      */
     public TrackerModel copy()
     {
-        TrackerModel clone = new TrackerModel(typeId, vendor, name, alias, fee, oldFee, variant, smsText);
-        return clone;
+        return new TrackerModel(typeId, vendor, name, alias, fee, oldFee, variant, smsText);
     }
 
     @Override

@@ -9,7 +9,7 @@ public class TrackerModelWithImage extends TrackerModel {
     public Bitmap image;
 
     public TrackerModelWithImage(
-            String id, String vndr , String nm, String ali, long fee, long oldFee, String var, String smsT) {
-        super(id, vndr, nm, ali, fee, oldFee, var, smsT);
+            String typeId, String vendor, String name, String alias, long fee, long oldFee, String variant, String smsText) {
+        super(typeId, vendor, name, alias, fee, oldFee, variant, smsText);
     }
 }
