@@ -1,5 +1,6 @@
 package ru.oblerex.asteriumapp.device_control;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -280,14 +281,14 @@ public class SetupFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 900 is the timezone picker and 901 the language picker, matching the codes
-        // passed in onCreateView; -1 is the Activity result code for OK. The choice is only shown
-        // here and is sent to the device when the regional save button is pressed.
-        if (900 == requestCode && -1 == resultCode) {
+        // passed in onCreateView. The choice is only shown here and is sent to the device when the
+        // regional save button is pressed.
+        if (900 == requestCode && Activity.RESULT_OK == resultCode) {
             TimezoneEntry newTz = (TimezoneEntry) data.getSerializableExtra("tz");
             timezoneId = newTz.id;
             showTimezoneAndLanguage();
         }
-        if (901 == requestCode && -1 == resultCode) {
+        if (901 == requestCode && Activity.RESULT_OK == resultCode) {
             languageCode = data.getStringExtra("language");
             showTimezoneAndLanguage();
         }

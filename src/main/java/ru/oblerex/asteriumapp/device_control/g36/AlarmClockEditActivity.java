@@ -75,10 +75,10 @@ public class AlarmClockEditActivity extends AppCompatActivity {
      * must point to an existing alarm.
      */
     private void commitAlarm(boolean delete) {
-        List<AlarmClock> _alarms = new ArrayList<>();
-        _alarms.addAll(alarms);
+        List<AlarmClock> newAlarms = new ArrayList<>();
+        newAlarms.addAll(alarms);
         if(delete) {
-            _alarms.remove(index);
+            newAlarms.remove(index);
         }
         else {
             alarm.name = ((EditText) findViewById(R.id.teAlarmName)).getText().toString();
@@ -90,16 +90,16 @@ public class AlarmClockEditActivity extends AppCompatActivity {
             alarm.enabled = ((SwitchCompat) findViewById(R.id.swAlarmEnabled)).isChecked();
             // A new alarm (index < 0) is appended. An existing one is replaced in place.
             if (alarms.isEmpty() || index < 0)
-                _alarms.add(alarm);
+                newAlarms.add(alarm);
             else
-                _alarms.set(index, alarm);
+                newAlarms.set(index, alarm);
         }
         // The dialog cannot be cancelled. It is closed only by the OK or FAILED broadcast, or by a
         // JSON error below.
         progressDialog = CoreUtils.buildProgressDialog(this, getString(R.string.abc_saving), null, false, false);
         progressDialog.show();
         try {
-            Core.getInstance().saveAlarmClocks(oid, _alarms);
+            Core.getInstance().saveAlarmClocks(oid, newAlarms);
         }
         catch (JSONException ex) {
             ex.printStackTrace();

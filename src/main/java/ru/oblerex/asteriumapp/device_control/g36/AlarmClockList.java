@@ -11,8 +11,8 @@ import ru.oblerex.asteriumapp.core.AlarmClock;
 public class AlarmClockList implements Serializable {
     private final List<AlarmClock> alarms;
 
-    public AlarmClockList(List<AlarmClock> _alarms) {
-        this.alarms = _alarms;
+    public AlarmClockList(List<AlarmClock> alarms) {
+        this.alarms = alarms;
     }
 
     public List<AlarmClock> getAlarms() {

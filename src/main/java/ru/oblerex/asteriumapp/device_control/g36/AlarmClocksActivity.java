@@ -59,8 +59,8 @@ public class AlarmClocksActivity extends AppCompatActivity {
     }
 
     private String getAlarmJson() {
-        Device o = Core.getInstance().getObject(oid);
-        return o == null ? null : o.settings.getValue("alarmClock");
+        Device device = Core.getInstance().getObject(oid);
+        return device == null ? null : device.settings.getValue("alarmClock");
 
     }
 
