@@ -60,7 +60,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 
             // From API 19 the intent is sent to the default SMS app when one is set. Older
             // versions use an sms: URI with the body extra.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 smsIntent = new Intent(Intent.ACTION_SEND);
                 smsIntent.setType("text/plain");
                 smsIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -94,16 +94,16 @@ public class AddDeviceActivity extends AppCompatActivity {
         }
     }
 
-    private void showProgress(boolean bShow)
+    private void showProgress(boolean show)
     {
         // Only one dialog is kept. A repeated show or hide is a no-op.
-        if (bShow && (progressDialog == null))
+        if (show && (progressDialog == null))
         {
             progressDialog = CoreUtils.buildProgressDialog(this, getString(R.string.abc_adding_device_in_progress), null, true, true);
             progressDialog.show();
         }
         else
-        if (!bShow && (progressDialog != null))
+        if (!show && (progressDialog != null))
         {
             progressDialog.dismiss();
             progressDialog = null;
