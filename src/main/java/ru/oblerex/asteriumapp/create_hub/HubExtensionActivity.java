@@ -127,7 +127,7 @@ public class HubExtensionActivity extends AppCompatActivity {
     }
 
     private void refreshHubInfo() {
-        Group hub = (Group) Core.getInstance().getHubs().get(hubId);
+        Group hub = Core.getInstance().getHubs().get(hubId);
         // The screen closes when the hub is no longer in the loaded list.
         if(hub == null) {
             finish();
@@ -176,7 +176,7 @@ public class HubExtensionActivity extends AppCompatActivity {
                     // this screen.
                     if(intent.getLongExtra("hubId", 0) == hubId) {
                         long newCapacity = intent.getLongExtra("newCapacity", 0);
-                        Group hub = (Group) Core.getInstance().getHubs().get(hubId);
+                        Group hub = Core.getInstance().getHubs().get(hubId);
                         if(hub != null) {
                             // The cached hub gets the new limit right away so the refresh shows it
                             // before any reload.

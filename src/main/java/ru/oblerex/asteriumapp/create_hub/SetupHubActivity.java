@@ -133,7 +133,6 @@ public class SetupHubActivity extends AppCompatActivity {
 
                 // Any successful modify broadcast closes the screen; the hub id is not compared.
                 case "Oblerex.Core.HUB_MODIFIED":
-                    Group hub = (Group) intent.getSerializableExtra("hub");
                     Toast.makeText(getApplicationContext(), R.string.abc_toast_hub_successfully_modified, Toast.LENGTH_SHORT).show();
                     finish();
                     break;

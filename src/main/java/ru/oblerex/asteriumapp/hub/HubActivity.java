@@ -99,7 +99,7 @@ public class HubActivity extends DrawerActivity implements FriendsFragment.Frien
 
         // Any index outside 0 to 4 opens the first tab.
         int activeTabIndex = getIntent().getIntExtra("tab", 0);
-        switch (Integer.valueOf(activeTabIndex)) {
+        switch (activeTabIndex) {
             case 1:
                 pager.setCurrentItem(1);
                 break;

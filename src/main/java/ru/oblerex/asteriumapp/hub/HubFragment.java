@@ -248,7 +248,6 @@ public class HubFragment extends Fragment implements MessageListAdapter.MessageA
                     }
                     break;
                     case "Oblerex.UserInfo.USER_PHOTO_LOADED": {
-                        String skytag = intent.getStringExtra("skytag");
                         messagesAdapter.notifyDataSetChanged();
                     }
                     break;

@@ -128,7 +128,6 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
                                 .fillColor(Color.parseColor("#258185bb"))
                                 .strokeColor(Color.parseColor("#AF8185bb"))
                                 .strokeWidth(2.0f));
-                        new MarkerOptions();
                         googleMap.addMarker(new MarkerOptions().position(new LatLng(location.lat, location.lon)));
                     }
                 });

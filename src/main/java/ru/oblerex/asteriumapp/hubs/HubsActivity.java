@@ -84,7 +84,7 @@ public class HubsActivity extends DrawerActivity
 
         // Tab indices follow the order fragments are added in setupPager: 0 is the hub list, 1 is
         // the invites. Any "tab" extra other than 1, including a missing one, opens the hub list.
-        switch (Integer.valueOf(getIntent().getIntExtra("tab", 0))) {
+        switch (getIntent().getIntExtra("tab", 0)) {
             case 0:
                 pager.setCurrentItem(0);
                 break;

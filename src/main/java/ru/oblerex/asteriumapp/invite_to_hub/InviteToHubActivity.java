@@ -108,7 +108,6 @@ public class InviteToHubActivity extends AppCompatActivity implements FriendsFra
         // allow retrying.
         pendingSkytags.clear();
 
-        inviteReceiver = new HubInviteReceiver();
         IntentFilter ifilter = new IntentFilter();
         ifilter.addAction("Oblerex.Core.HUB_INVITE_SENT");
         ifilter.addAction("Oblerex.Core.HUB_INVITE_SEND_FAILED");
