@@ -42,7 +42,7 @@ import ru.oblerex.core.Utils;
 import ru.umka.umkaapp.R;
 
 /**
- * List adapter for hub messages, newest first; messagesById finds a message by its clientKey to
+ * List adapter for hub messages, newest first; messagesByKey finds a message by its clientKey to
  * update its send result.
  */
 public class MessageListAdapter extends BaseAdapter implements View.OnClickListener {
@@ -63,19 +63,19 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
      * Only prependMessage fills this map, so updateSendResult and removeMessage find only messages
      * added that way.
      */
-    private Map<String, Message2> messagesById = new ConcurrentHashMap<>();
+    private Map<String, Message2> messagesByKey = new ConcurrentHashMap<>();
 
     /**
      * Skytags that appear in the list, so refreshUser redraws only for senders actually shown.
      */
     private Set<String> knownSenders = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-    private String ownSkytag = null;
+    private String ownerSkytag = null;
 
-    public MessageListAdapter(Context context, List<Message2> messages, String ownSkytag, MessageActionListener listener) {
+    public MessageListAdapter(Context context, List<Message2> messages, String ownerSkytag, MessageActionListener listener) {
         adminColor = context.getResources().getColor(R.color.abc_hub_admin_color);
         accentColor = context.getResources().getColor(R.color.abc_accent_color);
 
-        this.ownSkytag = ownSkytag;
+        this.ownerSkytag = ownerSkytag;
         this.context = context;
         this.messages = messages;
         this.listener = listener;
@@ -151,7 +151,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
      * Does nothing for an unknown key; a null messageId keeps the current id.
      */
     public void updateSendResult(String key, boolean success, Long messageId) {
-        Message2 m = messagesById.get(key);
+        Message2 m = messagesByKey.get(key);
 
         if(m != null) {
             m.pending = false;
@@ -179,7 +179,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
             knownSenders.add(message.skytag);
 
         messages.add(0, message);
-        messagesById.put(message.clientKey, message);
+        messagesByKey.put(message.clientKey, message);
 
         notifyDataSetChanged();
     }
@@ -204,7 +204,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
      */
     public void removeMessage(Message2 msg) {
         if(msg.clientKey != null) {
-            messagesById.remove(msg.clientKey);
+            messagesByKey.remove(msg.clientKey);
             messages.remove(msg);
             notifyDataSetChanged();
         }
@@ -218,7 +218,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
     }
 
     /**
-     * Unlike prependMessage, this does not enter the message in messagesById, so send results
+     * Unlike prependMessage, this does not enter the message in messagesByKey, so send results
      * cannot find it.
      */
     public void addLocalMessage(Message2 message) {
@@ -262,8 +262,9 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
         TextView lbUsername = (TextView)convertView.findViewById(R.id.lbUsername);
         lbUsername.setText(CoreUtils.stripSuffix(item.skytag));
 
-        // Own messages take the admin colour; the skytag is null while the user has none.
-        lbUsername.setTextColor(TextUtils.equals(item.skytag, ownSkytag) ? adminColor : accentColor);
+        // The hub owner's messages take the admin colour; the skytag is null while the user has
+        // none.
+        lbUsername.setTextColor(TextUtils.equals(item.skytag, ownerSkytag) ? adminColor : accentColor);
 
         ((TextView)convertView.findViewById(R.id.lbSkytag)).setText(item.skytag);
         ((TextView)convertView.findViewById(R.id.lbDate)).setText(formatDate(item.sentDate));
