@@ -204,7 +204,6 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
         intentFilter.addAction("Oblerex.Core.DIALOG_MESSAGE_DELIVERED");
         intentFilter.addAction("Oblerex.Core.DIALOG_MESSAGE_READED");
         intentFilter.addAction("Oblerex.Core.NEW_USER_STATE");
-        intentFilter.addAction("Oblerex.Core.NEW_DIALOG_MESSAGE");
         intentFilter.addAction("Oblerex.UserInfo.USER_PHOTO_LOADED");
 
         MyApp.registerLocalReceiver(messageReceiver, intentFilter);
@@ -232,20 +231,20 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
 
         // Whitespace-only input is not sent, but non-blank text is sent untrimmed.
         if (msg.trim().length() >= 1) {
-            Message2 sendm = new Message2();
-            sendm.title = Core.getInstance().getSkytag();
-            sendm.own = true;
-            sendm.text = msg;
-            sendm.date = new Date();
+            Message2 message = new Message2();
+            message.title = Core.getInstance().getSkytag();
+            message.own = true;
+            message.text = msg;
+            message.date = new Date();
             // A random code links the local pending row to the MESSAGE_TO_USER_SENT or FAILED
             // broadcast, which returns it as "tag".
-            sendm.code = UUID.randomUUID().toString();
+            message.code = UUID.randomUUID().toString();
             // archived marks the row as pending, and the adapter draws it at half opacity until
             // updateSendStatus clears it.
-            sendm.archived = true;
-            messageAdapter.addPendingMessage(sendm);
+            message.archived = true;
+            messageAdapter.addPendingMessage(message);
             ((ListView) findViewById(R.id.messagesListView)).setSelection(messageAdapter.getCount() - 1);
-            Core.getInstance().sendMessageToUser(skytag, sendm.text, sendm.code);
+            Core.getInstance().sendMessageToUser(skytag, message.text, message.code);
             et.setText("");
         }
     }
@@ -404,10 +403,8 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
                     ((ListView) findViewById(R.id.messagesListView)).setSelection(messageAdapter.getCount() - 1);
                     int error = intent.getIntExtra("error", 0);
                     if (9002 == error) {
-                        if (9002 == error) {
-                            CoreUtils.openMap(DialogActivity.this);
-                            Toast.makeText(context, getString(R.string.abc_toast_user_reject_message, skytag), Toast.LENGTH_SHORT).show();
-                        }
+                        CoreUtils.openMap(DialogActivity.this);
+                        Toast.makeText(context, getString(R.string.abc_toast_user_reject_message, skytag), Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case "Oblerex.Core.DIALOG_MESSAGE_DELIVERED":

@@ -37,10 +37,8 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
     private final MessageActionListener listener;
 
     private String formatTime(Date date) {
-        // Times within two days show as relative values such as "5 minutes ago". The StringBuilder
-        // only copies the result.
-        StringBuilder sb = new StringBuilder(DateUtils.getRelativeDateTimeString(context, date.getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, 0).toString());
-        return sb.toString();
+        // Times within two days show as relative values such as "5 minutes ago".
+        return DateUtils.getRelativeDateTimeString(context, date.getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, 0).toString();
     }
 
     public MessageAdapter(Context context, List<Message2> messages, MessageActionListener listener) {
@@ -157,21 +155,20 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
         View view;
         // Each view is inflated again and convertView is never reused, so the two layouts cannot
         // mix through recycling.
-        boolean isForward = msg2.own;
-        if (isForward) {
+        boolean isOwn = msg2.own;
+        if (isOwn) {
             view = LayoutInflater.from(context).inflate(R.layout.dialog_message_my_list_item, null);
         } else {
             view = LayoutInflater.from(context).inflate(R.layout.dialog_message_person_list_item, null);
         }
-        view.setTag(isForward ? viewTypeMine : viewTypeOther);
+        view.setTag(isOwn ? viewTypeMine : viewTypeOther);
 
         Utils.setViewAlpha(view, msg2.archived ? 0.5f : 1.0f);
 
         ((TextView) view.findViewById(R.id.lbDate)).setText(formatTime(msg2.date));
 
         ((TextView) view.findViewById(R.id.lbMessageText)).setText(msg2.text);
-        view.findViewById(R.id.btnMessageMenu);
-        if (isForward) {
+        if (isOwn) {
             // The delivered tick also shows once a message is read, even if it was never marked
             // delivered.
             view.findViewById(R.id.imgDelivered).setVisibility(!msg2.isActiveState() && !msg2.isDone() ? View.GONE : View.VISIBLE);
