@@ -43,18 +43,18 @@ public class GooglePlusFriend {
         this.photo = photo;
     }
 
-    public GooglePlusFriend(VKApiUserFull profileFB) {
+    public GooglePlusFriend(VKApiUserFull vkUser) {
         // The two name parts are joined with a space, so a missing part shows as "null".
-        this.name = profileFB.first_name + " " + profileFB.last_name;
-        this.id = profileFB.id + "";
-        this.photoUrl = profileFB.photo_50;
+        this.name = vkUser.first_name + " " + vkUser.last_name;
+        this.id = vkUser.id + "";
+        this.photoUrl = vkUser.photo_50;
     }
 
     public GooglePlusFriend(JSONObject data) throws JSONException {
         this.name = data.getString("name");
         this.id = data.getString("id");
         // "picture": { "data": { "is_silhouette": false, "url": "..." } }
-        String flag = null;
+        String pictureUrl = null;
         if (data.has("picture")) {
             JSONObject pictureJSON = data.getJSONObject("picture");
             if (pictureJSON.has("data")) {
@@ -62,11 +62,11 @@ public class GooglePlusFriend {
                 // Silhouette pictures leave photoUrl null, so the adapter shows the default
                 // avatar.
                 if (!dataJSON.getBoolean("is_silhouette")) {
-                    flag = dataJSON.getString("url");
+                    pictureUrl = dataJSON.getString("url");
                 }
             }
         }
-        photoUrl = flag;
+        photoUrl = pictureUrl;
     }
 
     public void setSkytag(String skytag) {

@@ -39,7 +39,7 @@ public class GooglePlusFriendsFragment extends Fragment implements FriendsAdapte
     private FriendsAdapter adapter;
     private List<GooglePlusFriend> friends;
     private GooglePlusReceiver receiver;
-    private int pendingCount = 0;
+    private int friendCount = 0;
     /**
      * Held only between resume and pause; onPause disconnects it and drops the reference.
      */
@@ -75,9 +75,9 @@ public class GooglePlusFriendsFragment extends Fragment implements FriendsAdapte
     }
 
     private void updateEmptyLabel() {
-        // The empty label depends on pendingCount, which no shown code changes from 0, so the
+        // The empty label depends on friendCount, which no shown code changes from 0, so the
         // label is visible whenever not loading.
-        getView().findViewById(R.id.lbNoGoogleFriends).setVisibility(pendingCount > 0 ? View.GONE : View.VISIBLE);
+        getView().findViewById(R.id.lbNoGoogleFriends).setVisibility(friendCount > 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -94,8 +94,7 @@ public class GooglePlusFriendsFragment extends Fragment implements FriendsAdapte
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View f = inflater.inflate(R.layout.fragment_google_plus_friends, container, false);
-        return f;
+        return inflater.inflate(R.layout.fragment_google_plus_friends, container, false);
     }
 
 

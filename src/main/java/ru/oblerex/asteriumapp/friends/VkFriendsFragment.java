@@ -93,7 +93,6 @@ public class VkFriendsFragment extends Fragment implements FriendsAdapter.Friend
                             // On error the current list and adapter items are kept, but
                             // friendsCount is set to 0, so the empty label shows even when friends
                             // from an earlier load are still listed.
-                            friends = friends;
                             friendsCount = 0;
 
                             adapter = new FriendsAdapter(getActivity(), friends, VkFriendsFragment.this, true);
@@ -109,22 +108,22 @@ public class VkFriendsFragment extends Fragment implements FriendsAdapter.Friend
                             if (getView() == null) {
                                 return;
                             }
-                            List<GooglePlusFriend> filteredWithoutPhotoFriends = new ArrayList<>();
+                            List<GooglePlusFriend> loadedFriends = new ArrayList<>();
                             VKUsersArray users = (VKUsersArray) response.parsedModel;
                             // Counts every returned user; friends without a photo are not filtered
-                            // out here despite the variable name.
+                            // out here.
                             friendsCount = users.size();
                             List<String> ids = new ArrayList<>();
                             for (VKApiUserFull user : users) {
                                 GooglePlusFriend friend = new GooglePlusFriend(user);
-                                filteredWithoutPhotoFriends.add(friend);
+                                loadedFriends.add(friend);
                                 ids.add(friend.getId());
                             }
 
                             // friends is replaced rather than filled, so the receiver and
                             // PhotoLoader see only the list of the latest response.
-                            friends = filteredWithoutPhotoFriends;
-                            adapter = new FriendsAdapter(getActivity(), filteredWithoutPhotoFriends, VkFriendsFragment.this, true);
+                            friends = loadedFriends;
+                            adapter = new FriendsAdapter(getActivity(), loadedFriends, VkFriendsFragment.this, true);
                             ListView vkFriendsListView = ((ListView) getView().findViewById(R.id.googleFriendsListView));
                             if (vkFriendsListView!=null) {
                                 vkFriendsListView.setAdapter(adapter);
@@ -133,7 +132,7 @@ public class VkFriendsFragment extends Fragment implements FriendsAdapter.Friend
                                 if (loaderThread != null) {
                                     loaderThread.interrupt();
                                 }
-                                loaderThread = new Thread(new PhotoLoader(getActivity(), filteredWithoutPhotoFriends));
+                                loaderThread = new Thread(new PhotoLoader(getActivity(), loadedFriends));
                                 loaderThread.start();
 
                                 // Load friendshipState.
