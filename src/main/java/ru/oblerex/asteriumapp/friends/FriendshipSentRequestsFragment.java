@@ -94,8 +94,7 @@ public class FriendshipSentRequestsFragment extends Fragment implements FriendRe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View f = inflater.inflate(R.layout.fragment_friendship_sent_requests, container, false);
-        return f;
+        return inflater.inflate(R.layout.fragment_friendship_sent_requests, container, false);
     }
 
     @Override

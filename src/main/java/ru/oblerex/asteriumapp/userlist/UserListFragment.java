@@ -89,11 +89,11 @@ public class UserListFragment extends Fragment implements UserListAdapter.UserMe
         Menu popupMenu = popup.getMenu();
 
         // show items
-        boolean isSelf = userInfo != null && userInfo.cached;
+        boolean isFriend = userInfo != null && userInfo.cached;
 
         FeatureVisibility.updateMenuItem(popupMenu.findItem(R.id.action_message_to_user));
         FeatureVisibility.updateMenuItemWithFlag(
-                popupMenu.findItem(R.id.action_friend_invite), !isSelf);
+                popupMenu.findItem(R.id.action_friend_invite), !isFriend);
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -142,8 +142,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.UserMe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_user_list, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_user_list, container, false);
     }
 
     @Override
