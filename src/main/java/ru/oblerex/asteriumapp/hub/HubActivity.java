@@ -152,7 +152,7 @@ public class HubActivity extends DrawerActivity implements FriendsFragment.Frien
 
         // The themed alert icon attribute is only applied above API level 11; older levels keep
         // the drawable set above.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             builder.setIconAttribute(android.R.attr.alertDialogIcon);
         }
 
@@ -173,7 +173,7 @@ public class HubActivity extends DrawerActivity implements FriendsFragment.Frien
                 .setNegativeButton(android.R.string.no, null)
                 .setIcon(android.R.drawable.ic_dialog_alert);
 
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             builder.setIconAttribute(android.R.attr.alertDialogIcon);
         }
 

@@ -53,9 +53,9 @@ public class HubFragment extends Fragment implements MessageListAdapter.MessageA
 
     public static HubFragment newInstance(long hubId) {
         HubFragment fragment = new HubFragment();
-        Bundle ars = new Bundle();
-        ars.putLong("hubId", hubId);
-        fragment.setArguments(ars);
+        Bundle args = new Bundle();
+        args.putLong("hubId", hubId);
+        fragment.setArguments(args);
         return fragment;
     }
 

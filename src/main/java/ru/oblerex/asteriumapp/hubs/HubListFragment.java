@@ -204,7 +204,7 @@ public class HubListFragment extends Fragment
 
         // The themed alert icon is applied only above API 11, after the fixed icon set just
         // before.
-        if (Build.VERSION.SDK_INT > 11) dialog.setIconAttribute(android.R.attr.alertDialogIcon);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) dialog.setIconAttribute(android.R.attr.alertDialogIcon);
 
         dialog.show();
     }
@@ -222,7 +222,7 @@ public class HubListFragment extends Fragment
             .setNegativeButton(android.R.string.no, null)
             .setIcon(android.R.drawable.ic_dialog_alert);
 
-        if (Build.VERSION.SDK_INT > 11) dialog.setIconAttribute(android.R.attr.alertDialogIcon);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) dialog.setIconAttribute(android.R.attr.alertDialogIcon);
 
         dialog.show();
     }
