@@ -78,16 +78,16 @@ public class ObjectListAdapter extends BaseAdapter {
      */
     public void addObjects(List<Long> ids) {
     
-        List<Device> o = new ArrayList<Device>();
-        o.addAll(this.objects);
+        List<Device> devices = new ArrayList<Device>();
+        devices.addAll(this.objects);
 
         for(Long oid:ids) {
             Device device = Core.getInstance().getObject(oid);
             if(device == null) continue;
-            o.add(device);
+            devices.add(device);
         }
-        Collections.sort(o, getComparator());
-        this.objects = o;
+        Collections.sort(devices, getComparator());
+        this.objects = devices;
         notifyDataSetChanged();
     }
 
@@ -96,15 +96,15 @@ public class ObjectListAdapter extends BaseAdapter {
      * are ignored.
      */
     public void removeObjects(List<Long> ids) {
-        Map<Long, Device> o = new HashMap<Long, Device>();
-        for(Device i: this.objects) {
-            o.put(i.id, i);
+        Map<Long, Device> byId = new HashMap<Long, Device>();
+        for(Device device: this.objects) {
+            byId.put(device.id, device);
         }
-        for(Long id: ids) o.remove(id);
-        List<Device> a = new ArrayList<Device>();
-        a.addAll(o.values());
-        Collections.sort(a, getComparator());
-        this.objects = a;
+        for(Long id: ids) byId.remove(id);
+        List<Device> remaining = new ArrayList<Device>();
+        remaining.addAll(byId.values());
+        Collections.sort(remaining, getComparator());
+        this.objects = remaining;
         notifyDataSetChanged();
     }
 
