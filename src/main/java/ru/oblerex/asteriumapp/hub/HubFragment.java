@@ -53,9 +53,9 @@ public class HubFragment extends Fragment implements MessageListAdapter.MessageA
 
     public static HubFragment newInstance(long hubId) {
         HubFragment fragment = new HubFragment();
-        Bundle ars = new Bundle();
-        ars.putLong("hubId", hubId);
-        fragment.setArguments(ars);
+        Bundle args = new Bundle();
+        args.putLong("hubId", hubId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -248,7 +248,6 @@ public class HubFragment extends Fragment implements MessageListAdapter.MessageA
                     }
                     break;
                     case "Oblerex.UserInfo.USER_PHOTO_LOADED": {
-                        String skytag = intent.getStringExtra("skytag");
                         messagesAdapter.notifyDataSetChanged();
                     }
                     break;
