@@ -869,7 +869,7 @@ public class MapsActivity extends DrawerActivity
             propertyItems.add(new PropertyItem(4, getString(R.string.abc_power_supply)));
         }
 
-        if (device.batteryVoltage > 0) {
+        if (device.batteryCharge > 0) {
             propertyItems.add(new PropertyItem(6, getString(R.string.abc_battery_charge_level)));
         } else {
             propertyItems.add(new PropertyItem(2, getString(R.string.abc_board_voltage)));
@@ -917,7 +917,7 @@ public class MapsActivity extends DrawerActivity
 
         Marker marker = googleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(pos.lat, pos.lon))
-                .icon(CoreUtils.getMarkerIcon(this, object.getIconResForState(), object.zoneId))
+                .icon(CoreUtils.getMarkerIcon(this, object.getIconResForState(), object.hue))
                 .title("-")
                 .zIndex(selected ? 200f : 199f)
                 .alpha(selected ? 1f : 0.6f));
@@ -974,9 +974,9 @@ public class MapsActivity extends DrawerActivity
     private void updateTrack(Device object, boolean selected) {
         PolylineOptions options = new PolylineOptions();
 
-        // The object's alerts list supplies the points of its track line. Every call replaces the
+        // The object's track list supplies the points of its track line. Every call replaces the
         // previous line completely.
-        for (TrackPoint p : object.alerts) {
+        for (TrackPoint p : object.track) {
             options.add(new LatLng(p.lat, p.lon));
         }
 
@@ -1046,7 +1046,7 @@ public class MapsActivity extends DrawerActivity
         // (-0.055, 0.375), which places the bubble beside the car icon.
         float px = ((float) 1 / b.getWidth() * iconOffsetX);
         float py = ((float) 1 / b.getHeight() * (iconOffsetY + iconOffsetY / 2));
-        Bitmap hued = ColorUtils.applyHue(b, device.zoneId);
+        Bitmap hued = ColorUtils.applyHue(b, device.hue);
         GeoPoint pos = device.getPosition();
 
         Marker marker = googleMap.addMarker(new MarkerOptions()
@@ -1122,9 +1122,9 @@ public class MapsActivity extends DrawerActivity
 
             DeviceControlFragment controlFragment = null;
 
-            // The full control panel is shown only for a paused device with status 400. Every
+            // The full control panel is shown only for an own device with status 400. Every
             // other case gets the unavailable panel, which is told whether the device is running.
-            if (device.paused) {
+            if (device.own) {
                 switch (device.status) {
                     case 400:
                         controlFragment = DeviceControlFragment.newInstance(selectedObjectId);
@@ -1136,7 +1136,7 @@ public class MapsActivity extends DrawerActivity
 
             Fragment fragment;
             if (null == controlFragment) {
-                fragment = UnavailableControlFragment.newInstance(selectedObjectId, !device.paused);
+                fragment = UnavailableControlFragment.newInstance(selectedObjectId, !device.own);
             } else {
                 fragment = controlFragment;
             }
@@ -1512,10 +1512,10 @@ public class MapsActivity extends DrawerActivity
 
             for (PropertyItem item : propertyItems) {
                 switch (item.tag) {
-                    // For the board voltage row, batteryLevel sets the lamp and distance is shown
+                    // For the board voltage row, voltageState sets the lamp and voltage is shown
                     // as the voltage text.
                     case 2:
-                        switch (obj.batteryLevel) {
+                        switch (obj.voltageState) {
                             case 0:
                                 item.lamp = 2;
                                 break;
@@ -1529,7 +1529,7 @@ public class MapsActivity extends DrawerActivity
                                 break;
                         }
 
-                        item.value = String.format("%.2f", obj.distance) + " " + getString(R.string.abc_volts_short);
+                        item.value = String.format("%.2f", obj.voltage) + " " + getString(R.string.abc_volts_short);
                         break;
 
                     case 0:
@@ -1539,8 +1539,8 @@ public class MapsActivity extends DrawerActivity
                         break;
 
                     case 1:
-                        item.lamp = obj.doorOpen ? 1 : 0;
-                        item.value = obj.doorOpen ? getString(R.string.abc_enabled) : getString(R.string.abc_disabled);
+                        item.lamp = obj.ignitionOn ? 1 : 0;
+                        item.value = obj.ignitionOn ? getString(R.string.abc_enabled) : getString(R.string.abc_disabled);
                         break;
 
                     case 3:
@@ -1549,10 +1549,10 @@ public class MapsActivity extends DrawerActivity
                         item.value = posOk ? getString(R.string.abc_gps_signal_present) : getString(R.string.abc_gps_signal_absent);
                         break;
 
-                    // For the battery charge row, signal sets the lamp and batteryVoltage is shown
+                    // For the battery charge row, batteryState sets the lamp and batteryCharge is shown
                     // as a percentage.
                     case 6:
-                        switch (obj.signal) {
+                        switch (obj.batteryState) {
                             case 0:
                                 item.lamp = 2;
                                 break;
@@ -1566,7 +1566,7 @@ public class MapsActivity extends DrawerActivity
                                 break;
                         }
 
-                        item.value = (int) obj.batteryVoltage + " " + getString(R.string.abx_percent_short);
+                        item.value = (int) obj.batteryCharge + " " + getString(R.string.abx_percent_short);
                         break;
 
                     case 5:
@@ -1574,8 +1574,8 @@ public class MapsActivity extends DrawerActivity
                         break;
 
                     case 4:
-                        item.lamp = obj.engineOn ? 3 : 2;
-                        item.value = obj.engineOn ? getString(R.string.abc_power_supply_reserve) : getString(R.string.abc_power_supply_main);
+                        item.lamp = obj.reservePower ? 3 : 2;
+                        item.value = obj.reservePower ? getString(R.string.abc_power_supply_reserve) : getString(R.string.abc_power_supply_main);
                         break;
 
                     case 7:
@@ -1593,7 +1593,7 @@ public class MapsActivity extends DrawerActivity
                         break;
 
                     // The last-alive time source follows the location mode. Mode 2 uses
-                    // lastPosTime with LBS, mode 1 uses lastAlarmTime with WiFi, and any other
+                    // lastPosTime with LBS, mode 1 uses wifiTime with WiFi, and any other
                     // value uses gpsTime with GPS.
                     case 9:
                         String suffix = "(GPS)";
@@ -1604,7 +1604,7 @@ public class MapsActivity extends DrawerActivity
                             aliveDate = obj.lastPosTime;
                             suffix = "(LBS)";
                         } else if (1L == locationMode) {
-                            aliveDate = obj.lastAlarmTime;
+                            aliveDate = obj.wifiTime;
                             suffix = "(WiFi)";
                         } else {
                             aliveDate = obj.gpsTime;

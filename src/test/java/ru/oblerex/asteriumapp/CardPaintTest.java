@@ -57,7 +57,7 @@ public class CardPaintTest extends CardTestBase {
 		clickForToast(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE), paint.getString(R.string.abc_marker_color_applied));
 		assertTrue(paint.isFinishing());
 		assertEquals(120, object(201).getInt("hue"));
-		assertEquals(120, Core.getInstance().getObject(201).zoneId);
+		assertEquals(120, Core.getInstance().getObject(201).hue);
 		assertEquals(100, Core.getInstance().getFirstBalanceAmount());
 	}
 

@@ -70,13 +70,13 @@ public class HubsObjectsTest extends ServerTest {
 		View root = screen.getWindow().getDecorView();
 		ListView own = HubsTest.list(root, R.id.objectListView);
 		ListView all = HubsTest.list(root, R.id.hubObjectsListView);
-		Screens.waitFor(() -> Core.getInstance().getObject(101).ignoredIds.contains(HubsTest.FAMILY) && all.getAdapter() != null);
+		Screens.waitFor(() -> Core.getInstance().getObject(101).sharedHubIds.contains(HubsTest.FAMILY) && all.getAdapter() != null);
 		assertEquals(3, own.getAdapter().getCount());
 
 		HubsTest.rowView(own, HubsTest.row(own, "Watch")).findViewById(R.id.btnToggleSharing).performClick();
-		assertTrue(Core.getInstance().getObject(102).watchedIds.contains(HubsTest.FAMILY));
+		assertTrue(Core.getInstance().getObject(102).pendingHubIds.contains(HubsTest.FAMILY));
 		Screens.waitFor(() -> all.getAdapter().getCount() == 3);
-		assertTrue(Core.getInstance().getObject(102).ignoredIds.contains(HubsTest.FAMILY));
+		assertTrue(Core.getInstance().getObject(102).sharedHubIds.contains(HubsTest.FAMILY));
 		assertEquals("[101,201,102]", sharedObjects());
 
 		HubsTest.rowView(own, HubsTest.row(own, "Car")).findViewById(R.id.btnToggleSharing).performClick();

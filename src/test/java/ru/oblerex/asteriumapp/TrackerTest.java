@@ -157,7 +157,7 @@ public class TrackerTest extends ServerTest {
 		locations.simulateLocation(fix);
 		Screens.waitFor(() -> MapsActivity.getMap().getCameraPosition().target.latitude == LAT);
 		assertEquals(LON, Core.getInstance().getObject(PHONE).getPosition().lon, 1e-9);
-		assertEquals(80, Core.getInstance().getObject(PHONE).batteryVoltage, 0);
+		assertEquals(80, Core.getInstance().getObject(PHONE).batteryCharge, 0);
 
 		// off: the service is stopped, its notification goes and the phone's object goes offline
 		trackingSwitch(map).performClick();
@@ -199,7 +199,7 @@ public class TrackerTest extends ServerTest {
 		assertTrue(events.getJSONObject(1).getBoolean("alarm"));
 		assertEquals(1100, events.getJSONObject(1).getInt("code"));
 		// each event is followed by telemetry with the battery level
-		Screens.waitFor(() -> Core.getInstance().getObject(PHONE).batteryVoltage == 80);
+		Screens.waitFor(() -> Core.getInstance().getObject(PHONE).batteryCharge == 80);
 	}
 
 	@Test

@@ -289,7 +289,7 @@ public class Core {
 	public long getDefaultDeviceId() {
 		long id = 0;
 		for (Device device : objects.values()) {
-			if (device.paused) {
+			if (device.own) {
 				return device.id;
 			}
 			if (id == 0) {
@@ -345,20 +345,20 @@ public class Core {
 				case "settings": device.settings.loadJson(o.getJSONObject(key)); events.add("OBJECT_CARD_UPDATED"); break;
 				case "extraSettings": device.extraSettings.loadJson(o.getJSONObject(key)); events.add("OBJECT_STATE_UPDATED"); break;
 				case "status": device.status = o.getInt(key); break;
-				case "own": device.paused = o.getBoolean(key); break;
+				case "own": device.own = o.getBoolean(key); break;
 				case "iconStyle": device.iconStyle = o.getInt(key); break;
 				case "vehicleType": device.vehicleType = o.getInt(key); break;
 				case "createdAt": device.createdAt = new Date(o.getLong(key)); break;
 				case "lastSeen": device.lastSeen = o.getLong(key); break;
-				case "hue": device.zoneId = o.getInt(key); events.add("NEW_OBJECT_COLOR"); break;
+				case "hue": device.hue = o.getInt(key); events.add("NEW_OBJECT_COLOR"); break;
 				case "online": device.online = o.getBoolean(key); events.add("NEW_OBJECT_ONLINE_STATE"); break;
 				case "speed": device.speed = o.getDouble(key); events.add("NEW_OBJECT_POSITION"); break;
-				case "battery": device.batteryVoltage = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
-				case "voltage": device.distance = o.getDouble(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
-				case "ignition": device.doorOpen = o.getBoolean(key); events.add("NEW_OBJECT_IGNITION_STATE"); break;
-				case "voltageState": device.batteryLevel = o.getInt(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
-				case "batteryState": device.signal = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
-				case "reservePower": device.engineOn = o.getBoolean(key); events.add("NEW_OBJECT_RESERVE_POWER_STATE"); break;
+				case "battery": device.batteryCharge = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
+				case "voltage": device.voltage = o.getDouble(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
+				case "ignition": device.ignitionOn = o.getBoolean(key); events.add("NEW_OBJECT_IGNITION_STATE"); break;
+				case "voltageState": device.voltageState = o.getInt(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
+				case "batteryState": device.batteryState = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
+				case "reservePower": device.reservePower = o.getBoolean(key); events.add("NEW_OBJECT_RESERVE_POWER_STATE"); break;
 				case "gps": {
 					JSONObject fix = o.getJSONObject(key);
 					device.setPosition(fix.getDouble("lat"), fix.getDouble("lon"));
@@ -371,7 +371,7 @@ public class Core {
 					JSONObject fix = o.getJSONObject(key);
 					device.setWifiPosition(fix.getDouble("lat"), fix.getDouble("lon"));
 					device.setWifiAccuracy(fix.getInt("acc"));
-					device.lastAlarmTime = new Date(fix.getLong("time"));
+					device.wifiTime = new Date(fix.getLong("time"));
 					events.add("NEW_OBJECT_POSITION");
 					break;
 				}
@@ -1143,19 +1143,19 @@ public class Core {
 		});
 	}
 
-	/** Which of the user's objects the hub has: the hub's id in each one's ignoredIds. */
+	/** Which of the user's objects the hub has: the hub's id in each one's sharedHubIds. */
 	public void requestHubShareState(final long hubId) {
 		ServerApi.getInstance().getSharedWithHubObjects(hubId, new Reply(null) {
 			@Override
 			public void onSuccess(JSONObject data) throws JSONException {
 				JSONArray list = data.getJSONArray("list");
 				for (Device device : objects.values()) {
-					device.ignoredIds.remove(hubId);
+					device.sharedHubIds.remove(hubId);
 				}
 				for (int i = 0; i < list.length(); i++) {
 					Device device = objects.get(list.getLong(i));
 					if (device != null) {
-						device.ignoredIds.add(hubId);
+						device.sharedHubIds.add(hubId);
 					}
 				}
 				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
@@ -1172,21 +1172,21 @@ public class Core {
 	}
 
 	/**
-	 * Shares or revokes the objects; each one has the hub's id in watchedIds while the request
-	 * runs, and in ignoredIds while it is shared.
+	 * Shares or revokes the objects; each one has the hub's id in pendingHubIds while the request
+	 * runs, and in sharedHubIds while it is shared.
 	 */
 	private void setHubSharing(final long hubId, final List<Long> oids, final boolean share) {
 		for (Long oid : oids) {
-			objects.get(oid).watchedIds.add(hubId);
+			objects.get(oid).pendingHubIds.add(hubId);
 		}
 		Reply reply = new Reply(null) {
 			@Override
 			public void onSuccess(JSONObject data) {
 				for (Long oid : oids) {
 					if (share) {
-						objects.get(oid).ignoredIds.add(hubId);
+						objects.get(oid).sharedHubIds.add(hubId);
 					} else {
-						objects.get(oid).ignoredIds.remove(hubId);
+						objects.get(oid).sharedHubIds.remove(hubId);
 					}
 				}
 				settled();
@@ -1200,7 +1200,7 @@ public class Core {
 
 			private void settled() {
 				for (Long oid : oids) {
-					objects.get(oid).watchedIds.remove(hubId);
+					objects.get(oid).pendingHubIds.remove(hubId);
 				}
 				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
 			}

@@ -53,25 +53,25 @@ public class Device implements Serializable {
   public Date createdAt = new Date(0);
   public Date gpsTime = null;
   public Date lastPosTime = null;
-  public Date lastAlarmTime = null;
-  public double distance = 0;
+  public Date wifiTime = null;
+  public double voltage = 0;
   
-  public int batteryLevel = 0;
-  public double batteryVoltage = 0;
-  public int signal = 0;
-  public boolean engineOn = false;
-  public boolean doorOpen = false;
-  public boolean paused = false;
+  public int voltageState = 0;
+  public double batteryCharge = 0;
+  public int batteryState = 0;
+  public boolean reservePower = false;
+  public boolean ignitionOn = false;
+  public boolean own = false;
   
-  public int zoneId = 0;
+  public int hue = 0;
   
   public PropertyStore settings = new PropertyStore();
   public PropertyStore extraSettings = new PropertyStore();
   
-  public List<TrackPoint> alerts = new ArrayList<>();
+  public List<TrackPoint> track = new ArrayList<>();
   public Map<Long, Note> notes = new ConcurrentHashMap<>();
-  public Set<Long> ignoredIds = new HashSet<>();
-  public Set<Long> watchedIds = new HashSet<>();
+  public Set<Long> sharedHubIds = new HashSet<>();
+  public Set<Long> pendingHubIds = new HashSet<>();
   private String statusText = null;
   
   /**

@@ -83,10 +83,10 @@ public class TrackerListAdapter extends BaseAdapter implements View.OnClickListe
     }
 
     /**
-     * Overridable filter; this base version keeps only devices whose paused flag is set.
+     * Overridable filter; this base version keeps only devices whose own flag is set.
      */
     protected boolean isVisible(Device device) {
-        return device.paused;
+        return device.own;
     }
 
     @Override
@@ -132,7 +132,7 @@ public class TrackerListAdapter extends BaseAdapter implements View.OnClickListe
                 sp.lightColor ? R.color.abc_list_text_light_color : R.color.abc_text_highlight));
 
         ImageView imgMarker = (ImageView) convertView.findViewById(R.id.marker);
-        imgMarker.setImageBitmap(ColorUtils.loadTintedIcon(context, tracker.getIconResOnline(), tracker.zoneId));
+        imgMarker.setImageBitmap(ColorUtils.loadTintedIcon(context, tracker.getIconResOnline(), tracker.hue));
         // The tag carries the device id to onClick; it is unboxed there as a Long.
         imgMarker.setTag(tracker.id);
         imgMarker.setOnClickListener(this);

@@ -61,7 +61,7 @@ public class ObjectPaintActivity extends AppCompatActivity {
 				if (null != found && intent.getLongExtra("oid", 0) == objectId) {
 					device = found;
 					// Set the color
-					hue = device.zoneId;
+					hue = device.hue;
 					updatePickerColor();
 				}
 				break;
@@ -122,7 +122,7 @@ public class ObjectPaintActivity extends AppCompatActivity {
 
 	public void onClickApply(View v) {
 		// Color is not changed?
-		if (hue == device.zoneId) {
+		if (hue == device.hue) {
 			finish();
 			return;
 		}
@@ -197,7 +197,7 @@ public class ObjectPaintActivity extends AppCompatActivity {
 			});
 			
 			// Set the color
-			hue = device.zoneId;
+			hue = device.hue;
 			updatePickerColor();
 			((TextView) findViewById(R.id.lbObjectName)).setText(device.name);
 		}

@@ -100,7 +100,7 @@ public class ObjectSettingsActivity extends AppCompatActivity {
 		// Update icon
 		Device device = Core.getInstance().getObject(objectId);
 		if (null != device) {
-			Bitmap newBmp = ColorUtils.loadTintedIcon(this, device.getIconResOnline(), device.zoneId);
+			Bitmap newBmp = ColorUtils.loadTintedIcon(this, device.getIconResOnline(), device.hue);
 			((ImageView) findViewById(R.id.currentIcon)).setImageBitmap(newBmp);
 		}
 	}

@@ -12,7 +12,7 @@ public class FilteredObjectListAdapter extends ObjectListAdapter {
 
     @Override
     protected boolean accepts(Device obj) {
-        // Keeps only paused objects; sorting is inherited.
-        return obj.paused;
+        // Keeps only own objects; sorting is inherited.
+        return obj.own;
     }
 }

@@ -150,13 +150,13 @@ public class ObjectListAdapter extends BaseAdapter implements View.OnClickListen
             // The object id rides on the button tag so onClick can tell which row was tapped.
             btnToggleShare.setTag(obj.id);
             btnToggleShare.setOnClickListener(this);
-            // While userId is in watchedIds, the row shows the spinner instead of the toggle
+            // While userId is in pendingHubIds, the row shows the spinner instead of the toggle
             // button.
-            if (obj.watchedIds.contains(userId)) {
+            if (obj.pendingHubIds.contains(userId)) {
                 btnToggleShare.setVisibility(View.GONE);
                 progressbar.setVisibility(View.VISIBLE);
             } else {
-                boolean ignored = obj.ignoredIds.contains(userId);
+                boolean ignored = obj.sharedHubIds.contains(userId);
                 btnToggleShare.setImageResource(ignored ? R.mipmap.ic_share_acc : R.mipmap.ic_share);
                 // The alpha ranges from 0 to 255; shared rows are fully opaque and the rest are
                 // dimmed to 75.
@@ -170,7 +170,7 @@ public class ObjectListAdapter extends BaseAdapter implements View.OnClickListen
             progressbar.setVisibility(View.GONE);
             lbTimestamp.setVisibility(View.VISIBLE);
             lbTimestamp.setText(MapsActivity.DATE_FORMAT.format(obj.createdAt));
-            lbOwnerSkytag.setVisibility(obj.paused ? View.GONE : View.VISIBLE);
+            lbOwnerSkytag.setVisibility(obj.own ? View.GONE : View.VISIBLE);
             lbOwnerSkytag.setText(obj.getStatusText());
         }
 

@@ -116,9 +116,9 @@ public class ObjectListFragment extends Fragment implements ObjectListAdapter.On
         if (obj != null) {
             List<Long> ids = new ArrayList<>();
             ids.add(objId);
-            // The toggle reads ignoredIds for hubId; if the hub is in it, the object is revoked,
+            // The toggle reads sharedHubIds for hubId; if the hub is in it, the object is revoked,
             // otherwise it is shared.
-            if (obj.ignoredIds.contains(hubId)) {
+            if (obj.sharedHubIds.contains(hubId)) {
                 Core.getInstance().revokeObjectsFromHub(hubId, ids);
             } else {
                 Core.getInstance().shareObjectsToHub(hubId, ids);
@@ -146,7 +146,7 @@ public class ObjectListFragment extends Fragment implements ObjectListAdapter.On
         super.onCreate(savedInstanceState);
 
         Bundle arguments = getArguments();
-        // The filter value 1 shows only paused objects; 0 and any other value show all of them.
+        // The filter value 1 shows only own objects; 0 and any other value show all of them.
         int listFilter = arguments.getInt("filter", 0);
         eyeMode = arguments.getBoolean("eye", false);
         hubId = arguments.getLong("hubId", 0);

@@ -114,7 +114,7 @@ public class ObjectListAdapter extends BaseAdapter {
         // A light label gets the light list text color and any other gets the highlight color.
         lbSpeed.setTextColor(res.getColor(label.lightColor ? R.color.abc_list_text_light_color : R.color.abc_text_highlight));
         ImageView marker = (ImageView) view.findViewById(R.id.marker);
-        marker.setImageBitmap(BitmapCache.getInstance().getBitmap(context, device.getIconResForState(), device.zoneId));
+        marker.setImageBitmap(BitmapCache.getInstance().getBitmap(context, device.getIconResForState(), device.hue));
         // Offline devices are drawn at 40% opacity.
         Utils.setViewAlpha(marker, device.online ? 1.0f : 0.4f);
 		final SwitchCompat swControl = (SwitchCompat) view.findViewById(R.id.swControl);
