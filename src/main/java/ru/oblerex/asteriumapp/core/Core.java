@@ -918,17 +918,17 @@ public class Core {
 		});
 	}
 
-	/** A hub as the server describes it; its member limit goes in createdAt. */
+	/** A hub as the server describes it; its member limit goes in capacity. */
 	private static Group toHub(JSONObject o) throws JSONException {
 		Group hub = new Group();
 		hub.id = o.getLong("hubId");
 		hub.name = o.getString("name");
 		hub.description = o.optString("description");
 		hub.owner = o.getString("owner");
-		hub.enabled = o.getBoolean("own");
-		hub.createdAt = o.getLong("capacity");
-		hub.tagCount = o.getInt("members");
-		hub.itemCount = o.getInt("objects");
+		hub.own = o.getBoolean("own");
+		hub.capacity = o.getLong("capacity");
+		hub.memberCount = o.getInt("members");
+		hub.objectCount = o.getInt("objects");
 		return hub;
 	}
 

@@ -12,19 +12,19 @@ public class Group implements Serializable {
 	/** Skytag of the hub's owner. */
 	public String owner;
 	/** True when the user may manage the hub. */
-	public boolean enabled;
+	public boolean own;
 	/** The member limit of the hub. */
-	public long createdAt;
-	int tagCount;
-	int itemCount;
+	public long capacity;
+	int memberCount;
+	int objectCount;
 
 	/** Number of members. */
-	public int getTagCount() {
-		return tagCount;
+	public int getMemberCount() {
+		return memberCount;
 	}
 
 	/** Number of shared objects. */
-	public int getItemCount() {
-		return itemCount;
+	public int getObjectCount() {
+		return objectCount;
 	}
 }

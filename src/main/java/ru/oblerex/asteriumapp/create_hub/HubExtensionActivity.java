@@ -133,12 +133,12 @@ public class HubExtensionActivity extends AppCompatActivity {
             finish();
         } else {
             ((TextView)findViewById(R.id.lbHubName)).setText(hub.name);
-            ((TextView)findViewById(R.id.lbHubMembers)).setText(getString(R.string.abc_total_members, hub.getTagCount()));
-            ((TextView)findViewById(R.id.lbHubMembersLimit)).setText(getString(R.string.abc_members_limit, hub.createdAt));
+            ((TextView)findViewById(R.id.lbHubMembers)).setText(getString(R.string.abc_total_members, hub.getMemberCount()));
+            ((TextView)findViewById(R.id.lbHubMembersLimit)).setText(getString(R.string.abc_members_limit, hub.capacity));
             ProgressBar pb = (ProgressBar) findViewById(R.id.capaityFill);
             // The fill bar shows current members against the limit stored in createdAt.
-            pb.setMax((int) hub.createdAt);
-            pb.setProgress(hub.getTagCount());
+            pb.setMax((int) hub.capacity);
+            pb.setProgress(hub.getMemberCount());
             final int amount = (((SeekBar) findViewById(R.id.capaityBar)).getProgress() + 1) ;
             updatePriceForAmount(amount);
         }
@@ -180,7 +180,7 @@ public class HubExtensionActivity extends AppCompatActivity {
                         if(hub != null) {
                             // The cached hub gets the new limit right away so the refresh shows it
                             // before any reload.
-                            hub.createdAt = newCapacity;
+                            hub.capacity = newCapacity;
                             refreshHubInfo();
                             Toast.makeText(getApplicationContext(), getString(R.string.abc_toast_hub_extened), Toast.LENGTH_SHORT).show();
                         }

@@ -279,13 +279,13 @@ public class HubActivity extends DrawerActivity implements FriendsFragment.Frien
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The hub may still be null before loading; then the menu is left as inflated.
         if(hub != null) {
-            FeatureVisibility.updateMenuItemWithFlag(menu.findItem(R.id.action_hub_invite), hub.enabled);
-            FeatureVisibility.updateMenuItemWithFlag(menu.findItem(R.id.action_setup_hub), hub.enabled);
-            FeatureVisibility.updateMenuItemWithFlag(menu.findItem(R.id.action_delete_hub), hub.enabled);
-            FeatureVisibility.updateMenuItemWithFlag(menu.findItem(R.id.action_extend_hub), hub.enabled);
+            FeatureVisibility.updateMenuItemWithFlag(menu.findItem(R.id.action_hub_invite), hub.own);
+            FeatureVisibility.updateMenuItemWithFlag(menu.findItem(R.id.action_setup_hub), hub.own);
+            FeatureVisibility.updateMenuItemWithFlag(menu.findItem(R.id.action_delete_hub), hub.own);
+            FeatureVisibility.updateMenuItemWithFlag(menu.findItem(R.id.action_extend_hub), hub.own);
 
             // Leave is shown exactly when the other hub actions are hidden.
-            FeatureVisibility.updateMenuItemWithFlag(menu.findItem(R.id.action_leave_hub), !hub.enabled);
+            FeatureVisibility.updateMenuItemWithFlag(menu.findItem(R.id.action_leave_hub), !hub.own);
         }
         return super.onPrepareOptionsMenu(menu);
     }

@@ -89,8 +89,8 @@ public class HubListAdapter
         TextView desc = (TextView) v.findViewById(R.id.lbHubDesc);
         desc.setText(hub.description);
 
-        ((TextView) v.findViewById(R.id.lbUserCount)).setText(hub.getTagCount() + " / " + hub.createdAt);
-        ((TextView) v.findViewById(R.id.lbObjectCount)).setText("" + hub.getItemCount());
+        ((TextView) v.findViewById(R.id.lbUserCount)).setText(hub.getMemberCount() + " / " + hub.capacity);
+        ((TextView) v.findViewById(R.id.lbObjectCount)).setText("" + hub.getObjectCount());
 
         View hubMenuButton = v.findViewById(R.id.btnHubItemMenu);
         // The tag carries the row's hub to onClick, so a recycled row view always reports the hub

@@ -143,10 +143,10 @@ public class HubListFragment extends Fragment
     public void onHubMenuRequested(final Group selectedHub, View hubMenuButton) {
         PopupMenu popup = new PopupMenu(getActivity(), hubMenuButton);
         MenuInflater inflater = popup.getMenuInflater();
-        // Enabled hubs get the "my own" menu variant; both variants go through the same item
+        // Own hubs get the "my own" menu variant; both variants go through the same item
         // handlers below.
         inflater.inflate(
-            selectedHub.enabled ?
+            selectedHub.own ?
                 R.menu.menu_hub_list_item_my_own :
                 R.menu.menu_hub_list_item,
             popup.getMenu());
