@@ -13,5 +13,5 @@ public class CachedIcon implements Serializable {
   public String url;
   /** Not serialized: a bitmap is not Serializable. */
   public transient Bitmap bitmap;
-  public boolean cached;
+  public boolean friend;
 }

@@ -1259,7 +1259,7 @@ public class Core {
 			icon.key = user.getString("skytag");
 			icon.active = user.optBoolean("online");
 			icon.url = user.optString("photo", null);
-			icon.cached = user.optBoolean("friend");
+			icon.friend = user.optBoolean("friend");
 			icons.add(icon);
 		}
 		IconCache.getInstance().addIcons(icons);

@@ -95,7 +95,7 @@ public class HubFragment extends Fragment implements MessageListAdapter.MessageA
 
         CachedIcon icon = IconCache.getInstance().getIcon(message.skytag);
         // The invite is offered only for senders with a cached icon who are not already friends.
-        if (icon == null || icon.cached) {
+        if (icon == null || icon.friend) {
             mainMenu.getMenu().findItem(R.id.action_friend_invite).setVisible(false);
         }
 

@@ -140,11 +140,11 @@ public class UserListAdapter extends BaseAdapter implements View.OnClickListener
         TextView lbUserName = (TextView) convertView.findViewById(R.id.lbUsername);
         lbUserName.setText(CoreUtils.stripSuffix(profile.key));
         // Indents names without the star so they line up with starred rows.
-        lbUserName.setPadding(profile.cached ? 0 : 5, 0, 0, 0);
+        lbUserName.setPadding(profile.friend ? 0 : 5, 0, 0, 0);
 
-        // star highlight for cached profiles
+        // star highlight for friends
         convertView.findViewById(R.id.imgStar).setVisibility(
-                profile.cached ? View.VISIBLE : View.GONE);
+                profile.friend ? View.VISIBLE : View.GONE);
 
         // skytag
         TextView lbUserSkytag = (TextView) convertView.findViewById(R.id.lbSkytag);

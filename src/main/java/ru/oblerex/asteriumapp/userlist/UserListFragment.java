@@ -89,7 +89,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.UserMe
         Menu popupMenu = popup.getMenu();
 
         // show items
-        boolean isSelf = userInfo != null && userInfo.cached;
+        boolean isSelf = userInfo != null && userInfo.friend;
 
         FeatureVisibility.updateMenuItem(popupMenu.findItem(R.id.action_message_to_user));
         FeatureVisibility.updateMenuItemWithFlag(
