@@ -191,9 +191,9 @@ public class Core {
 				break;
 			case "dialog_message": {
 				Message2 message = dialogMessage(data.getJSONObject("message"));
-				Intent chat = CoreUtils.dialogIntent(MyApp.getAppContext(), message.title);
+				Intent chat = CoreUtils.dialogIntent(MyApp.getAppContext(), message.sender);
 				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_DIALOG_MESSAGE").putExtra("message", message)
-						.putExtra("notificationId", notifyMessage(message.title.hashCode(), message.title, message.text, chat)));
+						.putExtra("notificationId", notifyMessage(message.sender.hashCode(), message.sender, message.text, chat)));
 				break;
 			}
 			case "dialog_message_delivered":
@@ -1365,11 +1365,11 @@ public class Core {
 		});
 	}
 
-	/** A dialog message as the server sends it: state 0 sent, 1 delivered, 2 read; title is the sender's skytag. */
+	/** A dialog message as the server sends it: state 0 sent, 1 delivered, 2 read; the sender is a skytag. */
 	private static Message2 dialogMessage(JSONObject m) throws JSONException {
 		Message2 message = new Message2();
 		message.id = m.getLong("id");
-		message.title = m.getString("from");
+		message.sender = m.getString("from");
 		message.own = m.getBoolean("own");
 		message.text = m.getString("text");
 		message.date = new Date(m.getLong("date"));

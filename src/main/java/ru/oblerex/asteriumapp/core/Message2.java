@@ -9,7 +9,7 @@ public class Message2 implements Serializable {
   public Date date;
   public boolean own = false;
   public boolean archived = false;
-  public String title;
+  public String sender;
   public String text;
   public String code;
   /**

@@ -233,7 +233,7 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
         // Whitespace-only input is not sent, but non-blank text is sent untrimmed.
         if (msg.trim().length() >= 1) {
             Message2 sendm = new Message2();
-            sendm.title = Core.getInstance().getSkytag();
+            sendm.sender = Core.getInstance().getSkytag();
             sendm.own = true;
             sendm.text = msg;
             sendm.date = new Date();
@@ -422,7 +422,7 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
                     Message2 msg2 = (Message2) intent.getSerializableExtra("message");
                     // Messages from other peers are ignored here. For this peer, the notification
                     // is cancelled and the message is marked read at once because it is on screen.
-                    if (skytag.equals(msg2.title)) {
+                    if (skytag.equals(msg2.sender)) {
                         int notificationId = intent.getIntExtra("notificationId", 0);
                         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         nm.cancel(notificationId);
