@@ -11,7 +11,7 @@ import ru.oblerex.core.Prefs;
 
 public class MapModeController {
   private final GoogleMap map;
-  private TileOverlay marker = null;
+  private TileOverlay tileOverlay = null;
   /**
    * -1 matches no mode, so the first setMapMode call always takes effect.
    */
@@ -21,15 +21,15 @@ public class MapModeController {
     this.map = map;
   }
   
-  private void clearMarker() {
-    if (null != marker) {
-      marker.remove();
-      marker = null;
+  private void clearTileOverlay() {
+    if (null != tileOverlay) {
+      tileOverlay.remove();
+      tileOverlay = null;
     }
   }
   
   public void release() {
-    clearMarker();
+    clearTileOverlay();
   }
   
   /**
@@ -40,7 +40,7 @@ public class MapModeController {
     if (mode != newMode) {
       mode = newMode;
       Prefs.getInstance().setMapLayer(mode);
-      clearMarker();
+      clearTileOverlay();
       
       switch (mode) {
         case 0:
@@ -53,7 +53,7 @@ public class MapModeController {
           // Base map tiles are turned off so that only the custom tiles show.
           map.setMapType(GoogleMap.MAP_TYPE_NONE);
           final OsmTileProvider tileProvider = new OsmTileProvider();
-          marker = map.addTileOverlay(new TileOverlayOptions()
+          tileOverlay = map.addTileOverlay(new TileOverlayOptions()
                              .tileProvider(tileProvider)
                              .zIndex(10.0f));
         }
@@ -61,7 +61,7 @@ public class MapModeController {
         case 3: {
           map.setMapType(GoogleMap.MAP_TYPE_NONE);
           final MapQuestTileProvider tileProvider = new MapQuestTileProvider();
-          marker = map.addTileOverlay(new TileOverlayOptions()
+          tileOverlay = map.addTileOverlay(new TileOverlayOptions()
                              .tileProvider(tileProvider)
                              .zIndex(10.0f));
         }
@@ -69,7 +69,7 @@ public class MapModeController {
         case 4: {
           map.setMapType(GoogleMap.MAP_TYPE_NONE);
           final AlternateTileProvider tileProvider = new AlternateTileProvider();
-          marker = map.addTileOverlay(new TileOverlayOptions()
+          tileOverlay = map.addTileOverlay(new TileOverlayOptions()
                              .tileProvider(tileProvider)
                              .zIndex(10.0f));
         }
