@@ -147,7 +147,7 @@ public class DrawerMenu {
                 new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(5).withIcon(R.mipmap.ic_logout).withName(a.getString(R.string.abc_menu_logout))
         );
 
-        updateTrackerToggle(a.getApplicationContext(), result, CoreUtils.isOnline(a.getApplicationContext()));
+        updateTrackerToggle(a.getApplicationContext(), result, CoreUtils.isTrackingServiceRunning(a.getApplicationContext()));
 
         result.setOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
             @Override

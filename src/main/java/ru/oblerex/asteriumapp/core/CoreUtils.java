@@ -162,7 +162,7 @@ public class CoreUtils {
 	}
 
 	/** Whether the phone's tracking service runs. */
-	public static boolean isOnline(Context context) {
+	public static boolean isTrackingServiceRunning(Context context) {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if (ConnectionService.class.getName().equals(service.service.getClassName())) {
@@ -358,7 +358,7 @@ public class CoreUtils {
 	}
 
 	/** Opens the raising of the hub's member limit. */
-	public static void openCreateHub(Context context, Group hub) {
+	public static void openHubExtension(Context context, Group hub) {
 		context.startActivity(new Intent(context, HubExtensionActivity.class).putExtra("hubId", hub.id));
 	}
 

@@ -133,7 +133,7 @@ public class HubActivity extends DrawerActivity implements FriendsFragment.Frien
     }
 
     private void openExtend() {
-        CoreUtils.openCreateHub(this, hub);
+        CoreUtils.openHubExtension(this, hub);
     }
 
     private void confirmDelete() {
