@@ -399,13 +399,10 @@ public class ServerApi {
 		}
 	}
 
-	/**
-	 * The password argument is sent under the key deviceId.
-	 */
-	public void makeNewObjectPassword(String password, WireHandler handler) {
+	public void makeNewObjectPassword(String deviceId, WireHandler handler) {
 		try {
 			JSONObject arg = new JSONObject();
-			arg.put("deviceId", password);
+			arg.put("deviceId", deviceId);
 			dispatch(callMethodWith("make_new_object_password", arg), handler);
 		} catch(Exception e) {
 			e.printStackTrace();
