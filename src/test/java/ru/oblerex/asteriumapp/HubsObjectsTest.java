@@ -38,7 +38,7 @@ public class HubsObjectsTest extends ServerTest {
 		Screens.waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 2);
 		assertEquals(0, HubsTest.row(users, "alice#0002"));
 		assertEquals(1, HubsTest.row(users, "demo#0000"));
-		assertTrue(IconCache.getInstance().isVisible("alice#0002"));
+		assertTrue(IconCache.getInstance().isOnline("alice#0002"));
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import java.io.Serializable;
  */
 public class CachedIcon implements Serializable {
   public String key;
-  public boolean active;
+  public boolean online;
   public String url;
   /** Not serialized: a bitmap is not Serializable. */
   public transient Bitmap bitmap;

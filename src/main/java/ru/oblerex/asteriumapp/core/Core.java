@@ -1117,7 +1117,7 @@ public class Core {
 				for (int i = 0; i < list.length(); i++) {
 					CachedIcon icon = new CachedIcon();
 					icon.key = list.getJSONObject(i).getString("skytag");
-					icon.active = list.getJSONObject(i).getBoolean("online");
+					icon.online = list.getJSONObject(i).getBoolean("online");
 					users.add(icon);
 				}
 				IconCache.getInstance().addIcons(users);
@@ -1257,7 +1257,7 @@ public class Core {
 			JSONObject user = list.getJSONObject(i);
 			CachedIcon icon = new CachedIcon();
 			icon.key = user.getString("skytag");
-			icon.active = user.optBoolean("online");
+			icon.online = user.optBoolean("online");
 			icon.url = user.optString("photo", null);
 			icon.friend = user.optBoolean("friend");
 			icons.add(icon);

@@ -22,8 +22,8 @@ public class IconCache {
   /**
    * Returns null if no icon has that key.
    */
-  public CachedIcon getIcon(final String type) {
-    return icons.get(type);
+  public CachedIcon getIcon(final String key) {
+    return icons.get(key);
   }
   
   /**
@@ -53,10 +53,10 @@ public class IconCache {
     }
   }
   
-  public Boolean isVisible(final String type) {
-    final CachedIcon icon = null == type ? null : icons.get(type);
-    // Unknown keys, and no key, count as hidden.
-    return null != icon && icon.active;
+  public Boolean isOnline(final String key) {
+    final CachedIcon icon = null == key ? null : icons.get(key);
+    // Unknown keys, and no key, count as offline.
+    return null != icon && icon.online;
   }
   
   public void recycleBitmaps() {

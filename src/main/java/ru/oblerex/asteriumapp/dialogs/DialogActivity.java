@@ -104,7 +104,7 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
         CachedIcon ci = IconCache.getInstance().getIcon(skytag);
         if (ci != null) {
             View lamp = findViewById(R.id.userStatusLamp);
-            lamp.setBackgroundResource(ci.active ? R.color.color_obj_online : R.color.abc_color_user_offline_lamp);
+            lamp.setBackgroundResource(ci.online ? R.color.color_obj_online : R.color.abc_color_user_offline_lamp);
             ImageView imageView = (ImageView) findViewById(R.id.userPhoto);
             Bitmap bmp = Core.getInstance().getImageCache().getBitmap(skytag);
             if (bmp == null) {

@@ -123,7 +123,7 @@ public class FriendListAdapter extends BaseAdapter implements View.OnClickListen
 
             ((TextView)result.findViewById(R.id.lbUsername)).setText(CoreUtils.stripSuffix(item.key));
             ((TextView)result.findViewById(R.id.lbSkytag)).setText(item.key);
-            result.findViewById(R.id.userStatusLamp).setBackgroundResource(item.active ? R.color.color_obj_online : R.color.color_obj_offline_list);
+            result.findViewById(R.id.userStatusLamp).setBackgroundResource(item.online ? R.color.color_obj_online : R.color.color_obj_offline_list);
 
             ImageView photoView = (ImageView)result.findViewById(R.id.userPhoto);
 

@@ -96,7 +96,7 @@ public class FriendRequestsAdapter extends BaseAdapter implements View.OnClickLi
 
         ((TextView) convertView.findViewById(R.id.lbUsername)).setText(CoreUtils.stripSuffix(skytag));
         ((TextView) convertView.findViewById(R.id.lbSkytag)).setText(skytag);
-        convertView.findViewById(R.id.userStatusLamp).setBackgroundResource(icon != null && icon.active ? R.color.color_obj_online : R.color.color_obj_offline_list);
+        convertView.findViewById(R.id.userStatusLamp).setBackgroundResource(icon != null && icon.online ? R.color.color_obj_online : R.color.color_obj_offline_list);
         Bitmap photo = Core.getInstance().getImageCache().getBitmap(skytag);
         if (photo == null) {
             ((ImageView) convertView.findViewById(R.id.userPhoto)).setImageResource(R.mipmap.ic_user_photo_small);

@@ -152,7 +152,7 @@ public class UserListAdapter extends BaseAdapter implements View.OnClickListener
 
         // user is online ?
         convertView.findViewById(R.id.userStatusLamp).setBackgroundResource(
-                profile.active ? R.color.color_obj_online : R.color.color_obj_offline_list);
+                profile.online ? R.color.color_obj_online : R.color.color_obj_offline_list);
 
         // photo
         ImageView photoView = (ImageView) convertView.findViewById(R.id.userPhoto);
