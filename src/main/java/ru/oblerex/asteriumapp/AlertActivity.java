@@ -23,7 +23,7 @@ import java.util.TimerTask;
 
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.CoreUtils;
-import ru.oblerex.asteriumapp.core.LoadingListener;
+import ru.oblerex.asteriumapp.core.AnswerListener;
 import ru.oblerex.asteriumapp.wire.Wire;
 import ru.oblerex.core.Utils;
 import ru.umka.umkaapp.R;
@@ -228,9 +228,9 @@ public class AlertActivity extends AppCompatActivity {
 	private void startLocating() {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-				CoreUtils.showConfirmDialog(this, getString(R.string.abc_perm_location_required), new LoadingListener() {
+				CoreUtils.showConfirmDialog(this, getString(R.string.abc_perm_location_required), new AnswerListener() {
 					@Override
-					public void onLoadingChanged(boolean value) {
+					public void onAnswer(boolean value) {
 						if (value) {
 							ActivityCompat.requestPermissions(AlertActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 106);
 						}

@@ -28,7 +28,7 @@ import ru.oblerex.asteriumapp.core.AccountInfo;
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.CoreUtils;
 import ru.oblerex.asteriumapp.core.FeatureVisibility;
-import ru.oblerex.asteriumapp.core.LoadingListener;
+import ru.oblerex.asteriumapp.core.AnswerListener;
 import ru.oblerex.asteriumapp.social.SocialSharing;
 import ru.oblerex.asteriumapp.track.TrackFormat;
 import ru.oblerex.asteriumapp.wire.Wire;
@@ -417,9 +417,9 @@ public class DrawerMenu {
 
         if (ContextCompat.checkSelfPermission(a, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(a, Manifest.permission.READ_PHONE_STATE)) {
-                CoreUtils.showConfirmDialog(a, a.getString(R.string.abc_perm_phone_state_needed), new LoadingListener() {
+                CoreUtils.showConfirmDialog(a, a.getString(R.string.abc_perm_phone_state_needed), new AnswerListener() {
                     @Override
-                    public void onLoadingChanged(boolean success) {
+                    public void onAnswer(boolean success) {
                         if (success) {
                             android.support.v4.app.ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.READ_PHONE_STATE}, 103);
                         }
@@ -434,9 +434,9 @@ public class DrawerMenu {
 
         if (ContextCompat.checkSelfPermission(a, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(a, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                CoreUtils.showConfirmDialog(a, a.getString(R.string.abc_perm_location_required), new LoadingListener() {
+                CoreUtils.showConfirmDialog(a, a.getString(R.string.abc_perm_location_required), new AnswerListener() {
                     @Override
-                    public void onLoadingChanged(boolean success) {
+                    public void onAnswer(boolean success) {
                         if (success) {
                             android.support.v4.app.ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 105);
                         }

@@ -65,7 +65,7 @@ import org.json.JSONObject;
 import ru.oblerex.asteriumapp.core.Command;
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.CoreUtils;
-import ru.oblerex.asteriumapp.core.LoadingListener;
+import ru.oblerex.asteriumapp.core.AnswerListener;
 import ru.oblerex.asteriumapp.core.TaskHolder;
 import ru.oblerex.asteriumapp.core.TaskListener;
 import ru.oblerex.asteriumapp.push.RegistrationIntentService;
@@ -427,9 +427,9 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 
         if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS)) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.GET_ACCOUNTS)) {
-                CoreUtils.showConfirmDialog(this, getString(R.string.abc_perm_accounts_needed), new LoadingListener() {
+                CoreUtils.showConfirmDialog(this, getString(R.string.abc_perm_accounts_needed), new AnswerListener() {
                     @Override
-                    public void onLoadingChanged(boolean success) {
+                    public void onAnswer(boolean success) {
                         if (success) {
                             ActivityCompat.requestPermissions(LoginActivityNew.this, new String[]{Manifest.permission.GET_ACCOUNTS}, 101);
                         }
@@ -762,9 +762,9 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
     private void detectLocation() {
         if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                CoreUtils.showConfirmDialog(this, getString(R.string.abc_perm_location_required), new LoadingListener() {
+                CoreUtils.showConfirmDialog(this, getString(R.string.abc_perm_location_required), new AnswerListener() {
                     @Override
-                    public void onLoadingChanged(boolean success) {
+                    public void onAnswer(boolean success) {
                         if (success) {
                             ActivityCompat.requestPermissions(LoginActivityNew.this, new String[]{Manifest.permission
                                     .ACCESS_FINE_LOCATION}, 100);

@@ -265,9 +265,9 @@ public class AddTrackerActivity extends DrawerActivity {
                 // When a rationale should be shown, the request is made only after the user
                 // confirms the dialog.
                 if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                    CoreUtils.showConfirmDialog(this, getString(R.string.abc_perm_camera_for_barcode), new ru.oblerex.asteriumapp.core.LoadingListener() {
+                    CoreUtils.showConfirmDialog(this, getString(R.string.abc_perm_camera_for_barcode), new ru.oblerex.asteriumapp.core.AnswerListener() {
                         @Override
-                        public void onLoadingChanged(boolean isLoading) {
+                        public void onAnswer(boolean isLoading) {
                             if (isLoading) {
                                 android.support.v4.app.ActivityCompat.requestPermissions(AddTrackerActivity.this, new String[]{Manifest.permission.CAMERA}, 107);
                             }

@@ -51,9 +51,9 @@ public class ImeiStepFragment extends Fragment {
             int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
             if (PackageManager.PERMISSION_GRANTED != permissionCheck) {
                 if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
-                    CoreUtils.showConfirmDialog(getActivity(), getString(R.string.abc_perm_camera_for_barcode), new ru.oblerex.asteriumapp.core.LoadingListener() {
+                    CoreUtils.showConfirmDialog(getActivity(), getString(R.string.abc_perm_camera_for_barcode), new ru.oblerex.asteriumapp.core.AnswerListener() {
                         @Override
-                        public void onLoadingChanged(boolean isLoading) {
+                        public void onAnswer(boolean isLoading) {
                             if (isLoading) {
                                 // The fragment's own requestPermissions delivers the result to
                                 // this fragment's onRequestPermissionsResult with code 108.

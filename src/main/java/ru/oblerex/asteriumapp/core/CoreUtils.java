@@ -302,19 +302,19 @@ public class CoreUtils {
 	}
 
 	/** A yes / no question; the listener gets true on yes, false on no. */
-	public static void showConfirmDialog(Context context, String message, final LoadingListener listener) {
+	public static void showConfirmDialog(Context context, String message, final AnswerListener listener) {
 		new AlertDialog.Builder(context)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						listener.onLoadingChanged(true);
+						listener.onAnswer(true);
 					}
 				})
 				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						listener.onLoadingChanged(false);
+						listener.onAnswer(false);
 					}
 				})
 				.show();
@@ -408,7 +408,7 @@ public class CoreUtils {
 	 * Asks for the location permission (request 104: the activity calls again once it is granted);
 	 * with it, detects the phone's coordinates under a progress dialog and sends them when asked.
 	 */
-	public static void checkLocationPermission(Activity activity, boolean sendCoordinates, LoadingListener listener) {
+	public static void checkLocationPermission(Activity activity, boolean sendCoordinates, AnswerListener listener) {
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 104);
 		} else if (sendCoordinates) {
