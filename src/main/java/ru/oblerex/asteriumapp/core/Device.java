@@ -79,12 +79,12 @@ public class Device implements Serializable {
    * always returns 0, so that never happens here.
    */
   public int getIconRes(final boolean onlineState) {
-    int type = getAlarmCount() > 0 ? 1 : 0;
+    boolean alarm = getAlarmCount() > 0;
     int icon;
     switch (iconStyle) {
       // Every style except 1 falls back to the home icons.
       default:
-        icon = type != 0 ?
+        icon = alarm ?
             (onlineState ? R.mipmap.ic_home_online_alarm : R.mipmap.ic_home_offline_alarm) :
             (onlineState ? R.mipmap.ic_home_online : R.mipmap.ic_home_offline);
         break;
@@ -92,9 +92,9 @@ public class Device implements Serializable {
         // Vehicle type 1 and type 2 each have their own icon set. Any other type uses the car
         // icons.
         icon = 1 == vehicleType ?
-            (type != 0 ? (onlineState ? R.mipmap.ic_android_online_alarm : R.mipmap.ic_android_offline_alarm) : (onlineState ? R.mipmap.ic_android_online : R.mipmap.ic_android_offline)) :
-            (2 == vehicleType ? (type != 0 ? (onlineState ? R.mipmap.ic_watch_online_alarm : R.mipmap.ic_watch_offline_alarm) : (onlineState ? R.mipmap.ic_watch_online : R.mipmap.ic_watch_offline)) :
-                (type != 0 ? (onlineState ? R.mipmap.ic_car_online_alarm : R.mipmap.ic_car_offline_alarm) : (onlineState ? R.mipmap.ic_car_online : R.mipmap.ic_car_offline)));
+            (alarm ? (onlineState ? R.mipmap.ic_android_online_alarm : R.mipmap.ic_android_offline_alarm) : (onlineState ? R.mipmap.ic_android_online : R.mipmap.ic_android_offline)) :
+            (2 == vehicleType ? (alarm ? (onlineState ? R.mipmap.ic_watch_online_alarm : R.mipmap.ic_watch_offline_alarm) : (onlineState ? R.mipmap.ic_watch_online : R.mipmap.ic_watch_offline)) :
+                (alarm ? (onlineState ? R.mipmap.ic_car_online_alarm : R.mipmap.ic_car_offline_alarm) : (onlineState ? R.mipmap.ic_car_online : R.mipmap.ic_car_offline)));
         break;
     }
     return icon;
