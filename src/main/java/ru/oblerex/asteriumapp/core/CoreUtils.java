@@ -113,7 +113,7 @@ public class CoreUtils {
 
 	/** Opens the map; context may be the application's. */
 	public static void openMap(Context context) {
-		context.startActivity(new Intent(context, ru.oblerex.asteriumapp.MapsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		context.startActivity(new Intent(context, MapsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class CoreUtils {
 
 	/** The opened drawer covers the screen: hides the soft keyboard. */
 	public static void onDrawerOpened(Activity activity) {
-		android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		manager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 
