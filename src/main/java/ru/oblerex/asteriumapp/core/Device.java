@@ -256,9 +256,9 @@ public class Device implements Serializable {
   public String getImei() {
     String imei = settings.getValue("imei");
     if (null != imei) {
-      final String[] tmp = imei.split("_");
-      if (2 <= tmp.length) {
-        imei = tmp[1];
+      final String[] parts = imei.split("_");
+      if (2 <= parts.length) {
+        imei = parts[1];
       }
     }
     return imei;
