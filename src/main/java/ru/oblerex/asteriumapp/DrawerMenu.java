@@ -28,7 +28,7 @@ import ru.oblerex.asteriumapp.core.AccountInfo;
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.CoreUtils;
 import ru.oblerex.asteriumapp.core.FeatureVisibility;
-import ru.oblerex.asteriumapp.core.LoadingListener;
+import ru.oblerex.asteriumapp.core.AnswerListener;
 import ru.oblerex.asteriumapp.social.SocialSharing;
 import ru.oblerex.asteriumapp.track.TrackFormat;
 import ru.oblerex.asteriumapp.wire.Wire;
@@ -147,7 +147,7 @@ public class DrawerMenu {
                 new PrimaryDrawerItem().withTypeface(coreTypeface).withIdentifier(5).withIcon(R.mipmap.ic_logout).withName(activity.getString(R.string.abc_menu_logout))
         );
 
-        updateTrackerToggle(activity.getApplicationContext(), result, CoreUtils.isOnline(activity.getApplicationContext()));
+        updateTrackerToggle(activity.getApplicationContext(), result, CoreUtils.isTrackingServiceRunning(activity.getApplicationContext()));
 
         result.setOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
             @Override
@@ -417,9 +417,9 @@ public class DrawerMenu {
 
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
-                CoreUtils.showConfirmDialog(activity, activity.getString(R.string.abc_perm_phone_state_needed), new LoadingListener() {
+                CoreUtils.showConfirmDialog(activity, activity.getString(R.string.abc_perm_phone_state_needed), new AnswerListener() {
                     @Override
-                    public void onLoadingChanged(boolean success) {
+                    public void onAnswer(boolean success) {
                         if (success) {
                             android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 103);
                         }
@@ -434,9 +434,9 @@ public class DrawerMenu {
 
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                CoreUtils.showConfirmDialog(activity, activity.getString(R.string.abc_perm_location_required), new LoadingListener() {
+                CoreUtils.showConfirmDialog(activity, activity.getString(R.string.abc_perm_location_required), new AnswerListener() {
                     @Override
-                    public void onLoadingChanged(boolean success) {
+                    public void onAnswer(boolean success) {
                         if (success) {
                             android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 105);
                         }

@@ -191,9 +191,9 @@ public class Core {
 				break;
 			case "dialog_message": {
 				Message2 message = dialogMessage(data.getJSONObject("message"));
-				Intent chat = CoreUtils.dialogIntent(MyApp.getAppContext(), message.title);
+				Intent chat = CoreUtils.dialogIntent(MyApp.getAppContext(), message.sender);
 				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.NEW_DIALOG_MESSAGE").putExtra("message", message)
-						.putExtra("notificationId", notifyMessage(message.title.hashCode(), message.title, message.text, chat)));
+						.putExtra("notificationId", notifyMessage(message.sender.hashCode(), message.sender, message.text, chat)));
 				break;
 			}
 			case "dialog_message_delivered":
@@ -289,7 +289,7 @@ public class Core {
 	public long getDefaultDeviceId() {
 		long id = 0;
 		for (Device device : objects.values()) {
-			if (device.paused) {
+			if (device.own) {
 				return device.id;
 			}
 			if (id == 0) {
@@ -345,20 +345,20 @@ public class Core {
 				case "settings": device.settings.loadJson(o.getJSONObject(key)); events.add("OBJECT_CARD_UPDATED"); break;
 				case "extraSettings": device.extraSettings.loadJson(o.getJSONObject(key)); events.add("OBJECT_STATE_UPDATED"); break;
 				case "status": device.status = o.getInt(key); break;
-				case "own": device.paused = o.getBoolean(key); break;
+				case "own": device.own = o.getBoolean(key); break;
 				case "iconStyle": device.iconStyle = o.getInt(key); break;
 				case "vehicleType": device.vehicleType = o.getInt(key); break;
 				case "createdAt": device.createdAt = new Date(o.getLong(key)); break;
 				case "lastSeen": device.lastSeen = o.getLong(key); break;
-				case "hue": device.zoneId = o.getInt(key); events.add("NEW_OBJECT_COLOR"); break;
+				case "hue": device.hue = o.getInt(key); events.add("NEW_OBJECT_COLOR"); break;
 				case "online": device.online = o.getBoolean(key); events.add("NEW_OBJECT_ONLINE_STATE"); break;
 				case "speed": device.speed = o.getDouble(key); events.add("NEW_OBJECT_POSITION"); break;
-				case "battery": device.batteryVoltage = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
-				case "voltage": device.distance = o.getDouble(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
-				case "ignition": device.doorOpen = o.getBoolean(key); events.add("NEW_OBJECT_IGNITION_STATE"); break;
-				case "voltageState": device.batteryLevel = o.getInt(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
-				case "batteryState": device.signal = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
-				case "reservePower": device.engineOn = o.getBoolean(key); events.add("NEW_OBJECT_RESERVE_POWER_STATE"); break;
+				case "battery": device.batteryCharge = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
+				case "voltage": device.voltage = o.getDouble(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
+				case "ignition": device.ignitionOn = o.getBoolean(key); events.add("NEW_OBJECT_IGNITION_STATE"); break;
+				case "voltageState": device.voltageState = o.getInt(key); events.add("NEW_OBJECT_VOLTAGE_LEVEL"); break;
+				case "batteryState": device.batteryState = o.getInt(key); events.add("NEW_OBJECT_BATTERY_LEVEL"); break;
+				case "reservePower": device.reservePower = o.getBoolean(key); events.add("NEW_OBJECT_RESERVE_POWER_STATE"); break;
 				case "gps": {
 					JSONObject fix = o.getJSONObject(key);
 					device.setPosition(fix.getDouble("lat"), fix.getDouble("lon"));
@@ -371,7 +371,7 @@ public class Core {
 					JSONObject fix = o.getJSONObject(key);
 					device.setWifiPosition(fix.getDouble("lat"), fix.getDouble("lon"));
 					device.setWifiAccuracy(fix.getInt("acc"));
-					device.lastAlarmTime = new Date(fix.getLong("time"));
+					device.wifiTime = new Date(fix.getLong("time"));
 					events.add("NEW_OBJECT_POSITION");
 					break;
 				}
@@ -918,17 +918,17 @@ public class Core {
 		});
 	}
 
-	/** A hub as the server describes it; its member limit goes in createdAt. */
+	/** A hub as the server describes it; its member limit goes in capacity. */
 	private static Group toHub(JSONObject o) throws JSONException {
 		Group hub = new Group();
 		hub.id = o.getLong("hubId");
 		hub.name = o.getString("name");
 		hub.description = o.optString("description");
 		hub.owner = o.getString("owner");
-		hub.enabled = o.getBoolean("own");
-		hub.createdAt = o.getLong("capacity");
-		hub.tagCount = o.getInt("members");
-		hub.itemCount = o.getInt("objects");
+		hub.own = o.getBoolean("own");
+		hub.capacity = o.getLong("capacity");
+		hub.memberCount = o.getInt("members");
+		hub.objectCount = o.getInt("objects");
 		return hub;
 	}
 
@@ -1117,7 +1117,7 @@ public class Core {
 				for (int i = 0; i < list.length(); i++) {
 					CachedIcon icon = new CachedIcon();
 					icon.key = list.getJSONObject(i).getString("skytag");
-					icon.active = list.getJSONObject(i).getBoolean("online");
+					icon.online = list.getJSONObject(i).getBoolean("online");
 					users.add(icon);
 				}
 				IconCache.getInstance().addIcons(users);
@@ -1143,19 +1143,19 @@ public class Core {
 		});
 	}
 
-	/** Which of the user's objects the hub has: the hub's id in each one's ignoredIds. */
+	/** Which of the user's objects the hub has: the hub's id in each one's sharedHubIds. */
 	public void requestHubShareState(final long hubId) {
 		ServerApi.getInstance().getSharedWithHubObjects(hubId, new Reply(null) {
 			@Override
 			public void onSuccess(JSONObject data) throws JSONException {
 				JSONArray list = data.getJSONArray("list");
 				for (Device device : objects.values()) {
-					device.ignoredIds.remove(hubId);
+					device.sharedHubIds.remove(hubId);
 				}
 				for (int i = 0; i < list.length(); i++) {
 					Device device = objects.get(list.getLong(i));
 					if (device != null) {
-						device.ignoredIds.add(hubId);
+						device.sharedHubIds.add(hubId);
 					}
 				}
 				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
@@ -1172,21 +1172,21 @@ public class Core {
 	}
 
 	/**
-	 * Shares or revokes the objects; each one has the hub's id in watchedIds while the request
-	 * runs, and in ignoredIds while it is shared.
+	 * Shares or revokes the objects; each one has the hub's id in pendingHubIds while the request
+	 * runs, and in sharedHubIds while it is shared.
 	 */
 	private void setHubSharing(final long hubId, final List<Long> oids, final boolean share) {
 		for (Long oid : oids) {
-			objects.get(oid).watchedIds.add(hubId);
+			objects.get(oid).pendingHubIds.add(hubId);
 		}
 		Reply reply = new Reply(null) {
 			@Override
 			public void onSuccess(JSONObject data) {
 				for (Long oid : oids) {
 					if (share) {
-						objects.get(oid).ignoredIds.add(hubId);
+						objects.get(oid).sharedHubIds.add(hubId);
 					} else {
-						objects.get(oid).ignoredIds.remove(hubId);
+						objects.get(oid).sharedHubIds.remove(hubId);
 					}
 				}
 				settled();
@@ -1200,7 +1200,7 @@ public class Core {
 
 			private void settled() {
 				for (Long oid : oids) {
-					objects.get(oid).watchedIds.remove(hubId);
+					objects.get(oid).pendingHubIds.remove(hubId);
 				}
 				MyApp.sendLocalBroadcast(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
 			}
@@ -1257,9 +1257,9 @@ public class Core {
 			JSONObject user = list.getJSONObject(i);
 			CachedIcon icon = new CachedIcon();
 			icon.key = user.getString("skytag");
-			icon.active = user.optBoolean("online");
+			icon.online = user.optBoolean("online");
 			icon.url = user.optString("photo", null);
-			icon.cached = user.optBoolean("friend");
+			icon.friend = user.optBoolean("friend");
 			icons.add(icon);
 		}
 		IconCache.getInstance().addIcons(icons);
@@ -1365,11 +1365,11 @@ public class Core {
 		});
 	}
 
-	/** A dialog message as the server sends it: state 0 sent, 1 delivered, 2 read; title is the sender's skytag. */
+	/** A dialog message as the server sends it: state 0 sent, 1 delivered, 2 read; the sender is a skytag. */
 	private static Message2 dialogMessage(JSONObject m) throws JSONException {
 		Message2 message = new Message2();
 		message.id = m.getLong("id");
-		message.title = m.getString("from");
+		message.sender = m.getString("from");
 		message.own = m.getBoolean("own");
 		message.text = m.getString("text");
 		message.date = new Date(m.getLong("date"));

@@ -113,7 +113,7 @@ public class CoreUtils {
 
 	/** Opens the map; context may be the application's. */
 	public static void openMap(Context context) {
-		context.startActivity(new Intent(context, ru.oblerex.asteriumapp.MapsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		context.startActivity(new Intent(context, MapsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	/**
@@ -157,12 +157,12 @@ public class CoreUtils {
 
 	/** The opened drawer covers the screen: hides the soft keyboard. */
 	public static void onDrawerOpened(Activity activity) {
-		android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		manager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	/** Whether the phone's tracking service runs. */
-	public static boolean isOnline(Context context) {
+	public static boolean isTrackingServiceRunning(Context context) {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if (ConnectionService.class.getName().equals(service.service.getClassName())) {
@@ -302,19 +302,19 @@ public class CoreUtils {
 	}
 
 	/** A yes / no question; the listener gets true on yes, false on no. */
-	public static void showConfirmDialog(Context context, String message, final LoadingListener listener) {
+	public static void showConfirmDialog(Context context, String message, final AnswerListener listener) {
 		new AlertDialog.Builder(context)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						listener.onLoadingChanged(true);
+						listener.onAnswer(true);
 					}
 				})
 				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						listener.onLoadingChanged(false);
+						listener.onAnswer(false);
 					}
 				})
 				.show();
@@ -358,7 +358,7 @@ public class CoreUtils {
 	}
 
 	/** Opens the raising of the hub's member limit. */
-	public static void openCreateHub(Context context, Group hub) {
+	public static void openHubExtension(Context context, Group hub) {
 		context.startActivity(new Intent(context, HubExtensionActivity.class).putExtra("hubId", hub.id));
 	}
 
@@ -408,7 +408,7 @@ public class CoreUtils {
 	 * Asks for the location permission (request 104: the activity calls again once it is granted);
 	 * with it, detects the phone's coordinates under a progress dialog and sends them when asked.
 	 */
-	public static void checkLocationPermission(Activity activity, boolean sendCoordinates, LoadingListener listener) {
+	public static void checkLocationPermission(Activity activity, boolean sendCoordinates, AnswerListener listener) {
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 104);
 		} else if (sendCoordinates) {

@@ -53,25 +53,25 @@ public class Device implements Serializable {
   public Date createdAt = new Date(0);
   public Date gpsTime = null;
   public Date lastPosTime = null;
-  public Date lastAlarmTime = null;
-  public double distance = 0;
+  public Date wifiTime = null;
+  public double voltage = 0;
   
-  public int batteryLevel = 0;
-  public double batteryVoltage = 0;
-  public int signal = 0;
-  public boolean engineOn = false;
-  public boolean doorOpen = false;
-  public boolean paused = false;
+  public int voltageState = 0;
+  public double batteryCharge = 0;
+  public int batteryState = 0;
+  public boolean reservePower = false;
+  public boolean ignitionOn = false;
+  public boolean own = false;
   
-  public int zoneId = 0;
+  public int hue = 0;
   
   public PropertyStore settings = new PropertyStore();
   public PropertyStore extraSettings = new PropertyStore();
   
-  public List<TrackPoint> alerts = new ArrayList<>();
+  public List<TrackPoint> track = new ArrayList<>();
   public Map<Long, Note> notes = new ConcurrentHashMap<>();
-  public Set<Long> ignoredIds = new HashSet<>();
-  public Set<Long> watchedIds = new HashSet<>();
+  public Set<Long> sharedHubIds = new HashSet<>();
+  public Set<Long> pendingHubIds = new HashSet<>();
   private String statusText = null;
   
   /**
@@ -79,12 +79,12 @@ public class Device implements Serializable {
    * always returns 0, so that never happens here.
    */
   public int getIconRes(final boolean onlineState) {
-    int type = getAlarmCount() > 0 ? 1 : 0;
+    boolean alarm = getAlarmCount() > 0;
     int icon;
     switch (iconStyle) {
       // Every style except 1 falls back to the home icons.
       default:
-        icon = type != 0 ?
+        icon = alarm ?
             (onlineState ? R.mipmap.ic_home_online_alarm : R.mipmap.ic_home_offline_alarm) :
             (onlineState ? R.mipmap.ic_home_online : R.mipmap.ic_home_offline);
         break;
@@ -92,9 +92,9 @@ public class Device implements Serializable {
         // Vehicle type 1 and type 2 each have their own icon set. Any other type uses the car
         // icons.
         icon = 1 == vehicleType ?
-            (type != 0 ? (onlineState ? R.mipmap.ic_android_online_alarm : R.mipmap.ic_android_offline_alarm) : (onlineState ? R.mipmap.ic_android_online : R.mipmap.ic_android_offline)) :
-            (2 == vehicleType ? (type != 0 ? (onlineState ? R.mipmap.ic_watch_online_alarm : R.mipmap.ic_watch_offline_alarm) : (onlineState ? R.mipmap.ic_watch_online : R.mipmap.ic_watch_offline)) :
-                (type != 0 ? (onlineState ? R.mipmap.ic_car_online_alarm : R.mipmap.ic_car_offline_alarm) : (onlineState ? R.mipmap.ic_car_online : R.mipmap.ic_car_offline)));
+            (alarm ? (onlineState ? R.mipmap.ic_android_online_alarm : R.mipmap.ic_android_offline_alarm) : (onlineState ? R.mipmap.ic_android_online : R.mipmap.ic_android_offline)) :
+            (2 == vehicleType ? (alarm ? (onlineState ? R.mipmap.ic_watch_online_alarm : R.mipmap.ic_watch_offline_alarm) : (onlineState ? R.mipmap.ic_watch_online : R.mipmap.ic_watch_offline)) :
+                (alarm ? (onlineState ? R.mipmap.ic_car_online_alarm : R.mipmap.ic_car_offline_alarm) : (onlineState ? R.mipmap.ic_car_online : R.mipmap.ic_car_offline)));
         break;
     }
     return icon;
@@ -256,9 +256,9 @@ public class Device implements Serializable {
   public String getImei() {
     String imei = settings.getValue("imei");
     if (null != imei) {
-      final String[] tmp = imei.split("_");
-      if (2 <= tmp.length) {
-        imei = tmp[1];
+      final String[] parts = imei.split("_");
+      if (2 <= parts.length) {
+        imei = parts[1];
       }
     }
     return imei;

@@ -104,7 +104,7 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
         CachedIcon ci = IconCache.getInstance().getIcon(skytag);
         if (ci != null) {
             View lamp = findViewById(R.id.userStatusLamp);
-            lamp.setBackgroundResource(ci.active ? R.color.color_obj_online : R.color.abc_color_user_offline_lamp);
+            lamp.setBackgroundResource(ci.online ? R.color.color_obj_online : R.color.abc_color_user_offline_lamp);
             ImageView imageView = (ImageView) findViewById(R.id.userPhoto);
             Bitmap bmp = Core.getInstance().getImageCache().getBitmap(skytag);
             if (bmp == null) {
@@ -232,7 +232,7 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
         // Whitespace-only input is not sent, but non-blank text is sent untrimmed.
         if (msg.trim().length() >= 1) {
             Message2 message = new Message2();
-            message.title = Core.getInstance().getSkytag();
+            message.sender = Core.getInstance().getSkytag();
             message.own = true;
             message.text = msg;
             message.date = new Date();
@@ -419,7 +419,7 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
                     Message2 msg2 = (Message2) intent.getSerializableExtra("message");
                     // Messages from other peers are ignored here. For this peer, the notification
                     // is cancelled and the message is marked read at once because it is on screen.
-                    if (skytag.equals(msg2.title)) {
+                    if (skytag.equals(msg2.sender)) {
                         int notificationId = intent.getIntExtra("notificationId", 0);
                         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         nm.cancel(notificationId);
