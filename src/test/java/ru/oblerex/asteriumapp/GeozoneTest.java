@@ -40,10 +40,6 @@ public class GeozoneTest extends ServerTest {
 
 	private MapsActivity map;
 
-	/**
-	 * MapsActivity keeps its map in a static field that only onPause clears, and the screens of
-	 * earlier tests never pause: drop it, so the new screen sets its map up (and its geozones) anew.
-	 */
 	/** Opens the map as the demo user and its geozone list from the menu. */
 	private ListView openList() throws Exception {
 		map = openMap();
