@@ -124,7 +124,7 @@ public class HubsTest extends ServerTest {
 	}
 
 	/** The item of the hub screen's menu, in its toolbar. */
-	static android.view.MenuItem menuItem(HubActivity screen, int id) throws InterruptedException {
+	static MenuItem menuItem(HubActivity screen, int id) throws InterruptedException {
 		Toolbar toolbar = screen.findViewById(R.id.toolbar);
 		Screens.waitFor(() -> toolbar.getMenu().findItem(id) != null);
 		return toolbar.getMenu().findItem(id);

@@ -17,6 +17,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -265,7 +267,7 @@ public class MapScreenTest extends ServerTest {
 		assertEquals(1, property(map, 3).lamp);
 		View source = map.findViewById(R.id.btnLbsSwitch);
 		source.performClick();
-		assertEquals(MapsActivity.DATE_FORMAT.format(new java.util.Date(1765000060000L)) + " (WiFi)", property(map, 5).value);
+		assertEquals(MapsActivity.DATE_FORMAT.format(new Date(1765000060000L)) + " (WiFi)", property(map, 5).value);
 		// back to GPS through LBS: the mode outlives the test in Core
 		source.performClick();
 		source.performClick();
@@ -361,14 +363,14 @@ public class MapScreenTest extends ServerTest {
 		Object circle = MapScreenTest.<List<?>>get(MapsActivity.getMap(), "circles").get(0);
 
 		button.performClick();
-		assertEquals(R.drawable.ic_wifi_white_24dp, shadowOf(((android.widget.ImageButton) button).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_wifi_white_24dp, shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId());
 		assertEquals(55.7561, position(markers(map, 101).objectMarker).latitude, 1e-9);
 		assertEquals(55.7561, camera().target.latitude, 1e-9);
 		assertEquals(40.0, (double) get(circle, "radius"), 0);
 		colours.add(colour(button));
 
 		button.performClick();
-		assertEquals(R.drawable.ic_radio_tower_white_24dp, shadowOf(((android.widget.ImageButton) button).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_radio_tower_white_24dp, shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId());
 		assertEquals(55.754, position(markers(map, 101).objectMarker).latitude, 1e-9);
 		assertEquals(500.0, (double) get(circle, "radius"), 0);
 		// each source shows in its own colour
