@@ -63,8 +63,8 @@ public class LineColorPicker extends View {
 		}
 	}
 
-	public void setOnColorChangedListener(OnColorChangedListener l) {
-		onColorChangedListener = l;
+	public void setOnColorChangedListener(OnColorChangedListener listener) {
+		onColorChangedListener = listener;
 	}
 
 	@Override
