@@ -76,7 +76,7 @@ public class FriendsDialogTest extends ServerTest {
 
 		((EditText) screen.findViewById(R.id.teMessage)).setText("On my way");
 		screen.onSendClick(null);
-		Screens.waitFor(() -> Boolean.TRUE.equals(last(list).pinned));
+		Screens.waitFor(() -> Boolean.TRUE.equals(last(list).sent));
 		long sent = last(list).id;
 		assertTrue(!lastShows(list, R.id.imgDelivered));
 		// Alice opens the dialog, then reads the message.

@@ -8,30 +8,30 @@ public class Message2 implements Serializable {
   public int state;
   public Date date;
   public boolean own = false;
-  public boolean archived = false;
+  public boolean pending = false;
   public String sender;
   public String text;
   public String code;
   /**
-   * null means the pinned state is unknown, as opposed to false.
+   * null means the send result is unknown, as opposed to false.
    */
-  public Boolean pinned = null;
+  public Boolean sent = null;
   /**
-   * State 1 is active and state 2 is done. Both count as active.
+   * State 1 is delivered and state 2 is read. Both count as delivered.
    */
-  public boolean isActiveState() {
+  public boolean isDelivered() {
     return state == 1 || state == 2;
   }
   
-  public boolean isDone() {
+  public boolean isRead() {
     return state == 2;
   }
   
-  public void markActive() {
+  public void markDelivered() {
     state = 1;
   }
   
-  public void markDone() {
+  public void markRead() {
     state = 2;
   }
   

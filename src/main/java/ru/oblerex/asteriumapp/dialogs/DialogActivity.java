@@ -239,9 +239,8 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
             // A random code links the local pending row to the MESSAGE_TO_USER_SENT or FAILED
             // broadcast, which returns it as "tag".
             message.code = UUID.randomUUID().toString();
-            // archived marks the row as pending, and the adapter draws it at half opacity until
-            // updateSendStatus clears it.
-            message.archived = true;
+            // The adapter draws a pending row at half opacity until updateSendStatus clears it.
+            message.pending = true;
             messageAdapter.addPendingMessage(message);
             ((ListView) findViewById(R.id.messagesListView)).setSelection(messageAdapter.getCount() - 1);
             Core.getInstance().sendMessageToUser(skytag, message.text, message.code);
@@ -255,11 +254,11 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
 
     @Override
     public void onRetry(Message2 msg) {
-        // The row returns to the pending state, and pinned is reset from false to null so the
+        // The row returns to the pending state, and sent is reset from false to null so the
         // failure controls hide. The same code is sent again so the next status broadcast finds
         // this row.
-        msg.archived = true;
-        msg.pinned = null;
+        msg.pending = true;
+        msg.sent = null;
         messageAdapter.notifyDataSetChanged();
         Core.getInstance().sendMessageToUser(skytag, msg.text, msg.code);
     }
@@ -371,7 +370,7 @@ public class DialogActivity extends DrawerActivity implements MessageAdapter.Mes
                     // Only incoming messages that are not yet read are reported as read; own
                     // messages are skipped.
                     for (Message2 msg2 : lst) {
-                        if (!msg2.own && !msg2.isDone()) {
+                        if (!msg2.own && !msg2.isRead()) {
                             Core.getInstance().readDialogMessage(msg2.id);
                         }
                     }

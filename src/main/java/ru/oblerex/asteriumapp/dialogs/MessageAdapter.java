@@ -60,8 +60,8 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
             if (msgId == msg.id) {
                 // Each pass stops at the first row with a matching id. Rows whose id was never set
                 // share the default value and may match an id of 0.
-                if (!msg.isActiveState()) {
-                    msg.markActive();
+                if (!msg.isDelivered()) {
+                    msg.markDelivered();
                 }
                 notifyDataSetChanged();
                 break;
@@ -76,10 +76,10 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
     public void updateSendStatus(String tag, boolean success, Long newId) {
         Message2 msg = messagesByTag.get(tag);
         if (msg != null) {
-            msg.archived = false;
-            // pinned is a tri-state: null means pending, true means sent and false means failed,
+            msg.pending = false;
+            // sent is a tri-state: null means pending, true means sent and false means failed,
             // which shows ctlPostFailed.
-            msg.pinned = success;
+            msg.sent = success;
             if (newId != null) {
                 msg.id = newId;
             }
@@ -100,8 +100,8 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
     public void markRead(long msgId) {
         for (Message2 msg : messages) {
             if (msgId == msg.id) {
-                if (!msg.isDone()) {
-                    msg.markDone();
+                if (!msg.isRead()) {
+                    msg.markRead();
                 }
                 notifyDataSetChanged();
                 break;
@@ -163,7 +163,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
         }
         view.setTag(isOwn ? viewTypeMine : viewTypeOther);
 
-        Utils.setViewAlpha(view, msg2.archived ? 0.5f : 1.0f);
+        Utils.setViewAlpha(view, msg2.pending ? 0.5f : 1.0f);
 
         ((TextView) view.findViewById(R.id.lbDate)).setText(formatTime(msg2.date));
 
@@ -171,9 +171,9 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
         if (isOwn) {
             // The delivered tick also shows once a message is read, even if it was never marked
             // delivered.
-            view.findViewById(R.id.imgDelivered).setVisibility(!msg2.isActiveState() && !msg2.isDone() ? View.GONE : View.VISIBLE);
-            view.findViewById(R.id.imgReaded).setVisibility(msg2.isDone() ? View.VISIBLE : View.GONE);
-            view.findViewById(R.id.ctlPostFailed).setVisibility(msg2.pinned == Boolean.FALSE ? View.VISIBLE : View.GONE);
+            view.findViewById(R.id.imgDelivered).setVisibility(!msg2.isDelivered() && !msg2.isRead() ? View.GONE : View.VISIBLE);
+            view.findViewById(R.id.imgReaded).setVisibility(msg2.isRead() ? View.VISIBLE : View.GONE);
+            view.findViewById(R.id.ctlPostFailed).setVisibility(msg2.sent == Boolean.FALSE ? View.VISIBLE : View.GONE);
 
             View btnRetry = view.findViewById(R.id.btnRetry);
             btnRetry.setOnClickListener(this);
