@@ -267,8 +267,8 @@ public class AddTrackerActivity extends DrawerActivity {
                 if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     CoreUtils.showConfirmDialog(this, getString(R.string.abc_perm_camera_for_barcode), new ru.oblerex.asteriumapp.core.AnswerListener() {
                         @Override
-                        public void onAnswer(boolean isLoading) {
-                            if (isLoading) {
+                        public void onAnswer(boolean confirmed) {
+                            if (confirmed) {
                                 android.support.v4.app.ActivityCompat.requestPermissions(AddTrackerActivity.this, new String[]{Manifest.permission.CAMERA}, 107);
                             }
                         }

@@ -53,8 +53,8 @@ public class ImeiStepFragment extends Fragment {
                 if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                     CoreUtils.showConfirmDialog(getActivity(), getString(R.string.abc_perm_camera_for_barcode), new ru.oblerex.asteriumapp.core.AnswerListener() {
                         @Override
-                        public void onAnswer(boolean isLoading) {
-                            if (isLoading) {
+                        public void onAnswer(boolean confirmed) {
+                            if (confirmed) {
                                 // The fragment's own requestPermissions delivers the result to
                                 // this fragment's onRequestPermissionsResult with code 108.
                                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 108);

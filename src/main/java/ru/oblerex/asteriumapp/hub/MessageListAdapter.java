@@ -272,9 +272,9 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
 
         View vUserStatusLamp = convertView.findViewById(R.id.userStatusLamp);
 
-        Boolean isVisible = IconCache.getInstance().isOnline(item.skytag);
+        Boolean online = IconCache.getInstance().isOnline(item.skytag);
         // Only a true result shows online; null and false both show offline.
-        vUserStatusLamp.setBackgroundResource(Boolean.TRUE == isVisible ? R.color.color_obj_online : R.color.color_obj_offline_list);
+        vUserStatusLamp.setBackgroundResource(Boolean.TRUE == online ? R.color.color_obj_online : R.color.color_obj_offline_list);
 
         ImageView uphoto = (ImageView)convertView.findViewById(R.id.userPhoto);
         if(item.skytag != null) {

@@ -156,11 +156,11 @@ public class ObjectListAdapter extends BaseAdapter implements View.OnClickListen
                 btnToggleShare.setVisibility(View.GONE);
                 progressbar.setVisibility(View.VISIBLE);
             } else {
-                boolean ignored = obj.sharedHubIds.contains(hubId);
-                btnToggleShare.setImageResource(ignored ? R.mipmap.ic_share_acc : R.mipmap.ic_share);
+                boolean shared = obj.sharedHubIds.contains(hubId);
+                btnToggleShare.setImageResource(shared ? R.mipmap.ic_share_acc : R.mipmap.ic_share);
                 // The alpha ranges from 0 to 255; shared rows are fully opaque and the rest are
                 // dimmed to 75.
-                btnToggleShare.setAlpha(ignored ? 255 : 75);
+                btnToggleShare.setAlpha(shared ? 255 : 75);
                 btnToggleShare.setVisibility(View.VISIBLE);
                 progressbar.setVisibility(View.GONE);
             }
